@@ -741,6 +741,36 @@ public class DeviceModel implements ModelSpec
     }
 
     @Override
+    public boolean hasLight() {
+        return delegate.hasLight();
+    }
+
+    @Override
+    public boolean hasFlashLight() {
+        return delegate.hasFlashLight();
+    }
+
+    @Override
+    public boolean hasDoorLock1() {
+        return delegate.hasDoorLock1();
+    }
+
+    @Override
+    public boolean hasDoorLock2() {
+        return delegate.hasDoorLock2();
+    }
+
+    @Override
+    public boolean isAudioOnByDefault() {
+        return delegate.isAudioOnByDefault();
+    }
+
+    @Override
+    public boolean hasStatusQuery() {
+        return delegate.hasStatusQuery();
+    }
+
+    @Override
     public boolean needsFirmwareCheck() {
         // The profile's own answer is widened by the frame type 3 and playback-model cases.
         // StandardProfile (frame types 0, 1, 3) therefore reports true without overriding this

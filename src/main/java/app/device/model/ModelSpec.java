@@ -45,6 +45,12 @@ public interface ModelSpec {
     boolean hasZoom();
     boolean hasNightMode();
     boolean hasRemote();
+    boolean hasLight();
+    boolean hasFlashLight();
+    boolean hasDoorLock1();
+    boolean hasDoorLock2();
+    boolean isAudioOnByDefault();
+    boolean hasStatusQuery();
 
     boolean isHd();
     boolean isAnalog();

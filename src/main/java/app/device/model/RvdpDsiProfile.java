@@ -1,0 +1,7 @@
+package app.device.model;
+
+/**
+ * Profile for id 603 (RVDP-DSI).
+ */
+public class RvdpDsiProfile extends DefaultProfile {
+}

@@ -1,0 +1,7 @@
+package app.device.model;
+
+/**
+ * Profile for id 602 (RVDP-ES).
+ */
+public class RvdpEsProfile extends DefaultProfile {
+}

@@ -1,0 +1,7 @@
+package app.device.model;
+
+/**
+ * Profile for id 601 (RVDP-JS).
+ */
+public class RvdpJsProfile extends DefaultProfile {
+}

@@ -1,0 +1,7 @@
+package app.device.model;
+
+/**
+ * Profile for id 703 (SAPP-IS).
+ */
+public class SappIsProfile extends DefaultProfile {
+}

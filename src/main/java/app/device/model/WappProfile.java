@@ -1,0 +1,7 @@
+package app.device.model;
+
+/**
+ * Profile for id 3 (WAPP).
+ */
+public class WappProfile extends DefaultProfile {
+}
