@@ -24,7 +24,7 @@ import androidx.multidex.MultiDexApplication;
 
 import com.jsw.utility.NotificationUtils;
 
-import core.util.CameraDevice;
+import core.device.CameraDevice;
 import core.util.codec.Base64v2;
 
 /**
@@ -219,7 +219,7 @@ public class MainApplication extends MultiDexApplication {
      * returns ANDROID_ID. Below that it needs READ_PHONE_STATE on API 23+ and returns "" without
      * it. When the telephony id is null it falls back to ANDROID_ID.
      */
-    public String getDeviceId() {
+    public String getPhoneDeviceId() {
         String r_value = "";
 
         if (Build.VERSION.SDK_INT >= 29) {
@@ -270,7 +270,7 @@ public class MainApplication extends MultiDexApplication {
     }
 
     /**
-     * instance is set before anything else so that getInstance() and getDeviceId() work from here
+     * instance is set before anything else so that getInstance() and getPhoneDeviceId() work from here
      * on. Defaults are seeded only for keys never written, so user choices survive restarts.
      */
     @Override
@@ -431,7 +431,7 @@ public class MainApplication extends MultiDexApplication {
     private boolean saveUniqueId()
     {
         boolean r_value = false;
-        String imei = getDeviceId();
+        String imei = getPhoneDeviceId();
         try
         {
             TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);

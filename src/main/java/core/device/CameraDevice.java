@@ -1,0 +1,1004 @@
+package core.device;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.view.Surface;
+
+import com.p2p.pppp_api.PPPP_APIs;
+import com.p2p.pppp_api.st_PPPP_Session;
+
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.regex.Pattern;
+
+import app.device.model.DeviceModel;
+import core.protocol.ioctrl.ByteUtil;
+import core.protocol.ioctrl.PacketHeader;
+
+/**
+ * One camera, reached by its DID through the P2P SDK (com.p2p.pppp_api).
+ *
+ * <p>Each connection runs on a thread of its own: it connects, authenticates with the password
+ * (user "admin"), and then reads the IOCTRL channel until the session ends; after a successful
+ * login a second thread reads the video channel. A failed connect (5005) or a session closed by
+ * the camera (5006) is retried after a countdown that posts 5008 with the seconds left each
+ * second; a wrong DID (5003), a wrong password (5004) and an uninitialised P2P layer (5007) are
+ * not retried. {@link #disconnect} and {@link #reconnect} end the current connection silently.
+ *
+ * <p>Every status code and every IOCTRL response goes to the registered MessageSinks and to the
+ * Handler of the DeviceManager that lists this camera: what = the code or response type, obj =
+ * this camera, arg1 = the seconds left for 5008, payload bytes under the bundle key "data". All
+ * of it is called or sent from the camera's threads.
+ */
+public class CameraDevice {
+    private static final String TAG = "CameraDevice";
+
+    public static final int CONN_CONNECTING = 5001;
+    public static final int CONN_WRONG_DID = 5003;
+    public static final int CONN_WRONG_PASSWORD = 5004;
+    public static final int CONN_FAILED = 5005;
+    public static final int CONN_CLOSED = 5006;
+    public static final int CONN_NOT_INITIALIZED = 5007;
+    /** Countdown to the next connect attempt; arg1 = seconds left. */
+    public static final int CONN_COUNTDOWN = 5008;
+    public static final int CONN_CONNECTED = 5099;
+    /** No snapshot arrived within SNAPSHOT_TIMEOUT_MS of requestSnapshot. */
+    public static final int MSG_SNAPSHOT_TIMEOUT = 5214;
+    /** A new snapshot is stored (getSnapshot). */
+    public static final int MSG_SNAPSHOT_UPDATED = 5216;
+
+    /** Frames decoded to Bitmaps for the frame listeners. */
+    public static final int DECODER_SOFTWARE = 0;
+    /** Frames drawn onto the Surface given with setSurface. */
+    public static final int DECODER_HARDWARE = 1;
+
+    // IOCTRL types of the wire spec; a response is its request + 1
+    static final int IOCTRL_AUTH = 0x1;
+    static final int IOCTRL_AUTH_RESP = 0x2;
+    static final int IOCTRL_DEVINFO = 0x5;
+    static final int IOCTRL_DEVINFO_RESP = 0x6;
+    static final int IOCTRL_START_VIDEO = 0x300;
+    static final int IOCTRL_STOP_VIDEO = 0x302;
+    static final int IOCTRL_SNAPSHOT = 0x310;
+    static final int IOCTRL_SNAPSHOT_RESP = 0x311;
+    static final int IOCTRL_SET_TIME = 0x320;
+
+    private static final byte CHANNEL_IOCTRL = 0;
+    private static final byte CHANNEL_VIDEO = 1;
+    private static final byte CHANNEL_AUDIO = 2;
+    private static final int VIDEO_HEADER_SIZE = 16;
+    private static final int MAX_PAYLOAD = 8 << 20;
+    private static final int READ_TIMEOUT_MS = 500;
+    private static final int AUTH_TIMEOUT_MS = 10000;
+    private static final int SNAPSHOT_TIMEOUT_MS = 5000;
+    /** The n-th failed attempt in a row waits n * RETRY_SECONDS, at most MAX_RETRY_SECONDS. */
+    private static final int RETRY_SECONDS = 10;
+    private static final int MAX_RETRY_SECONDS = 60;
+    private static final Pattern DID_PATTERN = Pattern.compile("[A-Za-z]+-[0-9]+-[A-Za-z]+");
+
+    /** The init string the P2P layer runs with; null while it is not initialised. */
+    private static String initParams;
+
+    private final Context context;
+    private volatile String did = "";
+    private volatile String name = "";
+    private volatile String password = "";
+    private long dbId = -1;
+
+    /** The connection status: 0 before the first connect, then 5001..5099. */
+    public volatile int connInfo;
+    /** Name and DID, for log lines. */
+    public String deviceLabel = "";
+    /** Set while a live view shows this camera. */
+    public volatile boolean enterLiveView;
+    /** Set for a camera just added by the wizard: it gets the push token once connected. */
+    public boolean sendToken;
+
+    /** The DeviceManager's handler while the manager lists this camera. */
+    volatile Handler handler;
+    private final List<MessageSink> sinks = new CopyOnWriteArrayList<>();
+    private final List<DeviceCapabilities> frameListeners = new CopyOnWriteArrayList<>();
+
+    private volatile Connection connection;
+    private volatile DeviceInfo info;
+    private volatile int wrongPasswordCount;
+    /** Failed attempts in a row; sets the retry countdown. */
+    private volatile int attempts;
+
+    private volatile Bitmap snapshot;
+    private Bitmap blurred;
+    private int blurredRadius;
+    /** Guards snapshotCount, which counts the SNAPSHOT_RESPs received. */
+    private final Object snapshotLock = new Object();
+    private int snapshotCount;
+
+    private volatile boolean streaming;
+    private volatile boolean paused;
+    private volatile int videoChannel;
+    private volatile int videoCmd;
+    private volatile int decoderType = DECODER_SOFTWARE;
+    private volatile Surface surface;
+    private volatile int surfaceWidth;
+    private volatile int surfaceHeight;
+
+    private final AtomicLong receivedBytes = new AtomicLong();
+    /** Guards the net speed window below. */
+    private final Object speedLock = new Object();
+    private long windowStartMs;
+    private long windowBytes;
+    private long netSpeed;
+
+    /** An empty camera: no DID, name or password yet. */
+    public CameraDevice(Context context) {
+        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        this.info = new DeviceInfo(this.context);
+    }
+
+    /** A camera with this DID. */
+    public static CameraDevice create(Context context, String did) {
+        CameraDevice device = new CameraDevice(context);
+        device.setDid(did);
+        return device;
+    }
+
+    /**
+     * (Re)initialises the P2P layer with "host:port" of the camera server: closes every open
+     * session, then initialises. Returns the SDK's result (0 = done).
+     */
+    public static synchronized int init(String p2pInitString) {
+        PPPP_APIs.PPPP_DeInitialize();
+        int ret = PPPP_APIs.PPPP_Initialize(p2pInitString.getBytes(StandardCharsets.UTF_8));
+        initParams = ret == PPPP_APIs.ERROR_PPPP_SUCCESSFUL ? p2pInitString : null;
+        Log.i(TAG, "init(" + p2pInitString + ") = " + ret);
+        return ret;
+    }
+
+    /**
+     * Initialises the P2P layer unless it already runs with this init string (then 0); with
+     * another string it re-initialises (init).
+     */
+    static synchronized int initOnce(String p2pInitString) {
+        if (p2pInitString.equals(initParams)) {
+            int ret = PPPP_APIs.PPPP_Initialize(p2pInitString.getBytes(StandardCharsets.UTF_8));
+            if (ret == PPPP_APIs.ERROR_PPPP_SUCCESSFUL || ret == PPPP_APIs.ERROR_PPPP_ALREADY_INITIALIZED) {
+                return PPPP_APIs.ERROR_PPPP_SUCCESSFUL;
+            }
+        }
+        return init(p2pInitString);
+    }
+
+    /** The root of the shared storage, where the app keeps its folder. */
+    public static String getStorageRoot() {
+        return Environment.getExternalStorageDirectory().getAbsolutePath();
+    }
+
+    /** True for a plain DID (PREFIX-NUMBER-CHECK), false for anything else, e.g. Base64v2 text. */
+    public static boolean isPlainUid(String text) {
+        return text != null && DID_PATTERN.matcher(text).matches();
+    }
+
+    public String getDid() {
+        return did;
+    }
+
+    public void setDid(String did) {
+        this.did = did;
+        updateLabel();
+    }
+
+    /** The name saved in the app (the camera's own name is getInfo().getName()). */
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+        updateLabel();
+    }
+
+    public String getPassword() {
+        return password;
+    }
+
+    /** The password for the next login; clears the wrong-password count. */
+    public void setPassword(String password) {
+        this.password = password;
+        wrongPasswordCount = 0;
+    }
+
+    /** The DeviceDb row id, -1 while not saved. */
+    public long getDbId() {
+        return dbId;
+    }
+
+    public void setDbId(long dbId) {
+        this.dbId = dbId;
+    }
+
+    /** The log label and the status code. */
+    public String getDebugName() {
+        return deviceLabel + " [" + connInfo + "]";
+    }
+
+    /** What the camera reported after the last login; "unknown" values before that. */
+    public DeviceInfo getInfo() {
+        return info;
+    }
+
+    /** The same object as getInfo(). */
+    public DeviceInfo getDeviceInfo() {
+        return info;
+    }
+
+    /** The capabilities of the model the camera reported (id 0 until it has). */
+    public DeviceModel getModel() {
+        return info.getModel();
+    }
+
+    public int getConnectStatus() {
+        return connInfo;
+    }
+
+    /** The P2P session is open (the login may still be running). */
+    public boolean isConnected() {
+        Connection c = connection;
+        return c != null && c.open;
+    }
+
+    /** The camera accepted the password on the open session. */
+    public boolean isAuthorized() {
+        Connection c = connection;
+        return c != null && c.open && c.authorized;
+    }
+
+    /** The IOCTRL reader of the session is running. */
+    public boolean isRecvIoCtrlAlive() {
+        Connection c = connection;
+        return c != null && c.open && !c.closed;
+    }
+
+    /** A camera on battery power whose session has closed: it sleeps to save power. */
+    public boolean isStandby() {
+        return info.powerMode == 0 && connInfo == CONN_CLOSED;
+    }
+
+    /** 0 = direct P2P, 1 = relay, -1 = no session. */
+    public int getConnectionMode() {
+        Connection c = connection;
+        int handle = c == null ? -1 : c.handle;
+        if (handle < 0) {
+            return -1;
+        }
+        st_PPPP_Session session = new st_PPPP_Session();
+        return PPPP_APIs.PPPP_Check(handle, session) == PPPP_APIs.ERROR_PPPP_SUCCESSFUL ? session.mode : -1;
+    }
+
+    /** Logins refused since the last successful one or the last setPassword. */
+    public int getWrongPasswordCount() {
+        return wrongPasswordCount;
+    }
+
+    /** 0 = the camera records no events. */
+    public int getEventSupport() {
+        return info.eventSupport;
+    }
+
+    /** -1 unknown, 0 disarmed, 1 armed. */
+    public int getArmStatus() {
+        return info.armStatus;
+    }
+
+    /** 1 USB, 0 battery, -1 unknown. */
+    public int getPowerMode() {
+        return info.powerMode;
+    }
+
+    public boolean isBatteryPowered() {
+        return info.powerMode == 0;
+    }
+
+    public boolean hasSdCard() {
+        return info.sdCard;
+    }
+
+    /** Logged in: a live view can start. */
+    public boolean isReadyForLiveView() {
+        return connInfo == CONN_CONNECTED && isAuthorized();
+    }
+
+    /** A video stream was started and not stopped (it may be paused). */
+    public boolean isStreaming() {
+        return streaming;
+    }
+
+    /**
+     * Connects unless a connection is running (connecting, connected or counting down). With
+     * waitSeconds > 0 it first counts down that long, posting 5008.
+     */
+    public synchronized void connect(int waitSeconds) {
+        Connection c = connection;
+        if (c != null && c.isRunning()) {
+            return;
+        }
+        startConnection(waitSeconds, false);
+    }
+
+    /**
+     * Ends the current connection and connects again. A background reconnect posts no 5001, so
+     * the screens keep the last status until the outcome.
+     */
+    public synchronized void reconnect(boolean background) {
+        Connection old = connection;
+        connection = null;
+        if (old != null) {
+            old.close();
+        }
+        startConnection(0, background);
+    }
+
+    /** Closes the session and stops retrying, without posting; the status becomes 5006. */
+    public synchronized void disconnect() {
+        Connection old = connection;
+        connection = null;
+        if (old != null) {
+            old.close();
+        }
+        connInfo = CONN_CLOSED;
+    }
+
+    /** Clears the failed-attempt count, so the next retry waits the shortest time. */
+    void resetAttempts() {
+        attempts = 0;
+    }
+
+    private void startConnection(int waitSeconds, boolean background) {
+        Connection c = new Connection(waitSeconds, background);
+        connection = c;
+        c.thread.start();
+    }
+
+    /** Sets the camera clock (SET_TIME). */
+    public void syncTime(long epochSeconds) {
+        byte[] payload = new byte[8];
+        ByteUtil.writeLong(payload, 0, epochSeconds);
+        send(IOCTRL_SET_TIME, payload);
+    }
+
+    /**
+     * Asks the camera for a picture and waits for it (call it off the main thread). The picture
+     * becomes getSnapshot() and 5216 is posted; after SNAPSHOT_TIMEOUT_MS without it, 5214.
+     *
+     * @return true when a picture arrived
+     */
+    public boolean requestSnapshot() {
+        int before;
+        synchronized (snapshotLock) {
+            before = snapshotCount;
+        }
+        if (!isAuthorized() || !send(IOCTRL_SNAPSHOT, null)) {
+            Log.w(TAG, "requestSnapshot, " + deviceLabel + " not logged in");
+            return false;
+        }
+        long deadline = System.currentTimeMillis() + SNAPSHOT_TIMEOUT_MS;
+        synchronized (snapshotLock) {
+            long left = SNAPSHOT_TIMEOUT_MS;
+            while (snapshotCount == before && left > 0) {
+                try {
+                    snapshotLock.wait(left);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    break;
+                }
+                left = deadline - System.currentTimeMillis();
+            }
+            if (snapshotCount != before) {
+                return true;
+            }
+        }
+        post(MSG_SNAPSHOT_TIMEOUT, 0, 0);
+        return false;
+    }
+
+    /** The last picture from requestSnapshot or setSnapshot, or null. */
+    public Bitmap getSnapshot() {
+        return snapshot;
+    }
+
+    public synchronized void setSnapshot(Bitmap bitmap) {
+        snapshot = bitmap;
+        blurred = null;
+    }
+
+    /**
+     * A blurred copy of the snapshot (null without one): shrunk by radius / 2 and scaled back up
+     * with filtering. The copy is kept until the snapshot changes.
+     */
+    public synchronized Bitmap getBlurredSnapshot(int radius) {
+        Bitmap source = snapshot;
+        if (source == null) {
+            return null;
+        }
+        if (blurred == null || blurredRadius != radius) {
+            int factor = Math.max(1, radius / 2);
+            Bitmap small = Bitmap.createScaledBitmap(source, Math.max(1, source.getWidth() / factor),
+                    Math.max(1, source.getHeight() / factor), true);
+            blurred = Bitmap.createScaledBitmap(small, source.getWidth(), source.getHeight(), true);
+            blurredRadius = radius;
+        }
+        return blurred;
+    }
+
+    /**
+     * Starts the video: START_VIDEO with channel and cmd (stream quality, 0 high .. 3 low), now
+     * or as soon as the camera is logged in, and again after each reconnect until stopVideo.
+     * playState, netSpeed and getAudioType are not part of the camera's request and are not used.
+     */
+    public void startVideo(int channel, int cmd, byte playState, long netSpeed, boolean getAudioType) {
+        videoChannel = channel;
+        videoCmd = cmd;
+        paused = false;
+        streaming = true;
+        sendStartVideo();
+    }
+
+    /** Stops the video (STOP_VIDEO); the frame listeners get onDataEnd. */
+    public void stopVideo() {
+        if (!streaming) {
+            return;
+        }
+        streaming = false;
+        paused = false;
+        send(IOCTRL_STOP_VIDEO, null);
+        notifyDataEnd();
+    }
+
+    /** What the list screen calls stopVideo. */
+    public void stopStream() {
+        stopVideo();
+    }
+
+    /** Stops the frames (STOP_VIDEO) but keeps the stream's settings for resumeVideo. */
+    public void pauseVideo() {
+        if (streaming && !paused) {
+            paused = true;
+            send(IOCTRL_STOP_VIDEO, null);
+        }
+    }
+
+    public void resumeVideo() {
+        if (streaming && paused) {
+            paused = false;
+            sendStartVideo();
+        }
+    }
+
+    /** Sets the stream quality (the START_VIDEO cmd) and asks a running stream for it. */
+    public void setStreamMode(int mode) {
+        videoCmd = mode;
+        if (streaming && !paused) {
+            sendStartVideo();
+        }
+    }
+
+    private void sendStartVideo() {
+        if (isAuthorized()) {
+            send(IOCTRL_START_VIDEO, new byte[] {(byte) videoChannel, (byte) videoCmd});
+        }
+    }
+
+    /** Bytes received from the camera since this object was made. */
+    public long getReceivedBytes() {
+        return receivedBytes.get();
+    }
+
+    /** Bytes per second received over the last second. */
+    public long getNetSpeed() {
+        synchronized (speedLock) {
+            return System.currentTimeMillis() - windowStartMs > 2000 ? 0 : netSpeed;
+        }
+    }
+
+    /** Video bytes received by the P2P layer and not read yet. */
+    public int getVideoFifoSize() {
+        return unread(CHANNEL_VIDEO);
+    }
+
+    /** Audio bytes received by the P2P layer and not read yet. */
+    public int getAudioFifoSize() {
+        return unread(CHANNEL_AUDIO);
+    }
+
+    private int unread(byte channel) {
+        Connection c = connection;
+        int handle = c == null ? -1 : c.handle;
+        int[] write = new int[1];
+        int[] read = new int[1];
+        if (handle < 0 || PPPP_APIs.PPPP_Check_Buffer(handle, channel, write, read) != 0) {
+            return 0;
+        }
+        return read[0];
+    }
+
+    /** DECODER_SOFTWARE or DECODER_HARDWARE. */
+    public void setDecoderType(int type) {
+        decoderType = type;
+    }
+
+    public boolean isHwDecode() {
+        return decoderType == DECODER_HARDWARE;
+    }
+
+    /** The Surface that hardware decoding draws each frame onto, scaled to width x height. */
+    public void setSurface(Surface surface, int width, int height) {
+        this.surfaceWidth = width;
+        this.surfaceHeight = height;
+        this.surface = surface;
+    }
+
+    public void registerListener(MessageSink sink) {
+        if (!sinks.contains(sink)) {
+            sinks.add(sink);
+        }
+    }
+
+    public void registerListener(DeviceCapabilities listener) {
+        if (!frameListeners.contains(listener)) {
+            frameListeners.add(listener);
+        }
+    }
+
+    public void unregisterListener(MessageSink sink) {
+        sinks.remove(sink);
+    }
+
+    public void unregisterListener(DeviceCapabilities listener) {
+        frameListeners.remove(listener);
+    }
+
+    private void updateLabel() {
+        deviceLabel = name + "/" + did;
+    }
+
+    /** Sends an IOCTRL request on the current session; false without one. */
+    private boolean send(int type, byte[] payload) {
+        Connection c = connection;
+        return c != null && c.write(type, payload);
+    }
+
+    private void post(int what, int arg1, int arg2) {
+        for (MessageSink sink : sinks) {
+            try {
+                sink.postMessage(what, this, arg1, arg2);
+            } catch (RuntimeException e) {
+                Log.e(TAG, "message sink failed on " + what, e);
+            }
+        }
+        Handler h = handler;
+        if (h != null) {
+            h.obtainMessage(what, arg1, arg2, this).sendToTarget();
+        }
+    }
+
+    private void post(int what, byte[] data) {
+        for (MessageSink sink : sinks) {
+            try {
+                sink.postMessage(what, this, data);
+            } catch (RuntimeException e) {
+                Log.e(TAG, "message sink failed on " + what, e);
+            }
+        }
+        Handler h = handler;
+        if (h != null) {
+            Message msg = h.obtainMessage(what, this);
+            Bundle bundle = new Bundle();
+            bundle.putByteArray("data", data);
+            msg.setData(bundle);
+            msg.sendToTarget();
+        }
+    }
+
+    private void notifyDataEnd() {
+        for (DeviceCapabilities listener : frameListeners) {
+            listener.onDataEnd();
+        }
+    }
+
+    private void countReceived(int n) {
+        receivedBytes.addAndGet(n);
+        synchronized (speedLock) {
+            long now = System.currentTimeMillis();
+            windowBytes += n;
+            if (now - windowStartMs >= 1000) {
+                netSpeed = windowStartMs == 0 ? 0 : windowBytes * 1000 / (now - windowStartMs);
+                windowStartMs = now;
+                windowBytes = 0;
+            }
+        }
+    }
+
+    /** The status code the screens show for a PPPP_Connect error. */
+    private static int statusOf(int p2pError) {
+        switch (p2pError) {
+            case PPPP_APIs.ERROR_PPPP_INVALID_ID:
+                return CONN_WRONG_DID;
+            case PPPP_APIs.ERROR_PPPP_NOT_INITIALIZED:
+                return CONN_NOT_INITIALIZED;
+            default:
+                return CONN_FAILED;
+        }
+    }
+
+    /** Decodes one video frame and hands it on, as a Bitmap or drawn onto the Surface. */
+    private void deliverFrame(byte[] jpeg, int length) {
+        long start = System.nanoTime();
+        Bitmap frame = BitmapFactory.decodeByteArray(jpeg, 0, length);
+        int decodeMs = (int) ((System.nanoTime() - start) / 1000000L);
+        if (frame == null) {
+            Log.w(TAG, deviceLabel + ": undecodable frame of " + length + " bytes");
+            return;
+        }
+        int bitrate = (int) Math.min(Integer.MAX_VALUE, getNetSpeed() * 8);
+        int brightness = brightnessOf(frame);
+        if (decoderType == DECODER_HARDWARE) {
+            draw(frame);
+        } else {
+            for (DeviceCapabilities listener : frameListeners) {
+                listener.onFrame(frame, this);
+            }
+        }
+        for (DeviceCapabilities listener : frameListeners) {
+            listener.onFrameTiming(decodeMs, this, length, bitrate);
+            listener.onFrameBrightness(brightness, this, length, bitrate);
+        }
+    }
+
+    private void draw(Bitmap frame) {
+        Surface target = surface;
+        if (target == null || !target.isValid()) {
+            return;
+        }
+        Canvas canvas = null;
+        try {
+            canvas = target.lockCanvas(null);
+            int w = surfaceWidth > 0 ? surfaceWidth : canvas.getWidth();
+            int h = surfaceHeight > 0 ? surfaceHeight : canvas.getHeight();
+            canvas.drawBitmap(frame, null, new Rect(0, 0, w, h), null);
+        } catch (RuntimeException e) {
+            Log.w(TAG, deviceLabel + ": cannot draw on the surface", e);
+        } finally {
+            if (canvas != null) {
+                try {
+                    target.unlockCanvasAndPost(canvas);
+                } catch (RuntimeException e) {
+                    Log.w(TAG, deviceLabel + ": surface gone", e);
+                }
+            }
+        }
+        frame.recycle();
+    }
+
+    /** Mean luma (0..255) of a grid of up to 16 x 16 pixels. */
+    private static int brightnessOf(Bitmap frame) {
+        int w = frame.getWidth();
+        int h = frame.getHeight();
+        if (w <= 0 || h <= 0) {
+            return 0;
+        }
+        long sum = 0;
+        int n = 0;
+        for (int y = h / 32; y < h; y += Math.max(1, h / 16)) {
+            for (int x = w / 32; x < w; x += Math.max(1, w / 16)) {
+                int c = frame.getPixel(x, y);
+                sum += (299 * ((c >> 16) & 0xFF) + 587 * ((c >> 8) & 0xFF) + 114 * (c & 0xFF)) / 1000;
+                n++;
+            }
+        }
+        return n == 0 ? 0 : (int) (sum / n);
+    }
+
+    /**
+     * One connection: its thread runs the countdown, the connect, the login and the IOCTRL reader,
+     * and retries after 5005/5006; a video thread reads the frames of a logged-in session.
+     */
+    private final class Connection implements Runnable {
+        final Thread thread;
+        private final int waitSeconds;
+        private final boolean background;
+        volatile boolean closed;
+        /** The session is open. */
+        volatile boolean open;
+        volatile boolean authorized;
+        volatile int handle = -1;
+        private volatile Thread videoThread;
+
+        Connection(int waitSeconds, boolean background) {
+            this.waitSeconds = waitSeconds;
+            this.background = background;
+            this.thread = new Thread(this, "camera-" + did);
+        }
+
+        boolean isRunning() {
+            return !closed && thread.isAlive();
+        }
+
+        @Override
+        public void run() {
+            int wait = waitSeconds;
+            boolean quiet = background;
+            while (!closed) {
+                if (wait > 0 && !countdown(wait)) {
+                    return;
+                }
+                int status = runSession(quiet);
+                if (closed || (status != CONN_FAILED && status != CONN_CLOSED)) {
+                    return;
+                }
+                attempts++;
+                wait = Math.min(RETRY_SECONDS * attempts, MAX_RETRY_SECONDS);
+                quiet = false;
+            }
+        }
+
+        /** Posts 5008 once a second with the seconds left; false when closed meanwhile. */
+        private boolean countdown(int seconds) {
+            for (int left = seconds; left > 0 && !closed; left--) {
+                setStatus(CONN_COUNTDOWN, left);
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException e) {
+                    return false;
+                }
+            }
+            return !closed;
+        }
+
+        /** Connects, logs in and reads IOCTRL until the session ends; returns the final status. */
+        private int runSession(boolean quiet) {
+            if (!quiet) {
+                setStatus(CONN_CONNECTING, 0);
+            }
+            int h = PPPP_APIs.PPPP_Connect(did, (byte) 1, 0);
+            if (h < 0) {
+                int status = statusOf(h);
+                Log.w(TAG, deviceLabel + ": PPPP_Connect = " + h);
+                setStatus(status, 0);
+                return status;
+            }
+            synchronized (this) {
+                if (closed) {
+                    PPPP_APIs.PPPP_Close(h);
+                    return 0;
+                }
+                handle = h;
+                open = true;
+            }
+            try {
+                if (!write(IOCTRL_AUTH, authPayload())) {
+                    setStatus(CONN_CLOSED, 0);
+                    return CONN_CLOSED;
+                }
+                return readIoctrl();
+            } finally {
+                open = false;
+                authorized = false;
+                PPPP_APIs.PPPP_Close(h);
+                Thread video = videoThread;
+                if (video != null) {
+                    video.interrupt();
+                }
+                if (streaming && !closed) {
+                    notifyDataEnd();
+                }
+            }
+        }
+
+        /** user[32] "admin" + password[32], NUL-padded. */
+        private byte[] authPayload() {
+            byte[] payload = new byte[64];
+            byte[] user = "admin".getBytes(StandardCharsets.UTF_8);
+            byte[] pwd = password.getBytes(StandardCharsets.UTF_8);
+            System.arraycopy(user, 0, payload, 0, user.length);
+            System.arraycopy(pwd, 0, payload, 32, Math.min(pwd.length, 32));
+            return payload;
+        }
+
+        private int readIoctrl() {
+            byte[] head = new byte[PacketHeader.SIZE];
+            PacketHeader header = new PacketHeader();
+            long authDeadline = System.currentTimeMillis() + AUTH_TIMEOUT_MS;
+            while (true) {
+                int ret = readFully(CHANNEL_IOCTRL, head, head.length, authorized ? 0 : authDeadline);
+                if (ret == 0) {
+                    header.parse(head, 0);
+                    int length = header.getLength();
+                    if (length < 0 || length > MAX_PAYLOAD) {
+                        Log.e(TAG, deviceLabel + ": bad IOCTRL length " + length);
+                        ret = PPPP_APIs.ERROR_PPPP_INVALID_PARAMETER;
+                    } else {
+                        byte[] payload = new byte[length];
+                        ret = readFully(CHANNEL_IOCTRL, payload, length, 0);
+                        if (ret == 0) {
+                            int status = dispatch(header.getType(), payload);
+                            if (status != 0) {
+                                return status;
+                            }
+                            continue;
+                        }
+                    }
+                }
+                if (closed) {
+                    return 0;
+                }
+                int status = ret == PPPP_APIs.ERROR_PPPP_TIME_OUT ? CONN_FAILED : CONN_CLOSED;
+                Log.w(TAG, deviceLabel + ": session ended, " + ret);
+                setStatus(status, 0);
+                return status;
+            }
+        }
+
+        /** Handles one IOCTRL response; a status != 0 ends the session. */
+        private int dispatch(int type, byte[] payload) {
+            switch (type) {
+                case IOCTRL_AUTH_RESP:
+                    if (payload.length > 0 && payload[0] == 0) {
+                        authorized = true;
+                        wrongPasswordCount = 0;
+                        attempts = 0;
+                        postData(type, payload);
+                        setStatus(CONN_CONNECTED, 0);
+                        startVideoThread();
+                        write(IOCTRL_DEVINFO, null);
+                        if (streaming && !paused) {
+                            sendStartVideo();
+                        }
+                        return 0;
+                    }
+                    wrongPasswordCount++;
+                    postData(type, payload);
+                    setStatus(CONN_WRONG_PASSWORD, 0);
+                    return CONN_WRONG_PASSWORD;
+                case IOCTRL_DEVINFO_RESP:
+                    try {
+                        info = new DeviceInfo(context, payload);
+                    } catch (IllegalArgumentException e) {
+                        Log.w(TAG, deviceLabel + ": " + e.getMessage());
+                    }
+                    postData(type, payload);
+                    return 0;
+                case IOCTRL_SNAPSHOT_RESP: {
+                    Bitmap picture = BitmapFactory.decodeByteArray(payload, 0, payload.length);
+                    if (picture != null) {
+                        setSnapshot(picture);
+                    }
+                    postData(type, payload);
+                    if (picture != null && !closed) {
+                        post(MSG_SNAPSHOT_UPDATED, 0, 0);
+                    }
+                    synchronized (snapshotLock) {
+                        snapshotCount++;
+                        snapshotLock.notifyAll();
+                    }
+                    return 0;
+                }
+                default:
+                    postData(type, payload);
+                    return 0;
+            }
+        }
+
+        private synchronized void startVideoThread() {
+            if (videoThread == null) {
+                videoThread = new Thread(this::readVideo, "camera-video-" + did);
+                videoThread.start();
+            }
+        }
+
+        /** Reads frames until the session ends; frames arriving while no stream runs are dropped. */
+        private void readVideo() {
+            byte[] head = new byte[VIDEO_HEADER_SIZE];
+            byte[] jpeg = new byte[0];
+            while (open && !closed) {
+                if (readFully(CHANNEL_VIDEO, head, head.length, 0) != 0) {
+                    return;
+                }
+                int length = ByteUtil.readInt(head, 0);
+                if (length < 0 || length > MAX_PAYLOAD) {
+                    Log.e(TAG, deviceLabel + ": bad frame length " + length);
+                    return;
+                }
+                if (jpeg.length < length) {
+                    jpeg = new byte[length];
+                }
+                if (readFully(CHANNEL_VIDEO, jpeg, length, 0) != 0) {
+                    return;
+                }
+                if (streaming && !paused) {
+                    deliverFrame(jpeg, length);
+                }
+            }
+        }
+
+        /**
+         * Reads exactly len bytes of the channel into buf, across read timeouts, until the session
+         * ends or (deadlineMs != 0) the deadline passes. Returns 0 or the SDK's error.
+         */
+        private int readFully(byte channel, byte[] buf, int len, long deadlineMs) {
+            int got = 0;
+            byte[] part = buf;
+            while (got < len) {
+                int want = len - got;
+                if (got > 0 && part == buf) {
+                    part = new byte[want];
+                }
+                int[] size = {want};
+                int ret = PPPP_APIs.PPPP_Read(handle, channel, part, size, READ_TIMEOUT_MS);
+                int n = ret == PPPP_APIs.ERROR_PPPP_SUCCESSFUL ? want : Math.max(0, Math.min(size[0], want));
+                if (n > 0) {
+                    if (part != buf) {
+                        System.arraycopy(part, 0, buf, got, n);
+                    }
+                    got += n;
+                    countReceived(n);
+                }
+                if (ret == PPPP_APIs.ERROR_PPPP_SUCCESSFUL) {
+                    continue;
+                }
+                if (ret != PPPP_APIs.ERROR_PPPP_TIME_OUT || closed
+                        || (deadlineMs != 0 && System.currentTimeMillis() >= deadlineMs)) {
+                    return ret;
+                }
+            }
+            return 0;
+        }
+
+        boolean write(int type, byte[] payload) {
+            int h = handle;
+            if (h < 0 || !open) {
+                return false;
+            }
+            byte[] packet = PacketHeader.build(type, payload);
+            int ret = PPPP_APIs.PPPP_Write(h, CHANNEL_IOCTRL, packet, packet.length);
+            if (ret < 0) {
+                Log.w(TAG, deviceLabel + ": PPPP_Write(" + type + ") = " + ret);
+            }
+            return ret == packet.length;
+        }
+
+        void close() {
+            int h;
+            synchronized (this) {
+                closed = true;
+                h = open ? handle : -1;
+            }
+            thread.interrupt();
+            if (h >= 0) {
+                PPPP_APIs.PPPP_Close(h);
+            }
+        }
+
+        /** Posts a status from this connection, if it is still the camera's connection. */
+        private void setStatus(int code, int arg1) {
+            if (closed || connection != this) {
+                return;
+            }
+            connInfo = code;
+            post(code, arg1, 0);
+        }
+
+        private void postData(int type, byte[] payload) {
+            if (!closed && connection == this) {
+                post(type, payload);
+            }
+        }
+    }
+}
