@@ -3,7 +3,8 @@ package core.device;
 /**
  * Receives a camera's messages: its connection status codes (5001..5099) and its IOCTRL responses.
  * A CameraDevice calls these from its own threads; an implementation hands them on to its UI
- * thread itself.
+ * thread itself. Both callbacks do nothing unless implemented, so a screen takes only the kind it
+ * reads.
  */
 public interface MessageSink {
 
@@ -13,12 +14,14 @@ public interface MessageSink {
      *
      * @param camera the CameraDevice that sends it
      */
-    void postMessage(int what, Object camera, int arg1, int arg2);
+    default void postMessage(int what, Object camera, int arg1, int arg2) {
+    }
 
     /**
      * A message with payload: what = the IOCTRL response type, data = its payload.
      *
      * @param camera the CameraDevice that sends it
      */
-    void postMessage(int what, Object camera, byte[] data);
+    default void postMessage(int what, Object camera, byte[] data) {
+    }
 }

@@ -57,7 +57,7 @@ public class TouchedView extends AppCompatImageView implements DeviceCapabilitie
     }
 
     public void attach(CameraDevice deviceController, int channel) {
-        deviceController.addFrameListener(this);
+        deviceController.registerListener(this);
         setOnTouchListener(touchController.createTouchListener());
         touchController.bind(deviceController, channel);
         // Matrices from the controller replace the fit matrix set in onMeasure.

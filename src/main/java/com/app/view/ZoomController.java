@@ -20,7 +20,7 @@ import android.view.TextureView;
 import android.view.View;
 import android.widget.Toast;
 
-import device.player.CameraDevice;
+import core.device.CameraDevice;
 
 /**
  * A controller to manage view zoom actions.

@@ -2462,7 +2462,7 @@ public class ActivityMain extends Activity {
 					// thread.
 					new Thread(() -> {
 						device.disconnect();
-						CameraDevice.reinitialize(getResources().getString(R.string.pppp_init_params));
+						CameraDevice.init(getResources().getString(R.string.pppp_init_params));
 						reconnectAllDevices(true);
 					}).start();
 					

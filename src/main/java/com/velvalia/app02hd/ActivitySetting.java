@@ -52,10 +52,10 @@ import com.sensorcam.wizard.FirstGuideOnActivity;
 
 import app.ui.settings.DeviceDialogs;
 import app.device.DidCodec;
-import app.device.DeviceDb;
-import app.device.MessageSink;
-import app.device.CameraDevice;
-import app.device.DeviceManager;
+import core.device.DeviceDb;
+import core.device.MessageSink;
+import core.device.CameraDevice;
+import core.device.DeviceManager;
 import app.device.dialog.DialogFactory;
 import app.text.TextFormatter;
 
@@ -179,7 +179,7 @@ public class ActivitySetting extends Activity implements MessageSink {
     protected void onStop() {
         super.onStop();
         if (device != null) {
-            device.removeMessageSink(this);
+            device.unregisterListener(this);
             String camModel=camModelEdit.getText().toString().toUpperCase();
             if(camModel.length()>0)
             {
@@ -190,7 +190,7 @@ public class ActivitySetting extends Activity implements MessageSink {
 
     private boolean isFilteredCamera(String did){
         final String[] list = getResources().getStringArray(R.array.camera_did_filter);
-        return DeviceManager.passesDidFilter(did, list);
+        return DeviceManager.matchesAny(did, list);
     }
 
     /**
@@ -250,7 +250,7 @@ public class ActivitySetting extends Activity implements MessageSink {
 
                 // Registered before requesting settings so that the reply (message 18) reaches
                 // this screen. onStop unregisters it.
-                device.addMessageSink((MessageSink) this);
+                device.registerListener((MessageSink) this);
                 if (!device.isSensorCam()) {
                     device.requestDeviceSettings();
                 }
@@ -666,7 +666,7 @@ public class ActivitySetting extends Activity implements MessageSink {
     });
 
     @Override
-    public void onDeviceMessage(int arg0, Object arg1, byte[] arg2) {
+    public void postMessage(int arg0, Object arg1, byte[] arg2) {
         Message msg = handler.obtainMessage();
         msg.what = arg0;
         msg.obj = arg1;
@@ -837,7 +837,7 @@ public class ActivitySetting extends Activity implements MessageSink {
                 showSkipWizard(device.getName());
                 return;
             }
-            long id = DeviceDb.insertDevice(context, device.getName(),device.getDid(), device.getPassword());
+            long id = DeviceDb.addDevice(context, device.getName(),device.getDid(), device.getPassword());
             // A negative id from the insert leaves the device's db id unchanged.
             if (id >= 0) {
                 device.setDbId(id);
@@ -945,7 +945,7 @@ public class ActivitySetting extends Activity implements MessageSink {
 
     private boolean isBlacklistedDid(String did) {
         final String[] list = getResources().getStringArray(R.array.device_blacklist);
-        return DeviceManager.isListed(did, list);
+        return DeviceManager.isInList(did, list);
     }
 
     private void showTip(int title, int content) {

@@ -74,7 +74,7 @@ public class LiveViewFragment extends BaseFragment implements DeviceCapabilities
             cell.frameCounter = 0;
             // Cells whose index is still -1, or points past the camera list, get no camera.
             // Methods that use cell.camera therefore check it for null.
-            if (cell.cameraIndex < 0 || cell.cameraIndex >= DeviceManager.getInstance(context).getCameras().size()) {
+            if (cell.cameraIndex < 0 || cell.cameraIndex >= DeviceManager.getInstance(context).getDevices().size()) {
                 continue;
             }
             startCellPlayback(i, cell);
@@ -277,7 +277,7 @@ public class LiveViewFragment extends BaseFragment implements DeviceCapabilities
     }
 
     private void startCellPlayback(int cellIndex, LiveViewCell cell) {
-        CameraDevice camera = DeviceManager.getInstance(context).getCameras().get(cell.cameraIndex);
+        CameraDevice camera = DeviceManager.getInstance(context).getDevices().get(cell.cameraIndex);
         if (camera == null) {
             return;
         }
@@ -336,7 +336,7 @@ public class LiveViewFragment extends BaseFragment implements DeviceCapabilities
         }
 
         if (cell.camera != null) {
-            cell.camera.inLiveView = (false);
+            cell.camera.enterLiveView = (false);
         }
         // Clearing camera means findCellByCamera no longer matches, so late device messages for it
         // are ignored.
@@ -345,7 +345,7 @@ public class LiveViewFragment extends BaseFragment implements DeviceCapabilities
 
     private void startPlayVideo(CameraDevice camera, int channel, int playState, long netSpeed) {
         if (camera != null) {
-            camera.inLiveView = (true);
+            camera.enterLiveView = (true);
             int localCmd = 3;
             // The debug long-press toggle of connectFailed and the zoom state both switch the
             // stream request from command 3 to command 0.
@@ -365,7 +365,7 @@ public class LiveViewFragment extends BaseFragment implements DeviceCapabilities
     }
 
     @Override
-    public void onFrameReady(Bitmap bm, Object obj) {
+    public void onFrame(Bitmap bm, Object obj) {
     }
 
     @Override
@@ -417,12 +417,7 @@ public class LiveViewFragment extends BaseFragment implements DeviceCapabilities
     }
 
     @Override
-    public void postCameraMessage(int what, Object target, int arg1, int arg2) {
-        messageHandler.obtainMessage(what, arg1, arg2, target).sendToTarget();
-    }
-
-    @Override
-    public void postMessageWithData(int what, Object target, byte[] data) {
+    public void postMessage(int what, Object target, byte[] data) {
         // Payload bytes travel in the Bundle under "data", the key handleMessage reads back. A
         // null payload sends the message with no bundle data.
         Message msg = messageHandler.obtainMessage();
@@ -483,7 +478,7 @@ public class LiveViewFragment extends BaseFragment implements DeviceCapabilities
         if (cell.camera != null) {
             // Any state below 5099, the value the handler logs as CONN_INFO_CONNECTED, counts as
             // offline. It clears the labels and shows the offline overlay.
-            if (cell.camera.connectionState < 5099) {
+            if (cell.camera.connInfo < 5099) {
                 cell.resolutionText.setText("");
                 cell.sessionInfoText.setText("");
                 cell.offlineLayout.setVisibility(View.VISIBLE);

@@ -19,7 +19,7 @@ import com.atomslabs.sighthd.R;
 import com.jsw.utility.PasswordStrengthChecker;
 
 import common.util.dialog.DialogFactory;
-import common.util.DidCodec;
+import app.device.DidCodec;
 
 import java.util.Objects;
 

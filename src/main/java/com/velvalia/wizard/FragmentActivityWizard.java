@@ -216,7 +216,7 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
                         msg = "Set view password success";
                         passwordSet = true;
                         if (cameraDevice != null) {
-                            cameraDevice.setViewPassword(viewPassword);
+                            cameraDevice.setPassword(viewPassword);
                         }
                         if (!hasWrongPassword() && !isSetupInProgress()) {
                             if (wifiApInfo != null && wifiPassword != null) {
@@ -1392,8 +1392,8 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
         unregisterSsidReceiver();
         cancelSearchCountdown();
         if (cameraDevice != null) {
-            cameraDevice.removeMessageListener(this);
-            cameraDevice.removeMessageListener(this);
+            cameraDevice.unregisterListener((MessageSink) this);
+            cameraDevice.unregisterListener((DeviceCapabilities) this);
             cameraDevice.disconnect(true);
         }
         if (isHdMode() && (currentSsid != null) && (wifiHelper.rescan(currentSsid) > 0)) {
@@ -1777,11 +1777,11 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
         debugText.setText("Start connect to " + message);
         cameraDevice = new CameraDevice(context);
         cameraDevice.setDid(did);
-        cameraDevice.setViewPassword(devicePassword);
+        cameraDevice.setPassword(devicePassword);
         cameraDevice.setName(wizardMode == 38 ? "HD-" + did.split("-")[1] : currentSsid);
         cameraDevice.connect();
-        cameraDevice.addCapabilityListener(this);
-        cameraDevice.addMessageListener(this);
+        cameraDevice.registerListener((DeviceCapabilities) this);
+        cameraDevice.registerListener((MessageSink) this);
         CameraDevice.setDebug(true);
 
         return cameraDevice.startConnect(0);
@@ -2536,12 +2536,7 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
     }
 
     @Override
-    public void onImage(Bitmap bitmap, Object viewTag) {
-
-    }
-
-    @Override
-    public void onStatus(int statusCode, Object viewTag, int param1, int param2) {
+    public void onFrame(Bitmap bitmap, Object viewTag) {
 
     }
 
