@@ -2,7 +2,7 @@ package app.device;
 
 import android.util.Base64;
 
-import java.nio.charset.StandardCharsets;
+import core.util.codec.Base64v2;
 
 /**
  * The encoded form of a DID shown in the DID field and in QR codes: Base64 of the DID text. A
@@ -15,7 +15,7 @@ public final class DidCodec {
 
     /** The Base64 text of the DID. */
     public static String encode(String did) {
-        return Base64.encodeToString(did.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
+        return Base64v2.encode(did);
     }
 
     /**

@@ -15,11 +15,6 @@ public class PacketHeader {
     public PacketHeader() {
     }
 
-    public PacketHeader(int type, int length) {
-        this.type = type;
-        this.length = length;
-    }
-
     /** Reads type and length from buf at off (needs SIZE bytes). */
     public void parse(byte[] buf, int off) {
         type = ByteUtil.readInt(buf, off);
