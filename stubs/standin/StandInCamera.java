@@ -55,6 +55,22 @@ public class StandInCamera {
     private long clockOffsetMs;
     private int frameCount;
 
+    // --- main screen state ---
+
+    // --- live view state ---
+
+    // --- settings state ---
+
+    // --- events state ---
+
+    // --- wizard state ---
+
+    // --- BLE state ---
+
+    // --- sensors state ---
+
+    // --- cloud state ---
+
     /**
      * A camera with firmware 1.0.0.0, resolution type 0 (16:9), an SD card, USB power, disarmed,
      * event support, its clock at the host's time and no frames sent yet.
@@ -152,6 +168,22 @@ public class StandInCamera {
             case STOP_VIDEO:
                 session.stopVideo();
                 break;
+            // --- main screen requests ---
+
+            // --- live view requests ---
+
+            // --- settings requests ---
+
+            // --- events requests ---
+
+            // --- wizard requests ---
+
+            // --- BLE requests ---
+
+            // --- sensors requests ---
+
+            // --- cloud requests ---
+
             default:
                 // not a request this camera knows: no answer
                 break;
@@ -246,6 +278,22 @@ public class StandInCamera {
         }
         return bytes.toByteArray();
     }
+
+    // --- main screen ---
+
+    // --- live view ---
+
+    // --- settings ---
+
+    // --- events ---
+
+    // --- wizard ---
+
+    // --- BLE ---
+
+    // --- sensors ---
+
+    // --- cloud ---
 
     /** The UTF-8 string in a NUL-padded field. */
     private static String string(byte[] b, int off, int size) {

@@ -565,6 +565,22 @@ public class CameraDevice {
         frameListeners.remove(listener);
     }
 
+    // --- main screen ---
+
+    // --- live view ---
+
+    // --- settings ---
+
+    // --- events ---
+
+    // --- wizard ---
+
+    // --- BLE ---
+
+    // --- sensors ---
+
+    // --- cloud ---
+
     private void updateLabel() {
         deviceLabel = name + "/" + did;
     }
@@ -890,6 +906,22 @@ public class CameraDevice {
                     }
                     return 0;
                 }
+                // --- main screen responses ---
+
+                // --- live view responses ---
+
+                // --- settings responses ---
+
+                // --- events responses ---
+
+                // --- wizard responses ---
+
+                // --- BLE responses ---
+
+                // --- sensors responses ---
+
+                // --- cloud responses ---
+
                 default:
                     postData(type, payload);
                     return 0;

@@ -347,4 +347,19 @@ public class DeviceManager {
     public int getExitFlag() {
         return exitFlag;
     }
+    // --- main screen ---
+
+    // --- live view ---
+
+    // --- settings ---
+
+    // --- events ---
+
+    // --- wizard ---
+
+    // --- BLE ---
+
+    // --- sensors ---
+
+    // --- cloud ---
 }

@@ -595,4 +595,9 @@ public class MainApplication extends MultiDexApplication {
         return instance;
     }
 
+
+    /** The decoder live view uses: hardware while the hardware-decode switch is on. */
+    public static int getDecoderType() {
+        return instance != null && instance.isHwDecodeEnabled() ? CameraDevice.DECODER_HARDWARE : CameraDevice.DECODER_SOFTWARE;
+    }
 }
