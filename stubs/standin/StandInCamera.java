@@ -42,7 +42,7 @@ public class StandInCamera {
             DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss 'UTC'").withZone(ZoneOffset.UTC);
 
     private final String did;
-    private final String password;
+    private volatile String password;
     private final String name;
     private final String model;
     // the rest is guarded by this
@@ -56,6 +56,8 @@ public class StandInCamera {
     private int frameCount;
 
     // --- main screen state ---
+    static final int CHANGE_PASSWORD = 0x3A0;
+    static final int CHANGE_PASSWORD_RESP = 0x3A1;
 
     // --- live view state ---
 
@@ -169,6 +171,9 @@ public class StandInCamera {
                 session.stopVideo();
                 break;
             // --- main screen requests ---
+            case CHANGE_PASSWORD:
+                session.sendIoctrl(CHANGE_PASSWORD_RESP, new byte[] {(byte) (changePassword(payload) ? 0 : 1)});
+                break;
 
             // --- live view requests ---
 
@@ -280,6 +285,23 @@ public class StandInCamera {
     }
 
     // --- main screen ---
+    /** The password this camera logs in with now. */
+    public String getPassword() {
+        return password;
+    }
+
+    /** old[32] + new[32]: sets the new password when old is the current one and new is not empty. */
+    private synchronized boolean changePassword(byte[] payload) {
+        if (payload.length < 64 || !password.equals(string(payload, 0, 32))) {
+            return false;
+        }
+        String changed = string(payload, 32, 32);
+        if (changed.isEmpty()) {
+            return false;
+        }
+        password = changed;
+        return true;
+    }
 
     // --- live view ---
 

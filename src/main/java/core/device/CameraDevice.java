@@ -566,6 +566,74 @@ public class CameraDevice {
     }
 
     // --- main screen ---
+    /** Set-password request: old[32] + new[32], NUL-padded; the reply's byte 0 is 0 when set. */
+    static final int IOCTRL_CHANGE_PASSWORD = 0x3A0;
+    static final int IOCTRL_CHANGE_PASSWORD_RESP = 0x3A1;
+    /** The new password of the change the camera has not answered yet. */
+    private volatile String pendingPassword;
+
+    /**
+     * Asks the camera to change its password from old to new. When the camera reports the change,
+     * the new password becomes this camera's and is saved in DeviceDb; the reply reaches the
+     * screens as message 0x3A1 (byte 0: 0 = changed).
+     */
+    public void changePassword(byte[] oldPassword, byte[] newPassword) {
+        byte[] payload = new byte[64];
+        System.arraycopy(oldPassword, 0, payload, 0, Math.min(oldPassword.length, 32));
+        System.arraycopy(newPassword, 0, payload, 32, Math.min(newPassword.length, 32));
+        pendingPassword = new String(newPassword, 0, Math.min(newPassword.length, 32), StandardCharsets.UTF_8);
+        if (!send(IOCTRL_CHANGE_PASSWORD, payload)) {
+            pendingPassword = null;
+            Log.w(TAG, "changePassword, " + deviceLabel + " not connected");
+        }
+    }
+
+    /** The camera's password was changed: keep and save the new one. */
+    private void passwordChanged(byte[] reply) {
+        String changed = pendingPassword;
+        pendingPassword = null;
+        if (changed == null || reply.length < 1 || reply[0] != 0) {
+            return;
+        }
+        setPassword(changed);
+        if (dbId >= 0) {
+            DeviceDb.updateDevice(context, name, did, changed, dbId);
+        }
+    }
+
+    /** A camera of the Ov series (an OvCameraDevice). */
+    public boolean isOvSeries() {
+        return this instanceof OvCameraDevice;
+    }
+
+    /** The camera can be bound to the user's cloud account: the Ov series can. */
+    public boolean isCloudCapable() {
+        return isOvSeries();
+    }
+
+    /** Sets the status code the list shows until the camera posts the next one. */
+    public void setConnectStatus(int status) {
+        connInfo = status;
+    }
+
+    /** Starts a low-quality stream drawn onto the Surface given with setSurface (the list's preview). */
+    public void startTexturePreview() {
+        setDecoderType(DECODER_HARDWARE);
+        startVideo(1, 3, (byte) 0, 0, false);
+    }
+
+    /**
+     * The camera restarts into remote mode: the session ends, and the camera is connected again
+     * after ms milliseconds, counting down (5008) meanwhile.
+     */
+    public synchronized void setRemoteModeCountdown(int ms) {
+        Connection old = connection;
+        connection = null;
+        if (old != null) {
+            old.close();
+        }
+        startConnection(Math.max(0, ms / 1000), false);
+    }
 
     // --- live view ---
 
@@ -907,6 +975,10 @@ public class CameraDevice {
                     return 0;
                 }
                 // --- main screen responses ---
+                case IOCTRL_CHANGE_PASSWORD_RESP:
+                    passwordChanged(payload);
+                    postData(type, payload);
+                    return 0;
 
                 // --- live view responses ---
 

@@ -348,6 +348,28 @@ public class DeviceManager {
         return exitFlag;
     }
     // --- main screen ---
+    /** The push registration (a local stand-in: no push server is reached). */
+    private String pushToken;
+    private String pushServerUrl;
+    /** Flags of the common settings: camera messages on, G.711 audio cameras. */
+    private boolean messagesEnabled;
+    private boolean g711Cameras;
+
+    /**
+     * Registers the app's push token for the cameras' event notifications. There is no push
+     * server to reach here: the registration is recorded (token and server) and logged.
+     */
+    public synchronized void registerPush(String packageName, String serverUrl, String pstHostKey,
+                                          String token, boolean encrypt) {
+        pushToken = token;
+        pushServerUrl = serverUrl;
+        Log.i(TAG, "registerPush " + packageName + " at " + serverUrl + ", encrypted: " + encrypt);
+    }
+
+    public void setMessageFlags(boolean messagesEnabled, boolean g711Cameras) {
+        this.messagesEnabled = messagesEnabled;
+        this.g711Cameras = g711Cameras;
+    }
 
     // --- live view ---
 

@@ -79,14 +79,14 @@ import core.device.DeviceDb;
 import core.device.DeviceManager;
 import core.device.OvCameraDevice;
 import core.device.TabParaInfo;
-import core.device.support.DialogFactory;
+import core.device.util.DialogFactory;
 import core.device.support.GdprWebView;
 import core.device.support.LogStore;
 import core.device.util.PermissionUtil;
-import core.widget.TextFormatter;
+import core.text.TextFormatter;
 import core.widget.menu.OptionMenu;
 import core.widget.menu.OptionMenuItem;
-import util.time.countdown.CountdownTimer;
+import android.os.CountDownTimer;
 
 import java.io.File;
 import java.io.IOException;
@@ -150,6 +150,12 @@ public class ActivityMain extends Activity {
 	
 	public static boolean m_bNeedConnFailChk = false;
 
+	// read by other screens: show every camera (no DID filter), live view type (3 while
+	// downloading), seconds left of a download
+	public static boolean connectFailed = false;
+	public static int liveViewType = 1;
+	public static int downloadRemainingTime = 0;
+
 	public static boolean m_bRunFlag = false;
 	
 	private Handler messageHandler;
@@ -180,7 +186,7 @@ public class ActivityMain extends Activity {
 	private View.OnClickListener quadViewListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			if (application.getQuadSelectedCount(deviceManager.getDeviceCount()) > 0) {
+			if (application.countMappings(deviceManager.getDeviceCount()) > 0) {
 				// This runs on a new thread. m_nViewMode is reset to 1 before ActivityLiveViewQuad
 				// starts with request code 2, and that result closes all devices in
 				// onActivityResult.
@@ -194,7 +200,7 @@ public class ActivityMain extends Activity {
 					Intent intent_quad = new Intent();
 
 					for (int i = 0; i < DeviceManager.getQuadDevices().size(); i++) {
-						CameraDevice dev = DeviceManager.getDeviceById(application.getQuadSelectedId(i));
+						CameraDevice dev = DeviceManager.getDeviceById(application.getMappingValue(i));
 
 						if (dev == null) {
 							continue;
@@ -216,7 +222,10 @@ public class ActivityMain extends Activity {
 
 					// Dropping the last character removes the trailing separator. Every fourth key
 					// is followed by "," and the others by ";". Example: five eligible devices A
-					// to E build "A;B;C;D,E;", which is sent as "A;B;C;D,E".
+					// to E build "A;B;C;D,E;", which is sent as "A;B;C;D,E". With no eligible
+					// device nothing is started.
+					if (buffer.length() == 0)
+						return;
 					intent_quad.putExtra("selectArray", buffer.substring(0,
 							buffer.length() - 1));
 					intent_quad.setClass(ActivityMain.this,
@@ -353,10 +362,10 @@ public class ActivityMain extends Activity {
 		
 		private void showEventNotifyDialog() {
 			showCheckboxDialog(R.string.notify_setting, R.string.enable_event_nofity2, 
-					application.isEventNotifyEnabled(), new DialogInterface.OnMultiChoiceClickListener() {
+					application.isGcmNotificationOn(), new DialogInterface.OnMultiChoiceClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which, boolean isChecked) {
-					application.setEventNotifyEnabled(isChecked);
+					application.setGcmNotification(isChecked);
 				}
 			});
 		}
@@ -382,11 +391,11 @@ public class ActivityMain extends Activity {
 		
 		private void showBiometricDialog() {
 			showCheckboxDialog(R.string.biometric, R.string.dialog_biometric_verify_Password,
-					application.isBiometricEnabled(), new DialogInterface.OnMultiChoiceClickListener() {
+					application.isBiometricOn(), new DialogInterface.OnMultiChoiceClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which, boolean isChecked) {
 							Log.d(tag,"set biometric to "+(isChecked ? "On":"Off"));
-							application.setBiometricEnabled(isChecked);
+							application.setBiometric(isChecked);
 						}
 					});
 		}
@@ -535,7 +544,7 @@ public class ActivityMain extends Activity {
 										// The selection is dropped while the device is still
 										// counted, so removeQuadSelection sees the count before
 										// removal.
-										application.removeQuadSelection(device.getDid(), deviceManager.getDeviceCount());									
+										application.removeMappingFor(device.getDid(), deviceManager.getDeviceCount());									
 										// removeDevice receives the inverse of the checkbox state.
 										deviceManager.removeDevice(device.getDid(), !chkBox.isChecked());
 										
@@ -581,7 +590,7 @@ public class ActivityMain extends Activity {
 					String id = (String) v.getTag();
 					if (id == null)
 						return;
-					application.toggleQuadSelection(id, deviceManager.getDeviceCount());
+					application.getOrStoreMapping(id, deviceManager.getDeviceCount());
 					refreshList();
 				}
 			};
@@ -590,7 +599,7 @@ public class ActivityMain extends Activity {
 				CameraDevice device = getDeviceFromView(v);
 				// A tag with no matching device is reported as offline.
 				if (device == null) {
-					ErrorReporter.showMessage(ActivityMain.this, getText(R.string.toast_sys_offline).toString());
+					ErrorReporter.show(ActivityMain.this, getText(R.string.toast_sys_offline).toString());
 					
 					return;
 				}
@@ -604,7 +613,7 @@ public class ActivityMain extends Activity {
 						startSelectedLiveView(device.getDid());
 					}
 				}else{
-					ErrorReporter.showMessage(ActivityMain.this, getText(R.string.info_connect_fail).toString());
+					ErrorReporter.show(ActivityMain.this, getText(R.string.info_connect_fail).toString());
 				}
 			
 			};
@@ -703,7 +712,7 @@ public class ActivityMain extends Activity {
 		}
 		
 		private void updateSelectionBadge(TextView target) {
-			int selectedIndex = application.getQuadSelectionIndex((String) target.getTag(),
+			int selectedIndex = application.indexOfMapping((String) target.getTag(),
 					deviceManager.getDeviceCount());
 
 			// The stored index is 0-based and the badge shows it 1-based. Example: index 0 shows
@@ -1124,7 +1133,7 @@ public class ActivityMain extends Activity {
 		m_nScHeight169 = m_nScWidth * 9/16;
 		
 		if (!deviceManager.isNetworkAvailable()) {
-			ErrorReporter.showMessage((Activity) this, getText(R.string.tips_no_network).toString());
+			ErrorReporter.show((Activity) this, getText(R.string.tips_no_network).toString());
 		}
 		
 		Log.i(tag, "OnCreate, P2P API Ver=" + VersionFormatter.formatVersion(PPPP_APIs.ms_verAPI)
@@ -1136,7 +1145,7 @@ public class ActivityMain extends Activity {
 		// startMain, which loads the device list, runs only after the lock is passed: directly
 		// here, after biometric success, or after a correct PIN in message 6000.
 		if(checkPinLockEnabled()){
-			boolean isSettingBiometicOn = MainApplication.getInstance().isBiometricEnabled();
+			boolean isSettingBiometicOn = MainApplication.getInstance().isBiometricOn();
 			boolean isBiometricPermitted = PermissionUtil.hasPermission(localContext, Manifest.permission.USE_BIOMETRIC);	
 			// Biometrics are used only when the setting is on, the permission is held, and the
 			// helper reports hardware. Otherwise the PIN dialog is shown.
@@ -1145,8 +1154,8 @@ public class ActivityMain extends Activity {
 				BiometricHelper.getInstance(ActivityMain.this).authenticate(new BiometricHelper.Callback() {
 					@Override
 					public void onFailed() {
-						// Failure and cancel close the activity. onError only shows a toast and
-						// neither finishes nor falls back to the PIN.
+						// Failure and cancel close the activity. onError shows a toast and falls
+						// back to the PIN.
 						finish();
 						showToast(R.string.biometric_dialog_state_failed);
 					}
@@ -1172,7 +1181,7 @@ public class ActivityMain extends Activity {
 					@Override
 					public void onError(int errorCode, String errString) {
 						showToast(R.string.biometric_dialog_state_error);
-
+						showPinLockDialog();
 					}
 					
 					private void showToast(int text) {
@@ -1226,7 +1235,7 @@ public class ActivityMain extends Activity {
 			
 			// The prompt appears only when event notifications are on, and it cannot be dismissed
 			// without opening the overlay settings.
-			if (!overlayIsEnabled && application.isEventNotifyEnabled()) {
+			if (!overlayIsEnabled && application.isGcmNotificationOn()) {
 				new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT)
 					.setTitle(getText(R.string.tips))
 					.setMessage(R.string.appDrawOverlayTips)
@@ -1255,7 +1264,7 @@ public class ActivityMain extends Activity {
 
 			// Check multi-camera or use auto-alert function on/off.
 			// If true only move task to back; else exit.
-			if ((this.deviceManager.getDeviceCount() > 0) && this.application.isEventNotifyEnabled() && !this.gcmEnabled) {
+			if ((this.deviceManager.getDeviceCount() > 0) && this.application.isGcmNotificationOn() && !this.gcmEnabled) {
 				moveTaskToBack(true);
 				return true;
 			}
@@ -1336,7 +1345,7 @@ public class ActivityMain extends Activity {
 		// or sets this flag.
 		webLoginFailed = false;
 		
-		SensorCamEditor sensorCamEditor = SensorCamStore.getEditor(this);
+		SensorCamEditor sensorCamEditor = SensorCamStore.edit(this);
 
 		String sUserName = SensorCamStore.getUserName(this);
 		String sUserPwd = SensorCamStore.getPassword(this);
@@ -1464,7 +1473,7 @@ public class ActivityMain extends Activity {
 	}
 	
 	private void showTermsDialog(boolean isFromSetting) {
-		AlertDialog gdprView = DialogFactory.showDialog(localContext, R.layout.tems_and_conditions);
+		AlertDialog gdprView = DialogFactory.create(localContext, R.layout.tems_and_conditions);
 		
 		gdprView.findViewById(R.id.gdprActionBar).setVisibility(isFromSetting ? View.VISIBLE : View.GONE);
 		gdprView.findViewById(R.id.actionBarBtnBack).setOnClickListener(v -> gdprView.dismiss());
@@ -1474,8 +1483,8 @@ public class ActivityMain extends Activity {
 		// when the terms are opened from settings.
 		btnAgree.setVisibility(View.GONE);
 		btnAgree.setOnClickListener(v -> {
-			application.setPolicyAccepted(true);
-			application.setPolicyAcceptedVersion(getVersionCode());
+			application.setGdprAgreed(true);
+			application.setPreviousVersionCode(getVersionCode());
 			gdprView.dismiss();
 		});
 		
@@ -1713,7 +1722,7 @@ public class ActivityMain extends Activity {
 			
 			// Readiness is polled every 200 ms for up to 5 s, which is about 25 checks. A ready
 			// device opens live view and cancels the timer.
-			CountdownTimer countdownTimer = new CountdownTimer(5000L, 200L) {
+			CountDownTimer countdownTimer = new CountDownTimer(5000L, 200L) {
 				@Override
 				public void onTick(long millisUntilFinished) {
 					if (device.isReadyForLiveView()) {
@@ -1795,7 +1804,7 @@ public class ActivityMain extends Activity {
 		
 		// The cloud item needs a web login, which is why a successful login rebuilds the menu.
 		if (getResources().getBoolean(R.bool.cloud_management_enabled)
-						&& SensorCamStore.getEditor(this).isLoggedIn())
+						&& SensorCamStore.edit(this).isLoggedIn())
 			popupMenu.addItem(item5);
 
 		if (getResources().getBoolean(R.bool.jcloud_management_enabled)){
@@ -1997,7 +2006,7 @@ public class ActivityMain extends Activity {
 		
 		// The notice returns after an update. Example: accepted at version code 41 and now running
 		// 42, it shows again.
-		if (gdprEnabled && (!application.isPolicyAccepted() || getVersionCode() > application.getPolicyAcceptedVersion()))
+		if (gdprEnabled && (!application.isGdprAgreed() || getVersionCode() > application.getPreviousVersionCode()))
 			showPrivacyPolicyDialog();
 	}
 	
@@ -2021,8 +2030,8 @@ public class ActivityMain extends Activity {
 		builder.setTitle(R.string.privacy_policy)
 		.setMessage(R.string.privacy_policy_content)
 				.setPositiveButton(TextFormatter.format(getText(R.string.btn_ok)), (dialog, which) -> {
-						application.setPolicyAccepted(true);
-						application.setPolicyAcceptedVersion(getVersionCode());
+						application.setGdprAgreed(true);
+						application.setPreviousVersionCode(getVersionCode());
 				})
 				.setNegativeButton(TextFormatter.format(getText(R.string.btn_details)), (dialog, which) -> showTermsDialog(false));
 
@@ -2208,7 +2217,7 @@ public class ActivityMain extends Activity {
 		
 		// reconnectAll returning false is reported as no network.
 		if (!deviceManager.reconnectAll(b, false)) {
-			ErrorReporter.showMessage((Activity) this, getText(R.string.tips_no_network).toString());
+			ErrorReporter.show((Activity) this, getText(R.string.tips_no_network).toString());
 		}
 		
 		swipeRefresh.setRefreshing(false);
@@ -2302,7 +2311,7 @@ public class ActivityMain extends Activity {
 	private void checkDeviceBinding(final OvCameraDevice device) {
 		new Thread(() -> {
 			SensorCamEditor sensorCamEditor = 
-					SensorCamStore.getEditor(this);
+					SensorCamStore.edit(this);
 			String sUserName = SensorCamStore.getUserName(this);
 			
 			if ((sUserName != null) && (sUserName.length() > 0)) {
@@ -2450,7 +2459,7 @@ public class ActivityMain extends Activity {
 						device,
 						getResources().getStringArray(R.array.arm_filter_list),
 						getResources().getStringArray(R.array.arm_exception_list))) {
-					device.queryArmStatus();
+					device.requestArmState();
 				}
 				
 				break;
@@ -2505,7 +2514,7 @@ public class ActivityMain extends Activity {
 		                    m_etPinLock[i].setText("");
 
 		                m_etHide.setText("");
-		                ErrorReporter.showMessage((Activity) ActivityMain.this, getText(R.string.pin_lock_wrong_pin).toString());
+		                ErrorReporter.show((Activity) ActivityMain.this, getText(R.string.pin_lock_wrong_pin).toString());
 		            }else{
 		            	
 			            	if (m_etHide != null) {

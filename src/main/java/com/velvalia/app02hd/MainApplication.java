@@ -596,6 +596,25 @@ public class MainApplication extends MultiDexApplication {
     }
 
 
+    /** The start-up steps ActivityMain runs once it is created: the unique id. */
+    public void initialize() {
+        ensureUniqueId();
+    }
+
+    /**
+     * The push token this installation registers with. It stands in for the push service's token
+     * (no push service here): made once and kept in "omg_preference".
+     */
+    public String getPushToken() {
+        String token = getPref("key_push_token");
+        if (token == null) {
+            token = java.util.UUID.randomUUID().toString();
+            getSharedPreferences("omg_preference", Context.MODE_PRIVATE).edit()
+                    .putString("key_push_token", token).commit();
+        }
+        return token;
+    }
+
     /** The decoder live view uses: hardware while the hardware-decode switch is on. */
     public static int getDecoderType() {
         return instance != null && instance.isHwDecodeEnabled() ? CameraDevice.DECODER_HARDWARE : CameraDevice.DECODER_SOFTWARE;
