@@ -2286,7 +2286,7 @@ public class ActivityMain extends Activity {
 	private void showVersionNotification(String message) {
 		Intent intent = new Intent(this, ActivityMain.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		PendingIntent pendingIntent = PendingIntent.getActivity(localContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getActivity(localContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		String channelId = getString(R.string.common_notification_channel_id);
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
 		builder.setSmallIcon(R.mipmap.logo);
