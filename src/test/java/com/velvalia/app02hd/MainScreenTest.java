@@ -90,21 +90,24 @@ public class MainScreenTest {
 
     @After
     public void tearDown() {
-        for (ActivityController<ActivityMain> controller : controllers) {
-            if (!controller.get().isDestroyed()) {
-                controller.pause().stop().destroy();
+        try {
+            for (ActivityController<ActivityMain> controller : controllers) {
+                if (!controller.get().isDestroyed()) {
+                    controller.pause().stop().destroy();
+                }
             }
+            DeviceManager.getInstance(context).closeAll();
+        } finally {
+            server.stop();
+            PPPP_APIs.PPPP_DeInitialize();
         }
-        DeviceManager.getInstance(context).closeAll();
-        server.stop();
-        PPPP_APIs.PPPP_DeInitialize();
     }
 
     // ---- jobs ----
 
     @Test
     public void firstStartShowsThePrivacyAnnouncementThenTheEmptyListWithAdd() throws Exception {
-        server.start();
+        startServer();
         ActivityMain activity = launch();
 
         AlertDialog privacy = findAlertDialog(context.getString(R.string.privacy_policy_content));
@@ -126,7 +129,7 @@ public class MainScreenTest {
 
     @Test
     public void privacyDetailsShowTheTermsPage() throws Exception {
-        server.start();
+        startServer();
         launch();
 
         AlertDialog privacy = findAlertDialog(context.getString(R.string.privacy_policy_content));
@@ -139,7 +142,7 @@ public class MainScreenTest {
 
     @Test
     public void savedCameraShowsNameStatusColourAndThumbnail() throws Exception {
-        server.start();
+        startServer();
         acceptPolicy();
         DeviceDb.addDevice(context, "Porch", DID, PASSWORD);
         ActivityMain activity = launch();
@@ -160,7 +163,7 @@ public class MainScreenTest {
 
     @Test
     public void cameraWithAWrongPasswordSaysSo() throws Exception {
-        server.start();
+        startServer();
         acceptPolicy();
         DeviceDb.addDevice(context, "Porch", DID, "not-it");
         ActivityMain activity = launch();
@@ -175,7 +178,7 @@ public class MainScreenTest {
 
     @Test
     public void deleteAsksAndRemovesTheCamera() throws Exception {
-        server.start();
+        startServer();
         acceptPolicy();
         DeviceDb.addDevice(context, "Porch", DID, PASSWORD);
         ActivityMain activity = launch();
@@ -198,7 +201,7 @@ public class MainScreenTest {
 
     @Test
     public void dragToReorderIsKeptAfterARestart() throws Exception {
-        server.start();
+        startServer();
         acceptPolicy();
         DeviceDb.addDevice(context, "Porch", DID, PASSWORD);
         DeviceDb.addDevice(context, "Garden", DID_2, PASSWORD);
@@ -210,7 +213,9 @@ public class MainScreenTest {
 
         Object state = ((ActivityMain) activity).new DragState(list.getChildAt(0), porch, manager.getDevices());
         DragEvent drop = DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP).setLocalState(state).build();
-        list.getChildAt(1).dispatchDragEvent(drop);
+        // the drop on row 1 goes to that row's listener, a DragListener of its position
+        // (View.dispatchDragEvent does not reach it under Robolectric)
+        assertTrue(activity.new DragListener(1).onDrag(list.getChildAt(1), drop));
         assertEquals("Garden", manager.getDevices().get(0).getName());
 
         first.pause().stop().destroy();
@@ -231,7 +236,7 @@ public class MainScreenTest {
         waitFor(() -> camera.getConnectStatus() == CameraDevice.CONN_FAILED
                 || camera.getConnectStatus() == CameraDevice.CONN_COUNTDOWN);
 
-        server.start();
+        startServer();
         activity.findViewById(R.id.img_reconn).performClick();
 
         waitFor(() -> camera.getConnectStatus() == CameraDevice.CONN_CONNECTED);
@@ -246,7 +251,7 @@ public class MainScreenTest {
         waitFor(() -> camera.getConnectStatus() == CameraDevice.CONN_FAILED
                 || camera.getConnectStatus() == CameraDevice.CONN_COUNTDOWN);
 
-        server.start();
+        startServer();
         SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe_refresh);
         SwipeRefreshLayout.OnRefreshListener listener = ReflectionHelpers.getField(swipe, "mListener");
         listener.onRefresh();
@@ -257,7 +262,7 @@ public class MainScreenTest {
 
     @Test
     public void optionsMenuListsItsItemsAndSwitchesTheSettings() throws Exception {
-        server.start();
+        startServer();
         acceptPolicy();
         ((ShadowBiometricManager) Shadow.extract(context.getSystemService(BiometricManager.class))).setCanAuthenticate(true);
         DeviceDb.addDevice(context, "Porch", DID, PASSWORD);
@@ -289,7 +294,7 @@ public class MainScreenTest {
 
     @Test
     public void optionsMenuOpensPinLockAboutTermsAndAccountPages() throws Exception {
-        server.start();
+        startServer();
         acceptPolicy();
         DeviceDb.addDevice(context, "Porch", DID, PASSWORD);
         ActivityMain activity = launch();
@@ -320,7 +325,7 @@ public class MainScreenTest {
 
     @Test
     public void pinGateOpensWithTheRightPin() throws Exception {
-        server.start();
+        startServer();
         acceptPolicy();
         DeviceDb.insertTabPara(context, "11234");
         ActivityMain activity = launch();
@@ -336,7 +341,7 @@ public class MainScreenTest {
 
     @Test
     public void pinGateRefusesAWrongPin() throws Exception {
-        server.start();
+        startServer();
         acceptPolicy();
         DeviceDb.insertTabPara(context, "11234");
         ActivityMain activity = launch();
@@ -358,7 +363,7 @@ public class MainScreenTest {
         String defaultPassword = context.getString(R.string.device_default_security_psw);
         standIn = new StandInCamera(DID, defaultPassword, "Front door", "DP-D2");
         server = newServer();
-        server.start();
+        startServer();
         acceptPolicy();
         DeviceDb.addDevice(context, "Porch", DID, defaultPassword);
         ActivityMain activity = launch();
@@ -369,7 +374,7 @@ public class MainScreenTest {
 
     @Test
     public void importOfACameraDbFillsTheList() throws Exception {
-        server.start();
+        startServer();
         acceptPolicy();
         File dir = new File(CameraDevice.getStorageRoot(), context.getString(R.string.app_name));
         assertTrue(dir.isDirectory() || dir.mkdirs());
@@ -393,7 +398,7 @@ public class MainScreenTest {
     @Test
     public void quadWithNoEligibleCameraStartsNothing() throws Exception {
         String defaultPassword = context.getString(R.string.device_default_security_psw);
-        server.start();
+        startServer();
         acceptPolicy();
         DeviceDb.addDevice(context, "Porch", DID, defaultPassword);
         ActivityMain activity = launch();
@@ -412,7 +417,7 @@ public class MainScreenTest {
 
     @Test
     public void quadWithASelectedCameraStartsTheQuadPages() throws Exception {
-        server.start();
+        startServer();
         acceptPolicy();
         DeviceDb.addDevice(context, "Porch", DID, PASSWORD);
         ActivityMain activity = launch();
@@ -452,7 +457,7 @@ public class MainScreenTest {
 
     @Test
     public void pinCheckTakesTheFourDigitsAfterTheFlag() throws Exception {
-        server.start();
+        startServer();
         acceptPolicy();
         DeviceDb.insertTabPara(context, "14321");
         ActivityMain activity = launch();
@@ -471,7 +476,7 @@ public class MainScreenTest {
 
     @Test
     public void lockIsOffWithoutTheFlag() throws Exception {
-        server.start();
+        startServer();
         acceptPolicy();
         DeviceDb.insertTabPara(context, "01234");
         ActivityMain activity = launch();
@@ -509,6 +514,22 @@ public class MainScreenTest {
     }
 
     // ---- helpers ----
+
+    /** Starts the stand-in camera's server; the port may take a moment to be free after the last test. */
+    private void startServer() throws Exception {
+        for (int attempt = 0; ; attempt++) {
+            try {
+                server.start();
+                return;
+            } catch (java.net.BindException e) {
+                if (attempt == 50) {
+                    throw e;
+                }
+                server = newServer();
+                Thread.sleep(100);
+            }
+        }
+    }
 
     private CameraServer newServer() {
         CameraServer s = new CameraServer(32100);
