@@ -57,18 +57,18 @@ public class AccountSettingHomeFragment extends Fragment {
     }
 
     @Override
-    public void X() {
-        super.X();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void c(Bundle bundle) {
-        super.c(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
     }
 
     @Override
-    public void f(Bundle bundle) {
-        super.f(bundle);
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
     }
 
     /**
@@ -87,7 +87,7 @@ public class AccountSettingHomeFragment extends Fragment {
     private void setupViews(View v){
 
         TextView titleText = v.findViewById(R.id.actionBarTitle);
-        titleText.setText(a(R.string.account_setting_home_title));
+        titleText.setText(getString(R.string.account_setting_home_title));
 
         v.findViewById(R.id.actionBarBtnBack).setOnClickListener(clickListener);
 
@@ -111,8 +111,8 @@ public class AccountSettingHomeFragment extends Fragment {
                 skipButton.setVisibility(View.VISIBLE);
             }
 
-            emailText.setText(UserAccountManager.getInstance().isLoggedIn()? UserAccountManager.getInstance().getEmail() : a(R.string.account_setting_home_button_account_guest_text));
-            didText.setText(UserAccountManager.getInstance().isLoggedIn()? UserAccountManager.getInstance().getDid() : a(R.string.account_setting_home_button_account_guest_text));
+            emailText.setText(UserAccountManager.getInstance().isLoggedIn()? UserAccountManager.getInstance().getEmail() : getString(R.string.account_setting_home_button_account_guest_text));
+            didText.setText(UserAccountManager.getInstance().isLoggedIn()? UserAccountManager.getInstance().getDid() : getString(R.string.account_setting_home_button_account_guest_text));
         }catch (Exception ed){
             ed.printStackTrace();
         }
