@@ -63,9 +63,8 @@ public class FirmwareWaitDialog extends AlertDialog implements Runnable
 
 
     /**
-     * Keeps reposting itself even at zero and stops only through cancelCountdown(). At zero the
-     * count is clamped and the button label switches to finish. The tip written there is replaced
-     * by the wait-time text at the end of the same tick.
+     * Reposts itself every second until zero. At zero the count is clamped, the button label
+     * switches to finish and the finish tip stays.
      */
     @Override
     public void run()
@@ -85,6 +84,7 @@ public class FirmwareWaitDialog extends AlertDialog implements Runnable
             String text = String.format(title, remainingSeconds);
             tipView.setText(text);
             okButton.setText(context.getString(R.string.finish));
+            return;
         }
 
 
