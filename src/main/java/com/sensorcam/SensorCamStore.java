@@ -1,0 +1,54 @@
+package com.sensorcam;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * The stored cloud-storage account (user name, password) and the sensor camera being set up
+ * (name, DID, password, soft-AP SSID). One editor holds the values being changed; save writes them.
+ */
+public class SensorCamStore {
+    static final String PREFS = "sensorcam_store";
+    static final String KEY_USER_NAME = "user_name";
+    static final String KEY_USER_PASSWORD = "user_password";
+    static final String KEY_CAMERA_NAME = "camera_name";
+    static final String KEY_CAMERA_DID = "camera_did";
+    static final String KEY_CAMERA_PASSWORD = "camera_password";
+    static final String KEY_CAMERA_SSID = "camera_ssid";
+
+    private static SensorCamEditor editor;
+
+    public static synchronized SensorCamEditor edit(Context context) {
+        if (editor == null) {
+            editor = new SensorCamEditor(context.getApplicationContext());
+        }
+        return editor;
+    }
+
+    static SharedPreferences prefs(Context context) {
+        return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+    }
+
+    public static String getUserName(Context context) {
+        return prefs(context).getString(KEY_USER_NAME, "");
+    }
+
+    public static String getPassword(Context context) {
+        return prefs(context).getString(KEY_USER_PASSWORD, "");
+    }
+
+    /** Writes the editor's camera and account values. */
+    public static void save(Context context) {
+        SensorCamEditor e = edit(context);
+        SharedPreferences.Editor p = prefs(context).edit();
+        p.putString(KEY_CAMERA_NAME, e.getName());
+        p.putString(KEY_CAMERA_DID, e.getDid());
+        p.putString(KEY_CAMERA_PASSWORD, e.getPassword());
+        p.putString(KEY_CAMERA_SSID, e.getSsid());
+        if (e.getUserName() != null) {
+            p.putString(KEY_USER_NAME, e.getUserName());
+            p.putString(KEY_USER_PASSWORD, e.getUserPassword());
+        }
+        p.apply();
+    }
+}
