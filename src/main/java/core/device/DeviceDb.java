@@ -118,6 +118,18 @@ public class DeviceDb extends SQLiteOpenHelper {
         }
     }
 
+    /** Stores a new value in tabPara row id (the PIN lock setting). */
+    public static void updateTabPara(Context context, long id, String value) {
+        ContentValues values = new ContentValues();
+        values.put(COL_VALUE, value);
+        try {
+            getInstance(context).getWritableDatabase().update(TABLE_TAB_PARA, values, COL_ID + " = ?",
+                    new String[] {String.valueOf(id)});
+        } catch (SQLiteException e) {
+            Log.e(TAG, "updateTabPara " + id, e);
+        }
+    }
+
     /**
      * Adds the cameras saved in another camera.db (same schema) at the end of the list, skipping
      * DIDs already saved. Returns true when at least one camera was added.
