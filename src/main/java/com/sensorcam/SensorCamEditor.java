@@ -9,7 +9,7 @@ import standin.WebLoginService;
  * a worker thread and reports through the callback; a successful login is stored as the account.
  */
 public class SensorCamEditor {
-    private final Context context;
+    final Context context;
 
     private String name = "";
     private String did = "";

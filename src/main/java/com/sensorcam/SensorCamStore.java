@@ -19,7 +19,7 @@ public class SensorCamStore {
     private static SensorCamEditor editor;
 
     public static synchronized SensorCamEditor edit(Context context) {
-        if (editor == null) {
+        if (editor == null || editor.context != context.getApplicationContext()) {
             editor = new SensorCamEditor(context.getApplicationContext());
         }
         return editor;
