@@ -384,6 +384,11 @@ public class CameraServer {
             return closing;
         }
 
+        /** The session has not ended. */
+        synchronized boolean isOpen() {
+            return !closing;
+        }
+
         private void streamVideo() {
             Thread me = Thread.currentThread();
             while (true) {

@@ -58,6 +58,59 @@ public class StandInCamera {
     // --- main screen state ---
 
     // --- live view state ---
+    static final int SESSION_INFO = 100;
+    static final int SESSION_INFO_RESP = 101;
+    static final int DOOR_LOCK = 142;
+    static final int DOOR_LOCK_RESP = 143;
+    static final int FLASH_STATUS = 192;
+    static final int FLASH_STATUS_RESP = 193;
+    static final int STATUS = 5113;
+    static final int STATUS_RESP = 5114;
+    static final int SD_RECORD = 0x410;
+    static final int SD_RECORD_RESP = 0x411;
+    static final int AUDIO_START = 0x420;
+    static final int AUDIO_START_RESP = 0x421;
+    static final int AUDIO_STOP = 0x422;
+    static final int AUDIO_STOP_RESP = 0x423;
+    static final int TALK_START = 0x430;
+    static final int TALK_START_RESP = 0x431;
+    static final int TALK_STOP = 0x432;
+    static final int TALK_STOP_RESP = 0x433;
+    static final int PTZ = 0x440;
+    static final int PTZ_RESP = 0x441;
+    static final int MOVE = 0x442;
+    static final int MOVE_RESP = 0x443;
+    static final int LIGHT = 0x450;
+    static final int LIGHT_RESP = 0x451;
+    static final int FLASH_LIGHT = 0x452;
+    static final int FLASH_LIGHT_RESP = 0x453;
+    /** PTZ commands. */
+    static final int PTZ_GO_TO_PRESET = 12;
+    static final int PTZ_SAVE_PRESET = 13;
+    static final int PTZ_CALIBRATE = 16;
+    static final int PRESETS = 3;
+    /** The pan/tilt range: pan -PAN_RANGE..PAN_RANGE, tilt -TILT_RANGE..TILT_RANGE steps. */
+    static final int PAN_RANGE = 160;
+    static final int TILT_RANGE = 50;
+    /** How long one SD recording lasts. */
+    static final long SD_RECORD_MS = 60000;
+
+    /** Sessions that watch its video (asked for the session info), in order of arrival. */
+    private final java.util.List<CameraServer.Connection> viewers = new java.util.ArrayList<>();
+    private int maxSessions = 4;
+    private final java.util.Set<CameraServer.Connection> audioListeners = new java.util.HashSet<>();
+    private CameraServer.Connection talker;
+    private int pan;
+    private int tilt;
+    private final int[][] presets = new int[PRESETS][];
+    private int calibrations;
+    private boolean lightOn;
+    private boolean flashLightOn;
+    /** Door locks it has (1 or 2 are opened by number); one that is not there is refused. */
+    private int doorLocks = 2;
+    private final int[] doorLockOpened = new int[3];
+    private boolean sdFormatting;
+    private long recordingUntilMs;
 
     // --- settings state ---
 
@@ -171,6 +224,47 @@ public class StandInCamera {
             // --- main screen requests ---
 
             // --- live view requests ---
+            case SESSION_INFO:
+                session.sendIoctrl(SESSION_INFO_RESP, sessionInfo(session));
+                break;
+            case AUDIO_START:
+            case AUDIO_STOP:
+                session.sendIoctrl(type + 1, new byte[] {(byte) (setAudio(session, type == AUDIO_START) ? 0 : 1)});
+                break;
+            case TALK_START:
+                session.sendIoctrl(TALK_START_RESP, new byte[] {(byte) (takeTalk(session) ? 0 : 1)});
+                break;
+            case TALK_STOP:
+                session.sendIoctrl(TALK_STOP_RESP, new byte[] {(byte) (releaseTalk(session) ? 0 : 1)});
+                break;
+            case PTZ:
+                session.sendIoctrl(PTZ_RESP, new byte[] {(byte) (payload.length >= 8
+                        && ptz(liveLe32(payload, 0), liveLe32(payload, 4)) ? 0 : 1)});
+                break;
+            case MOVE:
+                session.sendIoctrl(MOVE_RESP, new byte[] {(byte) (payload.length >= 8
+                        && move(liveLe32(payload, 0), liveLe32(payload, 4)) ? 0 : 1)});
+                break;
+            case LIGHT:
+            case FLASH_LIGHT:
+                session.sendIoctrl(type + 1, new byte[] {(byte) (payload.length >= 1
+                        && switchLight(type == FLASH_LIGHT, payload[0] == 1) ? 0 : 1)});
+                break;
+            case FLASH_STATUS:
+                session.sendIoctrl(FLASH_STATUS_RESP, new byte[] {(byte) (isFlashLightOn() ? 1 : 0)});
+                break;
+            case DOOR_LOCK: {
+                int lock = payload.length >= 1 ? payload[0] : 0;
+                session.sendIoctrl(DOOR_LOCK_RESP, new byte[] {(byte) lock, 0, (byte) (openDoorLock(lock) ? 1 : 0)});
+                break;
+            }
+            case STATUS:
+                session.sendIoctrl(STATUS_RESP, new byte[] {(byte) sdState()});
+                break;
+            case SD_RECORD:
+                startRecording();
+                session.sendIoctrl(SD_RECORD_RESP, new byte[] {(byte) sdState()});
+                break;
 
             // --- settings requests ---
 
@@ -282,6 +376,188 @@ public class StandInCamera {
     // --- main screen ---
 
     // --- live view ---
+
+    /** How many sessions it serves at once; more get reason 3 (full) in the session info. */
+    public synchronized void setMaxSessions(int maxSessions) {
+        this.maxSessions = maxSessions;
+    }
+
+    /** How many door locks it has (0..2). */
+    public synchronized void setDoorLocks(int doorLocks) {
+        this.doorLocks = doorLocks;
+    }
+
+    /** The SD card is being formatted. */
+    public synchronized void setSdFormatting(boolean sdFormatting) {
+        this.sdFormatting = sdFormatting;
+    }
+
+    /** Sessions that play its audio. */
+    public synchronized int getAudioListenerCount() {
+        audioListeners.removeIf(s -> !s.isOpen());
+        return audioListeners.size();
+    }
+
+    /** A session holds its talk channel. */
+    public synchronized boolean isTalkTaken() {
+        return talker != null && talker.isOpen();
+    }
+
+    /** {pan, tilt} in steps from the centre. */
+    public synchronized int[] getPosition() {
+        return new int[] {pan, tilt};
+    }
+
+    /** The position saved as preset i (0..2), or null. */
+    public synchronized int[] getPreset(int i) {
+        return presets[i] == null ? null : presets[i].clone();
+    }
+
+    public synchronized int getCalibrationCount() {
+        return calibrations;
+    }
+
+    public synchronized boolean isLightOn() {
+        return lightOn;
+    }
+
+    public synchronized boolean isFlashLightOn() {
+        return flashLightOn;
+    }
+
+    /** How often door lock n (1 or 2) was opened. */
+    public synchronized int getDoorLockOpenCount(int n) {
+        return doorLockOpened[n];
+    }
+
+    /** 0 idle, 1 recording, 2 formatting, 3 no card. */
+    public synchronized int sdState() {
+        if (sdCard != 1) {
+            return 3;
+        }
+        if (sdFormatting) {
+            return 2;
+        }
+        return System.currentTimeMillis() < recordingUntilMs ? 1 : 0;
+    }
+
+    /** Records to the SD card for SD_RECORD_MS, if it is idle. */
+    private synchronized void startRecording() {
+        if (sdState() == 0) {
+            recordingUntilMs = System.currentTimeMillis() + SD_RECORD_MS;
+        }
+    }
+
+    /**
+     * Session info: [u32 sessions open][u32 sessions allowed][u32 reason: 0 accepted, 3 full] in
+     * 32 bytes. A session that does not fit in maxSessions is told it is full.
+     */
+    private synchronized byte[] sessionInfo(CameraServer.Connection session) {
+        viewers.removeIf(s -> !s.isOpen());
+        if (!viewers.contains(session)) {
+            viewers.add(session);
+        }
+        byte[] info = new byte[32];
+        putLe32(info, 0, viewers.size());
+        putLe32(info, 4, maxSessions);
+        putLe32(info, 8, viewers.indexOf(session) < maxSessions ? 0 : 3);
+        return info;
+    }
+
+    private synchronized boolean setAudio(CameraServer.Connection session, boolean on) {
+        if (on) {
+            audioListeners.add(session);
+        } else {
+            audioListeners.remove(session);
+        }
+        return true;
+    }
+
+    /** Gives the talk channel to the session unless another open session holds it. */
+    private synchronized boolean takeTalk(CameraServer.Connection session) {
+        if (talker != null && talker != session && talker.isOpen()) {
+            return false;
+        }
+        talker = session;
+        return true;
+    }
+
+    private synchronized boolean releaseTalk(CameraServer.Connection session) {
+        if (talker != session) {
+            return false;
+        }
+        talker = null;
+        return true;
+    }
+
+    /** 12 go to preset i, 13 save the position as preset i, 16 calibrate (back to the centre). */
+    private synchronized boolean ptz(int cmd, int i) {
+        switch (cmd) {
+            case PTZ_GO_TO_PRESET:
+                if (i < 0 || i >= PRESETS || presets[i] == null) {
+                    return false;
+                }
+                pan = presets[i][0];
+                tilt = presets[i][1];
+                return true;
+            case PTZ_SAVE_PRESET:
+                if (i < 0 || i >= PRESETS) {
+                    return false;
+                }
+                presets[i] = new int[] {pan, tilt};
+                return true;
+            case PTZ_CALIBRATE:
+                pan = 0;
+                tilt = 0;
+                calibrations++;
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    /** Turns by steps: 1 down, 2 up, 3 right, 4 left, within the pan/tilt range. */
+    private synchronized boolean move(int dir, int steps) {
+        steps = Math.max(0, Math.min(steps, 2 * PAN_RANGE));
+        switch (dir) {
+            case 1:
+                tilt = Math.max(-TILT_RANGE, tilt - steps);
+                return true;
+            case 2:
+                tilt = Math.min(TILT_RANGE, tilt + steps);
+                return true;
+            case 3:
+                pan = Math.min(PAN_RANGE, pan + steps);
+                return true;
+            case 4:
+                pan = Math.max(-PAN_RANGE, pan - steps);
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    private synchronized boolean switchLight(boolean flash, boolean on) {
+        if (flash) {
+            flashLightOn = on;
+        } else {
+            lightOn = on;
+        }
+        return true;
+    }
+
+    /** Opens door lock 1 or 2 if it has it. */
+    private synchronized boolean openDoorLock(int lock) {
+        if (lock < 1 || lock > doorLocks) {
+            return false;
+        }
+        doorLockOpened[lock]++;
+        return true;
+    }
+
+    private static int liveLe32(byte[] b, int off) {
+        return (b[off] & 0xFF) | (b[off + 1] & 0xFF) << 8 | (b[off + 2] & 0xFF) << 16 | (b[off + 3] & 0xFF) << 24;
+    }
 
     // --- settings ---
 

@@ -493,6 +493,7 @@ public class CameraDevice {
     private void sendStartVideo() {
         if (isAuthorized()) {
             send(IOCTRL_START_VIDEO, new byte[] {(byte) videoChannel, (byte) videoCmd});
+            send(IOCTRL_SESSION_INFO, null);
         }
     }
 
@@ -568,6 +569,204 @@ public class CameraDevice {
     // --- main screen ---
 
     // --- live view ---
+
+    // IOCTRL types of live view; a response is its request + 1
+    static final int IOCTRL_SESSION_INFO = 100;
+    static final int IOCTRL_SESSION_INFO_RESP = 101;
+    static final int IOCTRL_DOOR_LOCK = 142;
+    static final int IOCTRL_DOOR_LOCK_RESP = 143;
+    static final int IOCTRL_FLASH_STATUS = 192;
+    static final int IOCTRL_FLASH_STATUS_RESP = 193;
+    /** Asks for the SD state; the response [u8 state] is posted as MSG_SD_STATE. */
+    static final int IOCTRL_STATUS = 5113;
+    static final int IOCTRL_STATUS_RESP = 5114;
+    static final int IOCTRL_SD_RECORD = 0x410;
+    static final int IOCTRL_SD_RECORD_RESP = 0x411;
+    static final int IOCTRL_AUDIO_START = 0x420;
+    static final int IOCTRL_AUDIO_START_RESP = 0x421;
+    static final int IOCTRL_AUDIO_STOP = 0x422;
+    static final int IOCTRL_AUDIO_STOP_RESP = 0x423;
+    static final int IOCTRL_TALK_START = 0x430;
+    static final int IOCTRL_TALK_START_RESP = 0x431;
+    static final int IOCTRL_TALK_STOP = 0x432;
+    static final int IOCTRL_TALK_STOP_RESP = 0x433;
+    static final int IOCTRL_PTZ = 0x440;
+    static final int IOCTRL_PTZ_RESP = 0x441;
+    static final int IOCTRL_MOVE = 0x442;
+    static final int IOCTRL_MOVE_RESP = 0x443;
+    static final int IOCTRL_LIGHT = 0x450;
+    static final int IOCTRL_LIGHT_RESP = 0x451;
+    static final int IOCTRL_FLASH_LIGHT = 0x452;
+    static final int IOCTRL_FLASH_LIGHT_RESP = 0x453;
+
+    /** Session info: arg1 = sessions open on the camera, arg2 = connection mode (0 direct, 1 relay). */
+    public static final int MSG_SESSION_INFO = 5111;
+    /** The video's size changed: arg1 = width, arg2 = height. */
+    public static final int MSG_RESOLUTION = 5112;
+    /** The camera's SD state, in arg2: 0 idle, 1 recording, 2 formatting, 3 no card. */
+    public static final int MSG_SD_STATE = 5114;
+    /** One video frame arrived. */
+    public static final int MSG_FRAME_RECEIVED = 5115;
+    /** startTalk: another session of the camera holds its talk channel. */
+    public static final int TALK_BUSY = -6004;
+    private static final int REPLY_TIMEOUT_MS = 3000;
+
+    /** Set by a swipe while a move is being sent (ZoomController). */
+    public volatile boolean moving;
+    private volatile boolean audioEnabled;
+    private volatile int videoWidth;
+    private volatile int videoHeight;
+    /** Guards liveReplies: the last response of each type a caller waits for. */
+    private final Object replyLock = new Object();
+    private final java.util.Map<Integer, byte[]> liveReplies = new java.util.HashMap<>();
+
+    /** Starts the camera's audio (AUDIO_START). */
+    public void startAudio() {
+        send(IOCTRL_AUDIO_START, null);
+    }
+
+    /** Stops the camera's audio (AUDIO_STOP). */
+    public void stopAudio() {
+        send(IOCTRL_AUDIO_STOP, null);
+    }
+
+    /** Whether the audio received is played. */
+    public void setAudioEnabled(boolean enabled) {
+        audioEnabled = enabled;
+    }
+
+    public boolean isAudioEnabled() {
+        return audioEnabled;
+    }
+
+    /**
+     * Takes the camera's talk channel (waits for the answer; call it off the main thread where it
+     * matters). Returns 0, TALK_BUSY when another session holds it, -1 without an answer.
+     */
+    public int startTalk() {
+        byte[] reply = request(IOCTRL_TALK_START, null, IOCTRL_TALK_START_RESP);
+        if (reply == null || reply.length < 1) {
+            return -1;
+        }
+        return reply[0] == 0 ? 0 : TALK_BUSY;
+    }
+
+    /** Gives the talk channel back. */
+    public void stopTalk() {
+        send(IOCTRL_TALK_STOP, null);
+    }
+
+    /**
+     * A PTZ command: 12 go to preset arg, 13 save preset arg, 16 calibrate. Waits for the answer:
+     * 1 done, 0 refused, -1 no answer.
+     */
+    public int sendPtzCommand(int cmd, int arg) {
+        byte[] payload = new byte[8];
+        ByteUtil.writeInt(payload, 0, cmd);
+        ByteUtil.writeInt(payload, 4, arg);
+        byte[] reply = request(IOCTRL_PTZ, payload, IOCTRL_PTZ_RESP);
+        if (reply == null || reply.length < 1) {
+            return -1;
+        }
+        return reply[0] == 0 ? 1 : 0;
+    }
+
+    /** Turns the camera by steps in a direction: 1 down, 2 up, 3 right, 4 left. */
+    public void move(int dir, int steps) {
+        byte[] payload = new byte[8];
+        ByteUtil.writeInt(payload, 0, dir);
+        ByteUtil.writeInt(payload, 4, steps);
+        send(IOCTRL_MOVE, payload);
+    }
+
+    /** Switches the light; waits for the answer: 0 done, -1 refused or no answer. */
+    public int switchLight(boolean on) {
+        return switchResult(request(IOCTRL_LIGHT, new byte[] {(byte) (on ? 1 : 0)}, IOCTRL_LIGHT_RESP));
+    }
+
+    /** Switches the flash light; waits for the answer: 0 done, -1 refused or no answer. */
+    public int switchFlashLight(boolean on) {
+        return switchResult(request(IOCTRL_FLASH_LIGHT, new byte[] {(byte) (on ? 1 : 0)}, IOCTRL_FLASH_LIGHT_RESP));
+    }
+
+    private static int switchResult(byte[] reply) {
+        return reply != null && reply.length >= 1 && reply[0] == 0 ? 0 : -1;
+    }
+
+    /** Asks for the flash light's state; the answer comes as 193 (FlashStatus). */
+    public void requestFlashStatus() {
+        send(IOCTRL_FLASH_STATUS, null);
+    }
+
+    /** Opens door lock 1 or 2; the answer comes as 143 (byte 2: 0 rejected, 1 granted). */
+    public void openDoorLock(int lock) {
+        send(IOCTRL_DOOR_LOCK, new byte[] {(byte) lock});
+    }
+
+    /** Starts recording to the camera's SD card; the new SD state comes as MSG_SD_STATE. */
+    public void startSdRecording() {
+        send(IOCTRL_SD_RECORD, null);
+    }
+
+    /** Asks for the camera's SD state; it comes as MSG_SD_STATE. */
+    public void queryStatus() {
+        send(IOCTRL_STATUS, null);
+    }
+
+    /** The Surface of a renderer that draws the frames (the spherical player): hardware decoding onto it. */
+    public void setDecodeSurface(Surface surface) {
+        setSurface(surface, 0, 0);
+        decoderType = DECODER_HARDWARE;
+    }
+
+    /** Starts the low-quality video drawn onto the Surface from setSurface (the list's preview). */
+    public void startTexturePreview() {
+        decoderType = DECODER_HARDWARE;
+        startVideo(1, 3, (byte) 0, 0, false);
+    }
+
+    /** The frame header's size (posts MSG_RESOLUTION on a change) and MSG_FRAME_RECEIVED. */
+    private void onVideoFrame(byte[] head) {
+        int w = (head[4] & 0xFF) | (head[5] & 0xFF) << 8;
+        int h = (head[6] & 0xFF) | (head[7] & 0xFF) << 8;
+        if (w != videoWidth || h != videoHeight) {
+            videoWidth = w;
+            videoHeight = h;
+            post(MSG_RESOLUTION, w, h);
+        }
+        post(MSG_FRAME_RECEIVED, 0, 0);
+    }
+
+    /** Sends a request and waits up to REPLY_TIMEOUT_MS for its response; null without one. */
+    private byte[] request(int type, byte[] payload, int replyType) {
+        synchronized (replyLock) {
+            liveReplies.remove(replyType);
+        }
+        if (!send(type, payload)) {
+            return null;
+        }
+        long deadline = System.currentTimeMillis() + REPLY_TIMEOUT_MS;
+        synchronized (replyLock) {
+            long left = REPLY_TIMEOUT_MS;
+            while (!liveReplies.containsKey(replyType) && left > 0) {
+                try {
+                    replyLock.wait(left);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return null;
+                }
+                left = deadline - System.currentTimeMillis();
+            }
+            return liveReplies.remove(replyType);
+        }
+    }
+
+    private void onReply(int type, byte[] payload) {
+        synchronized (replyLock) {
+            liveReplies.put(type, payload);
+            replyLock.notifyAll();
+        }
+    }
 
     // --- settings ---
 
@@ -909,6 +1108,26 @@ public class CameraDevice {
                 // --- main screen responses ---
 
                 // --- live view responses ---
+                case IOCTRL_TALK_START_RESP:
+                case IOCTRL_PTZ_RESP:
+                case IOCTRL_LIGHT_RESP:
+                case IOCTRL_FLASH_LIGHT_RESP:
+                    onReply(type, payload);
+                    postData(type, payload);
+                    return 0;
+                case IOCTRL_SESSION_INFO_RESP:
+                    postData(type, payload);
+                    if (payload.length >= core.net.packet.SessionInfoPacket.SIZE && !closed && connection == this) {
+                        post(MSG_SESSION_INFO, new core.net.packet.SessionInfoPacket(payload, 0).getSessionCount(),
+                                getConnectionMode());
+                    }
+                    return 0;
+                case IOCTRL_STATUS_RESP:
+                case IOCTRL_SD_RECORD_RESP:
+                    if (payload.length >= 1 && !closed && connection == this) {
+                        post(MSG_SD_STATE, 0, payload[0]);
+                    }
+                    return 0;
 
                 // --- settings responses ---
 
@@ -955,6 +1174,7 @@ public class CameraDevice {
                     return;
                 }
                 if (streaming && !paused) {
+                    onVideoFrame(head);
                     deliverFrame(jpeg, length);
                 }
             }

@@ -351,6 +351,11 @@ public class DeviceManager {
 
     // --- live view ---
 
+    /** The camera set with setCurrentDevice (the one the single live view shows), or null. */
+    public CameraDevice getCurrentDevice() {
+        return currentDevice;
+    }
+
     // --- settings ---
 
     // --- events ---

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import com.atomslabs.sighthd.R;
@@ -19,7 +19,7 @@ import java.util.List;
  * Shows one LiveViewFragment page per comma-separated entry of the "selectArray" extra. Swiping is
  * turned off, so the left and right buttons are the only way to change pages.
  */
-public class ActivityLiveViewQuad extends d_2 implements ViewPager.j_2  {
+public class ActivityLiveViewQuad extends AppCompatActivity implements ViewPager.OnPageChangeListener  {
 
     private QuadViewPager pager;
     private LiveViewPagerAdapter pagerAdapter;
@@ -50,7 +50,7 @@ public class ActivityLiveViewQuad extends d_2 implements ViewPager.j_2  {
 
         slideLeftButton = ( Button ) findViewById( R.id.btn_slide_left );
         slideLeftButton.setOnClickListener( view -> {
-            // The left button is hidden on the first page by a(int, float, int) below, which keeps
+            // The left button is hidden on the first page by onPageScrolled below, which keeps
             // this step from going under 0.
             currentPage--;
             pager.setCurrentItem( currentPage );
@@ -74,15 +74,15 @@ public class ActivityLiveViewQuad extends d_2 implements ViewPager.j_2  {
             // Each fragment gets its page index and its own entry from the list.
             bundle.putInt( "pages", i );
             bundle.putString( "selectFragmentArray", str[i] );
-            fragment.m( bundle );
+            fragment.setArguments( bundle );
             fragments.add( fragment );
             Log.i( tag, "================i==" + i + "=====" + str[i] );
         }
 
-        pagerAdapter = new LiveViewPagerAdapter( g(), fragments );
+        pagerAdapter = new LiveViewPagerAdapter( getSupportFragmentManager(), fragments );
         pager.setAdapter( pagerAdapter );
         pager.setCurrentItem( 0 );
-        pager.a( this );
+        pager.addOnPageChangeListener( this );
         pager.setCanSwipe( false );
 
         // Starts on page 0. Right shows only when there is more than one page, and left is always
@@ -96,7 +96,7 @@ public class ActivityLiveViewQuad extends d_2 implements ViewPager.j_2  {
     }
 
     @Override
-    public void a( int position, float positionOffset, int positionOffsetPixels ) {
+    public void onPageScrolled( int position, float positionOffset, int positionOffsetPixels ) {
         // Keeps currentPage in step with the pager so the buttons move from the shown page. With a
         // single page the first branch hides both buttons.
         currentPage = position;
@@ -117,11 +117,11 @@ public class ActivityLiveViewQuad extends d_2 implements ViewPager.j_2  {
     }
 
     @Override
-    public void b( int position ) {
+    public void onPageSelected( int position ) {
     }
 
     @Override
-    public void a( int state ) {
+    public void onPageScrollStateChanged( int state ) {
     }
 
 }

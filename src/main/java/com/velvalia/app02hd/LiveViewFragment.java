@@ -42,7 +42,7 @@ import core.device.MessageSink;
 import app.device.model.DeviceModel;
 import core.net.packet.ByteFormatter;
 import core.net.packet.FlashStatus;
-import core.net.packet.SensorInfo;
+import device.sensor.model.SensorInfo;
 import core.net.packet.SensorListParser;
 import core.net.packet.SessionInfoPacket;
 import core.text.TextFormatter;
@@ -68,7 +68,7 @@ public class LiveViewFragment extends BaseFragment implements DeviceCapabilities
 
     private void startCells() {
         // viewMode 1 lets the 5114 recording-state messages update this screen.
-        ActivityMain.viewMode = 1;
+        ActivityMain.m_nViewMode = 1;
         for (int i = 0; i < cells.size(); i++) {
             LiveViewCell cell = cells.get(i);
             cell.frameCounter = 0;
@@ -90,8 +90,8 @@ public class LiveViewFragment extends BaseFragment implements DeviceCapabilities
     }
 
     @Override
-    public void S() {
-        super.S();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Cells are stopped before the timer, so a final tick may still read them, but only after
         // their cameras are detached.
         stopAllCells();
@@ -99,14 +99,14 @@ public class LiveViewFragment extends BaseFragment implements DeviceCapabilities
     }
 
     @Override
-    public void W() {
-        super.W();
+    public void onPause() {
+        super.onPause();
         Log.i(tag, "onPause");
     }
 
     @Override
-    public void X() {
-        super.X();
+    public void onResume() {
+        super.onResume();
         Log.i(tag, "onResume");
     }
 
@@ -116,7 +116,7 @@ public class LiveViewFragment extends BaseFragment implements DeviceCapabilities
         {
             cell.rootView = cellView;
             cell.rootLayout = (RelativeLayout) cellView.findViewById(R.id.liveCellFrameRoot);
-            cell.rootLayout.setBackgroundColor(A().getColor(R.color.black));
+            cell.rootLayout.setBackgroundColor(getResources().getColor(R.color.black));
             cell.intercomIcon = (ImageView) cellView.findViewById(R.id.liveCellUsingIntercom);
             cell.recordingIcon = (ImageView) cellView.findViewById(R.id.liveCellRecordingNow);
             cell.ptLayout = (RelativeLayout) cellView.findViewById(R.id.pt_linear_layout);
@@ -141,9 +141,9 @@ public class LiveViewFragment extends BaseFragment implements DeviceCapabilities
     private void initViews(View rootView) {
 
         // Keep the screen on and force fullscreen while live view is shown.
-        g().getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        g().getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        g().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
+        getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 
         cells = new ArrayList<LiveViewCell>();
         quadLayout = (LinearLayout) rootView.findViewById(R.id.liveview_img_quad);
@@ -161,7 +161,7 @@ public class LiveViewFragment extends BaseFragment implements DeviceCapabilities
         LiveViewCell s4 = createCell(rootView.findViewById(R.id.liveViewCell4));
         cells.add(s4);
 
-        Bundle bundle = l();
+        Bundle bundle = getArguments();
         String selectFragmentArray = bundle.getString("selectFragmentArray");
         // Entry i of the semicolon list sets the camera index of cell i. A non-numeric entry
         // leaves that cell at -1, so startCells skips it.
@@ -183,7 +183,7 @@ public class LiveViewFragment extends BaseFragment implements DeviceCapabilities
     }
 
     private void toggleZoom(int cellIndex) {
-        if (cellIndex < 0 || cellIndex > cells.size()) {
+        if (cellIndex < 0 || cellIndex >= cells.size()) {
             return;
         }
 
@@ -264,8 +264,8 @@ public class LiveViewFragment extends BaseFragment implements DeviceCapabilities
     @Override
     public View onCreateView(LayoutInflater inflater) {
         View rootView = inflater.inflate(R.layout.liveview_landscape, null);
-        context = g();
-        g().setResult(Activity.RESULT_OK);
+        context = getActivity();
+        getActivity().setResult(Activity.RESULT_OK);
         initViews(rootView);
 
         startCells();
@@ -381,9 +381,9 @@ public class LiveViewFragment extends BaseFragment implements DeviceCapabilities
         // connectionType stays -1 until a 5111 message sets it. Until then this returns without
         // touching the text.
         if (cell.connectionType == 0) {
-            connectionString = b(R.string.Direct_Connection).toString();
+            connectionString = getText(R.string.Direct_Connection).toString();
         } else if (cell.connectionType == 1) {
-            connectionString = b(R.string.Relay_Connection).toString();
+            connectionString = getText(R.string.Relay_Connection).toString();
         } else {
             return;
         }
@@ -463,13 +463,13 @@ public class LiveViewFragment extends BaseFragment implements DeviceCapabilities
     }
 
     private String qualityLabel(double fps) {
-        String ret = b(R.string.Poor).toString();
+        String ret = getText(R.string.Poor).toString();
         // A rate of 5 or less is Poor, above 5 and below 15 is Normal, and 15 or more is Good.
         // Exactly 5.0 counts as Poor.
         if (fps > 5 && fps < 15) {
-            ret = b(R.string.Normal).toString();
+            ret = getText(R.string.Normal).toString();
         } else if (fps >= 15) {
-            ret = b(R.string.Good).toString();
+            ret = getText(R.string.Good).toString();
         }
         return ret;
     }
@@ -555,7 +555,7 @@ public class LiveViewFragment extends BaseFragment implements DeviceCapabilities
                                             R.string.tips_connection_full)
                                     .setPositiveButton(
                                             TextFormatter
-                                                    .format(b(R.string.btn_ok)),
+                                                    .format(getText(R.string.btn_ok)),
                                             new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface arg0, int arg1) {
@@ -602,7 +602,7 @@ public class LiveViewFragment extends BaseFragment implements DeviceCapabilities
                     }
                     break;
                 case 5114: //UI更新
-                    if (ActivityMain.viewMode != 1) {
+                    if (ActivityMain.m_nViewMode != 1) {
                         break;
                     }
                     if (cell != null) {
@@ -610,7 +610,7 @@ public class LiveViewFragment extends BaseFragment implements DeviceCapabilities
                         boolean visible = false;
                         if (cell.sdState == 1) {
                             DeviceModel m = cell.camera.getModel();
-                            visible = m.supportsRecording()
+                            visible = m.hasRecording()
                                     || cell.camera.hasSdCard();
                         }
                         cell.recordingIcon.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
@@ -882,16 +882,16 @@ public class LiveViewFragment extends BaseFragment implements DeviceCapabilities
                                 public void onScanCompleted(String path, Uri uri) {
                                 }
                             });
-                    ErrorReporter.show(context, b(
+                    ErrorReporter.show(context, getText(
                             R.string.tips_snapshot1)
                             .toString());
                 } else {
-                    ErrorReporter.show(context, b(
+                    ErrorReporter.show(context, getText(
                             R.string.tips_snapshot0)
                             .toString());
                 }
             } else {
-                ErrorReporter.show(context, b(
+                ErrorReporter.show(context, getText(
                         R.string.tips_save1).toString());
             }
         }
@@ -921,13 +921,13 @@ public class LiveViewFragment extends BaseFragment implements DeviceCapabilities
             if (lightOn) {
                 lightText.setCompoundDrawablesWithIntrinsicBounds(0,
                     R.drawable.btn_selor_light_on, 0, 0);
-                lightText.setText(b(R.string.light_on)
+                lightText.setText(getText(R.string.light_on)
                     .toString());
             } else {
                 lightText.setCompoundDrawablesWithIntrinsicBounds(0,
                         R.drawable.btn_selor_light_off, 0, 0);
                 lightText
-                    .setText(b(R.string.light_off)
+                    .setText(getText(R.string.light_off)
                         .toString());
             }
         }
@@ -942,7 +942,7 @@ public class LiveViewFragment extends BaseFragment implements DeviceCapabilities
                 return;
             }
 
-            Resources res = A();
+            Resources res = getResources();
             final int colorBlack = res.getColor(R.color.black);
             final Dialog dlg = new Dialog(context, R.style.ptzDialog);
             dlg.setContentView(R.layout.ptz_control);
@@ -1055,7 +1055,7 @@ public class LiveViewFragment extends BaseFragment implements DeviceCapabilities
 
         private void openSettings1() {
             DeviceDialogs
-                    .forCamera(g(),
+                    .create(getActivity(),
                             camera).showDoorLock(1);
         }
 
@@ -1084,7 +1084,7 @@ public class LiveViewFragment extends BaseFragment implements DeviceCapabilities
             if (!camera.hasSdCard()) {
                 ErrorReporter
                         .show(context,
-                                b(R.string.tips_format_no_sdcard)
+                                getText(R.string.tips_format_no_sdcard)
                                         .toString());
                 return;
             }
@@ -1093,21 +1093,21 @@ public class LiveViewFragment extends BaseFragment implements DeviceCapabilities
             if (sdState  == 1) {
                 ErrorReporter
                         .show(context,
-                                b(R.string.tips_sdcard_recording)
+                                getText(R.string.tips_sdcard_recording)
                                         .toString());
                 return;
             }
             if (sdState  == 2) {
                 ErrorReporter
                         .show(context,
-                                b(R.string.tips_sdcard_formating)
+                                getText(R.string.tips_sdcard_formating)
                                         .toString());
                 return;
             }
             if (sdState  == 3) {
                 ErrorReporter
                         .show(context,
-                                b(R.string.tips_format_no_sdcard)
+                                getText(R.string.tips_format_no_sdcard)
                                         .toString());
                 return;
             }
@@ -1123,7 +1123,7 @@ public class LiveViewFragment extends BaseFragment implements DeviceCapabilities
 
         private void openSettings2() {
             DeviceDialogs
-                    .forCamera(g(),
+                    .create(getActivity(),
                             camera).showDoorLock(2);
         }
 
@@ -1156,7 +1156,7 @@ public class LiveViewFragment extends BaseFragment implements DeviceCapabilities
                 // through getTag.
                 snapshotText.setTag(this);
                 snapshotText.setOnClickListener(snapshotClickListener);
-                snapshotText.setVisibility(deviceModel.supportsSnapshot() ? View.VISIBLE : View.GONE);
+                snapshotText.setVisibility(deviceModel.hasSnapshot() ? View.VISIBLE : View.GONE);
             }
 
             soundText = (TextView) controllerView.findViewById(R.id.btnSound);
@@ -1170,7 +1170,7 @@ public class LiveViewFragment extends BaseFragment implements DeviceCapabilities
             if (recText != null) {
                 recText.setTag(this);
                 recText.setOnClickListener(recordClickListener);
-                recText.setVisibility(deviceModel.supportsRecording() ? View.VISIBLE : View.GONE);
+                recText.setVisibility(deviceModel.hasRecording() ? View.VISIBLE : View.GONE);
             }
 
             ptzText = (TextView) controllerView.findViewById(R.id.txvPTZ);
@@ -1198,7 +1198,7 @@ public class LiveViewFragment extends BaseFragment implements DeviceCapabilities
             }
 
             doorLock1Text = (TextView) controllerView.findViewById(R.id.txvDoorLock1);
-            doorLock1Text.setText(a(R.string.unlock) + "1");
+            doorLock1Text.setText(getString(R.string.unlock) + "1");
             if (doorLock1Text != null) {
                 doorLock1Text.setTag(this);
                 doorLock1Text.setOnClickListener(doorLock1ClickListener);
@@ -1206,7 +1206,7 @@ public class LiveViewFragment extends BaseFragment implements DeviceCapabilities
             }
 
             doorLock2Text = (TextView) controllerView.findViewById(R.id.txvDoorLock2);
-            doorLock2Text.setText(a(R.string.unlock) + "2");
+            doorLock2Text.setText(getString(R.string.unlock) + "2");
             if (doorLock2Text != null) {
                 doorLock2Text.setTag(this);
                 doorLock2Text.setOnClickListener(doorLock2ClickListener);
@@ -1323,7 +1323,7 @@ public class LiveViewFragment extends BaseFragment implements DeviceCapabilities
             DeviceModel deviceModel = camera.getModel();
             // Panoramic models use the spherical player only above API 21. Otherwise hardware
             // decoding picks the texture view and software decoding picks the touch view.
-            useSurface = deviceModel.isPanoramic()
+            useSurface = deviceModel.hasFisheye()
                     && (Build.VERSION.SDK_INT > 21);
             // muted is true when audio is on, despite its name. It starts from isAudioOnByDefault,
             // toggleSound starts audio when it turns true, and startAudio plays audio only while

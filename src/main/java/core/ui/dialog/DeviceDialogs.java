@@ -21,4 +21,17 @@ public class DeviceDialogs {
     // --- settings ---
 
     // --- live view ---
+
+    /**
+     * Asks to confirm opening door lock 1 or 2, then sends the command; the camera's answer (143)
+     * reaches the live view.
+     */
+    public void showDoorLock(int lock) {
+        new android.app.AlertDialog.Builder(activity)
+                .setTitle(activity.getString(com.atomslabs.sighthd.R.string.unlock) + lock)
+                .setMessage(activity.getString(com.atomslabs.sighthd.R.string.door_lock_confirm, lock))
+                .setPositiveButton(com.atomslabs.sighthd.R.string.btn_ok, (dialog, which) -> camera.openDoorLock(lock))
+                .setNegativeButton(com.atomslabs.sighthd.R.string.btn_cancel, null)
+                .show();
+    }
 }
