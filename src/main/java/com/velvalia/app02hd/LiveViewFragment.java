@@ -189,8 +189,8 @@ public class LiveViewFragment extends BaseFragment implements DeviceCapabilities
 
         // i follows the position in cells so it can be compared with cellIndex.
         int i = 0;
-        // Leaving zoom shows every cell again, hides the controllers, sets stream mode 3 and stops
-        // audio on each bound camera.
+        // Leaving zoom shows every cell again, hides the controllers, resumes the paused videos,
+        // sets stream mode 3 and stops audio on each bound camera.
         if (isZoomed) {
             isZoomed = false;
 
@@ -202,6 +202,7 @@ public class LiveViewFragment extends BaseFragment implements DeviceCapabilities
                 cell.setControllerVisibility(View.GONE);
 
                 if (cell.camera != null) {
+                    cell.camera.resumeVideo();
                     cell.camera.setStreamMode(3);
                     cell.camera.stopAudio();
                 }
