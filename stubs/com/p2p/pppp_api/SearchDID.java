@@ -63,11 +63,6 @@ public final class SearchDID {
         }
     }
 
-    /** The second call form; does the same as the first. */
-    public void searchLAN(int seconds, searchLANCallback cb, boolean unencrypted, boolean encrypted) {
-        searchLAN(seconds, unencrypted, encrypted, cb, false);
-    }
-
     /** Ends running searches early; their callbacks get what was found so far. */
     public void cancel() {
         cancelCount++;

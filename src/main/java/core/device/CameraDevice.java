@@ -570,6 +570,186 @@ public class CameraDevice {
     // --- live view ---
 
     // --- settings ---
+    static final int IOCTRL_GET_SETTINGS = 17;
+    static final int IOCTRL_GET_SETTINGS_RESP = 18;
+    static final int IOCTRL_GET_ARM = 188;
+    static final int IOCTRL_GET_ARM_RESP = 189;
+    static final int IOCTRL_SET_SETTINGS = 0x740;
+    static final int IOCTRL_SET_SETTINGS_RESP = 0x741;
+    static final int IOCTRL_SET_ARM = 0x742;
+    /** Reply to arm/disarm: [u8 result, 0 = done][s8 arm state]. */
+    public static final int IOCTRL_SET_ARM_RESP = 0x743;
+    static final int IOCTRL_SET_NAME = 0x744;
+
+    /**
+     * Offsets in the settings block (reply 18, SET_SETTINGS and its reply): one byte each, the
+     * light settings and the lighting schedule eight bytes each.
+     */
+    public static final int SETTING_EMAIL_ALERT = 0;
+    public static final int SETTING_EVENT_NOTIFY = 1;
+    /** Bit 0 advanced settings, bit 1 email alert (read only). */
+    public static final int SETTING_CAPABILITIES = 2;
+    public static final int SETTING_DETECT_MODE = 3;
+    public static final int SETTING_MOTION_DAY = 4;
+    public static final int SETTING_MOTION_NIGHT = 5;
+    public static final int SETTING_IPD_SENSITIVITY = 6;
+    /** function, colour, lux, sensitivity, intensity %, hours, minutes, seconds. */
+    public static final int SETTING_LIGHT = 7;
+    /** on enabled, on hour, on minute, on weekdays, off enabled, off hour, off minute, off weekdays. */
+    public static final int SETTING_SCHEDULE = 15;
+    public static final int SETTINGS_SIZE = 23;
+
+    /** The camera's settings block as it last reported it (all 0 before reply 18). */
+    private final byte[] settings = new byte[SETTINGS_SIZE];
+    /** -1 unknown, 0 disarmed, 1 armed: from replies 189 and SET_ARM_RESP. */
+    private volatile int armState = -1;
+    private volatile String userModel = "";
+
+    /** Upper case, without surrounding blanks. */
+    public static String normalizeDid(String did) {
+        return did == null ? null : did.trim().toUpperCase(java.util.Locale.ROOT);
+    }
+
+    /** A DID of the form PREFIX-NUMBER-CHECK (e.g. ABC-123456-DEFGH). */
+    public static boolean isValidDid(String did) {
+        return isPlainUid(did);
+    }
+
+    /** Stores the name, DID and password in DeviceDb when the camera is saved there already. */
+    public void commit() {
+        if (dbId >= 0) {
+            DeviceDb.updateDevice(context, name, did, password, dbId);
+        }
+    }
+
+    /** Sets the name and sends it to the camera. */
+    public void updateName(String name) {
+        setName(name);
+        byte[] payload = new byte[32];
+        byte[] text = name.getBytes(StandardCharsets.UTF_8);
+        System.arraycopy(text, 0, payload, 0, Math.min(text.length, payload.length));
+        send(IOCTRL_SET_NAME, payload);
+    }
+
+    /** The model the user typed on the settings screen. */
+    public void setModel(String model) {
+        userModel = model;
+    }
+
+    public String getUserModel() {
+        return userModel;
+    }
+
+    /** What the camera reported in its last settings reply. */
+    public Capabilities getCapabilities() {
+        return new Capabilities(getSetting(SETTING_CAPABILITIES));
+    }
+
+    /** A camera of the SensorCam (Ov) series. */
+    public boolean isSensorCam() {
+        return this instanceof OvCameraDevice;
+    }
+
+    /** A SensorCam that has not logged in yet: its setup is still to be done. */
+    public boolean isSetupPending() {
+        return isSensorCam() && !isAuthorized();
+    }
+
+    public boolean isEmailAlertEnabled() {
+        return getSetting(SETTING_EMAIL_ALERT) == 1;
+    }
+
+    public void setEmailAlertEnabled(boolean enabled) {
+        setSetting(SETTING_EMAIL_ALERT, enabled ? 1 : 0);
+    }
+
+    public boolean isEventNotifyEnabled() {
+        return getSetting(SETTING_EVENT_NOTIFY) == 1;
+    }
+
+    public void setEventNotifyEnabled(boolean enabled) {
+        setSetting(SETTING_EVENT_NOTIFY, enabled ? 1 : 0);
+    }
+
+    /** Asks for the settings block; reply 18 comes after the values are stored. */
+    public void requestDeviceSettings() {
+        send(IOCTRL_GET_SETTINGS, null);
+    }
+
+    /** One byte of the settings block (0..255). */
+    public int getSetting(int offset) {
+        synchronized (settings) {
+            return settings[offset] & 0xFF;
+        }
+    }
+
+    /** Changes one byte of the settings block and sends the block to the camera, if it differs. */
+    public void setSetting(int offset, int value) {
+        setSettings(offset, new int[] {value});
+    }
+
+    /** Changes values.length bytes from offset and sends the block to the camera, if they differ. */
+    public void setSettings(int offset, int[] values) {
+        byte[] block;
+        synchronized (settings) {
+            boolean changed = false;
+            for (int i = 0; i < values.length; i++) {
+                changed |= settings[offset + i] != (byte) values[i];
+                settings[offset + i] = (byte) values[i];
+            }
+            if (!changed) {
+                return;
+            }
+            block = settings.clone();
+        }
+        send(IOCTRL_SET_SETTINGS, block);
+    }
+
+    private void storeSettings(byte[] block) {
+        synchronized (settings) {
+            System.arraycopy(block, 0, settings, 0, Math.min(block.length, SETTINGS_SIZE));
+        }
+    }
+
+    /** -1 unknown, 1 armed, 0 disarmed. */
+    public int getArmState() {
+        return armState;
+    }
+
+    /** Asks for the arm state; reply 189. */
+    public void requestArmState() {
+        send(IOCTRL_GET_ARM, null);
+    }
+
+    public boolean isArmed() {
+        return armState == 1;
+    }
+
+    /** Arms the camera; reply SET_ARM_RESP. */
+    public void arm() {
+        send(IOCTRL_SET_ARM, new byte[] {1});
+    }
+
+    public void disarm() {
+        send(IOCTRL_SET_ARM, new byte[] {0});
+    }
+
+    /** The settings a camera offers, from its settings reply. */
+    public static final class Capabilities {
+        private final int flags;
+
+        Capabilities(int flags) {
+            this.flags = flags;
+        }
+
+        public boolean supportsAdvancedSettings() {
+            return (flags & 1) != 0;
+        }
+
+        public boolean supportsEmailAlert() {
+            return (flags & 2) != 0;
+        }
+    }
 
     // --- events ---
 
@@ -911,6 +1091,23 @@ public class CameraDevice {
                 // --- live view responses ---
 
                 // --- settings responses ---
+                case IOCTRL_GET_SETTINGS_RESP:
+                case IOCTRL_SET_SETTINGS_RESP:
+                    storeSettings(payload);
+                    postData(type, payload);
+                    return 0;
+                case IOCTRL_GET_ARM_RESP:
+                    if (payload.length > 0) {
+                        armState = payload[0];
+                    }
+                    postData(type, payload);
+                    return 0;
+                case IOCTRL_SET_ARM_RESP:
+                    if (payload.length > 1 && payload[0] == 0) {
+                        armState = payload[1];
+                    }
+                    postData(type, payload);
+                    return 0;
 
                 // --- events responses ---
 

@@ -382,7 +382,7 @@ public class ActivityDetectMode extends Activity {
         data.putExtra("IndexOfFunctionItems", index);
         data.putExtra("para_sBarMotionDetectDay", dayValue);
         data.putExtra("para_sBarMotionDetectNight", nightValue);
-        data.putExtra("para_sBarIpdSensitivity", ipdSensitivity);
+        data.putExtra("para_ipd_sensitivity", ipdSensitivity);
         setResult(RESULT_OK, data);
     }
 }

@@ -50,14 +50,14 @@ import com.sensorcam.SensorCamEditor;
 import com.sensorcam.SensorCamStore;
 import com.sensorcam.wizard.FirstGuideOnActivity;
 
-import app.ui.settings.DeviceDialogs;
+import core.ui.dialog.DeviceDialogs;
 import app.device.DidCodec;
 import core.device.DeviceDb;
 import core.device.MessageSink;
 import core.device.CameraDevice;
 import core.device.DeviceManager;
-import app.device.dialog.DialogFactory;
-import app.text.TextFormatter;
+import core.device.util.DialogFactory;
+import core.text.TextFormatter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -221,7 +221,7 @@ public class ActivitySetting extends Activity implements MessageSink {
 
 
             } catch (Exception e) {
-               ErrorReporter.report(context,"Exception:"+e.getMessage());
+               ErrorReporter.show(context,"Exception:"+e.getMessage());
             }
 
             // Device-backed settings apply only to a connected device. Otherwise the arm row and
@@ -419,8 +419,7 @@ public class ActivitySetting extends Activity implements MessageSink {
 
     /**
      * The name must be non-blank. The password is only checked for being non-empty, so whitespace
-     * passes here. In add mode the duplicate check uses devId, which only search, scan or an
-     * existing device have set at this point.
+     * passes here. In add mode the duplicate check uses the DID in the field.
      */
     private View.OnClickListener saveClickListener = view -> {
         String camName = camNameEdit.getText().toString();
@@ -433,6 +432,7 @@ public class ActivitySetting extends Activity implements MessageSink {
             showTip(R.string.tips, R.string.tips_input_password);
             return;
         }
+        devId = devIdEdit.getText().toString();
         if (!editMode) {
             String did = devId;
             if (DeviceManager.getInstance(context).containsDid(did)) {
@@ -573,7 +573,7 @@ public class ActivitySetting extends Activity implements MessageSink {
      * camera.
      */
     private void showQrScanner(){
-        AlertDialog dialog = DialogFactory.createDialog(context, R.layout.settings_wizard_scan_qr_code);
+        AlertDialog dialog = DialogFactory.create(context, R.layout.settings_wizard_scan_qr_code);
         DecoratedBarcodeView barcodeScanner = (DecoratedBarcodeView) dialog.findViewById(R.id.barcode_scanner);
         barcodeScanner.setStatusText("");
         barcodeScanner.getBarcodeView().setDecoderFactory(new DefaultDecoderFactory(Arrays.asList(BarcodeFormat.QR_CODE, BarcodeFormat.CODE_39)));
@@ -657,6 +657,12 @@ public class ActivitySetting extends Activity implements MessageSink {
 
                     emailSwitch.setEnabled(true);
                     eventNotifyCheck.setEnabled(true);
+                    emailRow.setVisibility(device.getCapabilities().supportsEmailAlert() ? View.VISIBLE : View.GONE);
+                    eventNotifyRow.setVisibility(View.VISIBLE);
+                    if (device.getCapabilities().supportsAdvancedSettings() || device.isSensorCam()) {
+                        advanceLayout.setVisibility(View.VISIBLE);
+                        advanceButton.setVisibility(View.VISIBLE);
+                    }
                     break;
                 default:
                     return false;
@@ -807,10 +813,10 @@ public class ActivitySetting extends Activity implements MessageSink {
             }
         }
 
-        if (device.isEmailAlertEnabled() != emailSwitch.isEnabled()) {
+        if (device.isEmailAlertEnabled() != emailSwitch.isChecked()) {
             device.setEmailAlertEnabled(emailSwitch.isChecked());
         }
-        if (device.isEventNotifyEnabled() != eventNotifyCheck.isEnabled()) {
+        if (device.isEventNotifyEnabled() != eventNotifyCheck.isChecked()) {
             device.setEventNotifyEnabled(eventNotifyCheck.isChecked());
         }
 
@@ -989,9 +995,9 @@ public class ActivitySetting extends Activity implements MessageSink {
     private void searchLan(SearchDID.searchLANCallback callback) {
         lanResults.clear();
         Log.d(logTag, "searchDidOnLan, Run...");
-        Thread thread = new Thread(() -> SearchDID.geInstance(context).setTimeout(2000).searchLAN(2, callback,
+        Thread thread = new Thread(() -> SearchDID.geInstance(context).setTimeout(2000).searchLAN(2,
                 getResources().getBoolean(R.bool.lan_search_unencrypted),
-                getResources().getBoolean(R.bool.lan_search_encrypt)));
+                getResources().getBoolean(R.bool.lan_search_encrypt), callback, false));
         thread.start();
     }
 

@@ -19,6 +19,51 @@ public class DeviceDialogs {
     }
 
     // --- settings ---
+    /** Receives the outcome of the arm dialog: done = the camera took the change, armed = its state now. */
+    public interface OnArmResultListener {
+        void onArmResult(byte[] alarmList, boolean done, boolean armed);
+    }
+
+    private OnArmResultListener armResultListener;
+
+    /** Opens the advanced settings of the camera (request 9; results 1002, 10, 1404). */
+    public void showAdvanced() {
+        android.content.Intent intent = new android.content.Intent(activity, com.velvalia.app02hd.ActivityAdvancedSetting.class);
+        intent.putExtra("P2PDev_index", core.device.DeviceManager.getInstance(activity).getDevices().indexOf(camera));
+        activity.startActivityForResult(intent, 9);
+    }
+
+    /** Asks whether to arm or disarm the camera and sends the choice; the listener gets the reply. */
+    public void showArmDialog() {
+        CharSequence[] items = {activity.getText(com.atomslabs.sighthd.R.string.btn_arm), activity.getText(com.atomslabs.sighthd.R.string.btn_disarm)};
+        new android.app.AlertDialog.Builder(activity, android.app.AlertDialog.THEME_HOLO_LIGHT)
+                .setTitle(com.atomslabs.sighthd.R.string.title_arm_dialog)
+                .setItems(items, (dialog, which) -> {
+                    camera.registerListener(new core.device.MessageSink() {
+                        @Override
+                        public void postMessage(int what, Object sender, byte[] data) {
+                            if (what != CameraDevice.IOCTRL_SET_ARM_RESP) {
+                                return;
+                            }
+                            camera.unregisterListener(this);
+                            if (armResultListener != null) {
+                                armResultListener.onArmResult(data, data.length > 0 && data[0] == 0, camera.isArmed());
+                            }
+                        }
+                    });
+                    if (which == 0) {
+                        camera.arm();
+                    } else {
+                        camera.disarm();
+                    }
+                })
+                .setNegativeButton(com.atomslabs.sighthd.R.string.btn_cancel, null)
+                .show();
+    }
+
+    public void setOnArmResultListener(OnArmResultListener listener) {
+        armResultListener = listener;
+    }
 
     // --- live view ---
 }
