@@ -173,11 +173,11 @@ public class CameraLayerTest {
     @Test
     public void lanSearchFindsTheCamera() {
         List<String> found = new ArrayList<>();
-        SearchDID.geInstance(context).setTimeout(1500).searchLAN(1, (LinkedList<SearchLAN_Result> results) -> {
+        SearchDID.geInstance(context).setTimeout(1500).searchLAN(1, true, false, (LinkedList<SearchLAN_Result> results) -> {
             for (SearchLAN_Result result : results) {
                 found.add(result.getDevId());
             }
-        }, true, false);
+        }, false);
 
         assertEquals(Arrays.asList(DID), found);
     }

@@ -28,7 +28,7 @@ public class DeviceDialogs {
 
     /** Opens the advanced settings of the camera (request 9; results 1002, 10, 1404). */
     public void showAdvanced() {
-        android.content.Intent intent = new android.content.Intent(activity, com.velvalia.app02hd.ActivityAdvancedSetting.class);
+        android.content.Intent intent = new android.content.Intent().setClassName(activity, "com.velvalia.app02hd.ActivityAdvancedSetting");
         intent.putExtra("P2PDev_index", core.device.DeviceManager.getInstance(activity).getDevices().indexOf(camera));
         activity.startActivityForResult(intent, 9);
     }
