@@ -43,8 +43,9 @@ public class ActivityLightingSchedule extends Activity{
         public void onClick( View v ) {
             boolean changeOff = v.getId() == R.id.tvScheduleOffTime;
             offSelected = changeOff;
-            refreshTimeViews();
             ignoreNextTimeChange = true;
+            refreshTimeViews();
+            ignoreNextTimeChange = false;
         }
     };
 

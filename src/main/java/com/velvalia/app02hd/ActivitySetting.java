@@ -771,7 +771,7 @@ public class ActivitySetting extends Activity implements MessageSink {
 
     /**
      * DID rules by length: 0 shows a tip; 18 to 24 characters are decoded through DidCodec and
-     * used as decoded; below 15 or above 17 is rejected; 15 to 17 is normalized, validated and
+     * used as decoded when valid; below 15 or above 17 is rejected; 15 to 17 is normalized, validated and
      * checked against the blacklist and the camera filter. The blacklist and filter are waived
      * while ActivityMain.connectFailed is set.
      */
@@ -788,6 +788,10 @@ public class ActivitySetting extends Activity implements MessageSink {
                 byte[]tmp=devId.getBytes();
                 tmp=DidCodec.decode(tmp,0,tmp.length);
                 devId=new String(tmp);
+                if (!CameraDevice.isValidDid(devId)) {
+                    showTip(R.string.tips, R.string.tips_invalid_did);
+                    return;
+                }
             } catch (IllegalArgumentException e_base64Error) {
                 showTip(R.string.tips, R.string.tips_invalid_did);
                 return;
