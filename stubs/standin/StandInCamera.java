@@ -60,16 +60,16 @@ public class StandInCamera {
     // --- live view state ---
 
     // --- settings state ---
-    static final int GET_SETTINGS = 17;
-    static final int GET_SETTINGS_RESP = 18;
-    static final int GET_ARM = 188;
-    static final int GET_ARM_RESP = 189;
-    static final int SET_SETTINGS = 0x740;
-    static final int SET_SETTINGS_RESP = 0x741;
-    static final int SET_ARM = 0x742;
-    static final int SET_ARM_RESP = 0x743;
-    static final int SET_NAME = 0x744;
-    static final int SET_NAME_RESP = 0x745;
+    static final int SETTINGS_GET = 17;
+    static final int SETTINGS_GET_RESP = 18;
+    static final int ARM_GET = 188;
+    static final int ARM_GET_RESP = 189;
+    static final int SETTINGS_SET = 0x740;
+    static final int SETTINGS_SET_RESP = 0x741;
+    static final int ARM_SET = 0x742;
+    static final int ARM_SET_RESP = 0x743;
+    static final int NAME_SET = 0x744;
+    static final int NAME_SET_RESP = 0x745;
     /** The capabilities byte (offset 2) of the settings block: advanced settings and email alert. */
     private static final int SETTINGS_CAPABILITIES = 2;
     /**
@@ -77,8 +77,8 @@ public class StandInCamera {
      * motion level, IPD sensitivity, light settings [8] (function, colour, lux, sensitivity,
      * intensity %, h, m, s), lighting schedule [8] (on: enabled, hour, minute, weekdays; off: same).
      */
-    private final byte[] settings = {0, 1, 3, 0, 10, 10, 2, 0, 0, 0, 0, 50, 0, 0, 15, 1, 18, 0, 127, 1, 6, 0, 127};
-    /** The name the app last sent (SET_NAME); null until then. */
+    private final byte[] settingsBlock = {0, 1, 3, 0, 10, 10, 2, 0, 0, 0, 0, 50, 0, 0, 15, 1, 18, 0, 127, 1, 6, 0, 127};
+    /** The name the app last sent (NAME_SET); null until then. */
     private String settingsName;
 
     // --- events state ---
@@ -193,26 +193,26 @@ public class StandInCamera {
             // --- live view requests ---
 
             // --- settings requests ---
-            case GET_SETTINGS:
-                session.sendIoctrl(GET_SETTINGS_RESP, getSettings());
+            case SETTINGS_GET:
+                session.sendIoctrl(SETTINGS_GET_RESP, getSettingsBlock());
                 break;
-            case SET_SETTINGS:
-                session.sendIoctrl(SET_SETTINGS_RESP, putSettings(payload));
+            case SETTINGS_SET:
+                session.sendIoctrl(SETTINGS_SET_RESP, putSettings(payload));
                 break;
-            case GET_ARM:
-                session.sendIoctrl(GET_ARM_RESP, new byte[] {(byte) getArmStatus()});
+            case ARM_GET:
+                session.sendIoctrl(ARM_GET_RESP, new byte[] {(byte) getArmStatus()});
                 break;
-            case SET_ARM: {
+            case ARM_SET: {
                 boolean ok = payload.length >= 1 && (payload[0] == 0 || payload[0] == 1);
                 if (ok) {
                     setArmStatus(payload[0]);
                 }
-                session.sendIoctrl(SET_ARM_RESP, new byte[] {(byte) (ok ? 0 : 1), (byte) getArmStatus()});
+                session.sendIoctrl(ARM_SET_RESP, new byte[] {(byte) (ok ? 0 : 1), (byte) getArmStatus()});
                 break;
             }
-            case SET_NAME:
+            case NAME_SET:
                 setSettingsName(string(payload, 0, Math.min(32, payload.length)));
-                session.sendIoctrl(SET_NAME_RESP, new byte[] {0});
+                session.sendIoctrl(NAME_SET_RESP, new byte[] {0});
                 break;
 
             // --- events requests ---
@@ -332,28 +332,28 @@ public class StandInCamera {
     }
 
     /** A copy of the settings block. */
-    public synchronized byte[] getSettings() {
-        return settings.clone();
+    public synchronized byte[] getSettingsBlock() {
+        return settingsBlock.clone();
     }
 
     /** One byte of the settings block (0..255). */
     public synchronized int getSetting(int offset) {
-        return settings[offset] & 0xFF;
+        return settingsBlock[offset] & 0xFF;
     }
 
     /** Stores the block the app sent, except the capabilities byte; returns the stored block. */
     private synchronized byte[] putSettings(byte[] block) {
-        for (int i = 0; i < Math.min(block.length, settings.length); i++) {
+        for (int i = 0; i < Math.min(block.length, settingsBlock.length); i++) {
             if (i != SETTINGS_CAPABILITIES) {
-                settings[i] = block[i];
+                settingsBlock[i] = block[i];
             }
         }
-        return settings.clone();
+        return settingsBlock.clone();
     }
 
     /** Sets what the camera offers: advanced settings (bit 0) and email alert (bit 1). */
     public synchronized void setCapabilities(int flags) {
-        settings[SETTINGS_CAPABILITIES] = (byte) flags;
+        settingsBlock[SETTINGS_CAPABILITIES] = (byte) flags;
     }
 
     /** The name the app last sent, or null. */

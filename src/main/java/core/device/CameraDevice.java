@@ -570,16 +570,16 @@ public class CameraDevice {
     // --- live view ---
 
     // --- settings ---
-    static final int IOCTRL_GET_SETTINGS = 17;
-    static final int IOCTRL_GET_SETTINGS_RESP = 18;
-    static final int IOCTRL_GET_ARM = 188;
-    static final int IOCTRL_GET_ARM_RESP = 189;
-    static final int IOCTRL_SET_SETTINGS = 0x740;
-    static final int IOCTRL_SET_SETTINGS_RESP = 0x741;
-    static final int IOCTRL_SET_ARM = 0x742;
+    static final int IOCTRL_SETTINGS_GET = 17;
+    static final int IOCTRL_SETTINGS_GET_RESP = 18;
+    static final int IOCTRL_ARM_GET = 188;
+    static final int IOCTRL_ARM_GET_RESP = 189;
+    static final int IOCTRL_SETTINGS_SET = 0x740;
+    static final int IOCTRL_SETTINGS_SET_RESP = 0x741;
+    static final int IOCTRL_ARM_SET = 0x742;
     /** Reply to arm/disarm: [u8 result, 0 = done][s8 arm state]. */
-    public static final int IOCTRL_SET_ARM_RESP = 0x743;
-    static final int IOCTRL_SET_NAME = 0x744;
+    public static final int IOCTRL_ARM_SET_RESP = 0x743;
+    static final int IOCTRL_NAME_SET = 0x744;
 
     /**
      * Offsets in the settings block (reply 18, SET_SETTINGS and its reply): one byte each, the
@@ -600,9 +600,9 @@ public class CameraDevice {
     public static final int SETTINGS_SIZE = 23;
 
     /** The camera's settings block as it last reported it (all 0 before reply 18). */
-    private final byte[] settings = new byte[SETTINGS_SIZE];
+    private final byte[] settingsBlock = new byte[SETTINGS_SIZE];
     /** -1 unknown, 0 disarmed, 1 armed: from replies 189 and SET_ARM_RESP. */
-    private volatile int armState = -1;
+    private volatile int settingsArmState = -1;
     private volatile String userModel = "";
 
     /** Upper case, without surrounding blanks. */
@@ -628,7 +628,7 @@ public class CameraDevice {
         byte[] payload = new byte[32];
         byte[] text = name.getBytes(StandardCharsets.UTF_8);
         System.arraycopy(text, 0, payload, 0, Math.min(text.length, payload.length));
-        send(IOCTRL_SET_NAME, payload);
+        send(IOCTRL_NAME_SET, payload);
     }
 
     /** The model the user typed on the settings screen. */
@@ -673,13 +673,13 @@ public class CameraDevice {
 
     /** Asks for the settings block; reply 18 comes after the values are stored. */
     public void requestDeviceSettings() {
-        send(IOCTRL_GET_SETTINGS, null);
+        send(IOCTRL_SETTINGS_GET, null);
     }
 
     /** One byte of the settings block (0..255). */
     public int getSetting(int offset) {
-        synchronized (settings) {
-            return settings[offset] & 0xFF;
+        synchronized (settingsBlock) {
+            return settingsBlock[offset] & 0xFF;
         }
     }
 
@@ -691,47 +691,47 @@ public class CameraDevice {
     /** Changes values.length bytes from offset and sends the block to the camera, if they differ. */
     public void setSettings(int offset, int[] values) {
         byte[] block;
-        synchronized (settings) {
+        synchronized (settingsBlock) {
             boolean changed = false;
             for (int i = 0; i < values.length; i++) {
-                changed |= settings[offset + i] != (byte) values[i];
-                settings[offset + i] = (byte) values[i];
+                changed |= settingsBlock[offset + i] != (byte) values[i];
+                settingsBlock[offset + i] = (byte) values[i];
             }
             if (!changed) {
                 return;
             }
-            block = settings.clone();
+            block = settingsBlock.clone();
         }
-        send(IOCTRL_SET_SETTINGS, block);
+        send(IOCTRL_SETTINGS_SET, block);
     }
 
-    private void storeSettings(byte[] block) {
-        synchronized (settings) {
-            System.arraycopy(block, 0, settings, 0, Math.min(block.length, SETTINGS_SIZE));
+    private void storeSettingsBlock(byte[] block) {
+        synchronized (settingsBlock) {
+            System.arraycopy(block, 0, settingsBlock, 0, Math.min(block.length, SETTINGS_SIZE));
         }
     }
 
     /** -1 unknown, 1 armed, 0 disarmed. */
     public int getArmState() {
-        return armState;
+        return settingsArmState;
     }
 
     /** Asks for the arm state; reply 189. */
     public void requestArmState() {
-        send(IOCTRL_GET_ARM, null);
+        send(IOCTRL_ARM_GET, null);
     }
 
     public boolean isArmed() {
-        return armState == 1;
+        return settingsArmState == 1;
     }
 
     /** Arms the camera; reply SET_ARM_RESP. */
     public void arm() {
-        send(IOCTRL_SET_ARM, new byte[] {1});
+        send(IOCTRL_ARM_SET, new byte[] {1});
     }
 
     public void disarm() {
-        send(IOCTRL_SET_ARM, new byte[] {0});
+        send(IOCTRL_ARM_SET, new byte[] {0});
     }
 
     /** The settings a camera offers, from its settings reply. */
@@ -1091,20 +1091,20 @@ public class CameraDevice {
                 // --- live view responses ---
 
                 // --- settings responses ---
-                case IOCTRL_GET_SETTINGS_RESP:
-                case IOCTRL_SET_SETTINGS_RESP:
-                    storeSettings(payload);
+                case IOCTRL_SETTINGS_GET_RESP:
+                case IOCTRL_SETTINGS_SET_RESP:
+                    storeSettingsBlock(payload);
                     postData(type, payload);
                     return 0;
-                case IOCTRL_GET_ARM_RESP:
+                case IOCTRL_ARM_GET_RESP:
                     if (payload.length > 0) {
-                        armState = payload[0];
+                        settingsArmState = payload[0];
                     }
                     postData(type, payload);
                     return 0;
-                case IOCTRL_SET_ARM_RESP:
+                case IOCTRL_ARM_SET_RESP:
                     if (payload.length > 1 && payload[0] == 0) {
-                        armState = payload[1];
+                        settingsArmState = payload[1];
                     }
                     postData(type, payload);
                     return 0;

@@ -120,11 +120,11 @@ public class SettingsCommandsTest {
         await(189);
         assertEquals(0, camera.getArmState());
         camera.arm();
-        await(CameraDevice.IOCTRL_SET_ARM_RESP);
+        await(CameraDevice.IOCTRL_ARM_SET_RESP);
         assertTrue(camera.isArmed());
         assertEquals(1, standIn.getArmStatus());
         camera.disarm();
-        await(CameraDevice.IOCTRL_SET_ARM_RESP);
+        await(CameraDevice.IOCTRL_ARM_SET_RESP);
         assertFalse(camera.isArmed());
         assertEquals(0, standIn.getArmStatus());
     }

@@ -42,7 +42,7 @@ public class DeviceDialogs {
                     camera.registerListener(new core.device.MessageSink() {
                         @Override
                         public void postMessage(int what, Object sender, byte[] data) {
-                            if (what != CameraDevice.IOCTRL_SET_ARM_RESP) {
+                            if (what != CameraDevice.IOCTRL_ARM_SET_RESP) {
                                 return;
                             }
                             camera.unregisterListener(this);

@@ -26,7 +26,6 @@ import android.widget.TimePicker;
 import android.widget.ToggleButton;
 
 import com.atomslabs.sighthd.R;
-import com.app.view.LightSettingDialog;
 import com.kyleduo.switchbutton.SwitchButton;
 import com.p2p.pppp_api.PPPP_APIs;
 
