@@ -115,6 +115,26 @@ public class StandInCamera {
     private long recordingUntilMs;
 
     // --- settings state ---
+    static final int SETTINGS_GET = 17;
+    static final int SETTINGS_GET_RESP = 18;
+    static final int ARM_GET = 188;
+    static final int ARM_GET_RESP = 189;
+    static final int SETTINGS_SET = 0x740;
+    static final int SETTINGS_SET_RESP = 0x741;
+    static final int ARM_SET = 0x742;
+    static final int ARM_SET_RESP = 0x743;
+    static final int NAME_SET = 0x744;
+    static final int NAME_SET_RESP = 0x745;
+    /** The capabilities byte (offset 2) of the settings block: advanced settings and email alert. */
+    private static final int SETTINGS_CAPABILITIES = 2;
+    /**
+     * The settings block: email alert, event notify, capabilities, detection mode, day and night
+     * motion level, IPD sensitivity, light settings [8] (function, colour, lux, sensitivity,
+     * intensity %, h, m, s), lighting schedule [8] (on: enabled, hour, minute, weekdays; off: same).
+     */
+    private final byte[] settingsBlock = {0, 1, 3, 0, 10, 10, 2, 0, 0, 0, 0, 50, 0, 0, 15, 1, 18, 0, 127, 1, 6, 0, 127};
+    /** The name the app last sent (NAME_SET); null until then. */
+    private String settingsName;
 
     // --- events state ---
 
@@ -272,6 +292,27 @@ public class StandInCamera {
                 break;
 
             // --- settings requests ---
+            case SETTINGS_GET:
+                session.sendIoctrl(SETTINGS_GET_RESP, getSettingsBlock());
+                break;
+            case SETTINGS_SET:
+                session.sendIoctrl(SETTINGS_SET_RESP, putSettings(payload));
+                break;
+            case ARM_GET:
+                session.sendIoctrl(ARM_GET_RESP, new byte[] {(byte) getArmStatus()});
+                break;
+            case ARM_SET: {
+                boolean ok = payload.length >= 1 && (payload[0] == 0 || payload[0] == 1);
+                if (ok) {
+                    setArmStatus(payload[0]);
+                }
+                session.sendIoctrl(ARM_SET_RESP, new byte[] {(byte) (ok ? 0 : 1), (byte) getArmStatus()});
+                break;
+            }
+            case NAME_SET:
+                setSettingsName(string(payload, 0, Math.min(32, payload.length)));
+                session.sendIoctrl(NAME_SET_RESP, new byte[] {0});
+                break;
 
             // --- events requests ---
 
@@ -582,6 +623,45 @@ public class StandInCamera {
     }
 
     // --- settings ---
+
+    /** -1 unknown, 0 disarmed, 1 armed. */
+    public synchronized int getArmStatus() {
+        return armStatus;
+    }
+
+    /** A copy of the settings block. */
+    public synchronized byte[] getSettingsBlock() {
+        return settingsBlock.clone();
+    }
+
+    /** One byte of the settings block (0..255). */
+    public synchronized int getSetting(int offset) {
+        return settingsBlock[offset] & 0xFF;
+    }
+
+    /** Stores the block the app sent, except the capabilities byte; returns the stored block. */
+    private synchronized byte[] putSettings(byte[] block) {
+        for (int i = 0; i < Math.min(block.length, settingsBlock.length); i++) {
+            if (i != SETTINGS_CAPABILITIES) {
+                settingsBlock[i] = block[i];
+            }
+        }
+        return settingsBlock.clone();
+    }
+
+    /** Sets what the camera offers: advanced settings (bit 0) and email alert (bit 1). */
+    public synchronized void setCapabilities(int flags) {
+        settingsBlock[SETTINGS_CAPABILITIES] = (byte) flags;
+    }
+
+    /** The name the app last sent, or null. */
+    public synchronized String getSettingsName() {
+        return settingsName;
+    }
+
+    private synchronized void setSettingsName(String name) {
+        settingsName = name;
+    }
 
     // --- events ---
 
