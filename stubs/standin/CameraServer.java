@@ -109,13 +109,17 @@ public class CameraServer {
         }
     }
 
-    /** Runs one camera until killed: --did D --password P [--name N] [--model M] [--port 32100]. */
+    /**
+     * Runs one camera until killed: --did D --password P [--name N] [--model M] [--port 32100]
+     * [--sensor-types 16,17,37 (the sensor type codes it can pair)].
+     */
     public static void main(String[] args) throws Exception {
         String did = null;
         String password = null;
         String name = "Stand-in camera";
         String model = "STANDIN";
         int port = 32100;
+        int[] sensorTypes = {};
         for (int i = 0; i < args.length; i += 2) {
             String value = i + 1 < args.length ? args[i + 1] : null;
             if (value == null) {
@@ -137,6 +141,9 @@ public class CameraServer {
                 case "--port":
                     port = Integer.parseInt(value);
                     break;
+                case "--sensor-types":
+                    sensorTypes = java.util.Arrays.stream(value.split(",")).mapToInt(Integer::parseInt).toArray();
+                    break;
                 default:
                     usage();
             }
@@ -148,7 +155,9 @@ public class CameraServer {
             System.setProperty("java.awt.headless", "true");
         }
         CameraServer server = new CameraServer(port);
-        server.add(new StandInCamera(did, password, name, model));
+        StandInCamera camera = new StandInCamera(did, password, name, model);
+        camera.setSensorTypes(sensorTypes);
+        server.add(camera);
         server.start();
         System.out.println("Stand-in camera " + did + " (" + model + ", \"" + name + "\") on "
                 + server.bindAddress + ":" + server.getPort() + " TCP+UDP");
@@ -157,7 +166,7 @@ public class CameraServer {
 
     private static void usage() {
         System.err.println("usage: java standin.CameraServer --did D --password P"
-                + " [--name N] [--model M] [--port 32100]");
+                + " [--name N] [--model M] [--port 32100] [--sensor-types 16,17,37]");
         System.exit(2);
     }
 

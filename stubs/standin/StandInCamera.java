@@ -68,6 +68,28 @@ public class StandInCamera {
     // --- BLE state ---
 
     // --- sensors state ---
+    static final int SENSOR_PAN_POINT = 178;
+    static final int SENSOR_PAN_POINT_RESP = 179;
+    static final int SENSOR_LIST = 180;
+    static final int SENSOR_LIST_RESP = 181;
+    static final int SENSOR_PAIR = 182;
+    static final int SENSOR_PAIR_RESP = 183;
+    static final int SENSOR_SET = 184;
+    static final int SENSOR_SET_RESP = 185;
+    static final int SENSOR_DELETE = 186;
+    static final int SENSOR_DELETE_RESP = 187;
+    /** Bytes of a sensor name on the wire and of one record of the 181 list. */
+    private static final int SENSOR_NAME_SIZE = 18;
+    private static final int SENSOR_RECORD_SIZE = 24;
+    /** The sensor type codes it can pair (reported in DEVINFO); none by default. */
+    private byte[] sensorTypes = new byte[0];
+    /** Its paired sensors, in the order they were paired. */
+    private final java.util.List<Sensor> sensors = new java.util.ArrayList<>();
+    private int nextSensorId = 1;
+    /** How long until a pairing sensor is heard; -1 = it never is. */
+    private long pairingDelayMs = 2000;
+    /** Counts the pair requests; a newer one ends the wait of the one before. */
+    private int pairingSerial;
 
     // --- cloud state ---
 
@@ -181,6 +203,22 @@ public class StandInCamera {
             // --- BLE requests ---
 
             // --- sensors requests ---
+            case SENSOR_LIST:
+                session.sendIoctrl(SENSOR_LIST_RESP, sensorList());
+                break;
+            case SENSOR_PAIR:
+                pairSensor(session, payload);
+                break;
+            case SENSOR_SET:
+                session.sendIoctrl(SENSOR_SET_RESP, result(payload.length >= 2 + SENSOR_NAME_SIZE
+                        && setSensor(payload[0] & 0xFF, payload[1], string(payload, 2, SENSOR_NAME_SIZE))));
+                break;
+            case SENSOR_DELETE:
+                session.sendIoctrl(SENSOR_DELETE_RESP, result(payload.length >= 1 && deleteSensor(payload[0] & 0xFF)));
+                break;
+            case SENSOR_PAN_POINT:
+                session.sendIoctrl(SENSOR_PAN_POINT_RESP, result(payload.length >= 1 && savePanPoint(payload[0] & 0xFF)));
+                break;
 
             // --- cloud requests ---
 
@@ -212,7 +250,7 @@ public class StandInCamera {
     }
 
     private synchronized byte[] devInfo() {
-        byte[] info = new byte[64];
+        byte[] info = new byte[Math.max(64, 58 + sensorTypes.length)];
         putString(info, 0, 32, name);
         putString(info, 32, 16, model);
         putLe32(info, 48, firmwareVersion);
@@ -221,6 +259,8 @@ public class StandInCamera {
         info[54] = (byte) powerMode;
         info[55] = (byte) armStatus;
         info[56] = (byte) eventSupport;
+        info[57] = (byte) sensorTypes.length;
+        System.arraycopy(sensorTypes, 0, info, 58, sensorTypes.length);
         return info;
     }
 
@@ -292,6 +332,174 @@ public class StandInCamera {
     // --- BLE ---
 
     // --- sensors ---
+
+    /** One paired sensor of the stand-in camera. */
+    public static final class Sensor {
+        public final int id;
+        public final byte type;
+        public String name;
+        /** 0 or the sensor's other state (open, triggered). */
+        public int status;
+        /** 0 = the camera keeps the slot but the app does not show it. */
+        public int enabled = 1;
+        /** The id of the siren or power switch it sets off, 0 = none. */
+        public byte linkedSensorId;
+        /** A PTZ point is stored for it. */
+        public boolean panPointSaved;
+
+        public Sensor(int id, byte type, String name) {
+            this.id = id;
+            this.type = type;
+            this.name = name;
+        }
+
+        Sensor copy() {
+            Sensor c = new Sensor(id, type, name);
+            c.status = status;
+            c.enabled = enabled;
+            c.linkedSensorId = linkedSensorId;
+            c.panPointSaved = panPointSaved;
+            return c;
+        }
+    }
+
+    /** The sensor types it can pair, e.g. 16 magnetic, 17 PIR, 22 remote, 37 siren, 38 power switch. */
+    public synchronized void setSensorTypes(int... types) {
+        sensorTypes = new byte[types.length];
+        for (int i = 0; i < types.length; i++) {
+            sensorTypes[i] = (byte) types[i];
+        }
+    }
+
+    /** Pairs a sensor without the app (as if paired earlier); returns its id. */
+    public synchronized int addSensor(int type, String name) {
+        Sensor sensor = new Sensor(nextSensorId++, (byte) type, name);
+        sensors.add(sensor);
+        return sensor.id;
+    }
+
+    /** Copies of its sensors, in list order. */
+    public synchronized java.util.List<Sensor> getSensors() {
+        java.util.List<Sensor> copies = new java.util.ArrayList<>();
+        for (Sensor sensor : sensors) {
+            copies.add(sensor.copy());
+        }
+        return copies;
+    }
+
+    /** How long a pairing waits until the sensor is heard; -1 = it never is (no answer). */
+    public synchronized void setPairingDelayMs(long pairingDelayMs) {
+        this.pairingDelayMs = pairingDelayMs;
+    }
+
+    /** The 181 list: [u32 count] and per sensor id, type, status, enabled, linked id, point saved, name[18]. */
+    private synchronized byte[] sensorList() {
+        byte[] list = new byte[4 + sensors.size() * SENSOR_RECORD_SIZE];
+        putLe32(list, 0, sensors.size());
+        int off = 4;
+        for (Sensor sensor : sensors) {
+            list[off] = (byte) sensor.id;
+            list[off + 1] = sensor.type;
+            list[off + 2] = (byte) sensor.status;
+            list[off + 3] = (byte) sensor.enabled;
+            list[off + 4] = sensor.linkedSensorId;
+            list[off + 5] = (byte) (sensor.panPointSaved ? 1 : 0);
+            putString(list, off + 6, SENSOR_NAME_SIZE, sensor.name);
+            off += SENSOR_RECORD_SIZE;
+        }
+        return list;
+    }
+
+    /**
+     * Starts pairing a sensor of the type in the request ([u8 type][name]). A type it cannot pair
+     * is refused at once (183 [1]); otherwise, once the sensor is heard (after pairingDelayMs), the
+     * sensor is added and 183 [0][id] sent. A newer pair request ends the wait of this one.
+     */
+    private void pairSensor(CameraServer.Connection session, byte[] payload) {
+        final int serial;
+        final long delay;
+        synchronized (this) {
+            serial = ++pairingSerial;
+            delay = pairingDelayMs;
+            boolean known = false;
+            for (byte type : sensorTypes) {
+                known |= payload.length >= 1 + SENSOR_NAME_SIZE && type == payload[0];
+            }
+            if (!known) {
+                session.sendIoctrl(SENSOR_PAIR_RESP, result(false));
+                return;
+            }
+        }
+        if (delay < 0) {
+            return;
+        }
+        byte type = payload[0];
+        String name = string(payload, 1, SENSOR_NAME_SIZE);
+        Thread waiter = new Thread(() -> {
+            try {
+                Thread.sleep(delay);
+            } catch (InterruptedException e) {
+                return;
+            }
+            int id;
+            synchronized (this) {
+                if (serial != pairingSerial) {
+                    return;
+                }
+                id = addSensor(type, name);
+            }
+            session.sendIoctrl(SENSOR_PAIR_RESP, new byte[] {0, (byte) id});
+        }, "standin-pairing");
+        waiter.setDaemon(true);
+        waiter.start();
+    }
+
+    private synchronized Sensor sensor(int id) {
+        for (Sensor sensor : sensors) {
+            if (sensor.id == id) {
+                return sensor;
+            }
+        }
+        return null;
+    }
+
+    private synchronized boolean setSensor(int id, byte linkedSensorId, String name) {
+        Sensor sensor = sensor(id);
+        if (sensor == null) {
+            return false;
+        }
+        sensor.name = name;
+        sensor.linkedSensorId = linkedSensorId;
+        return true;
+    }
+
+    private synchronized boolean deleteSensor(int id) {
+        Sensor sensor = sensor(id);
+        if (sensor == null) {
+            return false;
+        }
+        sensors.remove(sensor);
+        for (Sensor other : sensors) {
+            if (other.linkedSensorId == (byte) id) {
+                other.linkedSensorId = 0;
+            }
+        }
+        return true;
+    }
+
+    private synchronized boolean savePanPoint(int id) {
+        Sensor sensor = sensor(id);
+        if (sensor == null) {
+            return false;
+        }
+        sensor.panPointSaved = true;
+        return true;
+    }
+
+    /** A one-byte result: 0 = done, 1 = refused. */
+    private static byte[] result(boolean ok) {
+        return new byte[] {(byte) (ok ? 0 : 1)};
+    }
 
     // --- cloud ---
 

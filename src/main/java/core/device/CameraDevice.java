@@ -578,6 +578,62 @@ public class CameraDevice {
     // --- BLE ---
 
     // --- sensors ---
+    // Sensor requests; the camera answers each with its type + 1 (result byte, 0 = done; 181: the list)
+    static final int IOCTRL_SENSOR_PAN_POINT = 178;
+    public static final int IOCTRL_SENSOR_PAN_POINT_RESP = 179;
+    static final int IOCTRL_SENSOR_LIST = 180;
+    public static final int IOCTRL_SENSOR_LIST_RESP = 181;
+    static final int IOCTRL_SENSOR_PAIR = 182;
+    public static final int IOCTRL_SENSOR_PAIR_RESP = 183;
+    static final int IOCTRL_SENSOR_SET = 184;
+    public static final int IOCTRL_SENSOR_SET_RESP = 185;
+    static final int IOCTRL_SENSOR_DELETE = 186;
+    public static final int IOCTRL_SENSOR_DELETE_RESP = 187;
+    /** Bytes of a sensor name on the wire (UTF-8, NUL-padded). */
+    private static final int SENSOR_NAME_SIZE = 18;
+
+    /** Asks for the paired sensors and their PTZ points; the list arrives as 181 (SensorListParser). */
+    public boolean requestSensorList() {
+        return send(IOCTRL_SENSOR_LIST, null);
+    }
+
+    /**
+     * Puts the camera into pairing for a sensor of this type: [u8 type][name]. The camera answers
+     * 183 ([u8 result][u8 new sensor id]) once it has heard the sensor, and lists it from then on.
+     */
+    public boolean pairSensor(byte type, String name) {
+        byte[] payload = new byte[1 + SENSOR_NAME_SIZE];
+        payload[0] = type;
+        putSensorName(payload, 1, name);
+        return send(IOCTRL_SENSOR_PAIR, payload);
+    }
+
+    /**
+     * Renames a sensor and links it to a siren or power switch (0 = none): [u8 id][u8 linked id]
+     * [name]; answered by 185.
+     */
+    public boolean setSensor(int id, String name, byte linkedSensorId) {
+        byte[] payload = new byte[2 + SENSOR_NAME_SIZE];
+        payload[0] = (byte) id;
+        payload[1] = linkedSensorId;
+        putSensorName(payload, 2, name);
+        return send(IOCTRL_SENSOR_SET, payload);
+    }
+
+    /** Removes a paired sensor: [u8 id]; answered by 187. */
+    public boolean deleteSensor(int id) {
+        return send(IOCTRL_SENSOR_DELETE, new byte[] {(byte) id});
+    }
+
+    /** Stores the camera's current pan/tilt position as the point of a sensor: [u8 id]; answered by 179. */
+    public boolean setSensorPanPoint(int id) {
+        return send(IOCTRL_SENSOR_PAN_POINT, new byte[] {(byte) id});
+    }
+
+    private static void putSensorName(byte[] payload, int off, String name) {
+        byte[] utf8 = name.getBytes(StandardCharsets.UTF_8);
+        System.arraycopy(utf8, 0, payload, off, Math.min(utf8.length, SENSOR_NAME_SIZE));
+    }
 
     // --- cloud ---
 

@@ -3,6 +3,7 @@ package core.device;
 import android.content.Context;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import app.device.model.DeviceModel;
 import core.protocol.ioctrl.ByteUtil;
@@ -27,6 +28,7 @@ public class DeviceInfo {
     final int powerMode;
     final int armStatus;
     final int eventSupport;
+    private final byte[] sensorTypes;
 
     /** The info of a camera that has not answered yet. */
     DeviceInfo(Context context) {
@@ -39,11 +41,14 @@ public class DeviceInfo {
         this.powerMode = -1;
         this.armStatus = -1;
         this.eventSupport = 0;
+        this.sensorTypes = new byte[0];
     }
 
     /**
      * Parses a DEVINFO_RESP payload: name[32] @0, model[16] @32, u32 firmware @48, u8 resolution
-     * type @52, u8 SD card @53, u8 power mode @54, s8 arm status @55, u8 event support @56.
+     * type @52, u8 SD card @53, u8 power mode @54, s8 arm status @55, u8 event support @56,
+     * u8 count of sensor types @57 and the sensor type codes from @58 (the payload is longer when
+     * they do not fit in 64 bytes).
      *
      * @throws IllegalArgumentException when data is shorter than 64 bytes
      */
@@ -60,6 +65,8 @@ public class DeviceInfo {
         this.powerMode = data[54] & 0xFF;
         this.armStatus = data[55];
         this.eventSupport = data[56] & 0xFF;
+        int types = Math.min(data[57] & 0xFF, data.length - 58);
+        this.sensorTypes = Arrays.copyOfRange(data, 58, 58 + types);
     }
 
     /** The name the camera reports (not the name saved in the app). */
@@ -96,6 +103,11 @@ public class DeviceInfo {
     /** The camera's model can pan and tilt. */
     public boolean supportsPanTilt() {
         return model.hasPtz();
+    }
+
+    /** The codes of the sensor types the camera can pair (none for a camera without sensors). */
+    public byte[] getSensorTypes() {
+        return sensorTypes;
     }
 
     /** The UTF-8 text of a NUL-padded field. */

@@ -38,12 +38,13 @@ public class SensorEditFragment extends Fragment {
 	public String currentName = "";
 	
     /**
-     * Any change to either box sets the other unchecked; CompoundButton notifies only when a state
+     * Checking either box sets the other unchecked; CompoundButton notifies only when a state
      * actually changes.
      */
     private CompoundButton.OnCheckedChangeListener checkedChangeListener = new CompoundButton.OnCheckedChangeListener() {
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+			if (!isChecked) return;
 			switch(buttonView.getId()) {
 				case R.id.sensorEditChkSiren:
 					powerSwitchCheck.setChecked(false);
@@ -72,13 +73,13 @@ public class SensorEditFragment extends Fragment {
 	public SensorEditFragment() {}
 	
 	@Override
-	public void X() {
-		super.X();
+	public void onResume() {
+		super.onResume();
 	}
 	
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		
 	}
 	
@@ -126,7 +127,7 @@ public class SensorEditFragment extends Fragment {
 		sirenCheck.setChecked(false);
 		powerSwitchCheck.setChecked(false);
 		
-		Bundle bundle = l();
+		Bundle bundle = getArguments();
         if( bundle != null) {
         	panSupported = bundle.getBoolean("panSupport");
         }

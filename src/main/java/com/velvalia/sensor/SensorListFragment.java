@@ -42,13 +42,13 @@ public class SensorListFragment extends Fragment {
 	public SensorListFragment() {}
 	
 	@Override
-	public void X() {
-		super.X();
+	public void onResume() {
+		super.onResume();
 	}
 	
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// Both layouts start GONE in onCreateView and are shown only when at least one sensor
 		// exists. This reads views assigned there, so they must be set first.
 		if(sensors.size() > 0) {
@@ -56,7 +56,7 @@ public class SensorListFragment extends Fragment {
 			listLayout.setVisibility(View.VISIBLE);
 		}
 
-		SensorListAdapter adapter = new SensorListAdapter(g());
+		SensorListAdapter adapter = new SensorListAdapter(getActivity());
 		
 		sensorList.setOnItemClickListener(itemClickListener);
 		sensorList.setAdapter(adapter);
@@ -144,25 +144,25 @@ public class SensorListFragment extends Fragment {
 			if (si.type == 16) {
 				// Status 0 selects the 03 image and any other status the 04 image. Types not
 				// listed set no icon in this call.
-				holder.icon.setImageDrawable((si.status == 0 ? A().getDrawable(R.mipmap.img_mag03_sensorsetup) : A().getDrawable(R.mipmap.img_mag04_sensorsetup)));
+				holder.icon.setImageDrawable((si.status == 0 ? getResources().getDrawable(R.mipmap.img_mag03_sensorsetup) : getResources().getDrawable(R.mipmap.img_mag04_sensorsetup)));
 			} else if (si.type == 17) {
-				holder.icon.setImageDrawable((si.status == 0 ? A().getDrawable(R.mipmap.img_pir03_sensorsetup) : A().getDrawable(R.mipmap.img_pir04_sensorsetup)));
+				holder.icon.setImageDrawable((si.status == 0 ? getResources().getDrawable(R.mipmap.img_pir03_sensorsetup) : getResources().getDrawable(R.mipmap.img_pir04_sensorsetup)));
 			} else if (si.type == 38) {
-				holder.icon.setImageDrawable((si.status == 0 ? A().getDrawable(R.mipmap.img_power03_sensorsetup) : A().getDrawable(R.mipmap.img_power04_sensorsetup)));
+				holder.icon.setImageDrawable((si.status == 0 ? getResources().getDrawable(R.mipmap.img_power03_sensorsetup) : getResources().getDrawable(R.mipmap.img_power04_sensorsetup)));
 			} else if (si.type == 37) {
-				holder.icon.setImageDrawable((si.status == 0 ? A().getDrawable(R.mipmap.img_indoor_siren03_sensorsetup) : A().getDrawable(R.mipmap.img_indoor_siren04_sensorsetup)));
+				holder.icon.setImageDrawable((si.status == 0 ? getResources().getDrawable(R.mipmap.img_indoor_siren03_sensorsetup) : getResources().getDrawable(R.mipmap.img_indoor_siren04_sensorsetup)));
 			} else if (si.type == 55) {
-				holder.icon.setImageDrawable((si.status == 0 ? A().getDrawable(R.mipmap.img_smork_detect03_sensorsetup) : A().getDrawable(R.mipmap.img_smork_detect04_sensorsetup)));
+				holder.icon.setImageDrawable((si.status == 0 ? getResources().getDrawable(R.mipmap.img_smork_detect03_sensorsetup) : getResources().getDrawable(R.mipmap.img_smork_detect04_sensorsetup)));
 			} else if (si.type == 22) {
-				holder.icon.setImageDrawable((si.status == 0 ? A().getDrawable(R.mipmap.img_remote03_sensorsetup) : A().getDrawable(R.mipmap.img_remote04_sensorsetup)));
+				holder.icon.setImageDrawable((si.status == 0 ? getResources().getDrawable(R.mipmap.img_remote03_sensorsetup) : getResources().getDrawable(R.mipmap.img_remote04_sensorsetup)));
 			} else if (si.type ==  40) {
-				holder.icon.setImageDrawable((si.status == 0 ? A().getDrawable(R.mipmap.img_chime03_sensorsetup) : A().getDrawable(R.mipmap.img_chime04_sensorsetup)));
+				holder.icon.setImageDrawable((si.status == 0 ? getResources().getDrawable(R.mipmap.img_chime03_sensorsetup) : getResources().getDrawable(R.mipmap.img_chime04_sensorsetup)));
 			} else if (si.type == 21 || si.type == 26) {
-				holder.icon.setImageDrawable((si.status == 0 ? A().getDrawable(R.mipmap.img_button03_sensorsetup) : A().getDrawable(R.mipmap.img_button04_sensorsetup)));
+				holder.icon.setImageDrawable((si.status == 0 ? getResources().getDrawable(R.mipmap.img_button03_sensorsetup) : getResources().getDrawable(R.mipmap.img_button04_sensorsetup)));
 			} else if (si.type == 56) {
-				holder.icon.setImageDrawable((si.status == 0 ? A().getDrawable(R.mipmap.img_water_leak03_sensorsetup) : A().getDrawable(R.mipmap.img_water_leak04_sensorsetup)));
+				holder.icon.setImageDrawable((si.status == 0 ? getResources().getDrawable(R.mipmap.img_water_leak03_sensorsetup) : getResources().getDrawable(R.mipmap.img_water_leak04_sensorsetup)));
 			} else if (si.type == 27) {
-				holder.icon.setImageDrawable((si.status == 0 ? A().getDrawable(R.mipmap.img_smart_pane03_sensorsetup) : A().getDrawable(R.mipmap.img_smart_pane04_sensorsetup)));
+				holder.icon.setImageDrawable((si.status == 0 ? getResources().getDrawable(R.mipmap.img_smart_pane03_sensorsetup) : getResources().getDrawable(R.mipmap.img_smart_pane04_sensorsetup)));
 			}
 			
 			holder.nameText.setText(si.name);
@@ -171,6 +171,8 @@ public class SensorListFragment extends Fragment {
 			// sensorInfoList indices.
 			if (si.enabled == 0) {
 				convertView.setVisibility(View.GONE);
+			} else {
+				convertView.setVisibility(View.VISIBLE);
 			}
 			return convertView;
 		}

@@ -50,15 +50,15 @@ public class SensorPairingFragment extends Fragment implements CountdownTimer.Co
 	public SensorPairingFragment() {}
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// initPairingAnimation uses progressImage and other views assigned in onCreateView, so
 		// those must be set before this call.
 		initPairingAnimation();
 	}
 
     private void initPairingAnimation() {
-        AnimationDrawable animationDrawable = (AnimationDrawable) A().getDrawable(R.drawable.animation_sensor_pairing);
+        AnimationDrawable animationDrawable = (AnimationDrawable) getResources().getDrawable(R.drawable.animation_sensor_pairing);
 
         pairingAnimation = new PairingAnimation(animationDrawable) {
             @Override
@@ -77,25 +77,25 @@ public class SensorPairingFragment extends Fragment implements CountdownTimer.Co
     // 40 door chime, 21/26 buttons, 56 water leak, 27 smart pane
     private void setSensorImage() {
         if (sensorType == 17) {
-            sensorTypeImage.setImageDrawable(A().getDrawable(R.drawable.animation_sensor_pir));
+            sensorTypeImage.setImageDrawable(getResources().getDrawable(R.drawable.animation_sensor_pir));
         } else if (sensorType == 16) {
-            sensorTypeImage.setImageDrawable(A().getDrawable(R.drawable.animation_sensor_mag));
+            sensorTypeImage.setImageDrawable(getResources().getDrawable(R.drawable.animation_sensor_mag));
         } else if (sensorType == 38) {
-            sensorTypeImage.setImageDrawable(A().getDrawable(R.drawable.animation_sensor_power_switch));
+            sensorTypeImage.setImageDrawable(getResources().getDrawable(R.drawable.animation_sensor_power_switch));
         } else if (sensorType == 37) {
-            sensorTypeImage.setImageDrawable(A().getDrawable(R.drawable.animation_sensor_siren));
+            sensorTypeImage.setImageDrawable(getResources().getDrawable(R.drawable.animation_sensor_siren));
         } else if (sensorType == 55) {
-            sensorTypeImage.setImageDrawable(A().getDrawable(R.drawable.animation_sensor_smoke));
+            sensorTypeImage.setImageDrawable(getResources().getDrawable(R.drawable.animation_sensor_smoke));
         } else if (sensorType == 22) {
-            sensorTypeImage.setImageDrawable(A().getDrawable(R.drawable.animation_sensor_remote));
+            sensorTypeImage.setImageDrawable(getResources().getDrawable(R.drawable.animation_sensor_remote));
         } else if (sensorType ==  40) {
-            sensorTypeImage.setImageDrawable(A().getDrawable(R.drawable.animation_sensor_door_chime));
+            sensorTypeImage.setImageDrawable(getResources().getDrawable(R.drawable.animation_sensor_door_chime));
         } else if (sensorType == 21 || sensorType == 26) {
-            sensorTypeImage.setImageDrawable(A().getDrawable(R.drawable.animation_sensor_button));
+            sensorTypeImage.setImageDrawable(getResources().getDrawable(R.drawable.animation_sensor_button));
         } else if (sensorType == 56) {
-            sensorTypeImage.setImageDrawable(A().getDrawable(R.drawable.animation_sensor_water_leak));
+            sensorTypeImage.setImageDrawable(getResources().getDrawable(R.drawable.animation_sensor_water_leak));
         } else if (sensorType == 27) {
-            sensorTypeImage.setImageDrawable(A().getDrawable(R.drawable.animation_sensor_smart_pane));
+            sensorTypeImage.setImageDrawable(getResources().getDrawable(R.drawable.animation_sensor_smart_pane));
         }
     }
 
@@ -106,19 +106,19 @@ public class SensorPairingFragment extends Fragment implements CountdownTimer.Co
         // Only types 17, 16, 38, 37, 55 and 22 have repair animations. Type 40 reuses its pairing
         // animation, and other types keep the drawable already shown.
         if (sensorType == 17) {
-            sensorTypeImage.setImageDrawable(A().getDrawable(R.drawable.animation_sensor_pir_repair));
+            sensorTypeImage.setImageDrawable(getResources().getDrawable(R.drawable.animation_sensor_pir_repair));
         } else if (sensorType == 16) {
-            sensorTypeImage.setImageDrawable(A().getDrawable(R.drawable.animation_sensor_mag_repair));
+            sensorTypeImage.setImageDrawable(getResources().getDrawable(R.drawable.animation_sensor_mag_repair));
         } else if (sensorType == 38) {
-            sensorTypeImage.setImageDrawable(A().getDrawable(R.drawable.animation_sensor_power_switch_repair));
+            sensorTypeImage.setImageDrawable(getResources().getDrawable(R.drawable.animation_sensor_power_switch_repair));
         } else if (sensorType == 37) {
-            sensorTypeImage.setImageDrawable(A().getDrawable(R.drawable.animation_sensor_siren_repair));
+            sensorTypeImage.setImageDrawable(getResources().getDrawable(R.drawable.animation_sensor_siren_repair));
         } else if (sensorType == 55) {
-            sensorTypeImage.setImageDrawable(A().getDrawable(R.drawable.animation_sensor_smoke_repair));
+            sensorTypeImage.setImageDrawable(getResources().getDrawable(R.drawable.animation_sensor_smoke_repair));
         } else if (sensorType == 22) {
-            sensorTypeImage.setImageDrawable(A().getDrawable(R.drawable.animation_sensor_remote_repair));
+            sensorTypeImage.setImageDrawable(getResources().getDrawable(R.drawable.animation_sensor_remote_repair));
         } else if (sensorType ==  40) {
-            sensorTypeImage.setImageDrawable(A().getDrawable(R.drawable.animation_sensor_door_chime));
+            sensorTypeImage.setImageDrawable(getResources().getDrawable(R.drawable.animation_sensor_door_chime));
         }
 
         // Every drawable set on sensorTypeImage must be an AnimationDrawable, or this cast throws
@@ -127,11 +127,11 @@ public class SensorPairingFragment extends Fragment implements CountdownTimer.Co
         currentAnimation.start();
 
         if (statusText != null) {
-            statusText.setText(a(R.string.pairringNotComplete));
+            statusText.setText(getString(R.string.pairringNotComplete));
         }
 
         if (tipsText != null) {
-            tipsText.setText(a(R.string.pairringNotCompleteTips));
+            tipsText.setText(getString(R.string.pairringNotCompleteTips));
         }
     }
 
@@ -152,11 +152,11 @@ public class SensorPairingFragment extends Fragment implements CountdownTimer.Co
         currentAnimation.start();
 
         if (statusText != null) {
-            statusText.setText(a(R.string.pairringWaitingTips));
+            statusText.setText(getString(R.string.pairringWaitingTips));
         }
 
         if (tipsText != null) {
-            tipsText.setText(a(R.string.pairringTips));
+            tipsText.setText(getString(R.string.pairringTips));
         }
 
         pairingAnimation.start();
@@ -186,7 +186,7 @@ public class SensorPairingFragment extends Fragment implements CountdownTimer.Co
 	}
 
 	@Override
-	public void onCountdownTick() {
+	public void onTick() {
 		if (progressCounterText != null) {
 			// Shows 0 through 30, one value per tick (31 ticks); the 32nd tick stops the timer.
 			// Pairing failure comes from pairingAnimation finishing, not from this count. Without
@@ -204,13 +204,13 @@ public class SensorPairingFragment extends Fragment implements CountdownTimer.Co
 	}
 
 	@Override
-	public void X() {
-		super.X();
+	public void onResume() {
+		super.onResume();
 	}
 
 	@Override
-	public void W() {
-		super.W();
+	public void onPause() {
+		super.onPause();
 
 		// Stops the timer and both animations and releases pairingAnimation. currentAnimation and
 		// pairingAnimation stay null if pairing never started, hence the checks.

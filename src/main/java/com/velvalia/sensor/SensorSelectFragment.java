@@ -28,7 +28,7 @@ public class SensorSelectFragment extends Fragment {
 	 * Read once when the fragment instance is created, so later reassignment of the static list is
 	 * not seen here.
 	 */
-	private List<SensorInfo> sensors = FragmentActivitySensorSetup.sensorList;
+	private List<SensorInfo> sensors = FragmentActivitySensorSetup.sensorInfoList;
 	
 	private int getVisibility(String sensorInfo, byte sensorType) {
 		return isSensorInstalled(sensorInfo, sensorType) ? View.VISIBLE : View.GONE;

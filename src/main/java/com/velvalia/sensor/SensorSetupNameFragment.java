@@ -33,8 +33,8 @@ public class SensorSetupNameFragment extends Fragment {
 	public SensorSetupNameFragment() {}
 	
 	@Override
-	public void X() {
-		super.X();
+	public void onResume() {
+		super.onResume();
 	}
 	
 	@Override
@@ -45,7 +45,7 @@ public class SensorSetupNameFragment extends Fragment {
 		ImageView sensorNext = (ImageView) rootView.findViewById(R.id.sensorSetupNext);
 		nameInput = (EditText) rootView.findViewById(R.id.sensorSetupEditName);
 		
-		Bundle bundle =  l();
+		Bundle bundle =  getArguments();
         if( bundle != null) {
         	// Without arguments sensorType stays 0.
         	sensorType = bundle.getByte("sensorType");
@@ -84,8 +84,8 @@ public class SensorSetupNameFragment extends Fragment {
 	}
 	
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		
 	}
 	
