@@ -42,7 +42,7 @@ public class StandInCamera {
             DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss 'UTC'").withZone(ZoneOffset.UTC);
 
     private final String did;
-    private final String password;
+    private volatile String password;
     private final String name;
     private final String model;
     // the rest is guarded by this
@@ -64,6 +64,20 @@ public class StandInCamera {
     // --- events state ---
 
     // --- wizard state ---
+    static final int SET_VIEW_PASSWORD = 21;
+    static final int SET_VIEW_PASSWORD_RESP = 22;
+    static final int LIST_WIFI_AP = 27;
+    static final int LIST_WIFI_AP_RESP = 28;
+    static final int SET_WIFI = 29;
+    static final int SET_WIFI_RESP = 30;
+    static final int SET_ADMIN_PASSWORD = 49;
+    static final int SET_ADMIN_PASSWORD_RESP = 50;
+    /** The Wi-Fi networks the camera sees: 36-byte records ssid[32], mode, enctype, signal, status. */
+    private final java.util.List<byte[]> wifiAps = new java.util.ArrayList<>();
+    private String adminPassword = "";
+    /** The network SET_WIFI told the camera to join (null before) and its password. */
+    private String joinedSsid;
+    private String joinedWifiPassword;
 
     // --- BLE state ---
 
@@ -177,6 +191,24 @@ public class StandInCamera {
             // --- events requests ---
 
             // --- wizard requests ---
+            case SET_VIEW_PASSWORD: {
+                boolean ok = payload.length >= 64 && password.equals(string(payload, 0, 32))
+                        && !string(payload, 32, 32).isEmpty();
+                if (ok) {
+                    password = string(payload, 32, 32);
+                }
+                session.sendIoctrl(SET_VIEW_PASSWORD_RESP, new byte[] {(byte) (ok ? 0 : 1)});
+                break;
+            }
+            case SET_ADMIN_PASSWORD:
+                session.sendIoctrl(SET_ADMIN_PASSWORD_RESP, new byte[] {(byte) (setAdminPassword(payload) ? 0 : 1)});
+                break;
+            case LIST_WIFI_AP:
+                session.sendIoctrl(LIST_WIFI_AP_RESP, wifiApList());
+                break;
+            case SET_WIFI:
+                session.sendIoctrl(SET_WIFI_RESP, new byte[] {(byte) (joinWifi(payload) ? 0 : 1)});
+                break;
 
             // --- BLE requests ---
 
@@ -288,6 +320,74 @@ public class StandInCamera {
     // --- events ---
 
     // --- wizard ---
+
+    /** The login (live-view) password; SET_VIEW_PASSWORD changes it. */
+    public String getPassword() {
+        return password;
+    }
+
+    /** The admin password ("" = the login password still serves); SET_ADMIN_PASSWORD changes it. */
+    public synchronized String getAdminPassword() {
+        return adminPassword;
+    }
+
+    /** Adds a network the camera sees (security: 1 none .. 6 WPA2 AES; signal in percent). */
+    public synchronized void addWifiAp(String ssid, int mode, int security, int signal) {
+        byte[] record = new byte[36];
+        putString(record, 0, 31, ssid);
+        record[32] = (byte) mode;
+        record[33] = (byte) security;
+        record[34] = (byte) signal;
+        wifiAps.add(record);
+    }
+
+    /** The SSID SET_WIFI told the camera to join, or null. */
+    public synchronized String getJoinedSsid() {
+        return joinedSsid;
+    }
+
+    public synchronized String getJoinedWifiPassword() {
+        return joinedWifiPassword;
+    }
+
+    /** old[32] + new[32]: the old one must be the admin password (or, before one is set, the login password). */
+    private synchronized boolean setAdminPassword(byte[] payload) {
+        String current = adminPassword.isEmpty() ? password : adminPassword;
+        boolean ok = payload.length >= 64 && current.equals(string(payload, 0, 32)) && !string(payload, 32, 32).isEmpty();
+        if (ok) {
+            adminPassword = string(payload, 32, 32);
+        }
+        return ok;
+    }
+
+    /** [u32 LE count] and count records; status 1 marks the network the camera was told to join. */
+    private synchronized byte[] wifiApList() {
+        byte[] list = new byte[4 + 36 * wifiAps.size()];
+        putLe32(list, 0, wifiAps.size());
+        for (int i = 0; i < wifiAps.size(); i++) {
+            byte[] record = wifiAps.get(i).clone();
+            record[35] = (byte) (string(record, 0, 32).equals(joinedSsid) ? 1 : 0);
+            System.arraycopy(record, 0, list, 4 + 36 * i, 36);
+        }
+        return list;
+    }
+
+    /** ssid[32] + password[32] + mode + enctype + reserved: joins a network it sees (any, for an empty list). */
+    private synchronized boolean joinWifi(byte[] payload) {
+        if (payload.length < 66) {
+            return false;
+        }
+        String ssid = string(payload, 0, 32);
+        boolean seen = wifiAps.isEmpty();
+        for (byte[] record : wifiAps) {
+            seen |= string(record, 0, 32).equals(ssid);
+        }
+        if (seen) {
+            joinedSsid = ssid;
+            joinedWifiPassword = string(payload, 32, 32);
+        }
+        return seen;
+    }
 
     // --- BLE ---
 

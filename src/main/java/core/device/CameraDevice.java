@@ -574,6 +574,90 @@ public class CameraDevice {
     // --- events ---
 
     // --- wizard ---
+    static final int IOCTRL_SET_VIEW_PASSWORD = 21;
+    static final int IOCTRL_SET_VIEW_PASSWORD_RESP = 22;
+    static final int IOCTRL_LIST_WIFI_AP = 27;
+    static final int IOCTRL_LIST_WIFI_AP_RESP = 28;
+    static final int IOCTRL_SET_WIFI = 29;
+    static final int IOCTRL_SET_WIFI_RESP = 30;
+    static final int IOCTRL_SET_ADMIN_PASSWORD = 49;
+    static final int IOCTRL_SET_ADMIN_PASSWORD_RESP = 50;
+
+    /** Logs the wizard's requests (setDebug). */
+    private static volatile boolean debug;
+
+    public static void setDebug(boolean on) {
+        debug = on;
+    }
+
+    /** Readies a new connect: clears the failed-attempt and wrong-password counts (startConnect connects). */
+    public void connect() {
+        attempts = 0;
+        wrongPasswordCount = 0;
+    }
+
+    /** Connects after waitSeconds unless a connection runs; true when a connection now runs. */
+    public synchronized boolean startConnect(int waitSeconds) {
+        connect(waitSeconds);
+        Connection c = connection;
+        return c != null && c.isRunning();
+    }
+
+    /** Closes the session and stops retrying (disconnect); unless quiet, posts 5006. */
+    public void disconnect(boolean quiet) {
+        disconnect();
+        if (!quiet) {
+            post(CONN_CLOSED, 0, 0);
+        }
+    }
+
+    /** Marks the camera as logged in (5099) or closed (5006), without posting. */
+    public void setConnected(boolean connected) {
+        connInfo = connected ? CONN_CONNECTED : CONN_CLOSED;
+    }
+
+    /** Changes the live-view (login) password: old[32] + new[32]; the camera answers 22, data[0] == 0 = done. */
+    public boolean sendPasswords(byte[] oldPassword, byte[] newPassword) {
+        return sendWizard(IOCTRL_SET_VIEW_PASSWORD, passwordPair(oldPassword, newPassword));
+    }
+
+    /** Changes the admin password: old[32] + new[32]; the camera answers 50, data[0] == 0 = done. */
+    public boolean setAdminPassword(byte[] oldPassword, byte[] newPassword) {
+        return sendWizard(IOCTRL_SET_ADMIN_PASSWORD, passwordPair(oldPassword, newPassword));
+    }
+
+    /** Asks for the Wi-Fi networks the camera sees; the camera answers 28 (also asked after each login). */
+    public boolean requestWifiList() {
+        return sendWizard(IOCTRL_LIST_WIFI_AP, null);
+    }
+
+    /**
+     * Tells the camera to join a Wi-Fi network: ssid[32] + password[32] + mode + enctype +
+     * reserved[10]; the camera answers 30, data[0] = result (0 = done).
+     */
+    public boolean setWifi(core.protocol.ioctrl.WifiApInfo ap, byte[] password) {
+        byte[] payload = new byte[76];
+        System.arraycopy(ap.ssidBytes, 0, payload, 0, Math.min(ap.ssidBytes.length, 32));
+        System.arraycopy(password, 0, payload, 32, Math.min(password.length, 32));
+        payload[64] = ap.keyA;
+        payload[65] = ap.keyB;
+        return sendWizard(IOCTRL_SET_WIFI, payload);
+    }
+
+    private static byte[] passwordPair(byte[] oldPassword, byte[] newPassword) {
+        byte[] payload = new byte[64];
+        System.arraycopy(oldPassword, 0, payload, 0, Math.min(oldPassword.length, 32));
+        System.arraycopy(newPassword, 0, payload, 32, Math.min(newPassword.length, 32));
+        return payload;
+    }
+
+    private boolean sendWizard(int type, byte[] payload) {
+        boolean sent = send(type, payload);
+        if (debug) {
+            Log.d(TAG, deviceLabel + ": request " + type + (sent ? " sent" : " not sent"));
+        }
+        return sent;
+    }
 
     // --- BLE ---
 
@@ -874,6 +958,7 @@ public class CameraDevice {
                         setStatus(CONN_CONNECTED, 0);
                         startVideoThread();
                         write(IOCTRL_DEVINFO, null);
+                        write(IOCTRL_LIST_WIFI_AP, null);
                         if (streaming && !paused) {
                             sendStartVideo();
                         }

@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import com.atomslabs.sighthd.R;
 
-import device.net.model.WifiAccessPoint;
+import core.protocol.ioctrl.WifiApInfo;
 
 import java.util.ArrayList;
 
@@ -28,7 +28,7 @@ public class WifiManageDialog {
     private Context context;
 
     private String[] ssidNames;
-    private ArrayList<WifiAccessPoint> wifiList;
+    private ArrayList<WifiApInfo> wifiList;
 
     private View dialogView;
     private AlertDialog dialog;
@@ -57,9 +57,9 @@ public class WifiManageDialog {
         builder.setItems(ssidNames, (di, i) -> {
             ssidSpinner.setSelection(i);
 
-            WifiAccessPoint wifi = wifiList.get(i);
-            securityText.setText(securityName(wifi.security));
-            signalText.setText(String.format("%s %%", wifi.signal));
+            WifiApInfo wifi = wifiList.get(i);
+            securityText.setText(securityName(wifi.keyB));
+            signalText.setText(String.format("%s %%", wifi.rssi));
 
             dialog.dismiss();
         });
@@ -81,7 +81,7 @@ public class WifiManageDialog {
          * @param password Wi-Fi Password
          * @param wifi Wi-Fi object
          */
-        void onConfirm(View v, String password, WifiAccessPoint wifi);
+        void onConfirm(View v, String password, WifiApInfo wifi);
 
         /**
          * @param v View
@@ -92,7 +92,7 @@ public class WifiManageDialog {
     /**
      * Show Wi-Fi settings dialog
      */
-    public void showWifiDialog(ArrayList<WifiAccessPoint> networks, WifiActionListener callback) {
+    public void showWifiDialog(ArrayList<WifiApInfo> networks, WifiActionListener callback) {
         // The list is kept by reference, and the names array is sized to match it.
         this.wifiList  = networks;
         this.ssidNames = new String[this.wifiList.size()];
@@ -117,7 +117,7 @@ public class WifiManageDialog {
 
         for (int i = 0; i < wifiList.size(); ++i) {
             // trim drops leading and trailing characters up to U+0020, which includes NUL padding.
-            ssidNames[i] = new String(wifiList.get(i).ssid).trim();
+            ssidNames[i] = new String(wifiList.get(i).ssidBytes).trim();
         }
 
         // With no networks, only Cancel stays usable.
@@ -137,9 +137,9 @@ public class WifiManageDialog {
 
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                WifiAccessPoint wifi = wifiList.get(position);
-                securityText.setText(securityName(wifi.security));
-                signalText.setText(String.format("%s %%", wifi.signal));
+                WifiApInfo wifi = wifiList.get(position);
+                securityText.setText(securityName(wifi.keyB));
+                signalText.setText(String.format("%s %%", wifi.rssi));
             }
             @Override
             public void onNothingSelected(AdapterView<?> arg0) {}

@@ -23,12 +23,12 @@ public class AddDeviceFragment extends Fragment {
     SensorSelectListener callback = null;
 
     @Override
-    public void X() {
-        super.X();
+    public void onResume() {
+        super.onResume();
 
-        // While the host has no scan results, action 17 is reported every time X() runs.
-        // requireNonNull throws if g() returns null.
-        if (((FragmentActivityWizard) Objects.requireNonNull(g())).getScanResults().size()==0) {
+        // While the host has no scan results, action 17 is reported every time onResume() runs.
+        // requireNonNull throws if getActivity() returns null.
+        if (((FragmentActivityWizard) Objects.requireNonNull(getActivity())).getScanResults().size()==0) {
             // no scan results yet
             Bundle bundle = new Bundle();
             bundle.putInt("action", 17);
@@ -61,8 +61,8 @@ public class AddDeviceFragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
     }
 

@@ -33,8 +33,8 @@ public class BatteryCameraKitTipsFragment extends Fragment {
     private List<View> pages = new ArrayList<>();
 
     @Override
-    public void X() {
-        super.X();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
@@ -43,7 +43,7 @@ public class BatteryCameraKitTipsFragment extends Fragment {
         backButton = view.findViewById(R.id.actionBarBtnBack);
         ((TextView)view.findViewById(R.id.actionBarTitle)).setText(R.string.sc_title_setup);
         okButton = view.findViewById(R.id.btnOK);
-        // Stays hidden until the page listener's b(int) receives the last index.
+        // Stays hidden until the page listener's onPageSelected(int) receives the last index.
         okButton.setVisibility(View.INVISIBLE);
 
         LayoutInflater inflater1 = getLayoutInflater();
@@ -57,15 +57,15 @@ public class BatteryCameraKitTipsFragment extends Fragment {
         PagePagerAdapter adapter = new PagePagerAdapter(pages);
         ViewPager.setAdapter(adapter);
         ViewPager.setCurrentItem(0);
-        ViewPager.a();
-        ViewPager.a(new PageChangeListener());
+        ViewPager.clearOnPageChangeListeners();
+        ViewPager.addOnPageChangeListener(new PageChangeListener());
         springDotsIndicator.setViewPager(ViewPager);
         return view;
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         backButton.setOnClickListener((view) -> {
             Bundle bundle = new Bundle();
@@ -105,13 +105,13 @@ public class BatteryCameraKitTipsFragment extends Fragment {
 
         // Show the OK button only on the last page
         @Override
-        public void b(int i) {
+        public void onPageSelected(int i) {
             // The last index is pages.size()-1, so with three pages only index 2 shows OK.
             okButton.setVisibility((i==pages.size()-1)?View.VISIBLE:View.INVISIBLE);
         }
 
         @Override
-        public void a(int i) {
+        public void onPageScrollStateChanged(int i) {
 
         }
     }
@@ -123,7 +123,7 @@ public class BatteryCameraKitTipsFragment extends Fragment {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             // Only detaches the view; it stays in the list and is re-added when the page returns.
             container.removeView(views.get(position));
         }

@@ -18,7 +18,7 @@ import androidx.fragment.app.Fragment;
 import com.atomslabs.sighthd.R;
 import com.jsw.utility.PasswordStrengthChecker;
 
-import common.util.dialog.DialogFactory;
+import core.device.util.DialogFactory;
 import app.device.DidCodec;
 
 import java.util.Objects;
@@ -109,9 +109,9 @@ public class CamPasswordFragment extends Fragment {
 
             // The live view password is checked first. Either failure shows the same dialog and
             // nothing is sent.
-            if(!strengthChecker.isValid(livePwd)){
+            if(!strengthChecker.isStrong(livePwd)){
                 showPasswordFailDialog();
-            }else if(!strengthChecker.isValid(adminPwd)){
+            }else if(!strengthChecker.isStrong(adminPwd)){
                 showPasswordFailDialog();
             }else {
                 Bundle info = new Bundle();
@@ -131,7 +131,7 @@ public class CamPasswordFragment extends Fragment {
      * "OK,close this window and try again"
      */
     private void showPasswordFailDialog(){
-        AlertDialog dialog = DialogFactory.show(getActivity(), R.layout.wizard_setup_password_fail_dialog);
+        AlertDialog dialog = DialogFactory.create(getActivity(), R.layout.wizard_setup_password_fail_dialog);
         Button ok = dialog.findViewById(R.id.btn_pwd_fail_ok);
         ok.setOnClickListener((View v) -> {
             dialog.dismiss();
@@ -140,7 +140,7 @@ public class CamPasswordFragment extends Fragment {
 
     /** if upon first entering the password edit panel, hint the user to use appropriate password */
     private void showPasswordTipsDialog(){
-        AlertDialog dialog = DialogFactory.show(getActivity(), R.layout.wizard_setup_password_tips_dialog);
+        AlertDialog dialog = DialogFactory.create(getActivity(), R.layout.wizard_setup_password_tips_dialog);
         Button ok = dialog.findViewById(R.id.btn_pwd_tips_ok);
         ok.setOnClickListener((View v) -> {
             dialog.dismiss();
@@ -178,7 +178,7 @@ public class CamPasswordFragment extends Fragment {
         saveButton = confirmationPage.findViewById(R.id.wizardOdCamBtnSave);
 
 
-        ((FragmentActivityWizard)Objects.requireNonNull(getActivity())).setTitleBar(confirmationPage, R.string.setting_wizard_title_setup_camera, null, backClickListener);
+        ((FragmentActivityWizard)Objects.requireNonNull(getActivity())).setupTitleBar(confirmationPage, R.string.setting_wizard_title_setup_camera, null, backClickListener);
 
         return confirmationPage;
     }
@@ -203,8 +203,8 @@ public class CamPasswordFragment extends Fragment {
 
 
         // we need to monitor the keyboard input so that password strength can be shown dynamically
-        liveViewPwdInput.addTextChangedListener(strengthChecker.createStrengthWatcher(getActivity(),liveStrengthIcon));
-        adminPwdInput.addTextChangedListener(strengthChecker.createStrengthWatcher(getActivity(),adminStrengthIcon));
+        liveViewPwdInput.addTextChangedListener(strengthChecker.createWatcher(getActivity(),liveStrengthIcon));
+        adminPwdInput.addTextChangedListener(strengthChecker.createWatcher(getActivity(),adminStrengthIcon));
 
         // The toggles and the save button get their listeners only here, after onCreateView has
         // found the views.

@@ -340,7 +340,7 @@ public class CamResetSlipFragment extends Fragment {
      * @param rightClick onClick event handler for title bar next button
      */
     private void showPage(View view, int titleRes, View.OnClickListener leftClick, View.OnClickListener rightClick){
-        ((FragmentActivityWizard)Objects.requireNonNull(getActivity())).setTitleBar(view, titleRes, leftClick, rightClick);
+        ((FragmentActivityWizard)Objects.requireNonNull(getActivity())).setupTitleBar(view, titleRes, leftClick, rightClick);
     }
 
 }

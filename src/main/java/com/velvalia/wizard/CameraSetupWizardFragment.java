@@ -20,7 +20,7 @@ import androidx.fragment.app.Fragment;
 
 import com.atomslabs.sighthd.R;
 
-import i.a.a.a;
+import android.os.CountDownTimer;
 
 import java.util.Objects;
 
@@ -35,7 +35,7 @@ public class CameraSetupWizardFragment extends Fragment {
     private ViewGroup contentContainer;
 
     private ProgressBar autoSwipeProgress;
-    private a autoSwipeTimer;
+    private CountDownTimer autoSwipeTimer;
     private boolean autoSwipeEnabled = false;
 
     SensorSelectListener callback = null;
@@ -99,7 +99,7 @@ public class CameraSetupWizardFragment extends Fragment {
     };
 
     private View.OnClickListener closeClickListener = view -> {
-        ((FragmentActivityWizard) Objects.requireNonNull(g())).closeWizard();
+        ((FragmentActivityWizard) Objects.requireNonNull(getActivity())).closeWizard();
 
     };
 
@@ -329,26 +329,26 @@ public class CameraSetupWizardFragment extends Fragment {
             autoSwipeProgress = contentContainer.findViewById(R.id.pb_auto_swipe);
         if ( autoSwipeProgress!=null )
             autoSwipeProgress.setProgress(0);
-        // Each a(long) callback advances the bar by one, and b() moves to the next step. Every
+        // Each onTick(long) callback advances the bar by one, and onFinish() moves to the next step. Every
         // call replaces the reference, so cancelAutoSwipe reaches only the newest instance.
-        autoSwipeTimer = new a(11000L, 1000L) {
+        autoSwipeTimer = new CountDownTimer(11000L, 1000L) {
             @Override
-            public void a(long remaining) {
+            public void onTick(long remaining) {
                 if (autoSwipeProgress!=null)
                     autoSwipeProgress.setProgress(autoSwipeProgress.getProgress()+1);
             }
 
             @Override
-            public void b() {
+            public void onFinish() {
                 goToNextStep();
             }
         };
-        autoSwipeTimer.c();
+        autoSwipeTimer.start();
     }
 
     private void cancelAutoSwipe() {
         if ( autoSwipeTimer!=null)
-            autoSwipeTimer.a();
+            autoSwipeTimer.cancel();
     }
 
     private void showBeginPage() {
@@ -356,7 +356,7 @@ public class CameraSetupWizardFragment extends Fragment {
         // close action.
         demoMode = false;
         showLayout(beginLayout, setupTitle, null, null);
-        // Requires contentContainer to have been set by showLayout, which happens only when g() is
+        // Requires contentContainer to have been set by showLayout, which happens only when getActivity() is
         // non-null.
         Button watchDemoButton = contentContainer.findViewById(R.id.wizardBtnWatchDemo);
         Button configureButton = contentContainer.findViewById(R.id.wizardBtnConfighre);
@@ -421,13 +421,13 @@ public class CameraSetupWizardFragment extends Fragment {
     }
 
     @Override
-    public void X() {
-        super.X();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         showBeginPage();
     }
 
@@ -481,12 +481,12 @@ public class CameraSetupWizardFragment extends Fragment {
     }
 
     private void showLayout(int layoutId, int title, View.OnClickListener backActionListener, View.OnClickListener closeListener) {
-        // Updated even when g() is null and nothing is shown.
+        // Updated even when getActivity() is null and nothing is shown.
         currentLayout = layoutId;
-        if (g() != null) {
-            View view = g().getLayoutInflater().inflate(layoutId, rootContainer, false);
+        if (getActivity() != null) {
+            View view = getActivity().getLayoutInflater().inflate(layoutId, rootContainer, false);
             // Resolved once and reused; each call replaces its only child.
-            if (contentContainer==null) contentContainer = (ViewGroup) I();
+            if (contentContainer==null) contentContainer = (ViewGroup) getView();
             contentContainer.removeAllViews();
             contentContainer.addView(view);
             this.showView(view, title, backActionListener, closeListener);
@@ -494,7 +494,7 @@ public class CameraSetupWizardFragment extends Fragment {
     }
 
     private void showView(View view, int title, View.OnClickListener backActionListener, View.OnClickListener closeListener) {
-        ((FragmentActivityWizard)Objects.requireNonNull(g())).setTitleBar(view, title, backActionListener, closeListener);
+        ((FragmentActivityWizard)Objects.requireNonNull(getActivity())).setupTitleBar(view, title, backActionListener, closeListener);
     }
 
 }

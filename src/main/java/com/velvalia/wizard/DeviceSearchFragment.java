@@ -21,7 +21,7 @@ import androidx.fragment.app.Fragment;
 
 import com.atomslabs.sighthd.R;
 
-import common.util.WifiHelper;
+import core.device.NetworkHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -105,8 +105,8 @@ public class DeviceSearchFragment extends Fragment {
         // Auto-join needs autoConnectEnabled, at least one result and API 29 or later. Here
         // selectedIndex indexes the unfiltered scan list and must be within its size.
         if(results.size() > 0 && autoConnectEnabled && Build.VERSION.SDK_INT >= 29){
-            WifiHelper wifi = new WifiHelper(getActivity().getApplicationContext());
-            String autoJoinSsid = wifi.getConnectedSsid();
+            NetworkHelper wifi = new NetworkHelper(getActivity().getApplicationContext());
+            String autoJoinSsid = wifi.getSsid();
             String prospectiveSsid = results.get(selectedIndex).SSID;
             if(autoJoinSsid.equals(prospectiveSsid)){
                 // 连接之前自动关闭对话框
@@ -117,6 +117,7 @@ public class DeviceSearchFragment extends Fragment {
 
                 // Skips filtering and the picker when the phone is already on the selected
                 // device's network.
+                wifiResults = results;
                 connectWifiDevice(selectedIndex);
                 return page;
             }
@@ -322,7 +323,7 @@ public class DeviceSearchFragment extends Fragment {
 
         Bundle dlgInfo = new Bundle();
         dlgInfo.putInt("action", 13);
-        dlgInfo.putInt("index", position);
+        dlgInfo.putInt("index", ((FragmentActivityWizard) getActivity()).getScanResults().indexOf(wifiResults.get(position)));
         host.onSensorSelected(dlgInfo);
 
         // update status text

@@ -202,7 +202,7 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
                 case 6: {
                     if (device != null) {
                         if (getResources().getBoolean(R.bool.set_custom_name_on_device_connected)) {
-                            device.setCustomName(cameraDevice.getName());
+                            device.setName(cameraDevice.getName());
                         }
                         msg = device.getDeviceInfo().getName() + " connected.";
                     } else {
@@ -396,7 +396,7 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
                     if (!found) {
                         boolean matched = DeviceManager.matchesAny(search_Result.getDevId(), getResources().getStringArray(R.array.camera_did_filter));
                         boolean blackListed = DeviceManager.isInList(search_Result.getDevId(), getResources().getStringArray(R.array.device_blacklist));
-                        if (!ActivityMain.showAllCameras && (!matched || blackListed)) continue;
+                        if (!ActivityMain.connectFailed && (!matched || blackListed)) continue;
                         searchResults.add(search_Result);
                     }
                 }
@@ -453,7 +453,7 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
                                 started = startCameraConnect(devId);
                             } else if (isSensorCamMode()) {
                                 autoFinish = false;
-                                SensorCamEditor editor = SensorCamStore.get(FragmentActivityWizard.this);
+                                SensorCamEditor editor = SensorCamStore.edit(FragmentActivityWizard.this);
                                 editor.setSsid(currentSsid);
                                 editor.setDid(devId);
                                 editor.setPassword(getString(R.string.device_default_security_psw));
@@ -696,6 +696,9 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.wizard_main);
         context = this;
+        viewPassword = wifiPassword = null;
+        wifiApInfo = null;
+        wifiApList.clear();
         wifiHelper = new NetworkHelper(getApplicationContext());
         wifiDirectPassword = getString(R.string.device_default_wifi_direct_ap_psw);
         devicePassword = getString(R.string.device_default_security_psw);
@@ -1210,12 +1213,12 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
     }
 
     private void showAddDevicesFragment() {
-        if (addDevicesFragment == null || addDevicesFragment.O() == false) {
+        if (addDevicesFragment == null || addDevicesFragment.isAdded() == false) {
             try {
                 addDevicesFragment = new AddDeviceFragment();
                 fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.b(R.id.main_container, addDevicesFragment, "addDevices");
-                fragmentTransaction.b();
+                fragmentTransaction.replace(R.id.main_container, addDevicesFragment, "addDevices");
+                fragmentTransaction.commit();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }
@@ -1223,12 +1226,12 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
     }
 
     private void showAddOutdoorCameraFragment() {
-        if (addOutdoorCameraFragment == null || addOutdoorCameraFragment.O() == false) {
+        if (addOutdoorCameraFragment == null || addOutdoorCameraFragment.isAdded() == false) {
             try {
                 addOutdoorCameraFragment = new CameraSetupWizardFragment();
                 fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.b(R.id.main_container, addOutdoorCameraFragment, "addOutdoorCamera");
-                fragmentTransaction.b();
+                fragmentTransaction.replace(R.id.main_container, addOutdoorCameraFragment, "addOutdoorCamera");
+                fragmentTransaction.commit();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }
@@ -1236,12 +1239,12 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
     }
 
     private void showAddSensorDevicesFragment() {
-        if (addSensorDevicesFragment == null || addSensorDevicesFragment.O() == false) {
+        if (addSensorDevicesFragment == null || addSensorDevicesFragment.isAdded() == false) {
             try {
                 addSensorDevicesFragment = new AddSensorDevicesFragment();
                 fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.b(R.id.main_container, addSensorDevicesFragment, "addSensorDevices");
-                fragmentTransaction.b();
+                fragmentTransaction.replace(R.id.main_container, addSensorDevicesFragment, "addSensorDevices");
+                fragmentTransaction.commit();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }
@@ -1249,12 +1252,12 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
     }
 
     private void showAddSuperSonicFragment() {
-        if (addSuperSonicFragment == null || addSuperSonicFragment.O() == false) {
+        if (addSuperSonicFragment == null || addSuperSonicFragment.isAdded() == false) {
             try {
                 addSuperSonicFragment = new AddSuperSonicFragment();
                 fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.b(R.id.main_container, addSuperSonicFragment, "addSuperSonicDevices");
-                fragmentTransaction.b();
+                fragmentTransaction.replace(R.id.main_container, addSuperSonicFragment, "addSuperSonicDevices");
+                fragmentTransaction.commit();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }
@@ -1262,12 +1265,12 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
     }
 
     private void showDevicesNotFoundFragment() {
-        if (devicesNotFoundFragment == null || devicesNotFoundFragment.O() == false) {
+        if (devicesNotFoundFragment == null || devicesNotFoundFragment.isAdded() == false) {
             try {
                 devicesNotFoundFragment = new DevicesNotFoundFragment();
                 fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.b(R.id.main_container, devicesNotFoundFragment, "DevicesNotFound");
-                fragmentTransaction.b();
+                fragmentTransaction.replace(R.id.main_container, devicesNotFoundFragment, "DevicesNotFound");
+                fragmentTransaction.commit();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }
@@ -1275,12 +1278,12 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
     }
 
     private void showAddDevicesMenuFragment() {
-        if (addDevicesMenuFragment == null || addDevicesMenuFragment.O() == false) {
+        if (addDevicesMenuFragment == null || addDevicesMenuFragment.isAdded() == false) {
             try {
                 addDevicesMenuFragment = new AddDevicesMenuFragment();
                 fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.b(R.id.main_container, addDevicesMenuFragment, "addDevicesMenu");
-                fragmentTransaction.b();
+                fragmentTransaction.replace(R.id.main_container, addDevicesMenuFragment, "addDevicesMenu");
+                fragmentTransaction.commit();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }
@@ -1288,12 +1291,12 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
     }
 
     private void showOutdoorCameraResetFragment() {
-        if (outdoorCameraResetFragment == null || outdoorCameraResetFragment.O() == false) {
+        if (outdoorCameraResetFragment == null || outdoorCameraResetFragment.isAdded() == false) {
             try {
                 outdoorCameraResetFragment = new CamResetSlipFragment();
                 fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.b(R.id.main_container, outdoorCameraResetFragment, "OutdoorCameraReset");
-                fragmentTransaction.b();
+                fragmentTransaction.replace(R.id.main_container, outdoorCameraResetFragment, "OutdoorCameraReset");
+                fragmentTransaction.commit();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }
@@ -1301,12 +1304,12 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
     }
 
     private void showSearchDevicesFragment() {
-        if (searchDevicesFragment == null || searchDevicesFragment.O() == false) {
+        if (searchDevicesFragment == null || searchDevicesFragment.isAdded() == false) {
             try {
                 searchDevicesFragment = new DeviceSearchFragment();
                 fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.b(R.id.main_container, searchDevicesFragment, "searchDevices");
-                fragmentTransaction.b();
+                fragmentTransaction.replace(R.id.main_container, searchDevicesFragment, "searchDevices");
+                fragmentTransaction.commit();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }
@@ -1314,12 +1317,12 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
     }
 
     private void showSetupDeviceWifiFragment() {
-        if (setupDeviceWifiFragment == null || setupDeviceWifiFragment.O() == false) {
+        if (setupDeviceWifiFragment == null || setupDeviceWifiFragment.isAdded() == false) {
             try {
                 setupDeviceWifiFragment = new SetupDeviceWifiFragment();
                 fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.b(R.id.main_container, setupDeviceWifiFragment, "setupDeviceWiFi");
-                fragmentTransaction.b();
+                fragmentTransaction.replace(R.id.main_container, setupDeviceWifiFragment, "setupDeviceWiFi");
+                fragmentTransaction.commit();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }
@@ -1475,6 +1478,8 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
                             showNetworkSettingDialog(R.layout.setting_wizard_dis_auto_net_sw, intent);
                         } else if (currentSsidName.equals(NetworkHelper.MOBILE_NAME)) {
                             showNetworkSettingDialog(R.layout.setting_wizard_dis_mobile_data, NetworkHelper.getMobileDataIntent(getApplicationContext()));
+                        } else {
+                            showWizardStart();
                         }
                     } else {
                         showNetworkSettingDialog(R.layout.setting_wizard_dis_mobile_data, null);
@@ -1497,12 +1502,12 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
     }
 
     private void showBatCameraKitFragment() {
-        if (addBatCameraKitFragment == null || addBatCameraKitFragment.O() == false) {
+        if (addBatCameraKitFragment == null || addBatCameraKitFragment.isAdded() == false) {
             try {
                 addBatCameraKitFragment = new AddBatCameraKitFragment();
                 fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.b(R.id.main_container, addBatCameraKitFragment, "addBatCameraKit");
-                fragmentTransaction.b();
+                fragmentTransaction.replace(R.id.main_container, addBatCameraKitFragment, "addBatCameraKit");
+                fragmentTransaction.commit();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }
@@ -1510,12 +1515,12 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
     }
 
     private void showBatCameraTipsFragment() {
-        if (addBatCameraTipsFragment == null || addBatCameraTipsFragment.O() == false) {
+        if (addBatCameraTipsFragment == null || addBatCameraTipsFragment.isAdded() == false) {
             try {
                 addBatCameraTipsFragment = new BatteryCameraKitTipsFragment();
                 fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.b(R.id.main_container, addBatCameraTipsFragment, "addBatCameraTips");
-                fragmentTransaction.b();
+                fragmentTransaction.replace(R.id.main_container, addBatCameraTipsFragment, "addBatCameraTips");
+                fragmentTransaction.commit();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }
@@ -1567,26 +1572,26 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
                     time = 0;
                 }
 
-                if (time < 0) {
-                    searchHandler.sendEmptyMessage(TURN_ON_WIFI_FAILURE);
-                }
                 time--;
             }
+            if (wifiManager.getWifiState() != WifiManager.WIFI_STATE_ENABLED) {
+                searchHandler.sendEmptyMessage(TURN_ON_WIFI_FAILURE);
+            } else
             searchHandler.sendEmptyMessageDelayed(START_ENABLE_WIFI, 5000);
         }).start();
     }
 
     private void showFoundDevicesFragment(String did) {
-        if (foundDevicesFragment == null || foundDevicesFragment.O() == false) {
+        if (foundDevicesFragment == null || foundDevicesFragment.isAdded() == false) {
             try {
                 Bundle b = new Bundle();
                 b.putString("DID", did);
 
                 foundDevicesFragment = new FoundDevicesFragment();
-                foundDevicesFragment.m(b);
+                foundDevicesFragment.setArguments(b);
                 fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.b(R.id.main_container, foundDevicesFragment, "foundDevices");
-                fragmentTransaction.b();
+                fragmentTransaction.replace(R.id.main_container, foundDevicesFragment, "foundDevices");
+                fragmentTransaction.commit();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }
@@ -1594,17 +1599,17 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
     }
 
     private void showSetupDevicePasswordFragment(String did) {
-        if (setupDevicePasswordFragment == null || setupDevicePasswordFragment.O() == false) {
+        if (setupDevicePasswordFragment == null || setupDevicePasswordFragment.isAdded() == false) {
             passwordSet = false;
             adminPasswordSet = false;
             try {
                 Bundle b = new Bundle();
                 b.putString("DID", did);
                 setupDevicePasswordFragment = new CamPasswordFragment();
-                setupDevicePasswordFragment.m(b);
+                setupDevicePasswordFragment.setArguments(b);
                 fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.b(R.id.main_container, setupDevicePasswordFragment, "setupDevicePassword");
-                fragmentTransaction.b();
+                fragmentTransaction.replace(R.id.main_container, setupDevicePasswordFragment, "setupDevicePassword");
+                fragmentTransaction.commit();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }
@@ -1762,6 +1767,11 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
         }, 3000);
     }
 
+    void closeWizard() {
+        setResult(RESULT_CANCELED);
+        finish();
+    }
+
     protected void showWizardStart() {
         menuShown = true;
         if (getResources().getBoolean(R.bool.show_wizard_menu)) {
@@ -1872,7 +1882,7 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
     }
 
     private void showNetworkSettingDialog(int dialogLayoutId, Intent settingsIntent) {
-        final AlertDialog dialog = DialogFactory.createSettingDialog(context, dialogLayoutId);
+        final AlertDialog dialog = DialogFactory.create(context, dialogLayoutId);
         dialog.setCancelable(false);
         View.OnClickListener clickListener = (v) -> {
 
@@ -2273,7 +2283,7 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
 
     protected void showConnectedDialog(String did) {
         hideLoading();
-        AlertDialog dialog = DialogFactory.createStepDialog(context, R.layout.wizard_outdoor_cam_connected);
+        AlertDialog dialog = DialogFactory.create(context, R.layout.wizard_outdoor_cam_connected);
         TextView didText = (TextView) dialog.findViewById(R.id.wizard_connected_text_did);
         Button nextButton = (Button) dialog.findViewById(R.id.wizardOdCamConnConnectedBtnNext);
         didText.setText("'HD-" + did.split("-")[1] + "'");
