@@ -74,7 +74,8 @@ public class StandInCamera {
     static final int SET_ADMIN_PASSWORD_RESP = 50;
     /** The Wi-Fi networks the camera sees: 36-byte records ssid[32], mode, enctype, signal, status. */
     private final java.util.List<byte[]> wifiAps = new java.util.ArrayList<>();
-    private String adminPassword = "";
+    /** null until changed: the first login password serves as the admin password. */
+    private String adminPassword;
     /** The network SET_WIFI told the camera to join (null before) and its password. */
     private String joinedSsid;
     private String joinedWifiPassword;
@@ -195,6 +196,7 @@ public class StandInCamera {
                 boolean ok = payload.length >= 64 && password.equals(string(payload, 0, 32))
                         && !string(payload, 32, 32).isEmpty();
                 if (ok) {
+                    keepAdminPassword();
                     password = string(payload, 32, 32);
                 }
                 session.sendIoctrl(SET_VIEW_PASSWORD_RESP, new byte[] {(byte) (ok ? 0 : 1)});
@@ -326,9 +328,16 @@ public class StandInCamera {
         return password;
     }
 
-    /** The admin password ("" = the login password still serves); SET_ADMIN_PASSWORD changes it. */
+    /** The admin password (at first the first login password); SET_ADMIN_PASSWORD changes it. */
     public synchronized String getAdminPassword() {
-        return adminPassword;
+        return adminPassword == null ? password : adminPassword;
+    }
+
+    /** Keeps the first login password as the admin password before the login password changes. */
+    private synchronized void keepAdminPassword() {
+        if (adminPassword == null) {
+            adminPassword = password;
+        }
     }
 
     /** Adds a network the camera sees (security: 1 none .. 6 WPA2 AES; signal in percent). */
@@ -350,9 +359,9 @@ public class StandInCamera {
         return joinedWifiPassword;
     }
 
-    /** old[32] + new[32]: the old one must be the admin password (or, before one is set, the login password). */
+    /** old[32] + new[32]: the old one must be the admin password. */
     private synchronized boolean setAdminPassword(byte[] payload) {
-        String current = adminPassword.isEmpty() ? password : adminPassword;
+        String current = getAdminPassword();
         boolean ok = payload.length >= 64 && current.equals(string(payload, 0, 32)) && !string(payload, 32, 32).isEmpty();
         if (ok) {
             adminPassword = string(payload, 32, 32);

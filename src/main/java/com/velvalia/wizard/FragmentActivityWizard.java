@@ -777,7 +777,8 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
 
     private void registerSsidReceiver() {
         wifiStateReceiver = new WifiStateReceiver();
-        context.registerReceiver(wifiStateReceiver, wifiIntentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) context.registerReceiver(wifiStateReceiver, wifiIntentFilter, Context.RECEIVER_NOT_EXPORTED);
+        else context.registerReceiver(wifiStateReceiver, wifiIntentFilter);
     }
 
     private void startBleScan() {
@@ -809,7 +810,7 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
     private void startSearchCountdown() {
         showLoading(getString(R.string.setting_wizard_searching_for_camera));
         searchLanDevices();
-        countDownTimer = new CountDownTimer(2000, 1000) {
+        countDownTimer = new CountDownTimer(5000, 1000) {
             @Override
             public void onTick(long millisUnitlFinished) {
             }
