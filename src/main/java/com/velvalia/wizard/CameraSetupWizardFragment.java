@@ -235,10 +235,11 @@ public class CameraSetupWizardFragment extends Fragment {
                 currentLayout = configureSlip4Layout;
                 break;
             }
+            default:
+                return;
         }
         // showFinishPage already set currentLayout to finishLayout, so this skips re-showing a
-        // slip and restarting the auto swipe. When no case matched, the current layout is shown
-        // again.
+        // slip and restarting the auto swipe. A swipe on a page that is not a slip does nothing.
         if (currentLayout != finishLayout) {
             showLayout(currentLayout, configTitle, stepClickListener, closeClickListener);
             bindNavigationButtons();
