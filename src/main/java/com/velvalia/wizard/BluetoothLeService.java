@@ -98,7 +98,7 @@ public class BluetoothLeService extends Service {
     	
     	@Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            Log.w(TAG, "onCharacteristicWrite, status=" + status + " name=" + BleUuids.getName(characteristic.getUuid().toString(), " Unknow"));
+            Log.w(TAG, "onCharacteristicWrite, status=" + status + " name=" + BleUuids.describe(characteristic.getUuid().toString(), " Unknow"));
             // UUID.toString() is lower-case, and the prefix match is case-sensitive. A successful
             // write is followed by a read, whose result arrives as DATA_AVAILABLE rather than
             // DATA_WRITED.

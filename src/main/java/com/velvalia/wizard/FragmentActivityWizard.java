@@ -544,7 +544,7 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
 
         @Override
         public void onScanFailed(int errorCode) {
-            String MessageOnScanFailed = "2131755237 " + errorCode;
+            String MessageOnScanFailed = getString(R.string.ble_scan_failed) + " " + errorCode;
             Toast.makeText(context, MessageOnScanFailed, Toast.LENGTH_LONG).show();
             super.onScanFailed(errorCode);
         }
@@ -663,7 +663,7 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
                     stringBuilder.append(String.format("%02X ", rawData[i]));
                 }
 
-                if (characteristicUuid.equals(BleUuids.PASSWORD)) {
+                if (characteristicUuid.equals(BleUuids.PASSWORD) && ByteUtil.readInt(rawData, 0) == 21) {
                     Toast.makeText(context, getString(R.string.toast_change_security_passwd_success), Toast.LENGTH_SHORT).show();
                     // Notify Device to save AP information
                     byte[] cmd = new byte[8];
@@ -2341,6 +2341,7 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
 
     private void setupGattCharacteristics(List<BluetoothGattService> gattServices) {
         if (gattServices == null) return;
+        retryRequested = false;
         String unknownServiceString = getResources().getString(R.string.unknown_service);
         String unknownCharaString = getResources().getString(R.string.unknown_characteristic);
 
@@ -2481,14 +2482,14 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
 
     private void setCharacteristicNotify(BluetoothGattCharacteristic characteristic, boolean enable) {
         int property = characteristic.getProperties();
-        if ((property | BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
+        if ((property & BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
             if (notifyCharacteristic != null) {
                 bleService.setCharacteristicNotification(notifyCharacteristic, false);
                 notifyCharacteristic = null;
             }
             bleService.readCharacteristic(characteristic);
         }
-        if ((property | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+        if ((property & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
             if (enable) {
                 notifyCharacteristic = characteristic;
                 bleService.setCharacteristicNotification(characteristic, true);
@@ -2499,7 +2500,7 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
     private boolean writeCharacteristic(BluetoothGattCharacteristic characteristic, byte[] cmd) {
         boolean success = false;
         int property = characteristic.getProperties();
-        if ((property | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) {
+        if ((property & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) {
             characteristic.setValue(cmd);
             success = bleService.writeCharacteristic(characteristic);
         }
