@@ -203,8 +203,7 @@ public class BleStandInCamera {
                     app.onCharacteristicWrite(g, c, status);
                     onPasswordWrite(packet);
                 } else {
-                    int index = networkCharacteristics.indexOf(c);
-                    if (index >= 0) {
+                    if (networkCharacteristics.contains(c)) {
                         onSetWifi(packet);
                     }
                     app.onCharacteristicWrite(g, c, status);
