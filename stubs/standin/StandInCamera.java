@@ -741,11 +741,6 @@ public class StandInCamera {
 
     // --- wizard ---
 
-    /** The login (live-view) password; SET_VIEW_PASSWORD changes it. */
-    public String getPassword() {
-        return password;
-    }
-
     /** The admin password (at first the first login password); SET_ADMIN_PASSWORD changes it. */
     public synchronized String getAdminPassword() {
         return adminPassword == null ? password : adminPassword;

@@ -787,12 +787,6 @@ public class CameraDevice {
         decoderType = DECODER_HARDWARE;
     }
 
-    /** Starts the low-quality video drawn onto the Surface from setSurface (the list's preview). */
-    public void startTexturePreview() {
-        decoderType = DECODER_HARDWARE;
-        startVideo(1, 3, (byte) 0, 0, false);
-    }
-
     /** The frame header's size (posts MSG_RESOLUTION on a change) and MSG_FRAME_RECEIVED. */
     private void onVideoFrame(byte[] head) {
         int w = (head[4] & 0xFF) | (head[5] & 0xFF) << 8;
