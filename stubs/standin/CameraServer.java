@@ -109,13 +109,14 @@ public class CameraServer {
         }
     }
 
-    /** Runs one camera until killed: --did D --password P [--name N] [--model M] [--port 32100]. */
+    /** Runs one camera until killed: --did D --password P [--name N] [--model M] [--port 32100] [--events N]. */
     public static void main(String[] args) throws Exception {
         String did = null;
         String password = null;
         String name = "Stand-in camera";
         String model = "STANDIN";
         int port = 32100;
+        int events = 0;
         for (int i = 0; i < args.length; i += 2) {
             String value = i + 1 < args.length ? args[i + 1] : null;
             if (value == null) {
@@ -137,6 +138,9 @@ public class CameraServer {
                 case "--port":
                     port = Integer.parseInt(value);
                     break;
+                case "--events":
+                    events = Integer.parseInt(value);
+                    break;
                 default:
                     usage();
             }
@@ -148,7 +152,9 @@ public class CameraServer {
             System.setProperty("java.awt.headless", "true");
         }
         CameraServer server = new CameraServer(port);
-        server.add(new StandInCamera(did, password, name, model));
+        StandInCamera camera = new StandInCamera(did, password, name, model);
+        camera.addEvents(events);
+        server.add(camera);
         server.start();
         System.out.println("Stand-in camera " + did + " (" + model + ", \"" + name + "\") on "
                 + server.bindAddress + ":" + server.getPort() + " TCP+UDP");
@@ -157,7 +163,7 @@ public class CameraServer {
 
     private static void usage() {
         System.err.println("usage: java standin.CameraServer --did D --password P"
-                + " [--name N] [--model M] [--port 32100]");
+                + " [--name N] [--model M] [--port 32100] [--events N]");
         System.exit(2);
     }
 
@@ -287,6 +293,11 @@ public class CameraServer {
             putLe32(packet, 4, payload.length);
             System.arraycopy(payload, 0, packet, 8, payload.length);
             send(0, packet);
+        }
+
+        /** Sends one video frame on channel 1 (recorded events' playback); false once the session is gone. */
+        boolean sendVideoFrame(byte[] frame) {
+            return send(1, frame);
         }
 
         /** Starts (or, if running, retunes) the video frames on channel 1. */

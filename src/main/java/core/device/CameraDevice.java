@@ -193,6 +193,7 @@ public class CameraDevice {
 
     public void setDid(String did) {
         this.did = did;
+        this.deviceId = did;
         updateLabel();
     }
 
@@ -572,6 +573,244 @@ public class CameraDevice {
     // --- settings ---
 
     // --- events ---
+    // event IOCTRL types (a response is its request + 1)
+    static final int IOCTRL_DOWNLOAD = 7;
+    static final int IOCTRL_DOWNLOAD_RESP = 8;
+    static final int IOCTRL_LIST_EVENT = 10;
+    static final int IOCTRL_LIST_EVENT_RESP = 11;
+    static final int IOCTRL_REMOVE_EVENTLIST = 106;
+    static final int IOCTRL_REMOVE_EVENTLIST_RESP = 107;
+    static final int IOCTRL_REMOVE_EVENT = 108;
+    static final int IOCTRL_REMOVE_EVENT_RESP = 109;
+    static final int IOCTRL_EVENT_TIMELINE = 528;
+    static final int IOCTRL_EVENT_TIMELINE_RESP = 529;
+    static final int IOCTRL_EVENT_SNAPSHOT = 534;
+    static final int IOCTRL_EVENT_SNAPSHOT_RESP = 535;
+    static final int IOCTRL_PLAYBACK = 0x31A;
+    static final int IOCTRL_PLAYBACK_RESP = 0x31B;
+
+    /** The DID, as the event list shows it. */
+    public volatile String deviceId = "";
+    /** 0 = direct P2P, 1 = relay, -1 = no session, as of the last event request. */
+    public volatile int connectionMode = -1;
+    /** The recording being downloaded (written to a ".part" file until it is complete). */
+    private final Object downloadLock = new Object();
+    private java.io.FileOutputStream downloadOut;
+    private java.io.File downloadPart;
+    private java.io.File downloadTarget;
+
+    /** What the camera's model offers for its recorded events. */
+    public class Settings {
+        /** The extension of a downloaded recording, e.g. ".mp4". */
+        public String getRecordFileExtension() {
+            return getModel().getFileExtension();
+        }
+
+        /** The in-app player is the one to use for this model. */
+        public boolean isDefaultPlayerRequired() {
+            return true;
+        }
+
+        public boolean isDownloadSupported() {
+            return getModel().supportsPlayback();
+        }
+
+        /** The channel ids of the model; a model that lists none has channel 0. */
+        public byte[] getCameraChannels() {
+            byte[] ids = getModel().getChannelIds();
+            return ids.length > 0 ? ids : new byte[] {0};
+        }
+    }
+
+    public Settings getSettings() {
+        return new Settings();
+    }
+
+    /** The camera's folder: storage root/app name/DID. */
+    private java.io.File getDeviceDir() {
+        return new java.io.File(getStorageRoot(), context.getString(com.atomslabs.sighthd.R.string.app_name)
+                + java.io.File.separator + did);
+    }
+
+    /** Where downloaded recordings go (made if missing). */
+    public String getRecordDir() {
+        java.io.File dir = new java.io.File(getDeviceDir(), "record");
+        dir.mkdirs();
+        return dir.getAbsolutePath();
+    }
+
+    /** Where event snapshots go (made if missing). */
+    public String getSnapshotDir() {
+        java.io.File dir = new java.io.File(getDeviceDir(), "snapshot");
+        dir.mkdirs();
+        return dir.getAbsolutePath();
+    }
+
+    /** [u32 channel][u64 start ms][u64 end ms] */
+    private static byte[] rangePayload(int channel, long start, long end) {
+        byte[] payload = new byte[20];
+        ByteUtil.writeInt(payload, 0, channel);
+        ByteUtil.writeLong(payload, 4, start);
+        ByteUtil.writeLong(payload, 12, end);
+        return payload;
+    }
+
+    /** [u32 channel][u64 event time ms] */
+    private static byte[] eventPayload(int channel, long time) {
+        byte[] payload = new byte[12];
+        ByteUtil.writeInt(payload, 0, channel);
+        ByteUtil.writeLong(payload, 4, time);
+        return payload;
+    }
+
+    /** Asks for the events of channel from start on (ms), up to end; reply 11, a page at a time. */
+    public boolean requestEventSearch(int channel, long start, long end) {
+        connectionMode = getConnectionMode();
+        return isAuthorized() && send(IOCTRL_LIST_EVENT, rangePayload(channel, start, end));
+    }
+
+    /** Asks for the times of all events of channel between start and end; reply 529. */
+    public boolean requestEventTimeline(int channel, long start, long end) {
+        return isAuthorized() && send(IOCTRL_EVENT_TIMELINE, rangePayload(channel, start, end));
+    }
+
+    /** Asks for the picture of one event; reply 535 = [u64 time][JPEG]. */
+    public boolean requestEventSnapshot(int channel, long time) {
+        return isAuthorized() && send(IOCTRL_EVENT_SNAPSHOT, eventPayload(channel, time));
+    }
+
+    /** Removes one event and its recording from the camera; reply 109. */
+    public boolean removeEvent(int channel, long time) {
+        return isAuthorized() && send(IOCTRL_REMOVE_EVENT, eventPayload(channel, time));
+    }
+
+    /** Removes all events of channel from the camera; reply 107. */
+    public boolean removeAllEvents(int channel) {
+        return isAuthorized() && send(IOCTRL_REMOVE_EVENTLIST, eventPayload(channel, 0));
+    }
+
+    /**
+     * Downloads the recording of the event at time: the camera answers with a stream of message 8
+     * (DownloadProgress); the data packets are written to getRecordDir()/record file name +
+     * extension, which appears once the download has finished (type 20).
+     * Request: [u8 cmd 0 = start][u8 speed][u8 mode][u8 flag][u32 channel][u64 time].
+     */
+    public void requestDownload(int speed, int mode, int channel, long time, boolean flag) {
+        connectionMode = getConnectionMode();
+        java.io.File target = new java.io.File(getRecordDir(),
+                core.protocol.data.EventFileNames.getRecordFileName(time) + getSettings().getRecordFileExtension());
+        synchronized (downloadLock) {
+            closeDownload(true);
+            downloadTarget = target;
+            downloadPart = new java.io.File(target.getPath() + ".part");
+        }
+        byte[] payload = new byte[16];
+        payload[1] = (byte) speed;
+        payload[2] = (byte) mode;
+        payload[3] = (byte) (flag ? 1 : 0);
+        ByteUtil.writeInt(payload, 4, channel);
+        ByteUtil.writeLong(payload, 8, time);
+        send(IOCTRL_DOWNLOAD, payload);
+    }
+
+    /** Stops the running download (cmd 1); the partial file is deleted. With notify the camera answers type 19. */
+    public void stopDownload(boolean notify) {
+        byte[] payload = new byte[16];
+        payload[0] = 1;
+        payload[3] = (byte) (notify ? 1 : 0);
+        send(IOCTRL_DOWNLOAD, payload);
+        synchronized (downloadLock) {
+            closeDownload(true);
+        }
+    }
+
+    /** Writes one message-8 packet of the running download; false for a packet shorter than its header. */
+    private void onDownloadMessage(byte[] payload) {
+        if (payload.length < core.protocol.data.DownloadProgress.HEADER_SIZE) {
+            return;
+        }
+        core.protocol.data.DownloadProgress progress = new core.protocol.data.DownloadProgress(payload, 0);
+        synchronized (downloadLock) {
+            if (downloadPart == null) {
+                return;
+            }
+            try {
+                switch (progress.getType()) {
+                    case core.protocol.data.DownloadProgress.TYPE_START:
+                        closeDownload(false);
+                        downloadOut = new java.io.FileOutputStream(downloadPart);
+                        break;
+                    case core.protocol.data.DownloadProgress.TYPE_DATA:
+                        if (downloadOut != null) {
+                            downloadOut.write(payload, progress.getDataOffset(), progress.getDataLength());
+                        }
+                        break;
+                    case core.protocol.data.DownloadProgress.TYPE_FINISHED:
+                        if (downloadOut != null) {
+                            downloadOut.close();
+                            downloadOut = null;
+                            if (!downloadPart.renameTo(downloadTarget)) {
+                                Log.w(TAG, "cannot rename " + downloadPart);
+                            }
+                        }
+                        downloadPart = null;
+                        downloadTarget = null;
+                        break;
+                    case core.protocol.data.DownloadProgress.TYPE_POSITION:
+                        break;
+                    default:
+                        closeDownload(true);
+                        break;
+                }
+            } catch (java.io.IOException e) {
+                Log.w(TAG, deviceLabel + ": download file " + downloadPart + ": " + e);
+                closeDownload(true);
+            }
+        }
+    }
+
+    /** Closes the download file; with forget the partial file is deleted and the download ends. */
+    private void closeDownload(boolean forget) {
+        if (downloadOut != null) {
+            try {
+                downloadOut.close();
+            } catch (java.io.IOException ignored) {
+                // deleted below anyway
+            }
+            downloadOut = null;
+        }
+        if (forget && downloadPart != null) {
+            downloadPart.delete();
+            downloadPart = null;
+            downloadTarget = null;
+        }
+    }
+
+    /**
+     * Asks the camera to play the recorded event at time: its frames come on the video channel
+     * to the frame listeners, as a live video does; reply 0x31B = [i32 result][u32 frames].
+     * Request: [u32 cmd 0 = start][u32 channel][u64 time].
+     */
+    public boolean startPlayback(int channel, long time) {
+        byte[] payload = new byte[16];
+        ByteUtil.writeInt(payload, 4, channel);
+        ByteUtil.writeLong(payload, 8, time);
+        paused = false;
+        streaming = true;
+        return isAuthorized() && send(IOCTRL_PLAYBACK, payload);
+    }
+
+    /** Stops the playback (cmd 1); the frame listeners get onDataEnd. */
+    public void stopPlayback() {
+        byte[] payload = new byte[16];
+        payload[0] = 1;
+        send(IOCTRL_PLAYBACK, payload);
+        if (streaming) {
+            streaming = false;
+            paused = false;
+            notifyDataEnd();
+        }
+    }
 
     // --- wizard ---
 
@@ -913,6 +1152,10 @@ public class CameraDevice {
                 // --- settings responses ---
 
                 // --- events responses ---
+                case IOCTRL_DOWNLOAD_RESP:
+                    onDownloadMessage(payload);
+                    postData(type, payload);
+                    return 0;
 
                 // --- wizard responses ---
 

@@ -206,7 +206,7 @@ public class ActivityEventList extends Activity implements CountdownTimer.Countd
             final EventItem event = eventList.get(view.getCount() - 1);
             // The prompt appears only when scrolling stops on the last row and the last search
             // status is not 1. The next page starts at the time of the last listed event and
-            // searches camera 0.
+            // searches the chosen camera.
             if (scrollState == SCROLL_STATE_IDLE &&
                     view.getLastVisiblePosition() == view.getCount() - 1 &&
                     searchResult.getStatus() != 1) {
@@ -219,7 +219,7 @@ public class ActivityEventList extends Activity implements CountdownTimer.Countd
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         eventController.setNextPageStart(event.time);
-                                        if (eventController.searchEvents(0) > 0) {
+                                        if (eventController.searchEvents(camIndex) > 0) {
                                             reloadEvents();
                                         }
                                     }
@@ -589,7 +589,7 @@ public class ActivityEventList extends Activity implements CountdownTimer.Countd
             }
 
             viewHolder.iconView.setBackgroundResource(R.mipmap.symbol_star);
-            viewHolder.eventText.setText(ActivityMain.getEventTypeName(ActivityEventList.this, event.eventType));
+            viewHolder.eventText.setText(ActivityMain.getEventTypeText(ActivityEventList.this, event.eventType));
             // Rows whose status is not zero are drawn in grey.
             if (event.status == 0) {
                 viewHolder.eventText.setTypeface((Typeface) null, Typeface.NORMAL);
@@ -621,7 +621,6 @@ public class ActivityEventList extends Activity implements CountdownTimer.Countd
                     viewHolder.downloadButton.setCompoundDrawablesWithIntrinsicBounds(null, top, null, null);
                 }
             } else {
-                viewHolder.checkBox.setOnClickListener(null);
                 viewHolder.downloadButton.setVisibility(View.GONE);
             }
 
@@ -753,7 +752,7 @@ public class ActivityEventList extends Activity implements CountdownTimer.Countd
         // With no active network the type name is null and the check is false, so the dialog is
         // shown only on a mobile connection.
         if ("mobile".equalsIgnoreCase(getNetworkTypeName())
-                && !sharedPreferences.contains("mobile_download")) {
+                && !sharedPreferences.getBoolean("mobile_download", false)) {
             showMobileDownloadDialog();
         } else {
             if (isEventFileExists(selectedEvent.time)) {
@@ -1226,7 +1225,7 @@ public class ActivityEventList extends Activity implements CountdownTimer.Countd
                         Toast.makeText(ActivityEventList.this, com.atomslabs.sighthd.R.string.tips_download_cancel, Toast.LENGTH_SHORT).show();
                     } else if (progress.getType() == 15) {
                         // Each type 15 message counts one packet for the speed estimate that
-                        // onTimerTick computes once per second.
+                        // onTick computes once per second.
                         incrementPacketCount();//record packet
                         if (downloadDialog != null && downloadDialog.getMax() == 100) {
                             downloadDialog.setProgress(progress.getPercent());
@@ -1345,7 +1344,7 @@ public class ActivityEventList extends Activity implements CountdownTimer.Countd
     }
 
     @Override
-    public void onTimerTick() {
+    public void onTick() {
         tickCount++;
         // Any value % 1 is 0, so this branch runs on every tick. Each tick of the 1000 ms poller
         // reports a delta of 1.
