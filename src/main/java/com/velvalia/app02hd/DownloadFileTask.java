@@ -78,6 +78,7 @@ public class DownloadFileTask extends AsyncTask<String, Integer, Integer> {
             }
         } catch (Exception e) {
             Log.d("hsc","Start download fail : Exception" + e.toString());
+            contentLength = Integer.MAX_VALUE; // an error part-way leaves the file incomplete, even of unknown length
         } finally {
             try {
                 if (fout != null) fout.close();
