@@ -70,6 +70,8 @@ public class StandInCamera {
     private int downloadRun;
     private boolean downloading;
     private int playbackRun;
+    /** The pause between two download packets. */
+    private int downloadPacketIntervalMs = 30;
 
     // --- wizard state ---
 
@@ -358,7 +360,6 @@ public class StandInCamera {
     static final int PLAYBACK = 0x31A;
     static final int PLAYBACK_RESP = 0x31B;
     private static final int DOWNLOAD_PACKET = 4096;
-    private static final int DOWNLOAD_PACKET_INTERVAL_MS = 30;
     private static final int PLAYBACK_FRAME_INTERVAL_MS = 200;
 
     /** One recorded event: its time (ms since the epoch), type (1..5), channel, length and recording. */
@@ -400,6 +401,11 @@ public class StandInCamera {
         for (int i = 0; i < n; i++) {
             addEvent(latest - i * 30 * 60 * 1000L, 1 + i % 5, 0, 5, null);
         }
+    }
+
+    /** The pause between two download packets (30 ms unless set): a slower camera link. */
+    public synchronized void setDownloadPacketIntervalMs(int ms) {
+        this.downloadPacketIntervalMs = ms;
     }
 
     /** Events per search reply page (10 unless set). */
@@ -507,7 +513,9 @@ public class StandInCamera {
             return;
         }
         int run;
+        int interval;
         synchronized (this) {
+            interval = downloadPacketIntervalMs;
             if (downloading) {
                 session.sendIoctrl(DOWNLOAD_RESP, progress(241, 0, 0, none, 0, 0));
                 return;
@@ -529,7 +537,7 @@ public class StandInCamera {
                     int len = Math.min(DOWNLOAD_PACKET, e.content.length - off);
                     session.sendIoctrl(DOWNLOAD_RESP, progress(15, (i + 1) * 100 / packets, packets, e.content, off, len));
                     session.sendIoctrl(DOWNLOAD_RESP, progress(22, (i + 1) * e.durationSec / packets, packets, none, 0, 0));
-                    Thread.sleep(DOWNLOAD_PACKET_INTERVAL_MS);
+                    Thread.sleep(interval);
                 }
                 synchronized (this) {
                     if (run != downloadRun) {

@@ -231,6 +231,7 @@ public class EventListTest {
     @Test
     public void cancelADownloadMidway() throws Exception {
         long time = standIn.getEventTimes(0).get(1);
+        standIn.setDownloadPacketIntervalMs(300);
         download(1);
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         waitFor(() -> progress.getProgress() > 0);
