@@ -111,7 +111,7 @@ public class CameraServer {
 
     /**
      * Runs one camera until killed: --did D --password P [--name N] [--model M] [--port 32100]
-     * [--sensor-types 16,17,37 (the sensor type codes it can pair)].
+     * [--sensor-types 16,17,37 (the sensor type codes it can pair)] [--events N (recorded events)].
      */
     public static void main(String[] args) throws Exception {
         String did = null;
@@ -120,6 +120,7 @@ public class CameraServer {
         String model = "STANDIN";
         int port = 32100;
         int[] sensorTypes = {};
+        int events = 0;
         for (int i = 0; i < args.length; i += 2) {
             String value = i + 1 < args.length ? args[i + 1] : null;
             if (value == null) {
@@ -144,6 +145,9 @@ public class CameraServer {
                 case "--sensor-types":
                     sensorTypes = java.util.Arrays.stream(value.split(",")).mapToInt(Integer::parseInt).toArray();
                     break;
+                case "--events":
+                    events = Integer.parseInt(value);
+                    break;
                 default:
                     usage();
             }
@@ -157,6 +161,7 @@ public class CameraServer {
         CameraServer server = new CameraServer(port);
         StandInCamera camera = new StandInCamera(did, password, name, model);
         camera.setSensorTypes(sensorTypes);
+        camera.addEvents(events);
         server.add(camera);
         server.start();
         System.out.println("Stand-in camera " + did + " (" + model + ", \"" + name + "\") on "
@@ -166,7 +171,7 @@ public class CameraServer {
 
     private static void usage() {
         System.err.println("usage: java standin.CameraServer --did D --password P"
-                + " [--name N] [--model M] [--port 32100] [--sensor-types 16,17,37]");
+                + " [--name N] [--model M] [--port 32100] [--sensor-types 16,17,37] [--events N]");
         System.exit(2);
     }
 
@@ -296,6 +301,11 @@ public class CameraServer {
             putLe32(packet, 4, payload.length);
             System.arraycopy(payload, 0, packet, 8, payload.length);
             send(0, packet);
+        }
+
+        /** Sends one video frame on channel 1 (recorded events' playback); false once the session is gone. */
+        boolean sendVideoFrame(byte[] frame) {
+            return send(1, frame);
         }
 
         /** Starts (or, if running, retunes) the video frames on channel 1. */
