@@ -1,6 +1,7 @@
 package start;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -16,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -25,7 +27,8 @@ import java.io.OutputStream;
 /**
  * Starts the app as the launcher does, with Robolectric as its host: the application class (made by
  * Robolectric from the manifest), then the manifest's MAIN/LAUNCHER activity through create, start
- * and resume. Prints the texts of the visible views and saves the screen as target/screen.png.
+ * and resume. Prints the texts of the visible views (and of a dialog shown on top) and saves the
+ * screen as target/screen.png.
  * Not part of the test run: the README's start command runs it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -47,7 +50,17 @@ public class LaunchApp {
         int width = root.getWidth() > 0 ? root.getWidth() : 480;
         int height = root.getHeight() > 0 ? root.getHeight() : 800;
         Bitmap screen = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(screen));
+        Canvas canvas = new Canvas(screen);
+        root.draw(canvas);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            View top = dialog.getWindow().getDecorView();
+            System.out.println("and on top, a dialog:");
+            printTexts(top);
+            canvas.drawColor(0x80000000);
+            canvas.translate(Math.max(0, (width - top.getWidth()) / 2f), Math.max(0, (height - top.getHeight()) / 2f));
+            top.draw(canvas);
+        }
         File png = new File("target/screen.png");
         try (OutputStream out = new FileOutputStream(png)) {
             screen.compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -139,6 +139,9 @@ public class LiveViewCameraTest {
         assertTrue(standIn.isTalkTaken());
         assertEquals(CameraDevice.TALK_BUSY, second.startTalk());
         first.stopTalk();
+        for (int i = 0; i < 100 && standIn.isTalkTaken(); i++) {
+            Thread.sleep(20);
+        }
         assertEquals(0, second.startTalk());
     }
 
