@@ -56,8 +56,6 @@ public class StandInCamera {
     private int frameCount;
 
     // --- main screen state ---
-    static final int CHANGE_PASSWORD = 0x3A0;
-    static final int CHANGE_PASSWORD_RESP = 0x3A1;
 
     // --- live view state ---
     static final int SESSION_INFO = 100;
@@ -291,9 +289,6 @@ public class StandInCamera {
                 session.stopVideo();
                 break;
             // --- main screen requests ---
-            case CHANGE_PASSWORD:
-                session.sendIoctrl(CHANGE_PASSWORD_RESP, new byte[] {(byte) (changePassword(payload) ? 0 : 1)});
-                break;
 
             // --- live view requests ---
             case SESSION_INFO:
@@ -558,18 +553,6 @@ public class StandInCamera {
         return password;
     }
 
-    /** old[32] + new[32]: sets the new password when old is the current one and new is not empty. */
-    private synchronized boolean changePassword(byte[] payload) {
-        if (payload.length < 64 || !password.equals(string(payload, 0, 32))) {
-            return false;
-        }
-        String changed = string(payload, 32, 32);
-        if (changed.isEmpty()) {
-            return false;
-        }
-        password = changed;
-        return true;
-    }
 
     // --- live view ---
 

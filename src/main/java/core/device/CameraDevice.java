@@ -568,23 +568,17 @@ public class CameraDevice {
     }
 
     // --- main screen ---
-    /** Set-password request: old[32] + new[32], NUL-padded; the reply's byte 0 is 0 when set. */
-    static final int IOCTRL_CHANGE_PASSWORD = 0x3A0;
-    static final int IOCTRL_CHANGE_PASSWORD_RESP = 0x3A1;
     /** The new password of the change the camera has not answered yet. */
     private volatile String pendingPassword;
 
     /**
-     * Asks the camera to change its password from old to new. When the camera reports the change,
-     * the new password becomes this camera's and is saved in DeviceDb; the reply reaches the
-     * screens as message 0x3A1 (byte 0: 0 = changed).
+     * Asks the camera to change its password from old to new (sendPasswords). When the camera
+     * reports the change (message 22, byte 0 = 0), the new password becomes this camera's and is
+     * saved in DeviceDb.
      */
     public void changePassword(byte[] oldPassword, byte[] newPassword) {
-        byte[] payload = new byte[64];
-        System.arraycopy(oldPassword, 0, payload, 0, Math.min(oldPassword.length, 32));
-        System.arraycopy(newPassword, 0, payload, 32, Math.min(newPassword.length, 32));
         pendingPassword = new String(newPassword, 0, Math.min(newPassword.length, 32), StandardCharsets.UTF_8);
-        if (!send(IOCTRL_CHANGE_PASSWORD, payload)) {
+        if (!sendPasswords(oldPassword, newPassword)) {
             pendingPassword = null;
             Log.w(TAG, "changePassword, " + deviceLabel + " not connected");
         }
@@ -1728,7 +1722,7 @@ public class CameraDevice {
                     return 0;
                 }
                 // --- main screen responses ---
-                case IOCTRL_CHANGE_PASSWORD_RESP:
+                case IOCTRL_SET_VIEW_PASSWORD_RESP:
                     passwordChanged(payload);
                     postData(type, payload);
                     return 0;

@@ -64,7 +64,7 @@ public class MainScreenCameraTest {
 
         camera.changePassword("old-pass".getBytes(), "new-pass".getBytes());
 
-        assertEquals(0, sink.await(0x3A1)[0]);
+        assertEquals(0, sink.await(22)[0]);
         assertEquals("new-pass", standIn.getPassword());
         assertEquals("new-pass", camera.getPassword());
         manager.loadDevices(context);
@@ -85,7 +85,7 @@ public class MainScreenCameraTest {
 
         camera.changePassword("nope".getBytes(), "new-pass".getBytes());
 
-        assertEquals(1, sink.await(0x3A1)[0]);
+        assertEquals(1, sink.await(22)[0]);
         assertEquals("old-pass", standIn.getPassword());
         assertEquals("old-pass", camera.getPassword());
     }
