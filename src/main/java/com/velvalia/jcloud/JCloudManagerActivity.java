@@ -26,8 +26,6 @@ public class JCloudManagerActivity extends FragmentActivity implements
         ForgotPasswordFragment.ForgotPasswordListener, EmailVerifyFragment.EmailVerifyListener,
         AccountSettingHomeFragment.AccountHomeListener, PrivacyPolicyFragment.PrivacyPolicyListener {
 
-    private static final String TAG_PAGE = "jcloud_page";
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         getSupportFragmentManager().addFragmentOnAttachListener(
@@ -64,16 +62,10 @@ public class JCloudManagerActivity extends FragmentActivity implements
         if (!addToBack)
             fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         androidx.fragment.app.FragmentTransaction transaction = fm.beginTransaction()
-                .replace(R.id.jcloudContainer, page, TAG_PAGE);
+                .replace(R.id.jcloudContainer, page);
         if (addToBack)
             transaction.addToBackStack(null);
         transaction.commit();
-    }
-
-    /** The page on screen (after pending page changes ran). */
-    public Fragment getCurrentPage() {
-        getSupportFragmentManager().executePendingTransactions();
-        return getSupportFragmentManager().findFragmentByTag(TAG_PAGE);
     }
 
     private void showError(int result) {

@@ -73,7 +73,7 @@ public class FragmentActivitySensorSetup extends FragmentActivity implements Sen
 
 	@Override
 	public void onBackPressed() {
-		if (getSupportFragmentManager().findFragmentById(R.id.sensorSetupContainer) instanceof SensorListFragment) {
+		if (currentPage() instanceof SensorListFragment) {
 			super.onBackPressed();
 		} else {
 			showPage(new SensorListFragment(), null);
@@ -157,13 +157,13 @@ public class FragmentActivitySensorSetup extends FragmentActivity implements Sen
 			case CameraDevice.IOCTRL_SENSOR_LIST_RESP:
 				sensorInfoList.clear();
 				sensorInfoList.addAll(new SensorListParser().parse(data));
-				if (returnToList || getSupportFragmentManager().findFragmentById(R.id.sensorSetupContainer) instanceof SensorListFragment) {
+				if (returnToList || currentPage() instanceof SensorListFragment) {
 					returnToList = false;
 					showPage(new SensorListFragment(), null);
 				}
 				break;
 			case CameraDevice.IOCTRL_SENSOR_PAIR_RESP:
-				if (!(getSupportFragmentManager().findFragmentById(R.id.sensorSetupContainer) instanceof SensorPairingFragment)) {
+				if (!(currentPage() instanceof SensorPairingFragment)) {
 					break;
 				}
 				if (ok) {
@@ -191,6 +191,10 @@ public class FragmentActivitySensorSetup extends FragmentActivity implements Sen
 			default:
 				break;
 		}
+	}
+
+	private Fragment currentPage() {
+		return getSupportFragmentManager().findFragmentById(R.id.sensorSetupContainer);
 	}
 
 	private void selectType(byte type) {

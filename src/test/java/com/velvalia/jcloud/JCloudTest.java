@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.net.Uri;
 import android.os.LocaleList;
 import android.view.View;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -58,7 +60,14 @@ public class JCloudTest {
         savedLocale = Locale.getDefault();
         CloudAccountService.reset();
         UserAccountManager.getInstance().signOut();
-        controller = Robolectric.buildActivity(JCloudManagerActivity.class).setup();
+        open();
+    }
+
+    /** Starts the host as the main screen's account item does (request 13). */
+    private void open() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), JCloudManagerActivity.class)
+                .putExtra(RuntimeEnvironment.getApplication().getString(R.string.btn_device_management), true);
+        controller = Robolectric.buildActivity(JCloudManagerActivity.class, intent).setup();
         activity = controller.get();
     }
 
@@ -69,7 +78,7 @@ public class JCloudTest {
 
     private Fragment page() {
         ShadowLooper.idleMainLooper();
-        return activity.getCurrentPage();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.jcloudContainer);
     }
 
     private View view(int id) {
@@ -201,29 +210,15 @@ public class JCloudTest {
         assertTrue(activity.isFinishing());
     }
 
+    /** Opens the privacy page from the sign-up page in this language; returns the page it loaded. */
     private String openPolicy(Locale locale) throws Exception {
         setLanguage(locale);
         click(R.id.userSignInButtonSignUp);
         click(R.id.userSignUpTextViewPolicy);
         assertTrue(page() instanceof PrivacyPolicyFragment);
-        WebView webView = (WebView) view(R.id.webViewGPL);
-        String url = shadowOf(webView).getLastLoadedUrl();
+        String url = shadowOf((WebView) view(R.id.webViewGPL)).getLastLoadedUrl();
         try (InputStream in = activity.getAssets().open(url.replace("file:///android_asset/", ""))) {
             assertTrue(in.read() > 0);
-        } catch (java.io.IOException missing) {
-            // no page for this language: the load fails and the client falls back
-            shadowOf(webView).getWebViewClient().onReceivedError(webView, request(url), new WebResourceError() {
-                @Override
-                public int getErrorCode() {
-                    return -1;
-                }
-
-                @Override
-                public CharSequence getDescription() {
-                    return "not found";
-                }
-            });
-            url = shadowOf(webView).getLastLoadedUrl();
         }
         return url;
     }
@@ -234,14 +229,32 @@ public class JCloudTest {
         // back returns to the sign-up page
         activity.onBackPressed();
         assertTrue(page() instanceof SignUpFragment);
+        activity.onBackPressed();
+        assertEquals("file:///android_asset/jcloud-gdpr-pt/gdpr.htm", openPolicy(new Locale("pt", "BR")));
     }
 
     @Test
     public void privacyPageFallsBackToTheDefault() throws Exception {
+        // a language without its own page
         assertEquals("file:///android_asset/jcloud-gdpr/gdpr.htm", openPolicy(Locale.FRENCH));
-        controller = Robolectric.buildActivity(JCloudManagerActivity.class).setup();
-        activity = controller.get();
-        assertEquals("file:///android_asset/jcloud-gdpr/gdpr.htm", openPolicy(new Locale("pt", "BR")));
+
+        // a page that fails to load
+        activity.onBackPressed();
+        activity.onBackPressed();
+        String url = openPolicy(new Locale("es", "ES"));
+        WebView webView = (WebView) view(R.id.webViewGPL);
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, request(url), new WebResourceError() {
+            @Override
+            public int getErrorCode() {
+                return -1;
+            }
+
+            @Override
+            public CharSequence getDescription() {
+                return "not found";
+            }
+        });
+        assertEquals("file:///android_asset/jcloud-gdpr/gdpr.htm", shadowOf(webView).getLastLoadedUrl());
     }
 
     private static void setLanguage(Locale locale) {

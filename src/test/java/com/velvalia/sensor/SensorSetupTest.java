@@ -21,6 +21,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.atomslabs.sighthd.R;
+import com.velvalia.app02hd.ActivityAdvancedSetting;
 import com.p2p.pppp_api.PPPP_APIs;
 
 import org.junit.After;
@@ -48,7 +49,7 @@ import standin.CameraServer;
 import standin.StandInCamera;
 
 /**
- * Sensor setup through its host, as the advanced settings start it (P2PDev_index), against an
+ * Sensor setup through its host, started from the camera's advanced settings, against an
  * in-process stand-in camera: the list, adding (type, name, pairing, repair), editing (rename,
  * siren / power switch link, pan point) and deleting; and the 181 list format.
  */
@@ -61,6 +62,7 @@ public class SensorSetupTest {
     private CameraServer server;
     private StandInCamera standIn;
     private DeviceManager manager;
+    private ActivityController<ActivityAdvancedSetting> advanced;
     private ActivityController<FragmentActivitySensorSetup> controller;
     private FragmentActivitySensorSetup activity;
 
@@ -81,6 +83,9 @@ public class SensorSetupTest {
     public void stopCamera() {
         if (controller != null) {
             controller.pause().stop().destroy();
+        }
+        if (advanced != null) {
+            advanced.pause().stop().destroy();
         }
         manager.closeAll();
         server.stop();
@@ -128,7 +133,9 @@ public class SensorSetupTest {
     public void pairingThatTimesOutOffersRepair() throws Exception {
         standIn.setPairingDelayMs(-1);
         open();
-        activity.onSensorSelected(action(2, "sensorType", (byte) 16));
+        click(R.id.ivAddSensor);
+        waitFor(() -> page() instanceof SensorSelectFragment);
+        click(R.id.setup_select_gate_maglock);
         waitFor(() -> page() instanceof SensorSetupNameFragment);
         click(R.id.sensorSetupNext);
         waitFor(() -> page() instanceof SensorPairingFragment);
@@ -168,7 +175,7 @@ public class SensorSetupTest {
     }
 
     @Test
-    public void editLinksThePowerSwitch() throws Exception {
+    public void linkBoxesExcludeEachOtherAndShowOnlyForLinkableSensors() throws Exception {
         standIn.addSensor(17, "Hall");
         standIn.addSensor(37, "Siren");
         int lamp = standIn.addSensor(38, "Lamp");
@@ -245,14 +252,20 @@ public class SensorSetupTest {
         assertFalse(sensor.supportsLinkage());
     }
 
-    /** Connects the saved camera and opens sensor setup for it as the advanced settings do. */
+    /** Connects the saved camera and opens sensor setup for it from its advanced settings. */
     private void open() throws Exception {
         DeviceDb.addDevice(context, "Porch", DID, PASSWORD);
         manager.loadDevices(context);
         CameraDevice camera = manager.getDevices().get(0);
         camera.connect(0);
         waitFor(() -> camera.isAuthorized() && camera.getDeviceInfo().getSensorTypes().length == 5);
-        Intent intent = new Intent(context, FragmentActivitySensorSetup.class).putExtra("P2PDev_index", 0);
+        advanced = Robolectric.buildActivity(ActivityAdvancedSetting.class,
+                new Intent(context, ActivityAdvancedSetting.class).putExtra("P2PDev_index", 0)).setup();
+        View entry = advanced.get().findViewById(R.id.advSensors);
+        assertEquals(View.VISIBLE, entry.getVisibility());
+        entry.performClick();
+        Intent intent = shadowOf(advanced.get()).getNextStartedActivity();
+        assertEquals(FragmentActivitySensorSetup.class.getName(), intent.getComponent().getClassName());
         controller = Robolectric.buildActivity(FragmentActivitySensorSetup.class, intent).setup();
         activity = controller.get();
         waitFor(() -> page() instanceof SensorListFragment);
@@ -289,13 +302,6 @@ public class SensorSetupTest {
         assertNotEquals("no view " + id, null, view);
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static android.os.Bundle action(int action, String key, byte value) {
-        android.os.Bundle bundle = new android.os.Bundle();
-        bundle.putInt("action", action);
-        bundle.putByte(key, value);
-        return bundle;
     }
 
     /** Runs the main looper until the condition holds (at most 5 s). */

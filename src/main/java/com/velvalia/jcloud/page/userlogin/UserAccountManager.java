@@ -43,10 +43,6 @@ public class UserAccountManager {
         return did;
     }
 
-    public synchronized String getPendingEmail() {
-        return pendingEmail;
-    }
-
     public synchronized int signIn(String email, String password) {
         int[] error = new int[1];
         String accountDid = CloudAccountService.getInstance().signIn(email, password, error);
