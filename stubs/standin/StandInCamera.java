@@ -138,7 +138,7 @@ public class StandInCamera {
     /** The recorded events, oldest first. */
     private final java.util.List<RecordedEvent> events = new java.util.ArrayList<>();
     /** Events per search reply page. */
-    private int eventPageSize = 10;
+    private static final int EVENT_PAGE_SIZE = 10;
     /** Bumped to stop the running download / playback; their threads end when it changes. */
     private int downloadRun;
     private boolean downloading;
@@ -359,7 +359,7 @@ public class StandInCamera {
             // --- events requests ---
             case LIST_EVENT:
                 if (payload.length >= 20) {
-                    session.sendIoctrl(LIST_EVENT_RESP, eventPage(evLe32(payload, 0), le64(payload, 4), le64(payload, 12), eventPageSize));
+                    session.sendIoctrl(LIST_EVENT_RESP, eventPage(evLe32(payload, 0), le64(payload, 4), le64(payload, 12), EVENT_PAGE_SIZE));
                 }
                 break;
             case EVENT_TIMELINE:
@@ -841,11 +841,6 @@ public class StandInCamera {
     /** The pause between two download packets (30 ms unless set): a slower camera link. */
     public synchronized void setDownloadPacketIntervalMs(int ms) {
         this.downloadPacketIntervalMs = ms;
-    }
-
-    /** Events per search reply page (10 unless set). */
-    public synchronized void setEventPageSize(int eventPageSize) {
-        this.eventPageSize = eventPageSize;
     }
 
     /** The times of the recorded events of channel, oldest first. */

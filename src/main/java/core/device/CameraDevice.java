@@ -1159,7 +1159,7 @@ public class CameraDevice {
         }
     }
 
-    /** Writes one message-8 packet of the running download; false for a packet shorter than its header. */
+    /** Writes one message-8 packet of the running download; a packet shorter than its header is ignored. */
     private void onDownloadMessage(byte[] payload) {
         if (payload.length < core.protocol.data.DownloadProgress.HEADER_SIZE) {
             return;

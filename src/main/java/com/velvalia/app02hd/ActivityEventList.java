@@ -593,6 +593,7 @@ public class ActivityEventList extends Activity implements CountdownTimer.Countd
             // Rows whose status is not zero are drawn in grey.
             if (event.status == 0) {
                 viewHolder.eventText.setTypeface((Typeface) null, Typeface.NORMAL);
+                viewHolder.eventText.setTextColor(Color.BLACK);
             } else {
                 viewHolder.eventText.setTypeface(null, Typeface.NORMAL);
                 viewHolder.eventText.setTextColor(0xFF999999);

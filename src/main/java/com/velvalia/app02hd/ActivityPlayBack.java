@@ -119,18 +119,13 @@ public class ActivityPlayBack extends Activity implements DeviceCapabilities, Me
         }
     }
 
-    /** Shows a frame and counts it. */
+    /** Shows a frame and the number shown so far. */
     protected void showFrame(Bitmap frame) {
         if (frame != null) {
             imageView.setImageBitmap(frame);
             framesShown++;
             statusText.setText(String.valueOf(framesShown));
         }
-    }
-
-    /** The frames shown so far. */
-    public int getFramesShown() {
-        return framesShown;
     }
 
     @Override

@@ -27,14 +27,15 @@ import java.util.Set;
 
 import core.device.CameraDevice;
 import core.device.MessageSink;
+import core.protocol.ioctrl.ByteUtil;
 import core.protocol.data.EventFileNames;
 import core.protocol.data.EventItem;
 import core.protocol.data.EventSearchResult;
 
 /**
  * The event list's link to one camera: the search filter (start and end time, channel, the next
- * page), the timeline of the events in the filter's range as a bar chart (one bar per hour, or
- * per day for a range of more than two days) and its selection, the event snapshots and delete
+ * page), the timeline of channel 0's events in the first filter's range as a bar chart (one bar
+ * per hour) and its selection, the event snapshots and delete
  * all. It hears the camera's messages and hands them to the list's Handler: what, obj = the
  * camera, Bundle "data" = the payload; for 529 (timeline loaded) arg1 = the number of events.
  */
@@ -47,16 +48,16 @@ public class EventController implements MessageSink {
 
     private final CameraDevice device;
     private final Handler handler;
-    private final boolean useTimeline;
     private final Calendar startCalendar = Calendar.getInstance();
     private final Calendar endCalendar = Calendar.getInstance();
     /** The time after which the next search starts (its last event), or 0. */
     private volatile long nextPageStart;
     /** The event times of the last timeline, per channel. */
     private final Map<Integer, List<Long>> timeline = Collections.synchronizedMap(new HashMap<Integer, List<Long>>());
-    private volatile int chartChannel;
+    /** The chart shows this channel's timeline. */
+    private final int chartChannel = 0;
     private volatile long chartStart;
-    private volatile long chartBucket = HOUR_MS;
+    private volatile long chartEnd;
     private final Set<Long> pendingSnapshots = Collections.synchronizedSet(new HashSet<Long>());
     private BarChart chart;
     private OnChartValueSelectedListener chartListener;
@@ -65,7 +66,6 @@ public class EventController implements MessageSink {
     public EventController(CameraDevice device, Handler handler, boolean useTimeline) {
         this.device = device;
         this.handler = handler;
-        this.useTimeline = useTimeline;
         long now = System.currentTimeMillis();
         startCalendar.setTimeInMillis(now - DAY_MS);
         startCalendar.set(Calendar.SECOND, 0);
@@ -77,7 +77,7 @@ public class EventController implements MessageSink {
         endCalendar.set(Calendar.MILLISECOND, 999);
         device.registerListener(this);
         if (useTimeline) {
-            requestTimeline(0);
+            requestTimeline();
         }
     }
 
@@ -104,9 +104,9 @@ public class EventController implements MessageSink {
         if (entry == null || cam != chartChannel || entry.getY() <= 0) {
             return 0;
         }
-        long start = chartStart + (long) entry.getX() * chartBucket;
+        long start = chartStart + (long) entry.getX() * HOUR_MS;
         startCalendar.setTimeInMillis(start);
-        endCalendar.setTimeInMillis(start + chartBucket - 1);
+        endCalendar.setTimeInMillis(start + HOUR_MS - 1);
         nextPageStart = 0;
         return searchEvents(cam);
     }
@@ -200,21 +200,19 @@ public class EventController implements MessageSink {
         device.unregisterListener(this);
     }
 
-    private void requestTimeline(int channel) {
-        chartChannel = channel;
+    private void requestTimeline() {
         chartStart = startCalendar.getTimeInMillis();
-        long range = endCalendar.getTimeInMillis() - chartStart;
-        chartBucket = range > 2 * DAY_MS ? DAY_MS : HOUR_MS;
-        device.requestEventTimeline(channel, chartStart, endCalendar.getTimeInMillis());
+        chartEnd = endCalendar.getTimeInMillis();
+        device.requestEventTimeline(chartChannel, chartStart, chartEnd);
     }
 
-    /** One bar per bucket of the chart's range, its height the number of events in it. */
+    /** One bar per hour of the chart's range, its height the number of events in it. */
     private void showChart(List<Long> times) {
-        long range = endCalendar.getTimeInMillis() - chartStart;
-        int buckets = (int) Math.max(1, (range + chartBucket - 1) / chartBucket);
+        long range = chartEnd - chartStart;
+        int buckets = (int) Math.max(1, (range + HOUR_MS - 1) / HOUR_MS);
         float[] counts = new float[buckets];
         for (long t : times) {
-            int i = (int) ((t - chartStart) / chartBucket);
+            int i = (int) ((t - chartStart) / HOUR_MS);
             if (i >= 0 && i < buckets) {
                 counts[i]++;
             }
@@ -262,7 +260,7 @@ public class EventController implements MessageSink {
             if (data == null || data.length < 8) {
                 return;
             }
-            long time = (ByteOrderLE.readLong(data, 0));
+            long time = (ByteUtil.readInt(data, 0) & 0xFFFFFFFFL) | (long) ByteUtil.readInt(data, 4) << 32;
             pendingSnapshots.remove(time);
             if (data.length == 8) {
                 return;
@@ -280,16 +278,5 @@ public class EventController implements MessageSink {
         bundle.putByteArray("data", data);
         msg.setData(bundle);
         msg.sendToTarget();
-    }
-
-    /** Little-endian reads. */
-    private static final class ByteOrderLE {
-        static long readLong(byte[] b, int off) {
-            long v = 0;
-            for (int i = 7; i >= 0; i--) {
-                v = v << 8 | (b[off + i] & 0xFF);
-            }
-            return v;
-        }
     }
 }

@@ -2,8 +2,8 @@ package core.protocol.data;
 
 /**
  * One recorded event of a camera, as the event search reply lists it: its time (milliseconds
- * since the epoch, the key of its files and of the requests about it), type, status, channel and
- * length, plus the list's tick mark.
+ * since the epoch, the key of its files and of the requests about it), type, status and channel,
+ * plus the list's tick mark.
  */
 public class EventItem {
     /** The size of one event in the search reply. */
@@ -16,20 +16,14 @@ public class EventItem {
     /** 0 = normal; any other value is drawn grey. */
     public int status;
     public int channel;
-    /** Length of the recording in seconds. */
-    public int duration;
     /** Ticked in the list's delete mode. */
     public boolean checked;
 
-    public EventItem() {
-    }
-
-    /** Parses one entry: [u64 time][u8 type][u8 status][u8 channel][u8 0][u32 duration], little-endian. */
+    /** Parses one entry: [u64 time][u8 type][u8 status][u8 channel][u8 0][u32 length in seconds], little-endian. */
     public EventItem(byte[] buf, int off) {
         time = EventSearchResult.readLong(buf, off);
         eventType = buf[off + 8];
         status = buf[off + 9] & 0xFF;
         channel = buf[off + 10] & 0xFF;
-        duration = EventSearchResult.readInt(buf, off + 12);
     }
 }

@@ -3,7 +3,6 @@ package com.velvalia.app02hd;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -13,19 +12,23 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.atomslabs.sighthd.R;
@@ -62,7 +65,7 @@ import standin.StandInCamera;
 
 /**
  * The event list (ActivityEventList) against a stand-in camera holding 12 events (pages of 10):
- * one test per job of the page.
+ * one test per job of the page, and a download of an event the camera no longer has.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EventListTest {
@@ -144,6 +147,12 @@ public class EventListTest {
         return new File(camera.getRecordDir(), EventFileNames.getRecordFileName(time) + ".mp4");
     }
 
+    /** The frame count the player shows. */
+    private static int framesShown(VideoPlayback player) {
+        String shown = ((TextView) player.findViewById(R.id.playbackStatus)).getText().toString();
+        return shown.matches("\\d+") ? Integer.parseInt(shown) : 0;
+    }
+
     private void download(int position) throws InterruptedException {
         row(position).findViewById(R.id.eventDownload).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog);
@@ -161,19 +170,40 @@ public class EventListTest {
         }
     }
 
-    @Test
-    public void filterByTimeAndAnEmptyRangeSaysSo() throws Exception {
+    /** Sets the filter dialog's start (date and time) and, when given, its end date, then OK. */
+    private void filter(Calendar start, Calendar endDate) {
         activity.findViewById(R.id.search_btn).performClick();
         AlertDialog filter = (AlertDialog) ShadowDialog.getLatestDialog();
-        Calendar past = Calendar.getInstance();
-        past.add(Calendar.YEAR, -2);
-        for (int id : new int[] {R.id.btn_event_startdate, R.id.btn_event_enddate}) {
-            filter.findViewById(id).performClick();
-            DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-            picker.updateDate(past.get(Calendar.YEAR), past.get(Calendar.MONTH), past.get(Calendar.DAY_OF_MONTH));
-            picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pickDate(filter, R.id.btn_event_startdate, start);
+        filter.findViewById(R.id.btn_event_starttime).performClick();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(start.get(Calendar.HOUR_OF_DAY), start.get(Calendar.MINUTE));
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        if (endDate != null) {
+            pickDate(filter, R.id.btn_event_enddate, endDate);
         }
         filter.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private static void pickDate(AlertDialog filter, int id, Calendar date) {
+        filter.findViewById(id).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void filterByTimeNarrowsTheListAndAnEmptyRangeSaysSo() throws Exception {
+        List<Long> times = standIn.getEventTimes(0);
+        Calendar from = Calendar.getInstance();
+        from.setTimeInMillis(times.get(7) - 60000);
+        filter(from, null);
+        waitFor(() -> rowCount() == 5);
+        assertEquals(EventFileNames.formatTime(times.get(7), EventFileNames.DISPLAY_FORMAT), text(row(0), R.id.time));
+
+        Calendar past = Calendar.getInstance();
+        past.add(Calendar.YEAR, -2);
+        filter(past, past);
         waitFor(() -> context.getString(R.string.toast_search_no_event).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, rowCount());
         String filterText = ((TextView) activity.findViewById(R.id.txt_filter)).getText().toString();
@@ -181,7 +211,21 @@ public class EventListTest {
     }
 
     @Test
-    public void nextPageListsTheRest() throws Exception {
+    public void nextPageListsTheRestOfTheChosenCamera() throws Exception {
+        long latest = standIn.getEventTimes(0).get(11);
+        for (int i = 0; i < 12; i++) {
+            standIn.addEvent(latest - 60000L * (i + 1), 2, 1, 1, null);
+        }
+        List<Long> times = standIn.getEventTimes(1);
+        activity.findViewById(R.id.search_btn).performClick();
+        AlertDialog filter = (AlertDialog) ShadowDialog.getLatestDialog();
+        Spinner cameras = (Spinner) filter.findViewById(R.id.spinner_cam_index);
+        cameras.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        filter.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> rowCount() == 10
+                && text(row(0), R.id.time).equals(EventFileNames.formatTime(times.get(0), EventFileNames.DISPLAY_FORMAT)));
+
         listView.setSelection(9);
         waitFor(() -> listView.getLastVisiblePosition() == listView.getCount() - 1);
         AbsListView.OnScrollListener scroll = shadowOf(listView).getOnScrollListener();
@@ -189,8 +233,7 @@ public class EventListTest {
         AlertDialog next = (AlertDialog) ShadowDialog.getLatestDialog();
         next.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> rowCount() == 2);
-        assertEquals(EventFileNames.formatTime(standIn.getEventTimes(0).get(11), EventFileNames.DISPLAY_FORMAT),
-                text(row(1), R.id.time));
+        assertEquals(EventFileNames.formatTime(times.get(11), EventFileNames.DISPLAY_FORMAT), text(row(1), R.id.time));
     }
 
     @Test
@@ -202,26 +245,38 @@ public class EventListTest {
         BarChart chart = (BarChart) activity.findViewById(R.id.chart1);
         waitFor(() -> chart.getData() != null);
         BarEntry bar = null;
+        BarEntry empty = null;
+        float sum = 0;
         for (BarEntry e : chart.getData().getDataSetByIndex(0).getValues()) {
+            sum += e.getY();
             if (e.getY() > 0) {
                 bar = e;
+            } else {
+                empty = e;
             }
         }
-        assertNotNull(bar);
-        String before = ((TextView) activity.findViewById(R.id.txt_filter)).getText().toString();
-        chart.highlightValue(new Highlight(bar.getX(), 0), true);
+        assertEquals(12f, sum, 0.01);
+        TextView filterText = (TextView) activity.findViewById(R.id.txt_filter);
+        String before = filterText.getText().toString();
+        chart.highlightValue(new Highlight(empty.getX(), 0, 0), true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(before, filterText.getText().toString());
+        assertEquals(10, rowCount());
+
+        chart.highlightValue(new Highlight(bar.getX(), bar.getY(), 0), true);
         int expected = (int) bar.getY();
         waitFor(() -> rowCount() == expected);
-        assertNotEquals(before, ((TextView) activity.findViewById(R.id.txt_filter)).getText().toString());
+        assertNotEquals(before, filterText.getText().toString());
     }
 
     @Test
     public void downloadShowsProgressAndSavesTheFile() throws Exception {
         long time = standIn.getEventTimes(0).get(0);
+        standIn.setDownloadPacketIntervalMs(200);
         download(0);
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
-        assertEquals(3, ActivityMain.liveViewType);
-        waitFor(() -> progress.getProgress() > 0 || !progress.isShowing());
+        waitFor(() -> progress.getProgress() > 0);
+        assertTrue(progress.isShowing());
         waitFor(() -> context.getString(R.string.tips_save8).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(progress.isShowing());
         assertArrayEquals(standIn.getRecording(0, time), Files.readAllBytes(recordFile(time).toPath()));
@@ -238,6 +293,19 @@ public class EventListTest {
         progress.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> context.getString(R.string.tips_download_cancel).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(recordFile(time).exists());
+        assertFalse(new File(recordFile(time).getPath() + ".part").exists());
+        assertEquals(1, ActivityMain.liveViewType);
+    }
+
+    @Test
+    public void downloadOfAnEventGoneFromTheCameraClosesThePage() throws Exception {
+        long time = standIn.getEventTimes(0).get(0);
+        assertTrue(camera.removeEvent(0, time));
+        waitFor(() -> !standIn.getEventTimes(0).contains(time));
+        download(0);
+        waitFor(activity::isFinishing);
+        assertEquals(context.getString(R.string.playback_void_file), ShadowToast.getTextOfLatestToast());
+        assertFalse(recordFile(time).exists());
         assertEquals(1, ActivityMain.liveViewType);
     }
 
@@ -252,14 +320,14 @@ public class EventListTest {
         assertEquals(4, local.getIntExtra("LiveViewType", 0));
         VideoPlayback player = Robolectric.buildActivity(VideoPlayback.class, local).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertTrue(player.getFramesShown() >= 2);
+        assertTrue(framesShown(player) >= 2);
         player.finish();
 
         listView.performItemClick(row(2), 2, 2);
         Intent remote = shadowOf(activity).getNextStartedActivity();
         assertEquals(2, remote.getIntExtra("LiveViewType", 0));
         VideoPlayback remotePlayer = Robolectric.buildActivity(VideoPlayback.class, remote).setup().get();
-        waitFor(() -> remotePlayer.getFramesShown() >= 2);
+        waitFor(() -> framesShown(remotePlayer) >= 2);
         remotePlayer.finish();
     }
 
@@ -287,6 +355,8 @@ public class EventListTest {
         thumbnail.performClick();
         Dialog preview = ShadowDialog.getLatestDialog();
         assertTrue(preview.isShowing());
+        ImageView image = (ImageView) ((ViewGroup) preview.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(320, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
     }
 
     @Test

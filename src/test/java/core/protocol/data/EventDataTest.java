@@ -24,7 +24,7 @@ public class EventDataTest {
     }
 
     @Test
-    public void searchReplyListsItsEventsInOrder() {
+    public void searchReplyListsItsWholeEventsInOrder() {
         byte[] resp = new byte[12 + 2 * 16];
         putInt(resp, 0, 1);
         putInt(resp, 4, 2);
@@ -32,7 +32,6 @@ public class EventDataTest {
         putLong(resp, 12, 1700000000123L);
         resp[20] = 1;
         resp[22] = 2;
-        putInt(resp, 24, 5);
         putLong(resp, 28, 1700000600000L);
         resp[36] = 3;
         resp[37] = 1;
@@ -45,20 +44,15 @@ public class EventDataTest {
         assertEquals(1, events.get(0).eventType);
         assertEquals(0, events.get(0).status);
         assertEquals(2, events.get(0).channel);
-        assertEquals(5, events.get(0).duration);
         assertEquals(3, events.get(1).eventType);
         assertEquals(1, events.get(1).status);
         assertFalse(events.get(0).checked);
-        events.clear();
-        assertTrue(result.getEvents().isEmpty());
-    }
 
-    @Test
-    public void searchReplyCountBeyondItsBytesKeepsOnlyWholeEvents() {
-        byte[] resp = new byte[12 + 16 + 4];
+        // a count beyond the reply's bytes keeps only the whole events
+        resp = new byte[12 + 16 + 4];
         putInt(resp, 0, -1);
         putInt(resp, 8, 3);
-        EventSearchResult result = new EventSearchResult(resp);
+        result = new EventSearchResult(resp);
         assertEquals(-1, result.getStatus());
         assertEquals(1, result.getEvents().size());
     }

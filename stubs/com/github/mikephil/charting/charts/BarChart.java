@@ -18,6 +18,7 @@ import com.github.mikephil.charting.highlight.Highlight;
 import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 
 public class BarChart extends View {
+    private static final int BAR_COLOR = 0xFF4A90D9;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private BarData data;
     private OnChartValueSelectedListener listener;
@@ -29,10 +30,6 @@ public class BarChart extends View {
 
     public BarChart(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public BarChart(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public void setData(BarData data) {
@@ -47,10 +44,6 @@ public class BarChart extends View {
 
     public void setOnChartValueSelectedListener(OnChartValueSelectedListener listener) {
         this.listener = listener;
-    }
-
-    public Highlight[] getHighlighted() {
-        return highlighted == null ? null : new Highlight[] {highlighted};
     }
 
     /** Marks h (null clears); with callListener the listener hears of it. */
@@ -87,7 +80,7 @@ public class BarChart extends View {
         for (int i = 0; i < set.getEntryCount(); i++) {
             BarEntry e = set.getEntryForIndex(i);
             boolean marked = highlighted != null && highlighted.getX() == e.getX();
-            paint.setColor(marked ? Color.RED : set.getColor());
+            paint.setColor(marked ? Color.RED : BAR_COLOR);
             float top = h - h * e.getY() / max;
             canvas.drawRect(i * slot + slot * 0.1f, top, (i + 1) * slot - slot * 0.1f, h, paint);
         }

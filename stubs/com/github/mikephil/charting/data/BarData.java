@@ -12,16 +12,8 @@ public class BarData {
         this.dataSets = new ArrayList<>(Arrays.asList(dataSets));
     }
 
-    public List<BarDataSet> getDataSets() {
-        return dataSets;
-    }
-
     public BarDataSet getDataSetByIndex(int index) {
         return index >= 0 && index < dataSets.size() ? dataSets.get(index) : null;
-    }
-
-    public int getDataSetCount() {
-        return dataSets.size();
     }
 
     /** The first entry of data set dataSetIndex at x, or null. */

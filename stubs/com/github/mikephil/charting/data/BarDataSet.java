@@ -6,12 +6,10 @@ import java.util.List;
 
 public class BarDataSet {
     private final List<BarEntry> entries;
-    private final String label;
-    private int color = 0xFF4A90D9;
 
+    /** label names the series in the library's legend, which this stand-in does not draw. */
     public BarDataSet(List<BarEntry> entries, String label) {
         this.entries = entries != null ? entries : new ArrayList<BarEntry>();
-        this.label = label;
     }
 
     public List<BarEntry> getValues() {
@@ -24,17 +22,5 @@ public class BarDataSet {
 
     public BarEntry getEntryForIndex(int index) {
         return entries.get(index);
-    }
-
-    public String getLabel() {
-        return label;
-    }
-
-    public void setColor(int color) {
-        this.color = color;
-    }
-
-    public int getColor() {
-        return color;
     }
 }

@@ -3,25 +3,16 @@ package com.github.mikephil.charting.highlight;
 
 public class Highlight {
     private final float x;
-    private final float y;
     private final int dataSetIndex;
 
+    /** The value at x (of height y, not kept) in data set dataSetIndex. */
     public Highlight(float x, float y, int dataSetIndex) {
         this.x = x;
-        this.y = y;
         this.dataSetIndex = dataSetIndex;
-    }
-
-    public Highlight(float x, int dataSetIndex) {
-        this(x, Float.NaN, dataSetIndex);
     }
 
     public float getX() {
         return x;
-    }
-
-    public float getY() {
-        return y;
     }
 
     public int getDataSetIndex() {
