@@ -43,7 +43,7 @@ public class StandInCamera {
 
     private final String did;
     private volatile String password;
-    private final String name;
+    private volatile String name;
     private final String model;
     // the rest is guarded by this
     private int firmwareVersion = 0x01000000;
@@ -131,8 +131,6 @@ public class StandInCamera {
      * intensity %, h, m, s), lighting schedule [8] (on: enabled, hour, minute, weekdays; off: same).
      */
     private final byte[] settingsBlock = {0, 1, 3, 0, 10, 10, 2, 0, 0, 0, 0, 50, 0, 0, 15, 1, 18, 0, 127, 1, 6, 0, 127};
-    /** The name the app last sent (NAME_SET); null until then. */
-    private String settingsName;
 
     // --- events state ---
     /** The recorded events, oldest first. */
@@ -352,7 +350,7 @@ public class StandInCamera {
                 break;
             }
             case NAME_SET:
-                setSettingsName(string(payload, 0, Math.min(32, payload.length)));
+                name = string(payload, 0, Math.min(32, payload.length));
                 session.sendIoctrl(NAME_SET_RESP, new byte[] {0});
                 break;
 
@@ -768,15 +766,6 @@ public class StandInCamera {
     /** Sets what the camera offers: advanced settings (bit 0) and email alert (bit 1). */
     public synchronized void setCapabilities(int flags) {
         settingsBlock[SETTINGS_CAPABILITIES] = (byte) flags;
-    }
-
-    /** The name the app last sent, or null. */
-    public synchronized String getSettingsName() {
-        return settingsName;
-    }
-
-    private synchronized void setSettingsName(String name) {
-        settingsName = name;
     }
 
     // --- events ---

@@ -3,7 +3,6 @@ package com.velvalia.app02hd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,8 +11,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.location.LocationManager;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -26,8 +31,13 @@ import android.widget.TimePicker;
 import android.widget.ToggleButton;
 
 import com.atomslabs.sighthd.R;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 import com.kyleduo.switchbutton.SwitchButton;
 import com.p2p.pppp_api.PPPP_APIs;
+import com.velvalia.wizard.FragmentActivityWizard;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.function.BooleanSupplier;
 
@@ -124,6 +135,25 @@ public class SettingsTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** The app's port may take a moment to be free after another test. */
+    private static void startWithRetry(CameraServer server) throws Exception {
+        for (int attempt = 0; ; attempt++) {
+            try {
+                server.start();
+                return;
+            } catch (java.net.BindException e) {
+                if (attempt == 50) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
+        }
+    }
+
     private void assertTip(int message) {
         AlertDialog tip = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(tip);
@@ -156,87 +186,88 @@ public class SettingsTest {
     // ---- add and edit ----
 
     @Test
-    public void addByHandSavesTheCameraWhichConnects() throws Exception {
-        ActivitySetting screen = addScreen();
-        type(screen, R.id.cam_name, "Garage");
-        type(screen, R.id.dev_id1, "abcd-123456-xyzab");
-        type(screen, R.id.view_pwd, PASSWORD);
+    public void addByHandShowsTheCameraInTheMainListConnected() throws Exception {
+        // the main screen connects through the app's own P2P setting (localhost:32100)
+        CameraServer appPort = new CameraServer(32100);
+        appPort.add(standIn);
+        startWithRetry(appPort);
+        try {
+            MainApplication app = MainApplication.getInstance();
+            app.setGdprAgreed(true);
+            app.setPreviousVersionCode(context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode);
+            // the wizard starts on its menu on a known Wi-Fi with location on and mobile data off
+            WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+            wifi.setWifiEnabled(true);
+            WifiInfo home = ShadowWifiInfo.newInstance();
+            shadowOf(home).setSSID("Home");
+            shadowOf(home).setNetworkId(1);
+            shadowOf(wifi).setConnectionInfo(home);
+            shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
+            Settings.Global.putInt(context.getContentResolver(), "mobile_data", 0);
+            ActivityMain main = Robolectric.buildActivity(ActivityMain.class, new Intent(Intent.ACTION_MAIN)
+                    .addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            main.findViewById(R.id.img_add_device).performClick();
+            ShadowActivity.IntentForResult wizardStart = shadowOf(main).getNextStartedActivityForResult();
+            FragmentActivityWizard wizard = Robolectric.buildActivity(FragmentActivityWizard.class, wizardStart.intent)
+                    .setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            wizard.getSupportFragmentManager().findFragmentById(R.id.main_container).getView()
+                    .findViewById(R.id.btnMenuManual).performClick();
+            ShadowActivity.IntentForResult settingStart = shadowOf(wizard).getNextStartedActivityForResult();
+            ActivitySetting screen = Robolectric.buildActivity(ActivitySetting.class, settingStart.intent).setup().get();
 
-        screen.findViewById(R.id.setting_tv_save).performClick();
+            type(screen, R.id.cam_name, "Garage");
+            type(screen, R.id.dev_id1, "abcd-123456-xyzab");
+            type(screen, R.id.view_pwd, PASSWORD);
+            screen.findViewById(R.id.setting_tv_save).performClick();
+            assertTrue(screen.isFinishing());
+            shadowOf(wizard).receiveResult(settingStart.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+            assertTrue(wizard.isFinishing());
+            shadowOf(main).receiveResult(wizardStart.intent, shadowOf(wizard).getResultCode(), shadowOf(wizard).getResultIntent());
 
-        assertTrue(screen.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-        assertEquals(-1, shadowOf(screen).getResultIntent().getIntExtra("P2PDev_index", 0));
-        assertEquals(1, manager.loadDevices(context));
-        CameraDevice camera = DeviceManager.getDevice(0);
-        assertEquals(DID, camera.getDid());
-        assertEquals("Garage", camera.getName());
-        manager.connectDevice(camera, 0);
-        waitFor("login", camera::isAuthorized);
+            CameraDevice camera = DeviceManager.getDevice(0);
+            assertEquals(DID, camera.getDid());
+            waitFor("connected", () -> camera.getConnectStatus() == CameraDevice.CONN_CONNECTED);
+            ListView list = main.findViewById(R.id.lst_cams);
+            View row = list.getAdapter().getView(0, null, list);
+            assertEquals("Garage", text(row, R.id.cam_name1));
+            assertTrue(text(row, R.id.cam_status1).startsWith(context.getString(R.string.info_connected)));
+        } finally {
+            appPort.stop();
+        }
     }
 
     @Test
-    public void addRefusesEmptyFields() {
-        ActivitySetting screen = addScreen();
-        type(screen, R.id.dev_id1, DID);
-        type(screen, R.id.view_pwd, PASSWORD);
-        screen.findViewById(R.id.setting_tv_save).performClick();
-        assertTip(R.string.tips_input_camname);
-
-        type(screen, R.id.cam_name, "Garage");
-        type(screen, R.id.view_pwd, "");
-        screen.findViewById(R.id.setting_tv_save).performClick();
-        assertTip(R.string.tips_input_password);
-
-        type(screen, R.id.view_pwd, PASSWORD);
-        type(screen, R.id.dev_id1, "");
-        screen.findViewById(R.id.setting_tv_save).performClick();
-        assertTip(R.string.tips_input_devid);
-        assertFalse(screen.isFinishing());
-        assertEquals(0, manager.loadDevices(context));
-    }
-
-    @Test
-    public void addRefusesBadDids() {
-        ActivitySetting screen = addScreen();
-        type(screen, R.id.cam_name, "Garage");
-        type(screen, R.id.view_pwd, PASSWORD);
-
-        type(screen, R.id.dev_id1, "ABC-1234");
-        screen.findViewById(R.id.setting_tv_save).performClick();
-        assertTip(R.string.tips_did_15_char);
-
-        type(screen, R.id.dev_id1, "ABCD-12X456-XYZAB");
-        screen.findViewById(R.id.setting_tv_save).performClick();
-        assertTip(R.string.tips_invalid_did);
-
-        type(screen, R.id.dev_id1, "%%%%%%%%%%%%%%%%%%%%");
-        screen.findViewById(R.id.setting_tv_save).performClick();
-        assertTip(R.string.tips_invalid_did);
-        assertFalse(screen.isFinishing());
-        assertEquals(0, manager.loadDevices(context));
-    }
-
-    @Test
-    public void addRefusesADuplicateDid() {
+    public void addRefusesEmptyFieldsBadAndDuplicateDids() {
         DeviceDb.addDevice(context, "Porch", DID, PASSWORD);
         manager.loadDevices(context);
         ActivitySetting screen = addScreen();
-        type(screen, R.id.cam_name, "Garage");
-        type(screen, R.id.dev_id1, DID);
-        type(screen, R.id.view_pwd, PASSWORD);
-
-        screen.findViewById(R.id.setting_tv_save).performClick();
-
-        assertTip(R.string.tips_same_did);
+        String[][] cases = {
+                // name, DID, password, the tip
+                {"", "EFGH-654321-KLMNO", PASSWORD, "" + R.string.tips_input_camname},
+                {"Garage", "EFGH-654321-KLMNO", "", "" + R.string.tips_input_password},
+                {"Garage", "", PASSWORD, "" + R.string.tips_input_devid},
+                {"Garage", "ABC-1234", PASSWORD, "" + R.string.tips_did_15_char},
+                {"Garage", "ABCD-12X456-XYZAB", PASSWORD, "" + R.string.tips_invalid_did},
+                {"Garage", "%%%%%%%%%%%%%%%%%%%%", PASSWORD, "" + R.string.tips_invalid_did},
+                {"Garage", DidCodec.encode("XXXX-12345-1234"), PASSWORD, "" + R.string.tips_invalid_did},
+                {"Garage", "abcd-123456-xyzab", PASSWORD, "" + R.string.tips_same_did},
+        };
+        for (String[] c : cases) {
+            type(screen, R.id.cam_name, c[0]);
+            type(screen, R.id.dev_id1, c[1]);
+            type(screen, R.id.view_pwd, c[2]);
+            screen.findViewById(R.id.setting_tv_save).performClick();
+            assertTip(Integer.parseInt(c[3]));
+        }
         assertFalse(screen.isFinishing());
         assertEquals(1, manager.loadDevices(context));
     }
 
     @Test
     public void editNameAndPassword() throws Exception {
-        DeviceDb.addDevice(context, "Porch", DID, PASSWORD);
-        manager.loadDevices(context);
+        savedConnectedCamera();
         ActivitySetting screen = editScreen(0).get();
         assertEquals("Porch", text(screen, R.id.cam_name));
         assertEquals(DID, text(screen, R.id.dev_id1));
@@ -253,6 +284,7 @@ public class SettingsTest {
         CameraDevice camera = DeviceManager.getDevice(0);
         assertEquals("Back door", camera.getName());
         assertEquals("new-pass", camera.getPassword());
+        waitFor("camera name", () -> "Back door".equals(standIn.getName()));
         camera.setName("not saved");
         camera.setPassword("not saved");
         manager.loadDevices(context);
@@ -263,12 +295,16 @@ public class SettingsTest {
     // ---- QR and LAN search ----
 
     @Test
-    public void editShowsTheDidAsQrCode() {
+    public void editShowsTheDidAsQrCode() throws Exception {
         DeviceDb.addDevice(context, "Porch", DID, PASSWORD);
         manager.loadDevices(context);
         ActivitySetting screen = editScreen(0).get();
         shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(((ImageView) screen.findViewById(R.id.settingBarcode)).getDrawable());
+        Bitmap qr = ((BitmapDrawable) ((ImageView) screen.findViewById(R.id.settingBarcode)).getDrawable()).getBitmap();
+        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
+        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+        assertEquals(DID, new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText());
     }
 
     @Test
@@ -488,6 +524,7 @@ public class SettingsTest {
         shadowOf(setting).receiveResult(advanced.getIntent(), 1002,
                 shadowOf(advanced).getResultIntent());
         assertEquals("new-pass", text(setting, R.id.view_pwd));
+        waitFor("camera password", () -> "new-pass".equals(standIn.getPassword()));
     }
 
     // ---- DID rules ----
@@ -500,7 +537,7 @@ public class SettingsTest {
         assertFalse(CameraDevice.isValidDid("ABCD-12X456-XYZAB"));
         assertFalse(CameraDevice.isValidDid(""));
         assertFalse(CameraDevice.isValidDid(null));
-        assertEquals(DID, new String(DidCodec.decode(DidCodec.encode(DID).getBytes(), 0, DidCodec.encode(DID).length())));
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        String encoded = DidCodec.encode(DID);
+        assertEquals(DID, new String(DidCodec.decode(encoded.getBytes(), 0, encoded.length())));
     }
 }
