@@ -844,7 +844,7 @@ public class CameraDevice {
     public static final int SETTING_EMAIL_ALERT = 0;
     public static final int SETTING_EVENT_NOTIFY = 1;
     /** Bit 0 advanced settings, bit 1 email alert (read only). */
-    public static final int SETTING_CAPABILITIES = 2;
+    private static final int SETTING_CAPABILITIES = 2;
     public static final int SETTING_DETECT_MODE = 3;
     public static final int SETTING_MOTION_DAY = 4;
     public static final int SETTING_MOTION_NIGHT = 5;
@@ -853,7 +853,7 @@ public class CameraDevice {
     public static final int SETTING_LIGHT = 7;
     /** on enabled, on hour, on minute, on weekdays, off enabled, off hour, off minute, off weekdays. */
     public static final int SETTING_SCHEDULE = 15;
-    public static final int SETTINGS_SIZE = 23;
+    private static final int SETTINGS_SIZE = 23;
 
     /** The camera's settings block as it last reported it (all 0 before reply 18). */
     private final byte[] settingsBlock = new byte[SETTINGS_SIZE];
@@ -892,10 +892,6 @@ public class CameraDevice {
         userModel = model;
     }
 
-    public String getUserModel() {
-        return userModel;
-    }
-
     /** What the camera reported in its last settings reply. */
     public Capabilities getCapabilities() {
         return new Capabilities(getSetting(SETTING_CAPABILITIES));
@@ -916,7 +912,7 @@ public class CameraDevice {
     }
 
     public void setEmailAlertEnabled(boolean enabled) {
-        setSetting(SETTING_EMAIL_ALERT, enabled ? 1 : 0);
+        setSettings(SETTING_EMAIL_ALERT, enabled ? 1 : 0);
     }
 
     public boolean isEventNotifyEnabled() {
@@ -924,7 +920,7 @@ public class CameraDevice {
     }
 
     public void setEventNotifyEnabled(boolean enabled) {
-        setSetting(SETTING_EVENT_NOTIFY, enabled ? 1 : 0);
+        setSettings(SETTING_EVENT_NOTIFY, enabled ? 1 : 0);
     }
 
     /** Asks for the settings block; reply 18 comes after the values are stored. */
@@ -939,13 +935,8 @@ public class CameraDevice {
         }
     }
 
-    /** Changes one byte of the settings block and sends the block to the camera, if it differs. */
-    public void setSetting(int offset, int value) {
-        setSettings(offset, new int[] {value});
-    }
-
     /** Changes values.length bytes from offset and sends the block to the camera, if they differ. */
-    public void setSettings(int offset, int[] values) {
+    public void setSettings(int offset, int... values) {
         byte[] block;
         synchronized (settingsBlock) {
             boolean changed = false;

@@ -65,12 +65,7 @@ public class ActivityAdvancedSetting extends Activity implements MessageSink {
         findViewById(R.id.advPassword).setOnClickListener(v -> PasswordSettingLauncher.launch(this, device,
                 PASSWORD_TYPE_DEVICE, getResources().getBoolean(R.bool.enhance_password_rule)));
         View sensors = findViewById(R.id.advSensors);
-        boolean hasSensors = false;
-        for (int type : device.getDeviceInfo().getSensorTypes()) {
-            hasSensors = true;
-            break;
-        }
-        sensors.setVisibility(hasSensors ? View.VISIBLE : View.GONE);
+        sensors.setVisibility(device.getInfo().getSensorTypes().length > 0 ? View.VISIBLE : View.GONE);
         sensors.setOnClickListener(v -> startActivity(new Intent(this, FragmentActivitySensorSetup.class)
                 .putExtra("P2PDev_index", deviceIndex)));
         device.registerListener(this);

@@ -375,6 +375,17 @@ public class SettingsTest {
     }
 
     @Test
+    public void cameraWithoutEmailAlertOrAdvancedSettingsHidesThem() throws Exception {
+        standIn.setCapabilities(0);
+        savedConnectedCamera();
+        ActivitySetting screen = editScreen(0).get();
+        waitFor("settings reply", () -> screen.findViewById(R.id.check_email).isEnabled());
+        assertEquals(View.GONE, screen.findViewById(R.id.TableRow_email).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.TableRow_eventnotify).getVisibility());
+        assertTrue(screen.findViewById(R.id.linoutAdvance).getVisibility() != View.VISIBLE);
+    }
+
+    @Test
     public void armAndDisarm() throws Exception {
         CameraDevice camera = savedConnectedCamera();
         ActivitySetting screen = editScreen(0).get();
