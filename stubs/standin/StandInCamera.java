@@ -744,7 +744,7 @@ public class StandInCamera {
     }
 
     /** A copy of the settings block. */
-    public synchronized byte[] getSettingsBlock() {
+    private synchronized byte[] getSettingsBlock() {
         return settingsBlock.clone();
     }
 
