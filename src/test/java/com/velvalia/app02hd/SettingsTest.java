@@ -394,10 +394,14 @@ public class SettingsTest {
         screen.findViewById(R.id.imageViewArm).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         waitFor("armed", () -> standIn.getArmStatus() == 1 && camera.isArmed());
+        waitFor("armed image", () -> shadowOf(((ImageView) screen.findViewById(R.id.imageViewArm)).getDrawable())
+                .getCreatedFromResId() == R.drawable.animation_arm);
 
         screen.findViewById(R.id.imageViewArm).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         waitFor("disarmed", () -> standIn.getArmStatus() == 0 && !camera.isArmed());
+        waitFor("disarmed image", () -> shadowOf(((ImageView) screen.findViewById(R.id.imageViewArm)).getDrawable())
+                .getCreatedFromResId() == R.drawable.animation_disarm);
     }
 
     // ---- advanced settings ----
