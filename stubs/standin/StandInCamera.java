@@ -88,7 +88,6 @@ public class StandInCamera {
     static final int PTZ_GO_TO_PRESET = 12;
     static final int PTZ_SAVE_PRESET = 13;
     static final int PTZ_CALIBRATE = 16;
-    static final int PRESETS = 3;
     /** The pan/tilt range: pan -PAN_RANGE..PAN_RANGE, tilt -TILT_RANGE..TILT_RANGE steps. */
     static final int PAN_RANGE = 160;
     static final int TILT_RANGE = 50;
@@ -102,7 +101,8 @@ public class StandInCamera {
     private CameraServer.Connection talker;
     private int pan;
     private int tilt;
-    private final int[][] presets = new int[PRESETS][];
+    /** Where each sensor's PTZ point looks, by sensor id; the 181 list's "point saved" is the sensor's. */
+    private final java.util.Map<Integer, int[]> panPoints = new java.util.HashMap<>();
     private int calibrations;
     private boolean lightOn;
     private boolean flashLightOn;
@@ -587,11 +587,6 @@ public class StandInCamera {
         return new int[] {pan, tilt};
     }
 
-    /** The position saved as preset i (0..2), or null. */
-    public synchronized int[] getPreset(int i) {
-        return presets[i] == null ? null : presets[i].clone();
-    }
-
     public synchronized int getCalibrationCount() {
         return calibrations;
     }
@@ -669,22 +664,19 @@ public class StandInCamera {
         return true;
     }
 
-    /** 12 go to preset i, 13 save the position as preset i, 16 calibrate (back to the centre). */
+    /** 12 go to preset i, 13 save the position as preset i (preset i = the i-th sensor's point), 16 calibrate (back to the centre). */
     private synchronized boolean ptz(int cmd, int i) {
+        Sensor sensor = i >= 0 && i < sensors.size() ? sensors.get(i) : null;
         switch (cmd) {
             case PTZ_GO_TO_PRESET:
-                if (i < 0 || i >= PRESETS || presets[i] == null) {
+                if (sensor == null || !sensor.panPointSaved) {
                     return false;
                 }
-                pan = presets[i][0];
-                tilt = presets[i][1];
+                pan = panPoints.get(sensor.id)[0];
+                tilt = panPoints.get(sensor.id)[1];
                 return true;
             case PTZ_SAVE_PRESET:
-                if (i < 0 || i >= PRESETS) {
-                    return false;
-                }
-                presets[i] = new int[] {pan, tilt};
-                return true;
+                return sensor != null && savePanPoint(sensor.id);
             case PTZ_CALIBRATE:
                 pan = 0;
                 tilt = 0;
@@ -1337,6 +1329,7 @@ public class StandInCamera {
             return false;
         }
         sensor.panPointSaved = true;
+        panPoints.put(id, new int[] {pan, tilt});
         return true;
     }
 

@@ -1,7 +1,6 @@
 package com.velvalia.app02hd;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,12 +10,14 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -36,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -71,10 +73,22 @@ public class LiveViewTest {
 
     @Before
     public void startServer() throws Exception {
-        server = new CameraServer(0);
-        server.start();
+        // The port of R.string.pppp_init_params, which ActivityMain initializes with; it may take
+        // a moment to be free after the last test.
+        for (int attempt = 0; ; attempt++) {
+            try {
+                server = new CameraServer(32100);
+                server.start();
+                break;
+            } catch (java.net.BindException e) {
+                if (attempt == 50) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
+        }
         manager = DeviceManager.getInstance(context);
-        assertEquals(0, manager.init(new Handler(Looper.getMainLooper()), "localhost:" + server.getPort()));
+        assertEquals(0, manager.init(new Handler(Looper.getMainLooper()), context.getString(R.string.pppp_init_params)));
         // Software decoding: the frames come to the TouchedViews as Bitmaps.
         MainApplication.getInstance().setHwDecodeEnabled(false);
     }
@@ -91,12 +105,7 @@ public class LiveViewTest {
 
     /** Saved, connected cameras of these models (DIDs LIVE-00000i-CAM), each known by its model. */
     private List<CameraDevice> cameras(String... models) {
-        for (int i = 0; i < models.length; i++) {
-            StandInCamera standIn = new StandInCamera("LIVE-00000" + i + "-CAM", PASSWORD, "Camera " + i, models[i]);
-            standIns.add(standIn);
-            server.add(standIn);
-            DeviceDb.addDevice(context, "Camera " + i, standIn.getDid(), PASSWORD);
-        }
+        addCameras(models);
         manager.loadDevices(context);
         List<CameraDevice> list = new ArrayList<>(manager.getDevices());
         for (CameraDevice camera : list) {
@@ -108,12 +117,55 @@ public class LiveViewTest {
         return list;
     }
 
+    /** Stand-in cameras of these models, saved (DIDs LIVE-00000i-CAM), not yet loaded or connected. */
+    private void addCameras(String... models) {
+        for (int i = 0; i < models.length; i++) {
+            StandInCamera standIn = new StandInCamera("LIVE-00000" + i + "-CAM", PASSWORD, "Camera " + i, models[i]);
+            standIns.add(standIn);
+            server.add(standIn);
+            DeviceDb.addDevice(context, "Camera " + i, standIn.getDid(), PASSWORD);
+        }
+    }
+
     private ActivityLiveViewQuad openQuad(String selectArray) {
-        Intent intent = new Intent(context, ActivityLiveViewQuad.class).putExtra("selectArray", selectArray);
+        return openQuad(new Intent(context, ActivityLiveViewQuad.class).putExtra("selectArray", selectArray));
+    }
+
+    private ActivityLiveViewQuad openQuad(Intent intent) {
         ActivityController<ActivityLiveViewQuad> c = Robolectric.buildActivity(ActivityLiveViewQuad.class, intent).setup();
         controllers.add(c);
         idle();
         return c.get();
+    }
+
+    /** ActivityMain as the launcher starts it, the privacy announcement already accepted. */
+    private ActivityMain launchMain() {
+        MainApplication app = MainApplication.getInstance();
+        app.setGdprAgreed(true);
+        try {
+            app.setPreviousVersionCode(context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        ShadowSettings.setCanDrawOverlays(true);
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(context, ActivityMain.class.getName());
+        ActivityController<ActivityMain> c = Robolectric.buildActivity(ActivityMain.class, launcher).setup();
+        controllers.add(c);
+        idle();
+        return c.get();
+    }
+
+    /** Row `position` of the main list, bound now. */
+    private static View row(ActivityMain main, int position) {
+        ListView list = main.findViewById(R.id.lst_cams);
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    /** The intent the activity started for a result (waiting for it). */
+    private static Intent startedBy(ActivityMain main) {
+        waitFor("an activity started", () -> shadowOf(main).peekNextStartedActivityForResult() != null);
+        return shadowOf(main).getNextStartedActivityForResult().intent;
     }
 
     private static LiveViewFragment page(ActivityLiveViewQuad quad, int i) {
@@ -172,10 +224,15 @@ public class LiveViewTest {
     }
 
     @Test
-    public void singleLiveViewShowsTheCurrentCamerasFrames() {
-        CameraDevice camera = cameras(SNAPSHOT).get(0);
-        manager.setCurrentDevice(camera);
-        ActivityController<ActivityLiveView> c = Robolectric.buildActivity(ActivityLiveView.class).setup();
+    public void thumbnailOnTheMainListStartsTheSingleLiveViewWithFrames() {
+        addCameras(SNAPSHOT);
+        ActivityMain main = launchMain();
+        waitFor("connected", () -> DeviceManager.getDevice(0).isReadyForLiveView());
+        row(main, 0).findViewById(R.id.ivScreenShot).performClick();
+        Intent started = startedBy(main);
+        assertEquals(ActivityLiveView.class.getName(), started.getComponent().getClassName());
+
+        ActivityController<ActivityLiveView> c = Robolectric.buildActivity(ActivityLiveView.class, started).setup();
         controllers.add(c);
         TouchedView video = c.get().findViewById(R.id.liveViewTouch);
         waitFor("a frame", () -> video.getLastFrame() != null);
@@ -185,9 +242,19 @@ public class LiveViewTest {
     }
 
     @Test
-    public void quadPagesComeFromSelectArrayAndPageLeftAndRight() {
+    public void camerasPickedByBadgeOpenQuadPagesThatPageLeftAndRight() {
         cameras(SNAPSHOT, SNAPSHOT, SNAPSHOT, SNAPSHOT, SNAPSHOT);
-        ActivityLiveViewQuad quad = openQuad("0;1;2;3,4");
+        ActivityMain main = launchMain();
+        main.findViewById(R.id.img_setting).performClick();
+        for (int i = 0; i < 5; i++) {
+            row(main, i).findViewById(R.id.img_segment).performClick();
+        }
+        assertEquals("5", ((TextView) row(main, 4).findViewById(R.id.img_segment)).getText().toString());
+        main.findViewById(R.id.img_quad_view).performClick();
+        Intent started = startedBy(main);
+        assertEquals("0;1;2;3,4", started.getStringExtra("selectArray"));
+
+        ActivityLiveViewQuad quad = openQuad(started);
         QuadViewPager pager = quad.findViewById(R.id.vp_liveview);
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals(View.VISIBLE, quad.findViewById(R.id.btn_slide_right).getVisibility());
@@ -284,25 +351,34 @@ public class LiveViewTest {
 
         camera.move(3, 6);
         waitFor("moved", () -> standIn.getPosition()[0] == 6);
+        ptzDialog(cell).findViewById(R.id.btnRecordPoint1).performClick();
+        assertTrue(standIn.getSensors().get(0).panPointSaved);
+
+        camera.move(4, 10);
+        waitFor("moved back", () -> standIn.getPosition()[0] == -4);
+        ptzDialog(cell).findViewById(R.id.ptzLlGoToPoint1).performClick();
+        assertEquals(6, standIn.getPosition()[0]);
+
+        ptzDialog(cell).findViewById(R.id.btnCalibration).performClick();
+        assertEquals(1, standIn.getCalibrationCount());
+        assertEquals(0, standIn.getPosition()[0]);
+
+        // Reopened, the quad view shows the point as saved (from the camera's 181 list).
+        ActivityController<?> first = controllers.remove(controllers.size() - 1);
+        first.pause().stop().destroy();
+        View reopened = zoomFirstCell(openQuad("0"));
+        assertTrue(ptzDialog(reopened).findViewById(R.id.ptzLlGoToPoint1).hasOnClickListeners());
+    }
+
+    /** Taps the cell's PTZ button until its dialog opens (once the sensor list has come). */
+    private static Dialog ptzDialog(View cell) {
+        ShadowDialog.reset();
         View ptz = cell.findViewById(R.id.txvPTZ);
         waitFor("PTZ dialog", () -> {
             ptz.performClick();
             return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
         });
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(R.id.btnRecordPoint1).performClick();
-        assertNotNull(standIn.getPreset(0));
-
-        camera.move(4, 10);
-        waitFor("moved back", () -> standIn.getPosition()[0] == -4);
-        ptz.performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.ptzLlGoToPoint1).performClick();
-        assertEquals(6, standIn.getPosition()[0]);
-
-        ptz.performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnCalibration).performClick();
-        assertEquals(1, standIn.getCalibrationCount());
-        assertEquals(0, standIn.getPosition()[0]);
+        return ShadowDialog.getLatestDialog();
     }
 
     @Test
