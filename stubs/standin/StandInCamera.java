@@ -109,7 +109,6 @@ public class StandInCamera {
     /** Door locks it has (1 or 2 are opened by number); one that is not there is refused. */
     private int doorLocks = 2;
     private final int[] doorLockOpened = new int[3];
-    private boolean sdFormatting;
     private long recordingUntilMs;
 
     // --- settings state ---
@@ -566,11 +565,6 @@ public class StandInCamera {
         this.doorLocks = doorLocks;
     }
 
-    /** The SD card is being formatted. */
-    public synchronized void setSdFormatting(boolean sdFormatting) {
-        this.sdFormatting = sdFormatting;
-    }
-
     /** Sessions that play its audio. */
     public synchronized int getAudioListenerCount() {
         audioListeners.removeIf(s -> !s.isOpen());
@@ -604,13 +598,10 @@ public class StandInCamera {
         return doorLockOpened[n];
     }
 
-    /** 0 idle, 1 recording, 2 formatting, 3 no card. */
+    /** 0 idle, 1 recording, 3 no card. */
     public synchronized int sdState() {
         if (sdCard != 1) {
             return 3;
-        }
-        if (sdFormatting) {
-            return 2;
         }
         return System.currentTimeMillis() < recordingUntilMs ? 1 : 0;
     }

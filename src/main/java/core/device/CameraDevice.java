@@ -698,10 +698,6 @@ public class CameraDevice {
         audioEnabled = enabled;
     }
 
-    public boolean isAudioEnabled() {
-        return audioEnabled;
-    }
-
     /**
      * Takes the camera's talk channel (waits for the answer; call it off the main thread where it
      * matters). Returns 0, TALK_BUSY when another session holds it, -1 without an answer.

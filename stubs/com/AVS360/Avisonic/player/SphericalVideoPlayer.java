@@ -12,17 +12,12 @@ import android.view.TextureView;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Properties;
 
 public class SphericalVideoPlayer extends TextureView {
-    private final Properties parameters = new Properties();
     private Surface decodeSurface;
     private Handler messageHandler;
     private int tapWhat;
     private int tapArg1;
-    private int viewWidth;
-    private int viewHeight;
-    private int ratio = 1;
 
     public SphericalVideoPlayer(Context context) {
         super(context);
@@ -32,23 +27,13 @@ public class SphericalVideoPlayer extends TextureView {
         super(context, attrs);
     }
 
-    /** Reads the renderer's parameters ("key=value" lines). */
+    /** Takes the renderer's parameters; the stand-in has no projection to set up, so it only closes the stream. */
     public void setParameter(InputStream in) throws IOException {
-        try {
-            parameters.load(in);
-        } finally {
-            in.close();
-        }
-    }
-
-    public String getParameter(String key) {
-        return parameters.getProperty(key);
+        in.close();
     }
 
     /** Starts rendering into the view's texture; message 1 on handler says the decode surface is ready. */
     public void start(SurfaceTexture texture, int width, int height, Handler handler) {
-        viewWidth = width;
-        viewHeight = height;
         decodeSurface = new Surface(texture);
         handler.sendEmptyMessage(1);
     }
@@ -65,18 +50,12 @@ public class SphericalVideoPlayer extends TextureView {
         }
     }
 
+    /** The stand-in shows the frames as they are: nothing to re-project on a new size. */
     public void resize(int width, int height) {
-        viewWidth = width;
-        viewHeight = height;
     }
 
-    /** 1 = the normal field of view, 2 = zoomed. */
+    /** 1 = the normal field of view, 2 = zoomed; the stand-in shows the frames as they are. */
     public void setRatio(int ratio) {
-        this.ratio = ratio;
-    }
-
-    public int getRatio() {
-        return ratio;
     }
 
     /** A tap posts what with arg1 on handler. */

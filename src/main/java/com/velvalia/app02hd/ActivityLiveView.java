@@ -15,7 +15,6 @@ import android.provider.MediaStore;
 import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.app.view.TouchedTextureView;
@@ -26,7 +25,6 @@ import core.device.CameraDevice;
 import core.device.DeviceManager;
 import core.device.MessageSink;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -37,7 +35,7 @@ import java.util.Locale;
 /**
  * The live view of one camera: the camera DeviceManager.getCurrentDevice() names, full screen,
  * with its video (TouchedView for software decoding, TouchedTextureView for hardware decoding),
- * its connection state and resolution, and buttons for a snapshot and the sound.
+ * its connection state and resolution. Its static members save LiveViewFragment's snapshots.
  */
 public class ActivityLiveView extends Activity implements MessageSink {
     private static final String TAG = "ActivityLiveView";
@@ -47,9 +45,7 @@ public class ActivityLiveView extends Activity implements MessageSink {
     private TouchedTextureView textureView;
     private TextView statusText;
     private TextView resolutionText;
-    private Button soundButton;
     private boolean hwDecode;
-    private boolean soundOn;
     private final Handler handler = new Handler(Looper.getMainLooper(), this::handleMessage);
 
     @Override
@@ -69,12 +65,6 @@ public class ActivityLiveView extends Activity implements MessageSink {
         touchView = findViewById(R.id.liveViewTouch);
         textureView = findViewById(R.id.liveViewTexture);
         findViewById(R.id.liveViewReturn).setOnClickListener(v -> finish());
-        findViewById(R.id.liveViewSnapshot).setOnClickListener(v -> takeSnapshot());
-        soundButton = findViewById(R.id.liveViewSound);
-        soundButton.setOnClickListener(v -> toggleSound());
-        soundButton.setVisibility(camera.getModel().hasAudio() ? View.VISIBLE : View.GONE);
-        soundOn = camera.getModel().isAudioOnByDefault();
-        updateSoundButton();
 
         camera.enterLiveView = true;
         camera.registerListener(this);
@@ -94,9 +84,6 @@ public class ActivityLiveView extends Activity implements MessageSink {
             camera.connect(0);
         }
         camera.startVideo(1, 0, (byte) 0, 0, false);
-        if (soundOn) {
-            new Thread(camera::startAudio).start();
-        }
     }
 
     @Override
@@ -110,7 +97,6 @@ public class ActivityLiveView extends Activity implements MessageSink {
                 camera.unregisterListener(touchView);
             }
             camera.stopVideo();
-            camera.stopAudio();
             camera.enterLiveView = false;
         }
         super.onDestroy();
@@ -144,41 +130,6 @@ public class ActivityLiveView extends Activity implements MessageSink {
         statusText.setVisibility(View.VISIBLE);
         statusText.setText(status == CameraDevice.CONN_CONNECTING || status == CameraDevice.CONN_COUNTDOWN
                 ? R.string.live_connecting : R.string.live_offline);
-    }
-
-    private void toggleSound() {
-        soundOn = !soundOn;
-        updateSoundButton();
-        if (soundOn) {
-            new Thread(camera::startAudio).start();
-        } else {
-            new Thread(camera::stopAudio).start();
-        }
-    }
-
-    private void updateSoundButton() {
-        camera.setAudioEnabled(soundOn);
-        soundButton.setText(soundOn ? R.string.mute : R.string.unmute);
-        soundButton.setCompoundDrawablesWithIntrinsicBounds(0,
-                soundOn ? R.drawable.btn_selor_sound_on : R.drawable.btn_selor_sound_off, 0, 0);
-    }
-
-    private void takeSnapshot() {
-        Bitmap frame = hwDecode ? textureView.getBitmap() : touchView.getLastFrame();
-        int message;
-        if (!canSaveSnapshot()) {
-            message = R.string.tips_save1;
-        } else if (frame == null) {
-            message = R.string.tips_snapshot0;
-        } else if (Build.VERSION.SDK_INT > 29) {
-            message = saveToGallery(frame) ? R.string.tips_snapshot1 : R.string.tips_snapshot0;
-        } else {
-            File dir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/snapshot");
-            dir.mkdirs();
-            message = saveBitmap(dir.getAbsolutePath() + "/" + getSnapshotFileName(), frame)
-                    ? R.string.tips_snapshot1 : R.string.tips_snapshot0;
-        }
-        ErrorReporter.show(this, getString(message));
     }
 
     /** Snapshots can be stored: on API 30+ in the gallery, before that on mounted shared storage. */

@@ -1,6 +1,5 @@
 package com.velvalia.app02hd;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -8,26 +7,8 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
-/**
- * A Fragment whose subclasses build their view from the inflater alone, and which keeps the
- * Context it is attached to in {@link #Z}.
- */
+/** A Fragment whose subclasses build their view from the inflater alone. */
 public abstract class BaseFragment extends Fragment {
-    /** The Context the fragment is attached to; null while detached. */
-    protected Context Z;
-
-    @Override
-    public void onAttach(Context context) {
-        super.onAttach(context);
-        Z = context;
-    }
-
-    @Override
-    public void onDetach() {
-        super.onDetach();
-        Z = null;
-    }
-
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return onCreateView(inflater);

@@ -842,7 +842,7 @@ public class LiveViewFragment extends BaseFragment implements DeviceCapabilities
                 // through saveToGallery. saveResult is still built from that folder for the media
                 // scan.
                 if (Build.VERSION.SDK_INT > 29) {
-                    dir = new File(LiveViewFragment.this.Z.
+                    dir = new File(LiveViewFragment.this.getContext().
                             getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/snapshot");
                 }
 
