@@ -1,14 +1,11 @@
 package com.velvalia.wizard;
 
-import android.app.Activity;
-import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.activity.result.ActivityResultLauncher;
-import androidx.fragment.app.Fragment;
 
 import com.atomslabs.sighthd.R;
 import com.journeyapps.barcodescanner.ScanContract;
@@ -20,9 +17,7 @@ import com.journeyapps.barcodescanner.ScanOptions;
  * 34 battery camera kit, 32 SensorCam, 33 Bluetooth camera, 5 search the LAN, 2 add manually, and
  * 50 with the scanned "qrCode" after a QR code scan.
  */
-public class AddDevicesMenuFragment extends Fragment {
-
-    SensorSelectListener callback = null;
+public class AddDevicesMenuFragment extends WizardPage {
 
     private final ActivityResultLauncher<ScanOptions> qrScanner = registerForActivityResult(new ScanContract(), result -> {
         if (result.getContents() != null && callback != null) {
@@ -36,7 +31,7 @@ public class AddDevicesMenuFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.setting_wizard_page_add_devices_menu, container, false);
-        ((FragmentActivityWizard) requireActivity()).setupTitleBar(view, R.string.setting_wizard_title_add_device, null, (v) -> ((FragmentActivityWizard) requireActivity()).closeWizard());
+        wizard().setupTitleBar(view, R.string.setting_wizard_title_add_device, null, (v) -> wizard().closeWizard());
         sendOnClick(view, R.id.btnMenuHdCamera, 31);
         sendOnClick(view, R.id.btnMenuOutdoorCamera, 35);
         sendOnClick(view, R.id.btnMenuOutdoorPtCamera, 36);
@@ -49,20 +44,5 @@ public class AddDevicesMenuFragment extends Fragment {
         view.findViewById(R.id.btnMenuQrCode).setOnClickListener((v) -> qrScanner.launch(
                 new ScanOptions().setPrompt(getString(R.string.menu_qr_code)).setBeepEnabled(false).setOrientationLocked(false)));
         return view;
-    }
-
-    private void sendOnClick(View view, int buttonId, int action) {
-        view.findViewById(buttonId).setOnClickListener((v) -> {
-            Bundle bundle = new Bundle();
-            bundle.putInt("action", action);
-            callback.onSensorSelected(bundle);
-        });
-    }
-
-    @Override
-    public void onAttach(Context context) {
-        super.onAttach(context);
-        if (context instanceof Activity)
-            callback = (FragmentActivityWizard) context;
     }
 }

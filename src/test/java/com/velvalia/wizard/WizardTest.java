@@ -305,9 +305,16 @@ public class WizardTest {
     @Test
     public void passwordRule() {
         PasswordStrengthChecker checker = new PasswordStrengthChecker();
-        assertFalse(checker.isStrong("1234567"));
+        assertFalse(checker.isStrong("abc123"));
         assertFalse(checker.isStrong("abcdefgh"));
+        assertFalse(checker.isStrong("12345678"));
+        assertFalse(checker.isStrong("abcd 1234"));
+        assertFalse(checker.isStrong("a1234567890123456789012345678901"));
         assertTrue(checker.isStrong("abcd1234"));
+        assertEquals(PasswordStrengthChecker.MEDIUM, checker.getStrength("abcd1234"));
+        assertEquals(PasswordStrengthChecker.STRONG, checker.getStrength("Abcd1234"));
+        assertEquals(PasswordStrengthChecker.WEAK, checker.getStrength("abc"));
+        assertEquals(PasswordStrengthChecker.EMPTY, checker.getStrength(""));
     }
 
     @Test
