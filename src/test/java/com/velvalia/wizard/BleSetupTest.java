@@ -17,7 +17,9 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Bundle;
+import android.location.LocationManager;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -30,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -67,12 +70,18 @@ public class BleSetupTest {
                 .addNetwork("Garage", 0, 4, 40, "garage-wifi-pass");
         camera.advertise(app);
 
+        // the start's checks pass: Wi-Fi on and joined, location on
+        WifiManager wifi = app.getSystemService(WifiManager.class);
+        wifi.setWifiEnabled(true);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("Home");
+        shadowOf(wifi).setConnectionInfo(info);
+        shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(true);
+
         FragmentActivityWizard wizard = Robolectric.buildActivity(FragmentActivityWizard.class).setup().get();
-        wizard.onSensorSelected(action(31, 0));       // "HD camera": Bluetooth on, scan
         settle();
-        assertEquals(1, wizard.getBleDevices().size());
-        wizard.onSensorSelected(action(21, 0));       // the camera picked on the search page
-        settle();
+        click(wizard, R.id.btnMenuHdCamera);          // Bluetooth on, scan
+        click(wizard, R.id.tvSettingWizardPageAddDeviceTipsSearchWifiDirect);  // the one camera found is joined
 
         chooseNetwork(0, "not-the-password");
         AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();
@@ -145,11 +154,9 @@ public class BleSetupTest {
         assertNull(ScanRecordParser.getData(ScanRecordParser.parse(new byte[]{2, 0x01, 0x06})));
     }
 
-    private static Bundle action(int action, int index) {
-        Bundle b = new Bundle();
-        b.putInt("action", action);
-        b.putInt("index", index);
-        return b;
+    private static void click(FragmentActivityWizard wizard, int id) {
+        wizard.getSupportFragmentManager().findFragmentById(R.id.main_container).getView().findViewById(id).performClick();
+        settle();
     }
 
     /** Picks the network in the camera's list and sends its password. */
