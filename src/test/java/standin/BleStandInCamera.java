@@ -67,8 +67,6 @@ public class BleStandInCamera {
     private String password;
     private final List<Network> networks = new ArrayList<>();
     private String joinedSsid;
-    private String joinedPassword;
-    private boolean setupSaved;
     private int saveCount;
     private byte[] key = new byte[16];
 
@@ -113,14 +111,6 @@ public class BleStandInCamera {
         shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, record, -50, 0L));
     }
 
-    public String getDid() {
-        return did;
-    }
-
-    public String getName() {
-        return name;
-    }
-
     /** The camera password (security code) it has now. */
     public String getPassword() {
         return password;
@@ -129,14 +119,6 @@ public class BleStandInCamera {
     /** The network it joined, null until a set-Wi-Fi with the right password. */
     public String getJoinedSsid() {
         return joinedSsid;
-    }
-
-    public String getJoinedPassword() {
-        return joinedPassword;
-    }
-
-    public boolean isSetupSaved() {
-        return setupSaved;
     }
 
     /** How many save commands it received. */
@@ -243,7 +225,6 @@ public class BleStandInCamera {
             for (Network n : networks) {
                 if (n.ssid.equals(ssid) && n.password.equals(pwd)) {
                     joinedSsid = ssid;
-                    joinedPassword = pwd;
                 }
             }
         }
@@ -258,7 +239,6 @@ public class BleStandInCamera {
             if (msg != null && type == SET_PASSWORD && msg.length >= 64 && text(msg, 0, 32).equals(password)) {
                 password = text(msg, 32, 32);
             } else if (msg != null && type == SAVE_SETUP) {
-                setupSaved = true;
                 saveCount++;
             }
         }

@@ -1300,11 +1300,6 @@ public class CameraDevice {
         return sendWizard(IOCTRL_SET_ADMIN_PASSWORD, passwordPair(oldPassword, newPassword));
     }
 
-    /** Asks for the Wi-Fi networks the camera sees; the camera answers 28 (also asked after each login). */
-    public boolean requestWifiList() {
-        return sendWizard(IOCTRL_LIST_WIFI_AP, null);
-    }
-
     /**
      * Tells the camera to join a Wi-Fi network: ssid[32] + password[32] + mode + enctype +
      * reserved[10]; the camera answers 30, data[0] = result (0 = done).
