@@ -106,7 +106,8 @@ public class BleSetupTest {
         assertEquals(Activity.RESULT_OK, shadowOf(wizard).getResultCode());
         long dbId = shadowOf(wizard).getResultIntent().getLongExtra("P2PDev_id", -1);
         DeviceManager manager = DeviceManager.getInstance(app);
-        manager.loadDevices(app);
+        CameraDevice saved = manager.getDeviceByDbId(dbId);   // as the main list takes the wizard's result
+        assertEquals(DID, saved.getDid());
         int listed = 0;
         for (CameraDevice device : manager.getDevices()) {
             if (DID.equals(device.getDid())) {
@@ -114,8 +115,7 @@ public class BleSetupTest {
             }
         }
         assertEquals(1, listed);
-        assertEquals(DID, manager.getDeviceByDbId(dbId).getDid());
-        assertEquals(newPassword, manager.getDeviceByDbId(dbId).getPassword());
+        assertEquals(newPassword, saved.getPassword());
     }
 
     @Test

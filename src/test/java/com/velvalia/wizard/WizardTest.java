@@ -405,9 +405,7 @@ public class WizardTest {
     private void assertSavedCamera(int resultCode, String name, String password) {
         assertEquals(resultCode, shadowOf(wizard).getResultCode());
         long id = shadowOf(wizard).getResultIntent().getLongExtra("P2PDev_id", -1);
-        DeviceManager manager = DeviceManager.getInstance(context);
-        manager.loadDevices(context);
-        CameraDevice saved = manager.getDeviceByDbId(id);
+        CameraDevice saved = DeviceManager.getInstance(context).getDeviceByDbId(id);  // as the main list takes it
         assertNotNull(saved);
         assertEquals(DID, saved.getDid());
         assertEquals(name, saved.getName());
