@@ -27,7 +27,7 @@ import java.io.OutputStream;
 /**
  * Starts the app as the launcher does, with Robolectric as its host: the application class (made by
  * Robolectric from the manifest), then the manifest's MAIN/LAUNCHER activity through create, start
- * and resume. Prints the texts of the visible views (and of a dialog shown on top) and saves the
+ * and resume. Prints the texts of the visible views (and of the dialogs shown over them) and saves the
  * screen as target/screen.png.
  * Not part of the test run: the README's start command runs it.
  */
@@ -52,14 +52,19 @@ public class LaunchApp {
         Bitmap screen = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(screen);
         root.draw(canvas);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        // every dialog still showing, in the order they were shown (the last one is on top)
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (!dialog.isShowing()) {
+                continue;
+            }
             View top = dialog.getWindow().getDecorView();
-            System.out.println("and on top, a dialog:");
+            System.out.println("and over it, a dialog:");
             printTexts(top);
+            canvas.save();
             canvas.drawColor(0x80000000);
             canvas.translate(Math.max(0, (width - top.getWidth()) / 2f), Math.max(0, (height - top.getHeight()) / 2f));
             top.draw(canvas);
+            canvas.restore();
         }
         File png = new File("target/screen.png");
         try (OutputStream out = new FileOutputStream(png)) {

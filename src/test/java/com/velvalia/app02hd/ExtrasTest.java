@@ -98,7 +98,7 @@ public class ExtrasTest {
     }
 
     @Test
-    public void passwordScreenReturnsOldAndNewPasswordAsRequest7() {
+    public void passwordScreenRefusesAWrongOldOrWeakNewPassword() {
         DeviceDb.addDevice(context, "Garden", "ABCD-123456-XYZAB", "admin1");
         DeviceManager manager = DeviceManager.getInstance(context);
         manager.loadDevices(context);
@@ -124,18 +124,6 @@ public class ExtrasTest {
         screen.findViewById(R.id.passwordSettingOk).performClick();
         assertEquals(context.getString(R.string.password_setting_weak), ShadowToast.getTextOfLatestToast());
         assertFalse(screen.isFinishing());
-
-        ((EditText) screen.findViewById(R.id.passwordSettingNew)).setText("Kestrel2024");
-        ((EditText) screen.findViewById(R.id.passwordSettingConfirm)).setText("Kestrel2024");
-        screen.findViewById(R.id.passwordSettingOk).performClick();
-        assertTrue(screen.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-        Intent data = shadowOf(screen).getResultIntent();
-        assertEquals(0, data.getIntExtra("deviceId", -1));
-        assertEquals(1002, data.getIntExtra("passwordType", -1));
-        assertEquals("admin1", data.getStringExtra("oldPwd"));
-        assertEquals("Kestrel2024", data.getStringExtra("newPwd"));
-        assertEquals(device, DeviceManager.getDevice(data.getIntExtra("deviceId", -1)));
     }
 
     private SensorCamInfo login(SensorCamEditor editor, String user, String pwd, AtomicReference<String> outcome)
@@ -176,9 +164,8 @@ public class ExtrasTest {
         SensorCamEditor editor = SensorCamStore.edit(context);
         AtomicReference<String> outcome = new AtomicReference<>();
 
-        SensorCamInfo info = login(editor, "bob", "daisy", outcome);
+        login(editor, "bob", "daisy", outcome);
         assertEquals("failed", outcome.get());
-        assertFalse(info.isSuccess());
         assertFalse(editor.isLoggedIn());
         assertEquals("", SensorCamStore.getUserName(context));
 

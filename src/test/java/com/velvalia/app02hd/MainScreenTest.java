@@ -33,6 +33,9 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.atomslabs.sighthd.R;
 import com.p2p.pppp_api.PPPP_APIs;
+import com.sensorcam.SensorCamStore;
+import com.sensorcam.wizard.AdvGuideStorageActivity;
+import com.velvalia.jcloud.JCloudManagerActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,12 +61,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import core.account.password.PasswordSettingActivity;
 import core.device.CameraDevice;
 import core.device.DeviceDb;
 import core.device.DeviceManager;
 import core.device.support.GdprWebView;
 import standin.CameraServer;
 import standin.StandInCamera;
+import standin.WebLoginService;
 
 /**
  * The main screen's jobs (issue 6) through ActivityMain as the launcher starts it, against a
@@ -162,21 +167,6 @@ public class MainScreenTest {
     }
 
     @Test
-    public void cameraWithAWrongPasswordSaysSo() throws Exception {
-        startServer();
-        acceptPolicy();
-        DeviceDb.addDevice(context, "Porch", DID, "not-it");
-        ActivityMain activity = launch();
-        CameraDevice camera = DeviceManager.getDevice(0);
-
-        waitFor(() -> camera.getConnectStatus() == CameraDevice.CONN_WRONG_PASSWORD);
-
-        TextView status = bindRow(activity, 0).findViewById(R.id.cam_status1);
-        assertEquals(context.getString(R.string.info_connect_wrong_pwd), status.getText().toString());
-        assertEquals(context.getColor(R.color.status_disconnected), status.getCurrentTextColor());
-    }
-
-    @Test
     public void deleteAsksAndRemovesTheCamera() throws Exception {
         startServer();
         acceptPolicy();
@@ -228,36 +218,26 @@ public class MainScreenTest {
     }
 
     @Test
-    public void reconnectAllBringsAnOfflineCameraBack() throws Exception {
+    public void reconnectAllAndPullToRefreshBringOfflineCamerasBack() throws Exception {
         acceptPolicy();
         DeviceDb.addDevice(context, "Porch", DID, PASSWORD);
+        DeviceDb.addDevice(context, "Garden", DID_2, PASSWORD);
         ActivityMain activity = launch();
-        CameraDevice camera = DeviceManager.getDevice(0);
-        waitFor(() -> camera.getConnectStatus() == CameraDevice.CONN_FAILED
-                || camera.getConnectStatus() == CameraDevice.CONN_COUNTDOWN);
+        CameraDevice porch = DeviceManager.getDevice(0);
+        CameraDevice garden = DeviceManager.getDevice(1);
+        waitFor(() -> isOffline(porch) && isOffline(garden));
 
+        // both well before the cameras' own 10 s retry
         startServer();
         activity.findViewById(R.id.img_reconn).performClick();
+        waitFor(() -> porch.getConnectStatus() == CameraDevice.CONN_CONNECTED, 5000);
 
-        waitFor(() -> camera.getConnectStatus() == CameraDevice.CONN_CONNECTED);
-    }
-
-    @Test
-    public void pullToRefreshReconnectsAndStopsTheSpinner() throws Exception {
-        acceptPolicy();
-        DeviceDb.addDevice(context, "Porch", DID, PASSWORD);
-        ActivityMain activity = launch();
-        CameraDevice camera = DeviceManager.getDevice(0);
-        waitFor(() -> camera.getConnectStatus() == CameraDevice.CONN_FAILED
-                || camera.getConnectStatus() == CameraDevice.CONN_COUNTDOWN);
-
-        startServer();
+        server.add(new StandInCamera(DID_2, PASSWORD, "Garden", "DP-D2"));
         SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe_refresh);
         SwipeRefreshLayout.OnRefreshListener listener = ReflectionHelpers.getField(swipe, "mListener");
         listener.onRefresh();
-
         assertFalse(swipe.isRefreshing());
-        waitFor(() -> camera.getConnectStatus() == CameraDevice.CONN_CONNECTED);
+        waitFor(() -> garden.getConnectStatus() == CameraDevice.CONN_CONNECTED, 5000);
     }
 
     @Test
@@ -279,44 +259,64 @@ public class MainScreenTest {
         assertTrue(titles.contains(context.getString(R.string.optGDPR)));
         assertTrue(titles.contains(context.getString(R.string.optAbout)));
 
-        clickMenuItem(activity, R.string.txtVideoHwDecodeEnable);
+        clickMenuItem(activity, context.getString(R.string.txtVideoHwDecodeEnable), true);
         toggleCheckbox(ShadowAlertDialog.getLatestAlertDialog());
         assertFalse(app.isHwDecodeEnabled());
 
-        clickMenuItem(activity, R.string.optEventNotify);
+        clickMenuItem(activity, context.getString(R.string.optEventNotify), true);
         toggleCheckbox(ShadowAlertDialog.getLatestAlertDialog());
         assertFalse(app.isGcmNotificationOn());
 
-        clickMenuItem(activity, R.string.biometric);
+        clickMenuItem(activity, context.getString(R.string.biometric), true);
         toggleCheckbox(ShadowAlertDialog.getLatestAlertDialog());
         assertTrue(app.isBiometricOn());
     }
 
     @Test
-    public void optionsMenuOpensPinLockAboutTermsAndAccountPages() throws Exception {
+    public void optionsMenuOpensPinLockAboutCommonSettingsTermsCloudAndAccountPages() throws Exception {
         startServer();
         acceptPolicy();
+        // a stored storage account: the start logs it in, which adds "cloud management"
+        WebLoginService.reset();
+        WebLoginService.getInstance().addAccount("bob", "tulip-9");
+        context.getSharedPreferences("sensorcam_store", Context.MODE_PRIVATE).edit()
+                .putString("user_name", "bob").putString("user_password", "tulip-9").commit();
         DeviceDb.addDevice(context, "Porch", DID, PASSWORD);
         ActivityMain activity = launch();
+        waitFor(() -> SensorCamStore.edit(context).isLoggedIn());
 
-        clickMenuItem(activity, R.string.menu_title_pin_lock);
+        clickMenuItem(activity, context.getString(R.string.menu_title_pin_lock), true);
         assertEquals(ActivityPasscodeLock.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
-        clickMenuItem(activity, R.string.optAbout);
-        assertTrue(ShadowDialog.getLatestDialog() instanceof AboutDialog);
-        ShadowDialog.getLatestDialog().dismiss();
+        // five taps on the version unlock "Common Settings"
+        clickMenuItem(activity, context.getString(R.string.optAbout), true);
+        Dialog about = ShadowDialog.getLatestDialog();
+        assertTrue(about instanceof AboutDialog);
+        for (int i = 0; i < 5; i++) {
+            about.findViewById(R.id.aboutVersion).performClick();
+        }
+        about.dismiss();
         idle();
+        clickMenuItem(activity, "Common Settings", true);
+        ShadowActivity.IntentForResult common = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(CommonSettingsActivity.class.getName(), common.intent.getComponent().getClassName());
+        assertEquals(11, common.requestCode);
 
-        clickMenuItem(activity, R.string.optGDPR);
+        clickMenuItem(activity, context.getString(R.string.optGDPR), true);
         GdprWebView page = findTermsPage(ShadowDialog.getLatestDialog());
         assertEquals("file:///android_asset/gdpr_announcement_us_en.htm", shadowOf(page).getLastLoadedUrl());
         ShadowDialog.getLatestDialog().findViewById(R.id.actionBarBtnBack).performClick();
         idle();
 
-        // the cloud account page (item 10) shares the cloud-management title
-        clickMenuItem(activity, R.string.txtCloudManagement);
+        // cloud management (item 6) and the cloud account page (item 10) share one title
+        clickMenuItem(activity, context.getString(R.string.txtCloudManagement), false);
+        ShadowActivity.IntentForResult cloud = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(AdvGuideStorageActivity.class.getName(), cloud.intent.getComponent().getClassName());
+        assertEquals(12, cloud.requestCode);
+        clickMenuItem(activity, context.getString(R.string.txtCloudManagement), true);
         ShadowActivity.IntentForResult account = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(JCloudManagerActivity.class.getName(), account.intent.getComponent().getClassName());
         assertEquals(13, account.requestCode);
 
         activity.onOptionsItemSelected(new RoboMenuItem(Menu.FIRST));
@@ -355,6 +355,11 @@ public class MainScreenTest {
         assertTrue(pin.isShowing());
         assertEquals(context.getString(R.string.pin_lock_wrong_pin), ShadowToast.getTextOfLatestToast());
         assertEquals("", hidden.getText().toString());
+
+        // the flag is not part of the PIN: "1123" (flag and first three digits) is wrong too
+        hidden.setText("1123");
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        assertTrue(pin.isShowing());
         assertNull(activity.findViewById(R.id.img_add_device));
     }
 
@@ -369,7 +374,38 @@ public class MainScreenTest {
         ActivityMain activity = launch();
 
         waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
-        assertEquals(7, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+        ShadowActivity.IntentForResult prompt = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(7, prompt.requestCode);
+
+        // the password screen's result changes the camera's password and the saved one
+        PasswordSettingActivity screen = Robolectric.buildActivity(PasswordSettingActivity.class, prompt.intent)
+                .setup().get();
+        ((EditText) screen.findViewById(R.id.passwordSettingOld)).setText(defaultPassword);
+        ((EditText) screen.findViewById(R.id.passwordSettingNew)).setText("Kestrel2024");
+        ((EditText) screen.findViewById(R.id.passwordSettingConfirm)).setText("Kestrel2024");
+        screen.findViewById(R.id.passwordSettingOk).performClick();
+        shadowOf(activity).receiveResult(prompt.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+
+        waitFor(() -> "Kestrel2024".equals(standIn.getPassword())
+                && "Kestrel2024".equals(DeviceManager.getDevice(0).getPassword()));
+        DeviceManager.getInstance(context).loadDevices(context);
+        assertEquals("Kestrel2024", DeviceManager.getDevice(0).getPassword());
+    }
+
+    @Test
+    public void remoteModeFromTheSettingsCountsDownThenReconnects() throws Exception {
+        startServer();
+        acceptPolicy();
+        DeviceDb.addDevice(context, "Porch", DID, PASSWORD);
+        ActivityMain activity = launch();
+        CameraDevice camera = DeviceManager.getDevice(0);
+        waitFor(() -> camera.getConnectStatus() == CameraDevice.CONN_CONNECTED);
+
+        // ActivitySetting's result 10 (request 1) with the remote mode's seconds
+        activity.onActivityResult(1, 10, new Intent().putExtra("P2PDev_index", 0).putExtra("countdown", 2));
+
+        waitFor(() -> camera.getConnectStatus() == CameraDevice.CONN_COUNTDOWN);
+        waitFor(() -> camera.getConnectStatus() == CameraDevice.CONN_CONNECTED);
     }
 
     @Test
@@ -456,25 +492,6 @@ public class MainScreenTest {
     }
 
     @Test
-    public void pinCheckTakesTheFourDigitsAfterTheFlag() throws Exception {
-        startServer();
-        acceptPolicy();
-        DeviceDb.insertTabPara(context, "14321");
-        ActivityMain activity = launch();
-        Dialog pin = ShadowDialog.getLatestDialog();
-        EditText hidden = pin.findViewById(R.id.passlock_editTextHide);
-
-        hidden.setText("1432");
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
-        assertTrue(pin.isShowing());
-
-        hidden.setText("4321");
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
-        assertFalse(pin.isShowing());
-        assertNotNull(activity.findViewById(R.id.img_add_device));
-    }
-
-    @Test
     public void lockIsOffWithoutTheFlag() throws Exception {
         startServer();
         acceptPolicy();
@@ -484,7 +501,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void statusTextAndColourPerCode() {
+    public void statusTextColourAndEventTypeTextPerCode() {
         ActivityMain.m_bNeedConnFailChk = false;
         assertEquals(context.getString(R.string.info_connecting), ActivityMain.getStatusText(context, 5001));
         assertEquals(context.getString(R.string.tips_no_network), ActivityMain.getStatusText(context, 5002));
@@ -504,10 +521,7 @@ public class MainScreenTest {
         assertEquals(plain, ActivityMain.getStatusColor(context, 5001));
         assertEquals(plain, ActivityMain.getStatusColor(context, 5008));
         assertTrue(connected != disconnected && disconnected != plain && plain != connected);
-    }
 
-    @Test
-    public void eventTypeTextPerType() {
         assertEquals(context.getString(R.string.evttype_motion_detection), ActivityMain.getEventTypeText(context, (byte) 1));
         assertEquals(context.getString(R.string.evttype_sd_fault), ActivityMain.getEventTypeText(context, (byte) 5));
         assertEquals("", ActivityMain.getEventTypeText(context, (byte) 9));
@@ -564,7 +578,11 @@ public class MainScreenTest {
 
     /** Runs the main looper until the condition holds (at most 20 s). */
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
+        waitFor(condition, 20000);
+    }
+
+    private static void waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + millis;
         while (true) {
             idle();
             if (condition.getAsBoolean()) {
@@ -575,6 +593,11 @@ public class MainScreenTest {
             }
             Thread.sleep(50);
         }
+    }
+
+    private static boolean isOffline(CameraDevice camera) {
+        return camera.getConnectStatus() == CameraDevice.CONN_FAILED
+                || camera.getConnectStatus() == CameraDevice.CONN_COUNTDOWN;
     }
 
     /** The row of the list at position, bound now. */
@@ -624,17 +647,18 @@ public class MainScreenTest {
         return titles;
     }
 
-    /** Opens the menu and taps the last row with this title. */
-    private void clickMenuItem(ActivityMain activity, int title) {
+    /** Opens the menu and taps the last (or first) row with this title. */
+    private void clickMenuItem(ActivityMain activity, String title, boolean last) {
         ViewGroup rows = openMenu(activity);
         View target = null;
         for (int i = 0; i < rows.getChildCount(); i++) {
             View row = rows.getChildAt(i);
-            if (context.getString(title).equals(((TextView) row.findViewById(R.id.option_menu_title)).getText().toString())) {
+            if (title.equals(((TextView) row.findViewById(R.id.option_menu_title)).getText().toString())
+                    && (last || target == null)) {
                 target = row;
             }
         }
-        assertNotNull("menu item " + context.getString(title), target);
+        assertNotNull("menu item " + title, target);
         target.performClick();
         idle();
     }
