@@ -215,4 +215,31 @@ public class ExtrasTest {
         assertEquals(context.getString(R.string.finish), dialog.okButton.getText().toString());
         assertTrue(tip.getText().toString().startsWith(context.getString(R.string.finish)));
     }
+
+    @Test
+    public void loadingDialogClosesWhenItsSecondsRunOut() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        LoadingDialog dialog = new LoadingDialog(activity, 2, R.string.finish);
+        dialog.show();
+        assertEquals(context.getString(R.string.finish), ((TextView) dialog.findViewById(R.id.text_tip)).getText().toString());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(dialog.isShowing());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void tipsDialogShowsItsMessageAndOkOnlyWithAListener() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        com.app.view.TipsAlertDialog builder = new com.app.view.TipsAlertDialog(activity, "Battery low");
+        AtomicReference<android.app.AlertDialog> shown = new AtomicReference<>();
+        builder.setOkListener(v -> shown.get().dismiss());
+        shown.set(builder.show());
+        assertEquals("Battery low", ((TextView) shown.get().findViewById(R.id.tipsDialogMsg)).getText().toString());
+        shown.get().findViewById(R.id.tipsDialogOk).performClick();
+        assertFalse(shown.get().isShowing());
+
+        android.app.AlertDialog plain = new com.app.view.TipsAlertDialog(activity, "Battery low").show();
+        assertEquals(android.view.View.GONE, plain.findViewById(R.id.tipsDialogOk).getVisibility());
+    }
 }
