@@ -26,9 +26,9 @@ import java.io.OutputStream;
 
 /**
  * Starts the app as the launcher does, with Robolectric as its host: the application class (made by
- * Robolectric from the manifest), then the manifest's MAIN/LAUNCHER activity through create, start
- * and resume. Prints the texts of the visible views (and of the dialogs shown over them) and saves the
- * screen as target/screen.png.
+ * Robolectric from the manifest), then the manifest's MAIN/LAUNCHER activity through create, start,
+ * post-create (which shows the title) and resume. Prints the texts of the visible views (and of
+ * the dialogs shown over them) and saves the screen as target/screen.png.
  * Not part of the test run: the README's start command runs it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -41,7 +41,7 @@ public class LaunchApp {
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> type = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
         ActivityController<? extends Activity> controller =
-                Robolectric.buildActivity(type, launcher).create().start().resume().visible();
+                Robolectric.buildActivity(type, launcher).create().start().postCreate(null).resume().visible();
         ShadowLooper.idleMainLooper();
         Activity activity = controller.get();
         View root = activity.getWindow().getDecorView();

@@ -133,7 +133,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void privacyDetailsShowTheTermsPage() throws Exception {
+    public void privacyDetailsShowTheTermsWhichCanBeAgreedAtTheirEnd() throws Exception {
         startServer();
         launch();
 
@@ -141,8 +141,16 @@ public class MainScreenTest {
         privacy.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
 
-        GdprWebView page = findTermsPage(ShadowDialog.getLatestDialog());
+        Dialog terms = ShadowDialog.getLatestDialog();
+        GdprWebView page = findTermsPage(terms);
         assertEquals("file:///android_asset/gdpr_announcement_us_en.htm", shadowOf(page).getLastLoadedUrl());
+        View agree = terms.findViewById(R.id.textViewAgree);
+        assertEquals(View.GONE, agree.getVisibility());
+        page.scrollTo(0, 1);   // to the end (the page has no height here)
+        assertEquals(View.VISIBLE, agree.getVisibility());
+        agree.performClick();
+        assertTrue(MainApplication.getInstance().isGdprAgreed());
+        assertFalse(terms.isShowing());
     }
 
     @Test
