@@ -55,8 +55,6 @@ public class StandInCamera {
     private long clockOffsetMs;
     private int frameCount;
 
-    // --- main screen state ---
-
     // --- live view state ---
     static final int SESSION_INFO = 100;
     static final int SESSION_INFO_RESP = 101;
@@ -160,8 +158,6 @@ public class StandInCamera {
     private String joinedSsid;
     private String joinedWifiPassword;
 
-    // --- BLE state ---
-
     // --- sensors state ---
     static final int SENSOR_PAN_POINT = 178;
     static final int SENSOR_PAN_POINT_RESP = 179;
@@ -186,7 +182,6 @@ public class StandInCamera {
     /** Counts the pair requests; a newer one ends the wait of the one before. */
     private int pairingSerial;
 
-    // --- cloud state ---
 
     /**
      * A camera with firmware 1.0.0.0, resolution type 0 (16:9), an SD card, USB power, disarmed,
@@ -285,7 +280,6 @@ public class StandInCamera {
             case STOP_VIDEO:
                 session.stopVideo();
                 break;
-            // --- main screen requests ---
 
             // --- live view requests ---
             case SESSION_INFO:
@@ -303,11 +297,11 @@ public class StandInCamera {
                 break;
             case PTZ:
                 session.sendIoctrl(PTZ_RESP, new byte[] {(byte) (payload.length >= 8
-                        && ptz(liveLe32(payload, 0), liveLe32(payload, 4)) ? 0 : 1)});
+                        && ptz(le32(payload, 0), le32(payload, 4)) ? 0 : 1)});
                 break;
             case MOVE:
                 session.sendIoctrl(MOVE_RESP, new byte[] {(byte) (payload.length >= 8
-                        && move(liveLe32(payload, 0), liveLe32(payload, 4)) ? 0 : 1)});
+                        && move(le32(payload, 0), le32(payload, 4)) ? 0 : 1)});
                 break;
             case LIGHT:
             case FLASH_LIGHT:
@@ -356,22 +350,22 @@ public class StandInCamera {
             // --- events requests ---
             case LIST_EVENT:
                 if (payload.length >= 20) {
-                    session.sendIoctrl(LIST_EVENT_RESP, eventPage(evLe32(payload, 0), le64(payload, 4), le64(payload, 12), EVENT_PAGE_SIZE));
+                    session.sendIoctrl(LIST_EVENT_RESP, eventPage(le32(payload, 0), le64(payload, 4), le64(payload, 12), EVENT_PAGE_SIZE));
                 }
                 break;
             case EVENT_TIMELINE:
                 if (payload.length >= 20) {
-                    session.sendIoctrl(EVENT_TIMELINE_RESP, eventPage(evLe32(payload, 0), le64(payload, 4), le64(payload, 12), Integer.MAX_VALUE));
+                    session.sendIoctrl(EVENT_TIMELINE_RESP, eventPage(le32(payload, 0), le64(payload, 4), le64(payload, 12), Integer.MAX_VALUE));
                 }
                 break;
             case EVENT_SNAPSHOT:
                 if (payload.length >= 12) {
-                    session.sendIoctrl(EVENT_SNAPSHOT_RESP, eventSnapshot(evLe32(payload, 0), le64(payload, 4)));
+                    session.sendIoctrl(EVENT_SNAPSHOT_RESP, eventSnapshot(le32(payload, 0), le64(payload, 4)));
                 }
                 break;
             case REMOVE_EVENT:
                 if (payload.length >= 12) {
-                    boolean removed = removeEvent(evLe32(payload, 0), le64(payload, 4));
+                    boolean removed = removeEvent(le32(payload, 0), le64(payload, 4));
                     byte[] answer = new byte[16];
                     putLe32(answer, 0, removed ? 0 : -1);
                     putLe32(answer, 4, removed ? 1 : 0);
@@ -381,14 +375,14 @@ public class StandInCamera {
             case REMOVE_EVENTLIST:
                 if (payload.length >= 4) {
                     byte[] answer = new byte[8];
-                    putLe32(answer, 4, removeAllEvents(evLe32(payload, 0)));
+                    putLe32(answer, 4, removeAllEvents(le32(payload, 0)));
                     session.sendIoctrl(REMOVE_EVENTLIST_RESP, answer);
                 }
                 break;
             case DOWNLOAD:
                 if (payload.length >= 16) {
                     if (payload[0] == 0) {
-                        startDownload(session, evLe32(payload, 4), le64(payload, 8));
+                        startDownload(session, le32(payload, 4), le64(payload, 8));
                     } else {
                         stopDownload(session, payload[3] != 0);
                     }
@@ -397,7 +391,7 @@ public class StandInCamera {
             case PLAYBACK:
                 if (payload.length >= 16) {
                     if (payload[0] == 0) {
-                        startPlayback(session, evLe32(payload, 4), le64(payload, 8));
+                        startPlayback(session, le32(payload, 4), le64(payload, 8));
                     } else {
                         stopPlayback();
                     }
@@ -425,8 +419,6 @@ public class StandInCamera {
                 session.sendIoctrl(SET_WIFI_RESP, new byte[] {(byte) (joinWifi(payload) ? 0 : 1)});
                 break;
 
-            // --- BLE requests ---
-
             // --- sensors requests ---
             case SENSOR_LIST:
                 session.sendIoctrl(SENSOR_LIST_RESP, sensorList());
@@ -444,8 +436,6 @@ public class StandInCamera {
             case SENSOR_PAN_POINT:
                 session.sendIoctrl(SENSOR_PAN_POINT_RESP, result(payload.length >= 1 && savePanPoint(payload[0] & 0xFF)));
                 break;
-
-            // --- cloud requests ---
 
             default:
                 // not a request this camera knows: no answer
@@ -549,7 +539,6 @@ public class StandInCamera {
     public String getPassword() {
         return password;
     }
-
 
     // --- live view ---
 
@@ -713,10 +702,6 @@ public class StandInCamera {
         }
         doorLockOpened[lock]++;
         return true;
-    }
-
-    private static int liveLe32(byte[] b, int off) {
-        return (b[off] & 0xFF) | (b[off + 1] & 0xFF) << 8 | (b[off + 2] & 0xFF) << 16 | (b[off + 3] & 0xFF) << 24;
     }
 
     // --- settings ---
@@ -1064,10 +1049,6 @@ public class StandInCamera {
         return frames;
     }
 
-    private static int evLe32(byte[] b, int off) {
-        return (b[off] & 0xFF) | (b[off + 1] & 0xFF) << 8 | (b[off + 2] & 0xFF) << 16 | (b[off + 3] & 0xFF) << 24;
-    }
-
     // --- wizard ---
 
     /** The admin password (at first the first login password); SET_ADMIN_PASSWORD changes it. */
@@ -1139,8 +1120,6 @@ public class StandInCamera {
         }
         return seen;
     }
-
-    // --- BLE ---
 
     // --- sensors ---
 
@@ -1313,8 +1292,6 @@ public class StandInCamera {
         return new byte[] {(byte) (ok ? 0 : 1)};
     }
 
-    // --- cloud ---
-
     /** The UTF-8 string in a NUL-padded field. */
     private static String string(byte[] b, int off, int size) {
         int end = off;
@@ -1339,6 +1316,10 @@ public class StandInCamera {
         b[off + 1] = (byte) (v >> 8);
         b[off + 2] = (byte) (v >> 16);
         b[off + 3] = (byte) (v >> 24);
+    }
+
+    private static int le32(byte[] b, int off) {
+        return (b[off] & 0xFF) | (b[off + 1] & 0xFF) << 8 | (b[off + 2] & 0xFF) << 16 | (b[off + 3] & 0xFF) << 24;
     }
 
     private static long le64(byte[] b, int off) {

@@ -1315,8 +1315,6 @@ public class CameraDevice {
         return sent;
     }
 
-    // --- BLE ---
-
     // --- sensors ---
     // Sensor requests; the camera answers each with its type + 1 (result byte, 0 = done; 181: the list)
     static final int IOCTRL_SENSOR_PAN_POINT = 178;
@@ -1375,7 +1373,6 @@ public class CameraDevice {
         System.arraycopy(utf8, 0, payload, off, Math.min(utf8.length, SENSOR_NAME_SIZE));
     }
 
-    // --- cloud ---
 
     private void updateLabel() {
         deviceLabel = name + "/" + did;
@@ -1755,14 +1752,6 @@ public class CameraDevice {
                     onDownloadMessage(payload);
                     postData(type, payload);
                     return 0;
-
-                // --- wizard responses ---
-
-                // --- BLE responses ---
-
-                // --- sensors responses ---
-
-                // --- cloud responses ---
 
                 default:
                     postData(type, payload);

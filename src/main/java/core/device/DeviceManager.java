@@ -378,15 +378,4 @@ public class DeviceManager {
         return currentDevice;
     }
 
-    // --- settings ---
-
-    // --- events ---
-
-    // --- wizard ---
-
-    // --- BLE ---
-
-    // --- sensors ---
-
-    // --- cloud ---
 }
