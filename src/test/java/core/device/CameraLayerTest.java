@@ -38,6 +38,7 @@ import java.util.concurrent.TimeUnit;
 
 import standin.CameraServer;
 import standin.StandInCamera;
+import standin.TestCameras;
 
 /**
  * The camera layer against an in-process stand-in camera: connect and login, the status codes of
@@ -63,9 +64,7 @@ public class CameraLayerTest {
     @Before
     public void startCamera() throws Exception {
         standIn = new StandInCamera(DID, PASSWORD, "Front door", "DP-D2");
-        server = new CameraServer(0);
-        server.add(standIn);
-        server.start();
+        server = TestCameras.serve(standIn);
         manager = DeviceManager.getInstance(context);
         assertEquals(0, manager.init(handler, "localhost:" + server.getPort()));
     }

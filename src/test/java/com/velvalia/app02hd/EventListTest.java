@@ -62,6 +62,7 @@ import core.device.DeviceManager;
 import core.protocol.data.EventFileNames;
 import standin.CameraServer;
 import standin.StandInCamera;
+import standin.TestCameras;
 
 /**
  * The event list (ActivityEventList) against a stand-in camera holding 12 events (pages of 10):
@@ -87,9 +88,7 @@ public class EventListTest {
         context.getSharedPreferences("tips", 0).edit().putBoolean("mobile_download", true).commit();
         standIn = new StandInCamera(DID, PASSWORD, "Front door", "OV788");
         standIn.addEvents(12);
-        server = new CameraServer(0);
-        server.add(standIn);
-        server.start();
+        server = TestCameras.serve(standIn);
         manager = DeviceManager.getInstance(context);
         assertEquals(0, manager.init(new Handler(Looper.getMainLooper()), "localhost:" + server.getPort()));
         DeviceDb.addDevice(context, "Porch", DID, PASSWORD);

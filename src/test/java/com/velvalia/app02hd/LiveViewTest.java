@@ -50,6 +50,7 @@ import core.device.DeviceDb;
 import core.device.DeviceManager;
 import standin.CameraServer;
 import standin.StandInCamera;
+import standin.TestCameras;
 
 /**
  * The live view jobs (issue 7) through the activities, against in-process stand-in cameras: the
@@ -73,20 +74,8 @@ public class LiveViewTest {
 
     @Before
     public void startServer() throws Exception {
-        // The port of R.string.pppp_init_params, which ActivityMain initializes with; it may take
-        // a moment to be free after the last test.
-        for (int attempt = 0; ; attempt++) {
-            try {
-                server = new CameraServer(32100);
-                server.start();
-                break;
-            } catch (java.net.BindException e) {
-                if (attempt == 50) {
-                    throw e;
-                }
-                Thread.sleep(100);
-            }
-        }
+        // The port of R.string.pppp_init_params, which ActivityMain initializes with.
+        server = TestCameras.serveOn(32100);
         manager = DeviceManager.getInstance(context);
         assertEquals(0, manager.init(new Handler(Looper.getMainLooper()), context.getString(R.string.pppp_init_params)));
         // Software decoding: the frames come to the TouchedViews as Bitmaps.

@@ -68,6 +68,7 @@ import core.device.DeviceManager;
 import core.device.support.GdprWebView;
 import standin.CameraServer;
 import standin.StandInCamera;
+import standin.TestCameras;
 import standin.WebLoginService;
 
 /**
@@ -89,7 +90,6 @@ public class MainScreenTest {
     @Before
     public void setUp() throws Exception {
         standIn = new StandInCamera(DID, PASSWORD, "Front door", "DP-D2");
-        server = newServer();
         ShadowSettings.setCanDrawOverlays(true);
     }
 
@@ -103,7 +103,9 @@ public class MainScreenTest {
             }
             DeviceManager.getInstance(context).closeAll();
         } finally {
-            server.stop();
+            if (server != null) {
+                server.stop();
+            }
             PPPP_APIs.PPPP_DeInitialize();
         }
     }
@@ -375,7 +377,6 @@ public class MainScreenTest {
     public void cameraOnTheDefaultPasswordPromptsForANewOne() throws Exception {
         String defaultPassword = context.getString(R.string.device_default_security_psw);
         standIn = new StandInCamera(DID, defaultPassword, "Front door", "DP-D2");
-        server = newServer();
         startServer();
         acceptPolicy();
         DeviceDb.addDevice(context, "Porch", DID, defaultPassword);
@@ -537,26 +538,9 @@ public class MainScreenTest {
 
     // ---- helpers ----
 
-    /** Starts the stand-in camera's server; the port may take a moment to be free after the last test. */
+    /** Starts the stand-in camera's server on the app's port. */
     private void startServer() throws Exception {
-        for (int attempt = 0; ; attempt++) {
-            try {
-                server.start();
-                return;
-            } catch (java.net.BindException e) {
-                if (attempt == 50) {
-                    throw e;
-                }
-                server = newServer();
-                Thread.sleep(100);
-            }
-        }
-    }
-
-    private CameraServer newServer() {
-        CameraServer s = new CameraServer(32100);
-        s.add(standIn);
-        return s;
+        server = TestCameras.serveOn(32100, standIn);
     }
 
     /** The privacy announcement was accepted for this version. */

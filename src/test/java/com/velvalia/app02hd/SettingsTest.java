@@ -59,6 +59,7 @@ import core.device.DeviceDb;
 import core.device.DeviceManager;
 import standin.CameraServer;
 import standin.StandInCamera;
+import standin.TestCameras;
 
 /**
  * The jobs of the camera settings screen (ActivitySetting) and its advanced settings, against an
@@ -77,9 +78,7 @@ public class SettingsTest {
     @Before
     public void startCamera() throws Exception {
         standIn = new StandInCamera(DID, PASSWORD, "Front door", "DP-D2");
-        server = new CameraServer(0);
-        server.add(standIn);
-        server.start();
+        server = TestCameras.serve(standIn);
         manager = DeviceManager.getInstance(context);
         assertEquals(0, manager.init(new Handler(Looper.getMainLooper()), "localhost:" + server.getPort()));
     }
@@ -139,21 +138,6 @@ public class SettingsTest {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    /** The app's port may take a moment to be free after another test. */
-    private static void startWithRetry(CameraServer server) throws Exception {
-        for (int attempt = 0; ; attempt++) {
-            try {
-                server.start();
-                return;
-            } catch (java.net.BindException e) {
-                if (attempt == 50) {
-                    throw e;
-                }
-                Thread.sleep(100);
-            }
-        }
-    }
-
     private void assertTip(int message) {
         AlertDialog tip = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(tip);
@@ -188,9 +172,7 @@ public class SettingsTest {
     @Test
     public void addByHandShowsTheCameraInTheMainListConnected() throws Exception {
         // the main screen connects through the app's own P2P setting (localhost:32100)
-        CameraServer appPort = new CameraServer(32100);
-        appPort.add(standIn);
-        startWithRetry(appPort);
+        CameraServer appPort = TestCameras.serveOn(32100, standIn);
         try {
             MainApplication app = MainApplication.getInstance();
             app.setGdprAgreed(true);

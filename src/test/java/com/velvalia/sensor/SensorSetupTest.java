@@ -47,6 +47,7 @@ import core.net.packet.SensorListParser;
 import device.sensor.model.SensorInfo;
 import standin.CameraServer;
 import standin.StandInCamera;
+import standin.TestCameras;
 
 /**
  * Sensor setup through its host, started from the camera's advanced settings, against an
@@ -72,9 +73,7 @@ public class SensorSetupTest {
         standIn = new StandInCamera(DID, PASSWORD, "Front door", "OV788");
         standIn.setSensorTypes(16, 17, 22, 37, 38);
         standIn.setPairingDelayMs(100);
-        server = new CameraServer(0);
-        server.add(standIn);
-        server.start();
+        server = TestCameras.serve(standIn);
         manager = DeviceManager.getInstance(context);
         assertEquals(0, manager.init(new Handler(Looper.getMainLooper()), "localhost:" + server.getPort()));
     }

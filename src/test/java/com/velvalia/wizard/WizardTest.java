@@ -65,6 +65,7 @@ import core.device.DeviceManager;
 import core.protocol.ioctrl.WifiApInfo;
 import standin.CameraServer;
 import standin.StandInCamera;
+import standin.TestCameras;
 
 /**
  * The add-camera wizard against an in-process stand-in camera and Robolectric's
@@ -97,9 +98,7 @@ public class WizardTest {
         standIn = new StandInCamera(DID, context.getString(R.string.device_default_security_psw), "New camera", "DP-D2");
         standIn.addWifiAp("Home", 0, 6, 80);
         standIn.addWifiAp("Neighbour", 0, 4, 30);
-        server = new CameraServer(0);
-        server.add(standIn);
-        server.start();
+        server = TestCameras.serve(standIn);
         assertEquals(0, CameraDevice.init("localhost:" + server.getPort()));
         // with a saved camera the wizard keeps this P2P init (it re-inits only for an empty list)
         DeviceDb.addDevice(context, "Garden", "EFGH-000001-OTHER", "other-pw");
