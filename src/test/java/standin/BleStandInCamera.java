@@ -1,3 +1,4 @@
+// Stand-in Bluetooth camera (a device) for the Bluetooth setup under Robolectric, built on its Bluetooth shadows.
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
