@@ -13,6 +13,7 @@ import com.velvalia.sensor.FragmentActivitySensorSetup;
 
 import java.util.Locale;
 
+import core.account.password.PasswordSettingActivity;
 import core.account.password.PasswordSettingLauncher;
 import core.device.CameraDevice;
 import core.device.DeviceManager;
@@ -30,8 +31,6 @@ public class ActivityAdvancedSetting extends Activity implements MessageSink {
     private static final int REQUEST_DETECT_MODE = 1;
     private static final int REQUEST_REMOTE_MODE = 2;
     private static final int REQUEST_LIGHTING_SCHEDULE = 3;
-    /** The request PasswordSettingLauncher answers under. */
-    private static final int REQUEST_PASSWORD = 7;
     private static final int RESULT_PASSWORD_CHANGED = 1002;
     private static final int RESULT_REMOTE_MODE = 10;
     private static final int RESULT_DEVICE_LOST = 1404;
@@ -203,10 +202,10 @@ public class ActivityAdvancedSetting extends Activity implements MessageSink {
                         data.getIntExtra("offMin", 0), data.getIntExtra("offWeek", 0)});
                 showValues();
                 break;
-            case REQUEST_PASSWORD: {
-                String oldPwd = data.getStringExtra("oldPwd");
-                String newPwd = data.getStringExtra("newPwd");
-                if (data.getIntExtra("passwordType", -1) == PASSWORD_TYPE_DEVICE && oldPwd != null && newPwd != null) {
+            case PasswordSettingLauncher.REQUEST_CODE: {
+                String oldPwd = data.getStringExtra(PasswordSettingActivity.EXTRA_OLD_PASSWORD);
+                String newPwd = data.getStringExtra(PasswordSettingActivity.EXTRA_NEW_PASSWORD);
+                if (data.getIntExtra(PasswordSettingActivity.EXTRA_PASSWORD_TYPE, -1) == PASSWORD_TYPE_DEVICE && oldPwd != null && newPwd != null) {
                     device.changePassword(oldPwd.getBytes(), newPwd.getBytes());
                     setResult(RESULT_PASSWORD_CHANGED, new Intent().putExtra("newPassword", newPwd));
                     finish();

@@ -24,12 +24,11 @@ import com.atomslabs.sighthd.R;
 import core.device.CameraDevice;
 import core.device.DeviceManager;
 import core.device.MessageSink;
+import core.protocol.data.EventFileNames;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.Locale;
 
 /**
@@ -140,7 +139,7 @@ public class ActivityLiveView extends Activity implements MessageSink {
 
     /** A new snapshot's file name, from the time: IMG_yyyyMMdd_HHmmss.jpg. */
     public static String getSnapshotFileName() {
-        return new SimpleDateFormat("'IMG_'yyyyMMdd_HHmmss'.jpg'", Locale.US).format(new Date());
+        return EventFileNames.formatTime(System.currentTimeMillis(), "'IMG_'yyyyMMdd_HHmmss'.jpg'");
     }
 
     /** Writes the bitmap as a JPEG file at path; false when it cannot. */

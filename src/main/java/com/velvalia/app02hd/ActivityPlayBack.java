@@ -66,11 +66,11 @@ public class ActivityPlayBack extends Activity implements DeviceCapabilities, Me
         playbackTime = getIntent().getLongExtra("PlaybackTime", 0);
         ((TextView) findViewById(R.id.playbackTitle)).setText(
                 EventFileNames.formatTime(playbackTime, EventFileNames.DISPLAY_FORMAT));
-        if (index < 0 || index >= DeviceManager.getInstance(this).getDevices().size()) {
+        device = DeviceManager.getDevice(index);
+        if (device == null) {
             finish();
             return;
         }
-        device = DeviceManager.getInstance(this).getDevices().get(index);
         ActivityMain.liveViewType = liveViewType;
         if (liveViewType == 4) {
             playFile();

@@ -38,9 +38,10 @@ public class CommonSettingsActivity extends Activity {
         return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
-    private static SharedPreferences prefs() {
+    /** The stored value, or defaultValue (also while there is no application). */
+    private static boolean read(String key, boolean defaultValue) {
         MainApplication app = MainApplication.getInstance();
-        return app == null ? null : prefs(app);
+        return app == null ? defaultValue : prefs(app).getBoolean(key, defaultValue);
     }
 
     private static boolean defaultFlag(int flag) {
@@ -48,18 +49,15 @@ public class CommonSettingsActivity extends Activity {
     }
 
     public static boolean getFlag(int flag) {
-        SharedPreferences p = prefs();
-        return p == null ? defaultFlag(flag) : p.getBoolean(KEY_FLAG + flag, defaultFlag(flag));
+        return read(KEY_FLAG + flag, defaultFlag(flag));
     }
 
     public static boolean isConnectionTypeVisible() {
-        SharedPreferences p = prefs();
-        return p != null && p.getBoolean(KEY_CONNECTION_TYPE, false);
+        return read(KEY_CONNECTION_TYPE, false);
     }
 
     public static boolean isDetailedInfoEnabled() {
-        SharedPreferences p = prefs();
-        return p != null && p.getBoolean(KEY_DETAILED_INFO, false);
+        return read(KEY_DETAILED_INFO, false);
     }
 
     @Override
@@ -67,24 +65,22 @@ public class CommonSettingsActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.common_settings);
 
-        SharedPreferences p = prefs(this);
-        bind(R.id.commonSettingMsgEnable, KEY_FLAG + FLAG_MESSAGE_ENABLE,
-                p.getBoolean(KEY_FLAG + FLAG_MESSAGE_ENABLE, defaultFlag(FLAG_MESSAGE_ENABLE)), RESULT_RELOAD_DEVICES);
-        bind(R.id.commonSettingG711, KEY_FLAG + FLAG_G711_CAMERA,
-                p.getBoolean(KEY_FLAG + FLAG_G711_CAMERA, defaultFlag(FLAG_G711_CAMERA)), RESULT_RELOAD_DEVICES);
-        bind(R.id.commonSettingKeepSession, KEY_FLAG + FLAG_KEEP_SESSION,
-                p.getBoolean(KEY_FLAG + FLAG_KEEP_SESSION, defaultFlag(FLAG_KEEP_SESSION)), RESULT_RELOAD_DEVICES);
-        bind(R.id.commonSettingConnectionType, KEY_CONNECTION_TYPE,
-                p.getBoolean(KEY_CONNECTION_TYPE, false), RESULT_REDRAW);
-        bind(R.id.commonSettingDetailedInfo, KEY_DETAILED_INFO,
-                p.getBoolean(KEY_DETAILED_INFO, false), RESULT_REDRAW);
+        bindFlag(R.id.commonSettingMsgEnable, FLAG_MESSAGE_ENABLE);
+        bindFlag(R.id.commonSettingG711, FLAG_G711_CAMERA);
+        bindFlag(R.id.commonSettingKeepSession, FLAG_KEEP_SESSION);
+        bind(R.id.commonSettingConnectionType, KEY_CONNECTION_TYPE, false, RESULT_REDRAW);
+        bind(R.id.commonSettingDetailedInfo, KEY_DETAILED_INFO, false, RESULT_REDRAW);
 
         findViewById(R.id.commonSettingBack).setOnClickListener(v -> finish());
     }
 
-    private void bind(int switchId, final String key, boolean value, final int changeResult) {
+    private void bindFlag(int switchId, int flag) {
+        bind(switchId, KEY_FLAG + flag, defaultFlag(flag), RESULT_RELOAD_DEVICES);
+    }
+
+    private void bind(int switchId, final String key, boolean defaultValue, final int changeResult) {
         Switch sw = findViewById(switchId);
-        sw.setChecked(value);
+        sw.setChecked(prefs(this).getBoolean(key, defaultValue));
         sw.setOnCheckedChangeListener((CompoundButton button, boolean checked) -> {
             prefs(this).edit().putBoolean(key, checked).apply();
             // a reload also redraws, so it wins over a redraw

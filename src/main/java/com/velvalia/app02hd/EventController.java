@@ -96,7 +96,7 @@ public class EventController implements MessageSink {
     }
 
     /**
-     * The picked bar becomes the filter (its hour or day) and channel cam is searched in it.
+     * The picked bar's hour becomes the filter and channel cam is searched in it.
      * Returns &gt; 0 when the filter changed and the search was sent; 0 for another channel than
      * the chart's or an empty bar.
      */

@@ -34,20 +34,15 @@ public class BiometricHelper {
         void onError(int errorCode, String errString);
     }
 
-    private static BiometricHelper instance;
-
     private final Activity activity;
 
     private BiometricHelper(Activity activity) {
         this.activity = activity;
     }
 
-    /** The helper of this activity. */
-    public static synchronized BiometricHelper getInstance(Activity activity) {
-        if (instance == null || instance.activity != activity) {
-            instance = new BiometricHelper(activity);
-        }
-        return instance;
+    /** A helper for this activity. */
+    public static BiometricHelper getInstance(Activity activity) {
+        return new BiometricHelper(activity);
     }
 
     /** The phone has a biometric sensor with something enrolled. */
