@@ -1,6 +1,7 @@
 package com.sensorcam;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 
 import standin.WebLoginService;
 
@@ -16,17 +17,16 @@ public class SensorCamEditor {
     private String password = "";
     private String ssid = "";
 
-    private String userName;
-    private String userPassword;
     private volatile String session;
     private volatile SensorCamCallback callback;
 
     SensorCamEditor(Context context) {
         this.context = context;
-        name = SensorCamStore.prefs(context).getString(SensorCamStore.KEY_CAMERA_NAME, "");
-        did = SensorCamStore.prefs(context).getString(SensorCamStore.KEY_CAMERA_DID, "");
-        password = SensorCamStore.prefs(context).getString(SensorCamStore.KEY_CAMERA_PASSWORD, "");
-        ssid = SensorCamStore.prefs(context).getString(SensorCamStore.KEY_CAMERA_SSID, "");
+        SharedPreferences prefs = SensorCamStore.prefs(context);
+        name = prefs.getString(SensorCamStore.KEY_CAMERA_NAME, "");
+        did = prefs.getString(SensorCamStore.KEY_CAMERA_DID, "");
+        password = prefs.getString(SensorCamStore.KEY_CAMERA_PASSWORD, "");
+        ssid = prefs.getString(SensorCamStore.KEY_CAMERA_SSID, "");
     }
 
     public void setName(String name) {
@@ -61,14 +61,6 @@ public class SensorCamEditor {
         return ssid;
     }
 
-    String getUserName() {
-        return userName;
-    }
-
-    String getUserPassword() {
-        return userPassword;
-    }
-
     public boolean isLoggedIn() {
         return session != null;
     }
@@ -89,10 +81,6 @@ public class SensorCamEditor {
                     cb.onLoginFailed(info);
                 return;
             }
-            synchronized (this) {
-                userName = user;
-                userPassword = pwd;
-            }
             session = token;
             SensorCamStore.prefs(context).edit()
                     .putString(SensorCamStore.KEY_USER_NAME, user)
@@ -111,10 +99,6 @@ public class SensorCamEditor {
         session = null;
         if (token != null)
             WebLoginService.getInstance().logout(token);
-        synchronized (this) {
-            userName = null;
-            userPassword = null;
-        }
         SensorCamStore.prefs(context).edit()
                 .remove(SensorCamStore.KEY_USER_NAME)
                 .remove(SensorCamStore.KEY_USER_PASSWORD)

@@ -37,7 +37,7 @@ public class SensorCamStore {
         return prefs(context).getString(KEY_USER_PASSWORD, "");
     }
 
-    /** Writes the editor's camera and account values. */
+    /** Writes the editor's camera values (login and logout write the account themselves). */
     public static void save(Context context) {
         SensorCamEditor e = edit(context);
         SharedPreferences.Editor p = prefs(context).edit();
@@ -45,10 +45,6 @@ public class SensorCamStore {
         p.putString(KEY_CAMERA_DID, e.getDid());
         p.putString(KEY_CAMERA_PASSWORD, e.getPassword());
         p.putString(KEY_CAMERA_SSID, e.getSsid());
-        if (e.getUserName() != null) {
-            p.putString(KEY_USER_NAME, e.getUserName());
-            p.putString(KEY_USER_PASSWORD, e.getUserPassword());
-        }
         p.apply();
     }
 }

@@ -6,6 +6,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.atomslabs.sighthd.R;
 import com.velvalia.jcloud.page.userlogin.AccountSettingHomeFragment;
@@ -61,7 +62,7 @@ public class JCloudManagerActivity extends FragmentActivity implements
         FragmentManager fm = getSupportFragmentManager();
         if (!addToBack)
             fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-        androidx.fragment.app.FragmentTransaction transaction = fm.beginTransaction()
+        FragmentTransaction transaction = fm.beginTransaction()
                 .replace(R.id.jcloudContainer, page);
         if (addToBack)
             transaction.addToBackStack(null);

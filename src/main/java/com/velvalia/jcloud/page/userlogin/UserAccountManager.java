@@ -14,13 +14,12 @@ public class UserAccountManager {
     public static final int ERROR_WRONG_PASSWORD = CloudAccountService.ERROR_WRONG_PASSWORD;
     public static final int ERROR_NOT_VERIFIED = CloudAccountService.ERROR_NOT_VERIFIED;
     public static final int ERROR_ACCOUNT_EXISTS = CloudAccountService.ERROR_ACCOUNT_EXISTS;
-    public static final int ERROR_INVALID_INPUT = CloudAccountService.ERROR_INVALID_INPUT;
 
     private static UserAccountManager instance;
 
     private String email;
+    /** The signed-in account's DID; null when no one is signed in. */
     private String did;
-    private boolean loggedIn;
     /** The address of the last sign-up, for a resend of its verification mail. */
     private String pendingEmail;
 
@@ -32,7 +31,7 @@ public class UserAccountManager {
     }
 
     public synchronized boolean isLoggedIn() {
-        return loggedIn;
+        return did != null;
     }
 
     public synchronized String getEmail() {
@@ -51,7 +50,6 @@ public class UserAccountManager {
         }
         this.email = email;
         this.did = accountDid;
-        this.loggedIn = true;
         return RESULT_OK;
     }
 
@@ -73,7 +71,6 @@ public class UserAccountManager {
     }
 
     public synchronized void signOut() {
-        loggedIn = false;
         email = null;
         did = null;
     }
