@@ -22,6 +22,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Pattern;
 
 import app.device.model.DeviceModel;
+import core.net.packet.SensorListParser;
 import core.protocol.ioctrl.ByteUtil;
 import core.protocol.ioctrl.PacketHeader;
 
@@ -118,9 +119,9 @@ public class CameraDevice {
     private volatile Bitmap snapshot;
     private Bitmap blurred;
     private int blurredRadius;
-    /** Guards snapshotCount, which counts the SNAPSHOT_RESPs received. */
-    private final Object snapshotLock = new Object();
-    private int snapshotCount;
+    /** Guards replies: the last response of each type a caller waits for. */
+    private final Object replyLock = new Object();
+    private final java.util.Map<Integer, byte[]> replies = new java.util.HashMap<>();
 
     private volatile boolean streaming;
     private volatile boolean paused;
@@ -339,22 +340,22 @@ public class CameraDevice {
      * the screens keep the last status until the outcome.
      */
     public synchronized void reconnect(boolean background) {
-        Connection old = connection;
-        connection = null;
-        if (old != null) {
-            old.close();
-        }
+        closeConnection();
         startConnection(0, background);
     }
 
     /** Closes the session and stops retrying, without posting; the status becomes 5006. */
     public synchronized void disconnect() {
+        closeConnection();
+        connInfo = CONN_CLOSED;
+    }
+
+    private void closeConnection() {
         Connection old = connection;
         connection = null;
         if (old != null) {
             old.close();
         }
-        connInfo = CONN_CLOSED;
     }
 
     /** Clears the failed-attempt count, so the next retry waits the shortest time. */
@@ -382,29 +383,12 @@ public class CameraDevice {
      * @return true when a picture arrived
      */
     public boolean requestSnapshot() {
-        int before;
-        synchronized (snapshotLock) {
-            before = snapshotCount;
-        }
-        if (!isAuthorized() || !send(IOCTRL_SNAPSHOT, null)) {
+        if (!isAuthorized() || !sendExpecting(IOCTRL_SNAPSHOT, null, IOCTRL_SNAPSHOT_RESP)) {
             Log.w(TAG, "requestSnapshot, " + deviceLabel + " not logged in");
             return false;
         }
-        long deadline = System.currentTimeMillis() + SNAPSHOT_TIMEOUT_MS;
-        synchronized (snapshotLock) {
-            long left = SNAPSHOT_TIMEOUT_MS;
-            while (snapshotCount == before && left > 0) {
-                try {
-                    snapshotLock.wait(left);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                    break;
-                }
-                left = deadline - System.currentTimeMillis();
-            }
-            if (snapshotCount != before) {
-                return true;
-            }
+        if (awaitReply(IOCTRL_SNAPSHOT_RESP, SNAPSHOT_TIMEOUT_MS) != null) {
+            return true;
         }
         post(MSG_SNAPSHOT_TIMEOUT, 0, 0);
         return false;
@@ -592,9 +576,7 @@ public class CameraDevice {
             return;
         }
         setPassword(changed);
-        if (dbId >= 0) {
-            DeviceDb.updateDevice(context, name, did, changed, dbId);
-        }
+        commit();
     }
 
     /** A camera of the Ov series (an OvCameraDevice). */
@@ -623,11 +605,7 @@ public class CameraDevice {
      * after ms milliseconds, counting down (5008) meanwhile.
      */
     public synchronized void setRemoteModeCountdown(int ms) {
-        Connection old = connection;
-        connection = null;
-        if (old != null) {
-            old.close();
-        }
+        closeConnection();
         startConnection(Math.max(0, ms / 1000), false);
     }
 
@@ -637,26 +615,20 @@ public class CameraDevice {
     static final int IOCTRL_SESSION_INFO = 100;
     static final int IOCTRL_SESSION_INFO_RESP = 101;
     static final int IOCTRL_DOOR_LOCK = 142;
-    static final int IOCTRL_DOOR_LOCK_RESP = 143;
     static final int IOCTRL_FLASH_STATUS = 192;
-    static final int IOCTRL_FLASH_STATUS_RESP = 193;
     /** Asks for the SD state; the response [u8 state] is posted as MSG_SD_STATE. */
     static final int IOCTRL_STATUS = 5113;
     static final int IOCTRL_STATUS_RESP = 5114;
     static final int IOCTRL_SD_RECORD = 0x410;
     static final int IOCTRL_SD_RECORD_RESP = 0x411;
     static final int IOCTRL_AUDIO_START = 0x420;
-    static final int IOCTRL_AUDIO_START_RESP = 0x421;
     static final int IOCTRL_AUDIO_STOP = 0x422;
-    static final int IOCTRL_AUDIO_STOP_RESP = 0x423;
     static final int IOCTRL_TALK_START = 0x430;
     static final int IOCTRL_TALK_START_RESP = 0x431;
     static final int IOCTRL_TALK_STOP = 0x432;
-    static final int IOCTRL_TALK_STOP_RESP = 0x433;
     static final int IOCTRL_PTZ = 0x440;
     static final int IOCTRL_PTZ_RESP = 0x441;
     static final int IOCTRL_MOVE = 0x442;
-    static final int IOCTRL_MOVE_RESP = 0x443;
     static final int IOCTRL_LIGHT = 0x450;
     static final int IOCTRL_LIGHT_RESP = 0x451;
     static final int IOCTRL_FLASH_LIGHT = 0x452;
@@ -676,12 +648,8 @@ public class CameraDevice {
 
     /** Set by a swipe while a move is being sent (ZoomController). */
     public volatile boolean moving;
-    private volatile boolean audioEnabled;
     private volatile int videoWidth;
     private volatile int videoHeight;
-    /** Guards liveReplies: the last response of each type a caller waits for. */
-    private final Object replyLock = new Object();
-    private final java.util.Map<Integer, byte[]> liveReplies = new java.util.HashMap<>();
 
     /** Starts the camera's audio (AUDIO_START). */
     public void startAudio() {
@@ -693,9 +661,8 @@ public class CameraDevice {
         send(IOCTRL_AUDIO_STOP, null);
     }
 
-    /** Whether the audio received is played. */
+    /** Whether the audio received is played: no audio is played here, so the flag has no effect. */
     public void setAudioEnabled(boolean enabled) {
-        audioEnabled = enabled;
     }
 
     /**
@@ -792,16 +759,23 @@ public class CameraDevice {
 
     /** Sends a request and waits up to REPLY_TIMEOUT_MS for its response; null without one. */
     private byte[] request(int type, byte[] payload, int replyType) {
+        return sendExpecting(type, payload, replyType) ? awaitReply(replyType, REPLY_TIMEOUT_MS) : null;
+    }
+
+    /** Forgets an earlier response of replyType and sends the request; false when not sent. */
+    private boolean sendExpecting(int type, byte[] payload, int replyType) {
         synchronized (replyLock) {
-            liveReplies.remove(replyType);
+            replies.remove(replyType);
         }
-        if (!send(type, payload)) {
-            return null;
-        }
-        long deadline = System.currentTimeMillis() + REPLY_TIMEOUT_MS;
+        return send(type, payload);
+    }
+
+    /** Waits up to timeoutMs for a response of replyType (see sendExpecting); null without one. */
+    private byte[] awaitReply(int replyType, int timeoutMs) {
+        long deadline = System.currentTimeMillis() + timeoutMs;
         synchronized (replyLock) {
-            long left = REPLY_TIMEOUT_MS;
-            while (!liveReplies.containsKey(replyType) && left > 0) {
+            long left = timeoutMs;
+            while (!replies.containsKey(replyType) && left > 0) {
                 try {
                     replyLock.wait(left);
                 } catch (InterruptedException e) {
@@ -810,13 +784,13 @@ public class CameraDevice {
                 }
                 left = deadline - System.currentTimeMillis();
             }
-            return liveReplies.remove(replyType);
+            return replies.remove(replyType);
         }
     }
 
     private void onReply(int type, byte[] payload) {
         synchronized (replyLock) {
-            liveReplies.put(type, payload);
+            replies.put(type, payload);
             replyLock.notifyAll();
         }
     }
@@ -855,7 +829,6 @@ public class CameraDevice {
     private final byte[] settingsBlock = new byte[SETTINGS_SIZE];
     /** -1 unknown, 0 disarmed, 1 armed: from replies 189 and SET_ARM_RESP. */
     private volatile int settingsArmState = -1;
-    private volatile String userModel = "";
 
     /** Upper case, without surrounding blanks. */
     public static String normalizeDid(String did) {
@@ -883,9 +856,8 @@ public class CameraDevice {
         send(IOCTRL_NAME_SET, payload);
     }
 
-    /** The model the user typed on the settings screen. */
+    /** The model the user typed on the settings screen; nothing here uses it. */
     public void setModel(String model) {
-        userModel = model;
     }
 
     /** What the camera reported in its last settings reply. */
@@ -895,7 +867,7 @@ public class CameraDevice {
 
     /** A camera of the SensorCam (Ov) series. */
     public boolean isSensorCam() {
-        return this instanceof OvCameraDevice;
+        return isOvSeries();
     }
 
     /** A SensorCam that has not logged in yet: its setup is still to be done. */
@@ -999,17 +971,11 @@ public class CameraDevice {
     static final int IOCTRL_DOWNLOAD = 7;
     static final int IOCTRL_DOWNLOAD_RESP = 8;
     static final int IOCTRL_LIST_EVENT = 10;
-    static final int IOCTRL_LIST_EVENT_RESP = 11;
     static final int IOCTRL_REMOVE_EVENTLIST = 106;
-    static final int IOCTRL_REMOVE_EVENTLIST_RESP = 107;
     static final int IOCTRL_REMOVE_EVENT = 108;
-    static final int IOCTRL_REMOVE_EVENT_RESP = 109;
     static final int IOCTRL_EVENT_TIMELINE = 528;
-    static final int IOCTRL_EVENT_TIMELINE_RESP = 529;
     static final int IOCTRL_EVENT_SNAPSHOT = 534;
-    static final int IOCTRL_EVENT_SNAPSHOT_RESP = 535;
     static final int IOCTRL_PLAYBACK = 0x31A;
-    static final int IOCTRL_PLAYBACK_RESP = 0x31B;
 
     /** The DID, as the event list shows it. */
     public volatile String deviceId = "";
@@ -1238,11 +1204,8 @@ public class CameraDevice {
     static final int IOCTRL_SET_VIEW_PASSWORD = 21;
     static final int IOCTRL_SET_VIEW_PASSWORD_RESP = 22;
     static final int IOCTRL_LIST_WIFI_AP = 27;
-    static final int IOCTRL_LIST_WIFI_AP_RESP = 28;
     static final int IOCTRL_SET_WIFI = 29;
-    static final int IOCTRL_SET_WIFI_RESP = 30;
     static final int IOCTRL_SET_ADMIN_PASSWORD = 49;
-    static final int IOCTRL_SET_ADMIN_PASSWORD_RESP = 50;
 
     /** Logs the wizard's requests (setDebug). */
     private static volatile boolean debug;
@@ -1327,8 +1290,6 @@ public class CameraDevice {
     public static final int IOCTRL_SENSOR_SET_RESP = 185;
     static final int IOCTRL_SENSOR_DELETE = 186;
     public static final int IOCTRL_SENSOR_DELETE_RESP = 187;
-    /** Bytes of a sensor name on the wire (UTF-8, NUL-padded). */
-    private static final int SENSOR_NAME_SIZE = 18;
 
     /** Asks for the paired sensors and their PTZ points; the list arrives as 181 (SensorListParser). */
     public boolean requestSensorList() {
@@ -1340,7 +1301,7 @@ public class CameraDevice {
      * 183 ([u8 result][u8 new sensor id]) once it has heard the sensor, and lists it from then on.
      */
     public boolean pairSensor(byte type, String name) {
-        byte[] payload = new byte[1 + SENSOR_NAME_SIZE];
+        byte[] payload = new byte[1 + SensorListParser.NAME_SIZE];
         payload[0] = type;
         putSensorName(payload, 1, name);
         return send(IOCTRL_SENSOR_PAIR, payload);
@@ -1351,7 +1312,7 @@ public class CameraDevice {
      * [name]; answered by 185.
      */
     public boolean setSensor(int id, String name, byte linkedSensorId) {
-        byte[] payload = new byte[2 + SENSOR_NAME_SIZE];
+        byte[] payload = new byte[2 + SensorListParser.NAME_SIZE];
         payload[0] = (byte) id;
         payload[1] = linkedSensorId;
         putSensorName(payload, 2, name);
@@ -1370,9 +1331,8 @@ public class CameraDevice {
 
     private static void putSensorName(byte[] payload, int off, String name) {
         byte[] utf8 = name.getBytes(StandardCharsets.UTF_8);
-        System.arraycopy(utf8, 0, payload, off, Math.min(utf8.length, SENSOR_NAME_SIZE));
+        System.arraycopy(utf8, 0, payload, off, Math.min(utf8.length, SensorListParser.NAME_SIZE));
     }
-
 
     private void updateLabel() {
         deviceLabel = name + "/" + did;
@@ -1694,10 +1654,7 @@ public class CameraDevice {
                     if (picture != null && !closed) {
                         post(MSG_SNAPSHOT_UPDATED, 0, 0);
                     }
-                    synchronized (snapshotLock) {
-                        snapshotCount++;
-                        snapshotLock.notifyAll();
-                    }
+                    onReply(type, payload);
                     return 0;
                 }
                 // --- main screen responses ---

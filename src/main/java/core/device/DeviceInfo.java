@@ -2,7 +2,6 @@ package core.device;
 
 import android.content.Context;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import app.device.model.DeviceModel;
@@ -56,8 +55,8 @@ public class DeviceInfo {
         if (data == null || data.length < SIZE) {
             throw new IllegalArgumentException("DEVINFO_RESP needs " + SIZE + " bytes");
         }
-        this.name = text(data, 0, 32);
-        this.modelName = text(data, 32, 16);
+        this.name = ByteUtil.readText(data, 0, 32);
+        this.modelName = ByteUtil.readText(data, 32, 16);
         this.model = new DeviceModel(context, modelName);
         this.firmwareVersion = ByteUtil.readInt(data, 48);
         this.resolutionType = data[52] & 0xFF;
@@ -108,14 +107,5 @@ public class DeviceInfo {
     /** The codes of the sensor types the camera can pair (none for a camera without sensors). */
     public byte[] getSensorTypes() {
         return sensorTypes;
-    }
-
-    /** The UTF-8 text of a NUL-padded field. */
-    private static String text(byte[] data, int off, int size) {
-        int end = off;
-        while (end < off + size && data[end] != 0) {
-            end++;
-        }
-        return new String(data, off, end - off, StandardCharsets.UTF_8);
     }
 }

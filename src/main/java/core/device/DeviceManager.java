@@ -347,35 +347,22 @@ public class DeviceManager {
     public int getExitFlag() {
         return exitFlag;
     }
-    // --- main screen ---
-    /** The push registration (a local stand-in: no push server is reached). */
-    private String pushToken;
-    private String pushServerUrl;
-    /** Flags of the common settings: camera messages on, G.711 audio cameras. */
-    private boolean messagesEnabled;
-    private boolean g711Cameras;
 
     /**
      * Registers the app's push token for the cameras' event notifications. There is no push
-     * server to reach here: the registration is recorded (token and server) and logged.
+     * server to reach here: the registration is only logged.
      */
-    public synchronized void registerPush(String packageName, String serverUrl, String pstHostKey,
-                                          String token, boolean encrypt) {
-        pushToken = token;
-        pushServerUrl = serverUrl;
+    public void registerPush(String packageName, String serverUrl, String pstHostKey,
+                             String token, boolean encrypt) {
         Log.i(TAG, "registerPush " + packageName + " at " + serverUrl + ", encrypted: " + encrypt);
     }
 
+    /** The common settings' flags (camera messages on, G.711 audio cameras); nothing here uses them. */
     public void setMessageFlags(boolean messagesEnabled, boolean g711Cameras) {
-        this.messagesEnabled = messagesEnabled;
-        this.g711Cameras = g711Cameras;
     }
-
-    // --- live view ---
 
     /** The camera set with setCurrentDevice (the one the single live view shows), or null. */
     public CameraDevice getCurrentDevice() {
         return currentDevice;
     }
-
 }

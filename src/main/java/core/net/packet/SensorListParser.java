@@ -1,6 +1,5 @@
 package core.net.packet;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,7 +29,7 @@ public class SensorListParser {
         }
         int count = ByteUtil.readInt(data, 0);
         for (int i = 0, off = 4; i < count && off + RECORD_SIZE <= data.length; i++, off += RECORD_SIZE) {
-            SensorInfo sensor = new SensorInfo(data[off] & 0xFF, data[off + 1], name(data, off + 6));
+            SensorInfo sensor = new SensorInfo(data[off] & 0xFF, data[off + 1], ByteUtil.readText(data, off + 6, NAME_SIZE));
             sensor.status = data[off + 2] & 0xFF;
             sensor.enabled = data[off + 3] & 0xFF;
             sensor.linkedSensorId = data[off + 4];
@@ -38,13 +37,5 @@ public class SensorListParser {
             sensors.add(sensor);
         }
         return sensors;
-    }
-
-    private static String name(byte[] data, int off) {
-        int end = off;
-        while (end < off + NAME_SIZE && data[end] != 0) {
-            end++;
-        }
-        return new String(data, off, end - off, StandardCharsets.UTF_8);
     }
 }

@@ -1,5 +1,7 @@
 package core.protocol.data;
 
+import core.protocol.ioctrl.ByteUtil;
+
 /**
  * One message of a download (message 8): [u32 type][u32 value][u32 count][data...] (little-endian).
  * Types: 16 start (value = duration in seconds, count = packets to come), 15 one data packet
@@ -23,9 +25,9 @@ public class DownloadProgress {
 
     /** resp holds at least HEADER_SIZE bytes from offset. */
     public DownloadProgress(byte[] resp, int offset) {
-        type = EventSearchResult.readInt(resp, offset);
-        value = EventSearchResult.readInt(resp, offset + 4);
-        count = EventSearchResult.readInt(resp, offset + 8);
+        type = ByteUtil.readInt(resp, offset);
+        value = ByteUtil.readInt(resp, offset + 4);
+        count = ByteUtil.readInt(resp, offset + 8);
         dataOffset = offset + HEADER_SIZE;
         dataLength = resp.length - dataOffset;
     }

@@ -1,5 +1,7 @@
 package core.protocol.data;
 
+import core.protocol.ioctrl.ByteUtil;
+
 /**
  * One recorded event of a camera, as the event search reply lists it: its time (milliseconds
  * since the epoch, the key of its files and of the requests about it), type, status and channel,
@@ -21,7 +23,7 @@ public class EventItem {
 
     /** Parses one entry: [u64 time][u8 type][u8 status][u8 channel][u8 0][u32 length in seconds], little-endian. */
     public EventItem(byte[] buf, int off) {
-        time = EventSearchResult.readLong(buf, off);
+        time = ByteUtil.readLong(buf, off);
         eventType = buf[off + 8];
         status = buf[off + 9] & 0xFF;
         channel = buf[off + 10] & 0xFF;

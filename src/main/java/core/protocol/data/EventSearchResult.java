@@ -4,6 +4,8 @@ import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
+import core.protocol.ioctrl.ByteUtil;
+
 /**
  * The camera's answer to an event search (message 11): [i32 status][u32 channel][u32 count] and
  * count events of EventItem.SIZE bytes (little-endian). Status -1 = the camera is busy, 1 = this
@@ -18,9 +20,9 @@ public class EventSearchResult {
 
     /** resp holds at least HEADER_SIZE bytes; entries beyond its end are left out. */
     public EventSearchResult(byte[] resp) {
-        status = readInt(resp, 0);
-        channel = readInt(resp, 4);
-        int count = readInt(resp, 8);
+        status = ByteUtil.readInt(resp, 0);
+        channel = ByteUtil.readInt(resp, 4);
+        int count = ByteUtil.readInt(resp, 8);
         for (int i = 0; i < count && HEADER_SIZE + (i + 1) * EventItem.SIZE <= resp.length; i++) {
             events.add(new EventItem(resp, HEADER_SIZE + i * EventItem.SIZE));
         }
@@ -37,13 +39,5 @@ public class EventSearchResult {
     /** The events of this page, in the camera's order (oldest first); a list the caller may change. */
     public List<EventItem> getEvents() {
         return events;
-    }
-
-    static int readInt(byte[] b, int off) {
-        return (b[off] & 0xFF) | (b[off + 1] & 0xFF) << 8 | (b[off + 2] & 0xFF) << 16 | (b[off + 3] & 0xFF) << 24;
-    }
-
-    static long readLong(byte[] b, int off) {
-        return (readInt(b, off) & 0xFFFFFFFFL) | ((long) readInt(b, off + 4)) << 32;
     }
 }

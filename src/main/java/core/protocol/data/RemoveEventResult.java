@@ -1,5 +1,7 @@
 package core.protocol.data;
 
+import core.protocol.ioctrl.ByteUtil;
+
 /**
  * The camera's answer to removing one event (message 109): [i32 result][u32 files][u32 dirs]
  * [u32 reserved] (little-endian). Result 0 = removed.
@@ -13,9 +15,9 @@ public class RemoveEventResult {
 
     /** Reads SIZE bytes from offset. */
     public void parse(byte[] buf, int offset) {
-        result = EventSearchResult.readInt(buf, offset);
-        fileCount = EventSearchResult.readInt(buf, offset + 4);
-        dirCount = EventSearchResult.readInt(buf, offset + 8);
+        result = ByteUtil.readInt(buf, offset);
+        fileCount = ByteUtil.readInt(buf, offset + 4);
+        dirCount = ByteUtil.readInt(buf, offset + 8);
     }
 
     public int getResult() {

@@ -1,7 +1,10 @@
 package core.protocol.ioctrl;
 
+import java.nio.charset.StandardCharsets;
+
 /**
- * Little-endian reads and writes of the integers in IOCTRL packets and video frame headers.
+ * Little-endian reads and writes of the integers in IOCTRL packets and video frame headers, and
+ * the NUL-padded text fields of their payloads.
  */
 public final class ByteUtil {
 
@@ -14,6 +17,20 @@ public final class ByteUtil {
                 | (buf[off + 1] & 0xFF) << 8
                 | (buf[off + 2] & 0xFF) << 16
                 | (buf[off + 3] & 0xFF) << 24;
+    }
+
+    /** The signed 64-bit little-endian integer at buf[off..off+7]. */
+    public static long readLong(byte[] buf, int off) {
+        return (readInt(buf, off) & 0xFFFFFFFFL) | ((long) readInt(buf, off + 4)) << 32;
+    }
+
+    /** The UTF-8 text of the size-byte field at off, up to its first NUL. */
+    public static String readText(byte[] buf, int off, int size) {
+        int end = off;
+        while (end < off + size && buf[end] != 0) {
+            end++;
+        }
+        return new String(buf, off, end - off, StandardCharsets.UTF_8);
     }
 
     public static void writeInt(byte[] buf, int off, int value) {

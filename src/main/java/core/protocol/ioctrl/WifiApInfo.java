@@ -1,7 +1,5 @@
 package core.protocol.ioctrl;
 
-import java.nio.charset.StandardCharsets;
-
 /**
  * One Wi-Fi access point as a camera reports it: a 36-byte record of ssid[32] (NUL-padded),
  * mode, enctype (security), signal (0..100) and status (1 = the camera is on it).
@@ -47,13 +45,8 @@ public class WifiApInfo {
     /** Field i of the record as text: 0 the SSID, 1 mode, 2 security, 3 signal, 4 status. */
     public String getString(int index) {
         switch (index) {
-            case 0: {
-                int end = 0;
-                while (end < ssidBytes.length && ssidBytes[end] != 0) {
-                    end++;
-                }
-                return new String(ssidBytes, 0, end, StandardCharsets.UTF_8);
-            }
+            case 0:
+                return ByteUtil.readText(ssidBytes, 0, ssidBytes.length);
             case 1:
                 return String.valueOf(keyA);
             case 2:
