@@ -1673,14 +1673,14 @@ public class CameraDevice {
                     return 0;
                 case IOCTRL_SESSION_INFO_RESP:
                     postData(type, payload);
-                    if (payload.length >= core.net.packet.SessionInfoPacket.SIZE && !closed && connection == this) {
+                    if (payload.length >= core.net.packet.SessionInfoPacket.SIZE && isCurrent()) {
                         post(MSG_SESSION_INFO, new core.net.packet.SessionInfoPacket(payload, 0).getSessionCount(),
                                 getConnectionMode());
                     }
                     return 0;
                 case IOCTRL_STATUS_RESP:
                 case IOCTRL_SD_RECORD_RESP:
-                    if (payload.length >= 1 && !closed && connection == this) {
+                    if (payload.length >= 1 && isCurrent()) {
                         post(MSG_SD_STATE, 0, payload[0]);
                     }
                     return 0;
@@ -1809,7 +1809,7 @@ public class CameraDevice {
 
         /** Posts a status from this connection, if it is still the camera's connection. */
         private void setStatus(int code, int arg1) {
-            if (closed || connection != this) {
+            if (!isCurrent()) {
                 return;
             }
             connInfo = code;
@@ -1817,9 +1817,14 @@ public class CameraDevice {
         }
 
         private void postData(int type, byte[] payload) {
-            if (!closed && connection == this) {
+            if (isCurrent()) {
                 post(type, payload);
             }
+        }
+
+        /** Not closed and still the camera's connection. */
+        private boolean isCurrent() {
+            return !closed && connection == this;
         }
     }
 }

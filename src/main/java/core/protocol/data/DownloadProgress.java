@@ -12,9 +12,7 @@ public class DownloadProgress {
     public static final int HEADER_SIZE = 12;
     public static final int TYPE_DATA = 15;
     public static final int TYPE_START = 16;
-    public static final int TYPE_CANCELLED = 19;
     public static final int TYPE_FINISHED = 20;
-    public static final int TYPE_FAILED = 21;
     public static final int TYPE_POSITION = 22;
 
     private final int type;
