@@ -260,7 +260,7 @@ public class EventController implements MessageSink {
             if (data == null || data.length < 8) {
                 return;
             }
-            long time = (ByteUtil.readInt(data, 0) & 0xFFFFFFFFL) | (long) ByteUtil.readInt(data, 4) << 32;
+            long time = ByteUtil.readLong(data, 0);
             pendingSnapshots.remove(time);
             if (data.length == 8) {
                 return;
