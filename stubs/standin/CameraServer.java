@@ -23,6 +23,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import static standin.StandInCamera.le32;
+import static standin.StandInCamera.putLe32;
+
 /**
  * Hosts one or more {@link StandInCamera}s on a TCP port (sessions) and the same UDP port (LAN
  * search) of a bind address. A session starts with [u16 LE didLength][did], answered by one byte
@@ -399,13 +402,9 @@ public class CameraServer {
             return true;
         }
 
-        private synchronized boolean isClosing() {
+        /** The session is ending or has ended. */
+        synchronized boolean isClosing() {
             return closing;
-        }
-
-        /** The session has not ended. */
-        synchronized boolean isOpen() {
-            return !closing;
         }
 
         private void streamVideo() {
@@ -455,17 +454,6 @@ public class CameraServer {
                     return false;
                 }
             }
-        }
-
-        private static int le32(byte[] b, int off) {
-            return (b[off] & 0xFF) | (b[off + 1] & 0xFF) << 8 | (b[off + 2] & 0xFF) << 16 | (b[off + 3] & 0xFF) << 24;
-        }
-
-        private static void putLe32(byte[] b, int off, int v) {
-            b[off] = (byte) v;
-            b[off + 1] = (byte) (v >> 8);
-            b[off + 2] = (byte) (v >> 16);
-            b[off + 3] = (byte) (v >> 24);
         }
     }
 }

@@ -1,5 +1,6 @@
-// Stand-in camera: one camera's state (DID, password, device info, clock, frame counter). It answers
-// the app's IOCTRL requests from that state and draws its video frames; CameraServer hosts it.
+// Stand-in camera: one camera's state (DID, passwords, device info, clock, settings, Wi-Fi, sensors,
+// recorded events). It answers the app's IOCTRL requests from that state and draws its video frames;
+// CameraServer hosts it.
 package standin;
 
 import java.awt.Color;
@@ -99,8 +100,6 @@ public class StandInCamera {
     private CameraServer.Connection talker;
     private int pan;
     private int tilt;
-    /** Where each sensor's PTZ point looks, by sensor id; the 181 list's "point saved" is the sensor's. */
-    private final java.util.Map<Integer, int[]> panPoints = new java.util.HashMap<>();
     private int calibrations;
     private boolean lightOn;
     private boolean flashLightOn;
@@ -141,7 +140,7 @@ public class StandInCamera {
     /** The pause between two download packets. */
     private int downloadPacketIntervalMs = 30;
 
-    // --- wizard state ---
+    // --- passwords and Wi-Fi state ---
     static final int SET_VIEW_PASSWORD = 21;
     static final int SET_VIEW_PASSWORD_RESP = 22;
     static final int LIST_WIFI_AP = 27;
@@ -152,7 +151,7 @@ public class StandInCamera {
     static final int SET_ADMIN_PASSWORD_RESP = 50;
     /** The Wi-Fi networks the camera sees: 36-byte records ssid[32], mode, enctype, signal, status. */
     private final java.util.List<byte[]> wifiAps = new java.util.ArrayList<>();
-    /** null until changed: the first login password serves as the admin password. */
+    /** At first the first login password. */
     private String adminPassword;
     /** The network SET_WIFI told the camera to join (null before) and its password. */
     private String joinedSsid;
@@ -182,7 +181,6 @@ public class StandInCamera {
     /** Counts the pair requests; a newer one ends the wait of the one before. */
     private int pairingSerial;
 
-
     /**
      * A camera with firmware 1.0.0.0, resolution type 0 (16:9), an SD card, USB power, disarmed,
      * event support, its clock at the host's time and no frames sent yet.
@@ -190,6 +188,7 @@ public class StandInCamera {
     public StandInCamera(String did, String password, String name, String model) {
         this.did = did;
         this.password = password;
+        this.adminPassword = password;
         this.name = name;
         this.model = model;
     }
@@ -252,7 +251,7 @@ public class StandInCamera {
         switch (type) {
             case AUTH: {
                 boolean ok = payload.length >= 64 && password.equals(string(payload, 32, 32));
-                session.sendIoctrl(AUTH_RESP, new byte[] {(byte) (ok ? 0 : 1)});
+                session.sendIoctrl(AUTH_RESP, result(ok));
                 if (ok) {
                     session.setAuthenticated();
                 } else {
@@ -268,7 +267,7 @@ public class StandInCamera {
                 if (ok) {
                     setClock(le64(payload, 0) * 1000);
                 }
-                session.sendIoctrl(SET_TIME_RESP, new byte[] {(byte) (ok ? 0 : 1)});
+                session.sendIoctrl(SET_TIME_RESP, result(ok));
                 break;
             }
             case SNAPSHOT:
@@ -287,26 +286,24 @@ public class StandInCamera {
                 break;
             case AUDIO_START:
             case AUDIO_STOP:
-                session.sendIoctrl(type + 1, new byte[] {(byte) (setAudio(session, type == AUDIO_START) ? 0 : 1)});
+                setAudio(session, type == AUDIO_START);
+                session.sendIoctrl(type + 1, result(true));
                 break;
             case TALK_START:
-                session.sendIoctrl(TALK_START_RESP, new byte[] {(byte) (takeTalk(session) ? 0 : 1)});
+                session.sendIoctrl(TALK_START_RESP, result(takeTalk(session)));
                 break;
             case TALK_STOP:
-                session.sendIoctrl(TALK_STOP_RESP, new byte[] {(byte) (releaseTalk(session) ? 0 : 1)});
+                session.sendIoctrl(TALK_STOP_RESP, result(releaseTalk(session)));
                 break;
             case PTZ:
-                session.sendIoctrl(PTZ_RESP, new byte[] {(byte) (payload.length >= 8
-                        && ptz(le32(payload, 0), le32(payload, 4)) ? 0 : 1)});
+                session.sendIoctrl(PTZ_RESP, result(payload.length >= 8 && ptz(le32(payload, 0), le32(payload, 4))));
                 break;
             case MOVE:
-                session.sendIoctrl(MOVE_RESP, new byte[] {(byte) (payload.length >= 8
-                        && move(le32(payload, 0), le32(payload, 4)) ? 0 : 1)});
+                session.sendIoctrl(MOVE_RESP, result(payload.length >= 8 && move(le32(payload, 0), le32(payload, 4))));
                 break;
             case LIGHT:
             case FLASH_LIGHT:
-                session.sendIoctrl(type + 1, new byte[] {(byte) (payload.length >= 1
-                        && switchLight(type == FLASH_LIGHT, payload[0] == 1) ? 0 : 1)});
+                session.sendIoctrl(type + 1, result(payload.length >= 1 && switchLight(type == FLASH_LIGHT, payload[0] == 1)));
                 break;
             case FLASH_STATUS:
                 session.sendIoctrl(FLASH_STATUS_RESP, new byte[] {(byte) (isFlashLightOn() ? 1 : 0)});
@@ -398,25 +395,18 @@ public class StandInCamera {
                 }
                 break;
 
-            // --- wizard requests ---
-            case SET_VIEW_PASSWORD: {
-                boolean ok = payload.length >= 64 && password.equals(string(payload, 0, 32))
-                        && !string(payload, 32, 32).isEmpty();
-                if (ok) {
-                    keepAdminPassword();
-                    password = string(payload, 32, 32);
-                }
-                session.sendIoctrl(SET_VIEW_PASSWORD_RESP, new byte[] {(byte) (ok ? 0 : 1)});
+            // --- passwords and Wi-Fi requests ---
+            case SET_VIEW_PASSWORD:
+                session.sendIoctrl(SET_VIEW_PASSWORD_RESP, result(setViewPassword(payload)));
                 break;
-            }
             case SET_ADMIN_PASSWORD:
-                session.sendIoctrl(SET_ADMIN_PASSWORD_RESP, new byte[] {(byte) (setAdminPassword(payload) ? 0 : 1)});
+                session.sendIoctrl(SET_ADMIN_PASSWORD_RESP, result(setAdminPassword(payload)));
                 break;
             case LIST_WIFI_AP:
                 session.sendIoctrl(LIST_WIFI_AP_RESP, wifiApList());
                 break;
             case SET_WIFI:
-                session.sendIoctrl(SET_WIFI_RESP, new byte[] {(byte) (joinWifi(payload) ? 0 : 1)});
+                session.sendIoctrl(SET_WIFI_RESP, result(joinWifi(payload)));
                 break;
 
             // --- sensors requests ---
@@ -444,22 +434,26 @@ public class StandInCamera {
     }
 
     /**
-     * The next video frame for channel 1: [u32 jpegLength][u16 width][u16 height][u32 frameNumber]
-     * [u32 timestampMs] (little-endian) and the JPEG. Quality: the START_VIDEO cmd, 0 high .. 3 low.
+     * The next video frame for channel 1 (see videoFrame; little-endian). Quality: the START_VIDEO
+     * cmd, 0 high .. 3 low.
      */
     byte[] nextFrame(int quality) {
         int number = frameNumber(true);
         long time = cameraTimeMs();
         int[] size = frameSize();
-        byte[] jpeg = jpeg(number, quality, size);
+        return videoFrame(jpeg(number, quality, size), size[0], size[1], number, (int) time);
+    }
+
+    /** [u32 jpegLength][u16 width][u16 height][u32 number][u32 timestampMs] and the JPEG. */
+    private static byte[] videoFrame(byte[] jpeg, int width, int height, int number, int timeMs) {
         byte[] frame = new byte[16 + jpeg.length];
         putLe32(frame, 0, jpeg.length);
-        frame[4] = (byte) size[0];
-        frame[5] = (byte) (size[0] >> 8);
-        frame[6] = (byte) size[1];
-        frame[7] = (byte) (size[1] >> 8);
+        frame[4] = (byte) width;
+        frame[5] = (byte) (width >> 8);
+        frame[6] = (byte) height;
+        frame[7] = (byte) (height >> 8);
         putLe32(frame, 8, number);
-        putLe32(frame, 12, (int) time);
+        putLe32(frame, 12, timeMs);
         System.arraycopy(jpeg, 0, frame, 16, jpeg.length);
         return frame;
     }
@@ -518,12 +512,17 @@ public class StandInCamera {
         } finally {
             g.dispose();
         }
+        return encodeJpeg(image, 0.9f - 0.15f * Math.min(quality, 3));
+    }
+
+    /** The image as a baseline JPEG of the given quality (0..1). */
+    private static byte[] encodeJpeg(BufferedImage image, float quality) {
         ImageWriter writer = ImageIO.getImageWritersByFormatName("jpeg").next();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ImageOutputStream out = ImageIO.createImageOutputStream(bytes)) {
             ImageWriteParam param = writer.getDefaultWriteParam();
             param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
-            param.setCompressionQuality(0.9f - 0.15f * Math.min(quality, 3));
+            param.setCompressionQuality(quality);
             writer.setOutput(out);
             writer.write(null, new IIOImage(image, null, null), param);
         } catch (IOException e) {
@@ -534,7 +533,6 @@ public class StandInCamera {
         return bytes.toByteArray();
     }
 
-    // --- main screen ---
     /** The password this camera logs in with now. */
     public String getPassword() {
         return password;
@@ -554,13 +552,13 @@ public class StandInCamera {
 
     /** Sessions that play its audio. */
     public synchronized int getAudioListenerCount() {
-        audioListeners.removeIf(s -> !s.isOpen());
+        audioListeners.removeIf(CameraServer.Connection::isClosing);
         return audioListeners.size();
     }
 
     /** A session holds its talk channel. */
     public synchronized boolean isTalkTaken() {
-        return talker != null && talker.isOpen();
+        return talker != null && !talker.isClosing();
     }
 
     /** {pan, tilt} in steps from the centre. */
@@ -605,7 +603,7 @@ public class StandInCamera {
      * 32 bytes. A session that does not fit in maxSessions is told it is full.
      */
     private synchronized byte[] sessionInfo(CameraServer.Connection session) {
-        viewers.removeIf(s -> !s.isOpen());
+        viewers.removeIf(CameraServer.Connection::isClosing);
         if (!viewers.contains(session)) {
             viewers.add(session);
         }
@@ -616,18 +614,17 @@ public class StandInCamera {
         return info;
     }
 
-    private synchronized boolean setAudio(CameraServer.Connection session, boolean on) {
+    private synchronized void setAudio(CameraServer.Connection session, boolean on) {
         if (on) {
             audioListeners.add(session);
         } else {
             audioListeners.remove(session);
         }
-        return true;
     }
 
     /** Gives the talk channel to the session unless another open session holds it. */
     private synchronized boolean takeTalk(CameraServer.Connection session) {
-        if (talker != null && talker != session && talker.isOpen()) {
+        if (talker != null && talker != session && !talker.isClosing()) {
             return false;
         }
         talker = session;
@@ -647,11 +644,11 @@ public class StandInCamera {
         Sensor sensor = i >= 0 && i < sensors.size() ? sensors.get(i) : null;
         switch (cmd) {
             case PTZ_GO_TO_PRESET:
-                if (sensor == null || !sensor.panPointSaved) {
+                if (sensor == null || !sensor.panPointSaved()) {
                     return false;
                 }
-                pan = panPoints.get(sensor.id)[0];
-                tilt = panPoints.get(sensor.id)[1];
+                pan = sensor.panPoint[0];
+                tilt = sensor.panPoint[1];
                 return true;
             case PTZ_SAVE_PRESET:
                 return sensor != null && savePanPoint(sensor.id);
@@ -846,8 +843,7 @@ public class StandInCamera {
         for (int i = 0; i < count; i++) {
             RecordedEvent e = found.get(i);
             int off = 12 + 16 * i;
-            putLe32(answer, off, (int) e.time);
-            putLe32(answer, off + 4, (int) (e.time >>> 32));
+            putLe64(answer, off, e.time);
             answer[off + 8] = (byte) e.type;
             answer[off + 10] = (byte) e.channel;
             putLe32(answer, off + 12, e.durationSec);
@@ -861,8 +857,7 @@ public class StandInCamera {
         java.util.List<byte[]> frames = e == null ? java.util.Collections.emptyList() : jpegFrames(e.content);
         byte[] picture = frames.isEmpty() ? new byte[0] : frames.get(0);
         byte[] answer = new byte[8 + picture.length];
-        putLe32(answer, 0, (int) time);
-        putLe32(answer, 4, (int) (time >>> 32));
+        putLe64(answer, 0, time);
         System.arraycopy(picture, 0, answer, 8, picture.length);
         return answer;
     }
@@ -979,13 +974,7 @@ public class StandInCamera {
                         return;
                     }
                 }
-                byte[] jpeg = frames.get(i);
-                byte[] frame = new byte[16 + jpeg.length];
-                putLe32(frame, 0, jpeg.length);
-                putLe32(frame, 8, i);
-                putLe32(frame, 12, i * PLAYBACK_FRAME_INTERVAL_MS);
-                System.arraycopy(jpeg, 0, frame, 16, jpeg.length);
-                if (!session.sendVideoFrame(frame)) {
+                if (!session.sendVideoFrame(videoFrame(frames.get(i), 0, 0, i, i * PLAYBACK_FRAME_INTERVAL_MS))) {
                     return;
                 }
                 try {
@@ -1021,17 +1010,13 @@ public class StandInCamera {
             } finally {
                 g.dispose();
             }
-            try {
-                ImageIO.write(image, "jpeg", out);
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
+            out.writeBytes(encodeJpeg(image, 0.75f));
         }
         return out.toByteArray();
     }
 
     /** The JPEG images (SOI .. EOI) found one after another in data. */
-    static java.util.List<byte[]> jpegFrames(byte[] data) {
+    private static java.util.List<byte[]> jpegFrames(byte[] data) {
         java.util.List<byte[]> frames = new java.util.ArrayList<>();
         int start = -1;
         for (int i = 0; i + 1 < data.length; i++) {
@@ -1049,18 +1034,11 @@ public class StandInCamera {
         return frames;
     }
 
-    // --- wizard ---
+    // --- passwords and Wi-Fi ---
 
     /** The admin password (at first the first login password); SET_ADMIN_PASSWORD changes it. */
     public synchronized String getAdminPassword() {
-        return adminPassword == null ? password : adminPassword;
-    }
-
-    /** Keeps the first login password as the admin password before the login password changes. */
-    private synchronized void keepAdminPassword() {
-        if (adminPassword == null) {
-            adminPassword = password;
-        }
+        return adminPassword;
     }
 
     /** Adds a network the camera sees (security: 1 none .. 6 WPA2 AES; signal in percent). */
@@ -1082,14 +1060,31 @@ public class StandInCamera {
         return joinedWifiPassword;
     }
 
+    /** old[32] + new[32]: the new password if old is current and new is not empty, else null. */
+    private static String changedPassword(byte[] payload, String current) {
+        if (payload.length < 64 || !current.equals(string(payload, 0, 32))) {
+            return null;
+        }
+        String next = string(payload, 32, 32);
+        return next.isEmpty() ? null : next;
+    }
+
+    /** old[32] + new[32]: the old one must be the login password. */
+    private synchronized boolean setViewPassword(byte[] payload) {
+        String next = changedPassword(payload, password);
+        if (next != null) {
+            password = next;
+        }
+        return next != null;
+    }
+
     /** old[32] + new[32]: the old one must be the admin password. */
     private synchronized boolean setAdminPassword(byte[] payload) {
-        String current = getAdminPassword();
-        boolean ok = payload.length >= 64 && current.equals(string(payload, 0, 32)) && !string(payload, 32, 32).isEmpty();
-        if (ok) {
-            adminPassword = string(payload, 32, 32);
+        String next = changedPassword(payload, adminPassword);
+        if (next != null) {
+            adminPassword = next;
         }
-        return ok;
+        return next != null;
     }
 
     /** [u32 LE count] and count records; status 1 marks the network the camera was told to join. */
@@ -1134,8 +1129,8 @@ public class StandInCamera {
         public int enabled = 1;
         /** The id of the siren or power switch it sets off, 0 = none. */
         public byte linkedSensorId;
-        /** A PTZ point is stored for it. */
-        public boolean panPointSaved;
+        /** Where its PTZ point looks {pan, tilt}; null until one is stored. */
+        private int[] panPoint;
 
         public Sensor(int id, byte type, String name) {
             this.id = id;
@@ -1148,8 +1143,13 @@ public class StandInCamera {
             c.status = status;
             c.enabled = enabled;
             c.linkedSensorId = linkedSensorId;
-            c.panPointSaved = panPointSaved;
+            c.panPoint = panPoint;
             return c;
+        }
+
+        /** A PTZ point is stored for it. */
+        public boolean panPointSaved() {
+            return panPoint != null;
         }
     }
 
@@ -1193,7 +1193,7 @@ public class StandInCamera {
             list[off + 2] = (byte) sensor.status;
             list[off + 3] = (byte) sensor.enabled;
             list[off + 4] = sensor.linkedSensorId;
-            list[off + 5] = (byte) (sensor.panPointSaved ? 1 : 0);
+            list[off + 5] = (byte) (sensor.panPointSaved() ? 1 : 0);
             putString(list, off + 6, SENSOR_NAME_SIZE, sensor.name);
             off += SENSOR_RECORD_SIZE;
         }
@@ -1282,8 +1282,7 @@ public class StandInCamera {
         if (sensor == null) {
             return false;
         }
-        sensor.panPointSaved = true;
-        panPoints.put(id, new int[] {pan, tilt});
+        sensor.panPoint = new int[] {pan, tilt};
         return true;
     }
 
@@ -1311,15 +1310,20 @@ public class StandInCamera {
         System.arraycopy(utf8, 0, b, off, n);
     }
 
-    private static void putLe32(byte[] b, int off, int v) {
+    static void putLe32(byte[] b, int off, int v) {
         b[off] = (byte) v;
         b[off + 1] = (byte) (v >> 8);
         b[off + 2] = (byte) (v >> 16);
         b[off + 3] = (byte) (v >> 24);
     }
 
-    private static int le32(byte[] b, int off) {
+    static int le32(byte[] b, int off) {
         return (b[off] & 0xFF) | (b[off + 1] & 0xFF) << 8 | (b[off + 2] & 0xFF) << 16 | (b[off + 3] & 0xFF) << 24;
+    }
+
+    private static void putLe64(byte[] b, int off, long v) {
+        putLe32(b, off, (int) v);
+        putLe32(b, off + 4, (int) (v >>> 32));
     }
 
     private static long le64(byte[] b, int off) {

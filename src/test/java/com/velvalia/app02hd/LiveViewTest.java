@@ -341,7 +341,7 @@ public class LiveViewTest {
         camera.move(3, 6);
         waitFor("moved", () -> standIn.getPosition()[0] == 6);
         ptzDialog(cell).findViewById(R.id.btnRecordPoint1).performClick();
-        assertTrue(standIn.getSensors().get(0).panPointSaved);
+        assertTrue(standIn.getSensors().get(0).panPointSaved());
 
         camera.move(4, 10);
         waitFor("moved back", () -> standIn.getPosition()[0] == -4);

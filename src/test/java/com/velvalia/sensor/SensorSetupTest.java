@@ -201,7 +201,7 @@ public class SensorSetupTest {
 
         click(R.id.sensorEditCameraPanControl);
 
-        waitFor(() -> standIn.getSensors().get(0).panPointSaved);
+        waitFor(() -> standIn.getSensors().get(0).panPointSaved());
         waitFor(() -> context.getString(R.string.sensor_pan_point_saved).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(FragmentActivitySensorSetup.currentSensor.isSaved());
     }
