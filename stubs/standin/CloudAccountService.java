@@ -9,10 +9,10 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * Accounts by e-mail (case ignored): name, password, verified flag and the account DID it
- * assigned. Sign-up sends a verification mail, resend sends another, a reset sends a reset mail;
- * the mails are kept per address ({@link #getMails(String)}) and a verification link is followed
- * with {@link #openVerifyLink(String)}.
+ * Accounts by e-mail (case ignored): password, verified flag and the account DID it assigned.
+ * Sign-up sends a verification mail, resend sends another, a reset sends a reset mail; the mails
+ * are kept per address ({@link #getMails(String)}) and a verification link is followed with
+ * {@link #openVerifyLink(String)}.
  */
 public class CloudAccountService {
     public static final int OK = 0;
@@ -34,8 +34,6 @@ public class CloudAccountService {
     }
 
     private static class Account {
-        String name;
-        String lastName;
         String email;
         String password;
         String did;
@@ -66,6 +64,7 @@ public class CloudAccountService {
         return email == null ? "" : email.trim().toLowerCase(Locale.ROOT);
     }
 
+    /** A new account, not yet verified; the names are taken but not kept (nothing asks for them). */
     public synchronized int register(String name, String lastName, String email, String password) {
         if (key(email).isEmpty() || !email.contains("@") || password == null || password.isEmpty()) {
             return ERROR_INVALID_INPUT;
@@ -74,8 +73,6 @@ public class CloudAccountService {
             return ERROR_ACCOUNT_EXISTS;
         }
         Account account = new Account();
-        account.name = name;
-        account.lastName = lastName;
         account.email = email.trim();
         account.password = password;
         account.did = String.format(Locale.ROOT, "JCLD-%06d", nextAccountNumber++);
@@ -90,10 +87,9 @@ public class CloudAccountService {
         if (account == null) {
             return ERROR_NO_ACCOUNT;
         }
-        if (account.verified) {
-            return OK;
+        if (!account.verified) {
+            sendVerifyMail(account);
         }
-        sendVerifyMail(account);
         return OK;
     }
 
@@ -150,12 +146,7 @@ public class CloudAccountService {
     }
 
     private void mail(String email, Mail mail) {
-        List<Mail> mails = mailboxes.get(key(email));
-        if (mails == null) {
-            mails = new ArrayList<>();
-            mailboxes.put(key(email), mails);
-        }
-        mails.add(mail);
+        mailboxes.computeIfAbsent(key(email), k -> new ArrayList<>()).add(mail);
     }
 
     private String newToken() {

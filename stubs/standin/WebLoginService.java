@@ -41,9 +41,7 @@ public class WebLoginService {
     /** Creates (or changes the password of) an account. */
     public synchronized void addAccount(String user, String password) {
         passwords.put(user, password);
-        if (!bindings.containsKey(user)) {
-            bindings.put(user, new ArrayList<String>());
-        }
+        bindings.putIfAbsent(user, new ArrayList<>());
     }
 
     /** A session token for a matching user and password, else null with the error in error[0]. */
