@@ -338,7 +338,7 @@ public class SettingsTest {
         ActivitySetting screen = controller.get();
         SwitchButton email = screen.findViewById(R.id.check_email);
         CheckBox notify = screen.findViewById(R.id.check_event_notify);
-        waitFor("settings reply", email::isEnabled);
+        waitFor("settings reply", () -> screen.findViewById(R.id.TableRow_eventnotify).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.TableRow_email).getVisibility());
         assertFalse(email.isChecked());
         assertTrue(notify.isChecked());
@@ -351,7 +351,7 @@ public class SettingsTest {
 
         ActivitySetting again = editScreen(0).get();
         SwitchButton email2 = again.findViewById(R.id.check_email);
-        waitFor("settings reply", email2::isEnabled);
+        waitFor("settings reply", () -> again.findViewById(R.id.TableRow_eventnotify).getVisibility() == View.VISIBLE);
         assertTrue(email2.isChecked());
         assertFalse(((CheckBox) again.findViewById(R.id.check_event_notify)).isChecked());
     }
@@ -361,7 +361,7 @@ public class SettingsTest {
         standIn.setCapabilities(0);
         savedConnectedCamera();
         ActivitySetting screen = editScreen(0).get();
-        waitFor("settings reply", () -> screen.findViewById(R.id.check_email).isEnabled());
+        waitFor("settings reply", () -> screen.findViewById(R.id.TableRow_eventnotify).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, screen.findViewById(R.id.TableRow_email).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.TableRow_eventnotify).getVisibility());
         assertTrue(screen.findViewById(R.id.linoutAdvance).getVisibility() != View.VISIBLE);
