@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -51,6 +52,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
@@ -346,6 +348,25 @@ public class MainScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
 
         assertFalse(pin.isShowing());
+        assertNotNull(activity.findViewById(R.id.img_add_device));
+    }
+
+    @Test
+    public void biometricGateOpensTheListOnSuccess() throws Exception {
+        startServer();
+        acceptPolicy();
+        DeviceDb.insertTabPara(context, "11234");
+        MainApplication.getInstance().setBiometric(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.USE_BIOMETRIC);
+        ((ShadowBiometricManager) Shadow.extract(context.getSystemService(BiometricManager.class))).setCanAuthenticate(true);
+        ActivityMain activity = launch();
+        assertNotNull(ShadowBiometricPrompt.getCurrentPrompt());
+        assertNull(activity.findViewById(R.id.img_add_device));
+
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        idle();
+
+        assertFalse(activity.isFinishing());
         assertNotNull(activity.findViewById(R.id.img_add_device));
     }
 
