@@ -427,10 +427,13 @@ public class CameraDevice {
      * Starts the video: START_VIDEO with channel and cmd (stream quality, 0 high .. 3 low), now
      * or as soon as the camera is logged in, and again after each reconnect until stopVideo.
      * playState, netSpeed and getAudioType are not part of the camera's request and are not used.
+     * The stream's first frame posts its size (MSG_RESOLUTION) for the view that started it.
      */
     public void startVideo(int channel, int cmd, byte playState, long netSpeed, boolean getAudioType) {
         videoChannel = channel;
         videoCmd = cmd;
+        videoWidth = 0;
+        videoHeight = 0;
         paused = false;
         streaming = true;
         sendStartVideo();
@@ -600,13 +603,22 @@ public class CameraDevice {
         startVideo(1, 3, (byte) 0, 0, false);
     }
 
+    /** Until then (System.currentTimeMillis) the camera waits in remote mode (setRemoteModeCountdown). */
+    private volatile long remoteModeUntil;
+
     /**
      * The camera restarts into remote mode: the session ends, and the camera is connected again
      * after ms milliseconds, counting down (5008) meanwhile.
      */
     public synchronized void setRemoteModeCountdown(int ms) {
+        remoteModeUntil = System.currentTimeMillis() + ms;
         closeConnection();
         startConnection(Math.max(0, ms / 1000), false);
+    }
+
+    /** Counting down the wait of setRemoteModeCountdown, which DeviceManager.reconnectAll leaves alone. */
+    boolean isInRemoteMode() {
+        return System.currentTimeMillis() < remoteModeUntil;
     }
 
     // --- live view ---
@@ -745,7 +757,7 @@ public class CameraDevice {
         decoderType = DECODER_HARDWARE;
     }
 
-    /** The frame header's size (posts MSG_RESOLUTION on a change) and MSG_FRAME_RECEIVED. */
+    /** The frame header's size (posts MSG_RESOLUTION on a stream's first frame and on a change) and MSG_FRAME_RECEIVED. */
     private void onVideoFrame(byte[] head) {
         int w = (head[4] & 0xFF) | (head[5] & 0xFF) << 8;
         int h = (head[6] & 0xFF) | (head[7] & 0xFF) << 8;

@@ -230,7 +230,8 @@ public class DeviceManager {
 
     /**
      * Reconnects every camera that is neither connecting nor connected, cutting short its retry
-     * countdown; with resetAttempts the retry delays start again from the shortest. Returns
+     * countdown, but not a remote mode's countdown; with resetAttempts the retry delays start
+     * again from the shortest. Returns
      * false, doing nothing, without a network.
      */
     public boolean reconnectAll(boolean resetAttempts, boolean background) {
@@ -242,7 +243,8 @@ public class DeviceManager {
                 device.resetAttempts();
             }
             int status = device.getConnectStatus();
-            if (status != CameraDevice.CONN_CONNECTING && status != CameraDevice.CONN_CONNECTED) {
+            if (status != CameraDevice.CONN_CONNECTING && status != CameraDevice.CONN_CONNECTED
+                    && !device.isInRemoteMode()) {
                 device.reconnect(background);
             }
         }

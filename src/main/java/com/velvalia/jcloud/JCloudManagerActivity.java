@@ -130,6 +130,8 @@ public class JCloudManagerActivity extends FragmentActivity implements
             showError(result);
     }
 
+    // sign up and account home pages
+
     @Override
     public void onPolicyClicked() {
         showPage(PrivacyPolicyFragment.newInstance(), true);

@@ -431,7 +431,7 @@ public class LiveViewTest {
     }
 
     @Test
-    public void cellInfoLineShowsConnectionSessionsAndQuality() {
+    public void cellInfoLineShowsConnectionSessionsQualityAndResolution() {
         cameras(SNAPSHOT);
         ActivityLiveViewQuad quad = openQuad("0");
         TextView info = cell(page(quad, 0), 0).findViewById(R.id.liveCellSessionInfo);
@@ -439,6 +439,14 @@ public class LiveViewTest {
         String relay = context.getString(R.string.Relay_Connection);
         waitFor("info line", () -> info.getText().toString().matches(
                 "(" + direct + "|" + relay + "), N=1, .+"));
+        TextView resolution = cell(page(quad, 0), 0).findViewById(R.id.liveCellResolution);
+        waitFor("resolution", () -> "320X180".contentEquals(resolution.getText()));
+
+        // a quad opened again shows it from its own stream
+        controllers.remove(controllers.size() - 1).pause().stop().destroy();
+        ActivityLiveViewQuad again = openQuad("0");
+        TextView resolutionAgain = cell(page(again, 0), 0).findViewById(R.id.liveCellResolution);
+        waitFor("resolution again", () -> "320X180".contentEquals(resolutionAgain.getText()));
     }
 
     @Test

@@ -137,6 +137,23 @@ public class MainScreenTest {
     }
 
     @Test
+    public void privacyAnnouncementReturnsAfterAnUpdate() throws Exception {
+        startServer();
+        MainApplication app = MainApplication.getInstance();
+        app.setGdprAgreed(true);
+        int code = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+        assertTrue(code > 0);
+        app.setPreviousVersionCode(code - 1);
+        launch();
+
+        AlertDialog privacy = findAlertDialog(context.getString(R.string.privacy_policy_content));
+        assertNotNull("privacy announcement shown again", privacy);
+        privacy.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(code, app.getPreviousVersionCode());
+    }
+
+    @Test
     public void privacyDetailsShowTheTermsWhichCanBeAgreedAtTheirEnd() throws Exception {
         startServer();
         launch();
@@ -305,6 +322,9 @@ public class MainScreenTest {
         clickMenuItem(activity, context.getString(R.string.optAbout), true);
         Dialog about = ShadowDialog.getLatestDialog();
         assertTrue(about instanceof AboutDialog);
+        String version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        assertNotNull(version);
+        assertEquals("V" + version, ((TextView) about.findViewById(R.id.aboutVersion)).getText().toString());
         for (int i = 0; i < 5; i++) {
             about.findViewById(R.id.aboutVersion).performClick();
         }
@@ -427,14 +447,22 @@ public class MainScreenTest {
         startServer();
         acceptPolicy();
         DeviceDb.addDevice(context, "Porch", DID, PASSWORD);
-        ActivityMain activity = launch();
+        ActivityController<ActivityMain> controller = start();
         CameraDevice camera = DeviceManager.getDevice(0);
         waitFor(() -> camera.getConnectStatus() == CameraDevice.CONN_CONNECTED);
 
-        // ActivitySetting's result 10 (request 1) with the remote mode's seconds
-        activity.onActivityResult(1, 10, new Intent().putExtra("P2PDev_index", 0).putExtra("countdown", 2));
-
+        // ActivitySetting's result 10 (request 1) with the remote mode's seconds, then the list resumes
+        controller.pause();
+        controller.get().onActivityResult(1, 10, new Intent().putExtra("P2PDev_index", 0).putExtra("countdown", 4));
         waitFor(() -> camera.getConnectStatus() == CameraDevice.CONN_COUNTDOWN);
+        controller.resume();
+
+        long end = System.currentTimeMillis() + 2500;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            assertEquals(CameraDevice.CONN_COUNTDOWN, camera.getConnectStatus());
+            Thread.sleep(50);
+        }
         waitFor(() -> camera.getConnectStatus() == CameraDevice.CONN_CONNECTED);
     }
 

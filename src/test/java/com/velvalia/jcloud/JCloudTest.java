@@ -153,7 +153,7 @@ public class JCloudTest {
     }
 
     @Test
-    public void accountHomeShowsTheEmailAndSignOutReturnsToSignIn() {
+    public void accountHomeShowsTheEmailOpensThePolicyAndSignOutReturnsToSignIn() {
         signUp();
         verifyByMail();
         click(R.id.userEmailVerifyButtonBackToSignIn);
@@ -164,6 +164,12 @@ public class JCloudTest {
                 ((TextView) view(R.id.accountDID)).getText().toString());
         assertEquals(View.VISIBLE, view(R.id.buttonSignOut).getVisibility());
         assertEquals(View.GONE, view(R.id.buttonLogin).getVisibility());
+
+        // the policy link opens the privacy page; back returns to the account home
+        click(R.id.userSignUpTextViewPolicy);
+        assertTrue(page() instanceof PrivacyPolicyFragment);
+        activity.onBackPressed();
+        assertTrue(page() instanceof AccountSettingHomeFragment);
 
         click(R.id.buttonSignOut);
         assertTrue(page() instanceof SignInFragment);

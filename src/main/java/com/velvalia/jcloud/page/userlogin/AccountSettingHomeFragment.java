@@ -27,6 +27,7 @@ public class AccountSettingHomeFragment extends Fragment {
         void onSignOutClicked();
         void onSkipClicked();
         void onLoginClicked();
+        void onPolicyClicked();
     }
 
 
@@ -173,6 +174,11 @@ public class AccountSettingHomeFragment extends Fragment {
                 case R.id.buttonSkip:
                     if(listener != null)
                         listener.onSkipClicked();
+                    break;
+
+                case R.id.userSignUpTextViewPolicy:
+                    if(listener != null)
+                        listener.onPolicyClicked();
                     break;
             }
         }
