@@ -453,7 +453,7 @@ public class MainScreenTest {
 
         // ActivitySetting's result 10 (request 1) with the remote mode's seconds, then the list resumes
         controller.pause();
-        controller.get().onActivityResult(1, 10, new Intent().putExtra("P2PDev_index", 0).putExtra("countdown", 4));
+        controller.get().onActivityResult(1, 10, new Intent().putExtra("P2PDev_index", 0).putExtra("countdown", 5));
         waitFor(() -> camera.getConnectStatus() == CameraDevice.CONN_COUNTDOWN);
         controller.resume();
 
