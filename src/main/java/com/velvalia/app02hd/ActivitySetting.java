@@ -166,9 +166,13 @@ public class ActivitySetting extends Activity implements MessageSink {
         camNameEdit.requestFocus();
     }
 
+    /** The sink that onStop removed is added again, as loadDevice adds it for a connected device. */
     @Override
     protected void onResume() {
         super.onResume();
+        if (device != null && device.isConnected()) {
+            device.registerListener(this);
+        }
     }
 
     /**
@@ -249,7 +253,7 @@ public class ActivitySetting extends Activity implements MessageSink {
                 eventNotifyCheck.setChecked(device.isEventNotifyEnabled());
 
                 // Registered before requesting settings so that the reply (message 18) reaches
-                // this screen. onStop unregisters it.
+                // this screen. onStop unregisters it and onResume registers it again.
                 device.registerListener((MessageSink) this);
                 if (!device.isSensorCam()) {
                     device.requestDeviceSettings();
@@ -419,7 +423,8 @@ public class ActivitySetting extends Activity implements MessageSink {
 
     /**
      * The name must be non-blank. The password is only checked for being non-empty, so whitespace
-     * passes here. In add mode the duplicate check uses the DID in the field.
+     * passes here. In add mode the duplicate check uses the DID in the field, trimmed as save
+     * normalizes it.
      */
     private View.OnClickListener saveClickListener = view -> {
         String camName = camNameEdit.getText().toString();
@@ -435,7 +440,7 @@ public class ActivitySetting extends Activity implements MessageSink {
         devId = devIdEdit.getText().toString();
         if (!editMode) {
             String did = devId;
-            if (DeviceManager.getInstance(context).containsDid(did)) {
+            if (DeviceManager.getInstance(context).containsDid(CameraDevice.normalizeDid(did))) {
                 // device exists
                 showTip(R.string.tips, R.string.tips_same_did);
                 return;
@@ -485,7 +490,7 @@ public class ActivitySetting extends Activity implements MessageSink {
                 // so the phone moves to this AP on reconnect.
                 int netID = wifiManager.updateNetwork(wifiConfiguration);
                 boolean bRet = false;
-                if ( netID > 0 ) {
+                if ( netID >= 0 ) {
 
                     wifiManager.disconnect();
 
@@ -496,7 +501,7 @@ public class ActivitySetting extends Activity implements MessageSink {
                     netID = wifiManager.addNetwork(wifiConfiguration);
 
                     wifiManager.disconnect();
-                    if (netID > 0){
+                    if (netID >= 0){
                         if (wifiManager.enableNetwork(netID, true)) {
                             bRet = wifiManager.reconnect();
                         }
@@ -650,8 +655,8 @@ public class ActivitySetting extends Activity implements MessageSink {
                     }
                     break;
                 case 18:
-                    // Message 18 only arrives through the sink registered in loadDevice, which is
-                    // done with a non-null device.
+                    // Message 18 only arrives through the sink registered in loadDevice or onResume,
+                    // which is done with a non-null device.
                     emailSwitch.setChecked(device.isEmailAlertEnabled());
                     eventNotifyCheck.setChecked(device.isEventNotifyEnabled());
 
@@ -708,19 +713,21 @@ public class ActivitySetting extends Activity implements MessageSink {
         final LanResultAdapter adapter = new LanResultAdapter(searchDialog.getLayoutInflater());
         lstSearchResult.setAdapter(adapter);
         // Runs on the search thread. It skips DIDs already registered unless includeExisting is
-        // set, and it ignores the filter and blacklist while ActivityMain.connectFailed is set. UI
-        // work is posted to the main thread.
+        // set, and it ignores the filter and blacklist while ActivityMain.connectFailed is set. The
+        // list the adapter reads and UI work are changed on the main thread.
         SearchDID.searchLANCallback cb = list -> {
             Log.d(logTag,"On search Lan callback, list length:"+list.size());
-            for(SearchLAN_Result result:list) {
-                if ((!DeviceManager.getInstance(context).containsDid(result.getDevId()) || includeExisting)) {
-                    if (ActivityMain.connectFailed) {
-                        lanResults.add(result);
-                    } else if (isFilteredCamera(result.getDevId()) && !isBlacklistedDid(result.getDevId())) {
-                        lanResults.add(result);
+            runOnUiThread(()->{
+                for(SearchLAN_Result result:list) {
+                    if ((!DeviceManager.getInstance(context).containsDid(result.getDevId()) || includeExisting)) {
+                        if (ActivityMain.connectFailed) {
+                            lanResults.add(result);
+                        } else if (isFilteredCamera(result.getDevId()) && !isBlacklistedDid(result.getDevId())) {
+                            lanResults.add(result);
+                        }
                     }
                 }
-            }
+            });
             // The result dialog is first shown here, once results arrive, replacing the spinner.
             runOnUiThread(()->{
                     if(searchProgress!=null){
@@ -755,7 +762,7 @@ public class ActivitySetting extends Activity implements MessageSink {
             String ip=lanResults.get(i).getIPAddr();
             Toast toast= Toast.makeText(context,ip,Toast.LENGTH_SHORT);
             toast.show();
-            return false;
+            return true;
         });
 
         btnSearch.setOnClickListener(v -> {
@@ -831,7 +838,7 @@ public class ActivitySetting extends Activity implements MessageSink {
             needReconnect=true;
         }
 
-        if (!device.getPassword().equals(pwdEdit.getText().toString().trim())) {
+        if (!device.getPassword().equals(pwdEdit.getText().toString())) {
             device.setPassword(pwdEdit.getText().toString());
             needReconnect=true;
         }
@@ -938,7 +945,11 @@ public class ActivitySetting extends Activity implements MessageSink {
             } else {
 
                 byte[] tmp = result.getBytes();
-                tmp = DidCodec.decode(tmp, 0, tmp.length);
+                try {
+                    tmp = DidCodec.decode(tmp, 0, tmp.length);
+                } catch (IllegalArgumentException e_base64Error) {
+                    tmp = new byte[0];
+                }
                 String newResult = new String(tmp);
                 if (CameraDevice.isValidDid(newResult)) {
                     devId = newResult;

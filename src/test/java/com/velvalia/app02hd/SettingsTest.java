@@ -49,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.function.BooleanSupplier;
@@ -223,6 +224,7 @@ public class SettingsTest {
     @Test
     public void addRefusesEmptyFieldsBadAndDuplicateDids() {
         DeviceDb.addDevice(context, "Porch", DID, PASSWORD);
+        DeviceDb.addDevice(context, "Shed", "EFG-654321-KLMNO", PASSWORD);
         manager.loadDevices(context);
         ActivitySetting screen = addScreen();
         String[][] cases = {
@@ -235,6 +237,7 @@ public class SettingsTest {
                 {"Garage", "%%%%%%%%%%%%%%%%%%%%", PASSWORD, "" + R.string.tips_invalid_did},
                 {"Garage", DidCodec.encode("XXXX-12345-1234"), PASSWORD, "" + R.string.tips_invalid_did},
                 {"Garage", "abcd-123456-xyzab", PASSWORD, "" + R.string.tips_same_did},
+                {"Garage", "EFG-654321-KLMNO ", PASSWORD, "" + R.string.tips_same_did},
         };
         for (String[] c : cases) {
             type(screen, R.id.cam_name, c[0]);
@@ -244,7 +247,7 @@ public class SettingsTest {
             assertTip(Integer.parseInt(c[3]));
         }
         assertFalse(screen.isFinishing());
-        assertEquals(1, manager.loadDevices(context));
+        assertEquals(2, manager.loadDevices(context));
     }
 
     @Test
@@ -306,6 +309,14 @@ public class SettingsTest {
         scan = shadowOf(screen).getNextStartedActivityForResult();
         shadowOf(screen).receiveResult(scan.intent, Activity.RESULT_OK,
                 new Intent().putExtra("SCAN_RESULT", "EFGH-654321-KLMNO").putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
+        assertEquals("EFGH-654321-KLMNO", text(screen, R.id.dev_id1));
+
+        // a code that is neither a DID nor encoded data
+        screen.findViewById(R.id.settingBarcode).performClick();
+        scan = shadowOf(screen).getNextStartedActivityForResult();
+        shadowOf(screen).receiveResult(scan.intent, Activity.RESULT_OK,
+                new Intent().putExtra("SCAN_RESULT", "12345").putExtra("SCAN_RESULT_FORMAT", "CODE_39"));
+        assertEquals(context.getString(R.string.info_connect_wrong_did), ShadowToast.getTextOfLatestToast());
         assertEquals("EFGH-654321-KLMNO", text(screen, R.id.dev_id1));
     }
 
