@@ -1030,12 +1030,12 @@ public class ActivityMain extends Activity {
 		@Override
 		public void afterTextChanged(Editable s) {
 			// skip the event caused by clearing a digit on delete
-			if (s.length() == 0)
-				return;
 			if (_ignoreEvent) {
 				_ignoreEvent = false;
 				return;
 			}
+			if (s.length() == 0)
+				return;
 
 			String strlen = s.toString();
 			int len = strlen.length();
@@ -1553,8 +1553,8 @@ public class ActivityMain extends Activity {
 	public boolean gcmEnabled = true;
 	protected void startMain() {
 
-		showVersionNotification(String.format("Current Ver:%s", appVersion));
 		initDeviceList();
+		showVersionNotification(String.format("Current Ver:%s", appVersion));
 		
 		Intent intent = getIntent();
 		this.handleFcmIntent(intent);
@@ -1712,6 +1712,7 @@ public class ActivityMain extends Activity {
 					deviceManager.prepareDevice(device);
 				}
 			};
+			new Thread(run).start();
 		}
 
 		if (device.isReadyForLiveView()) {
@@ -2467,12 +2468,12 @@ public class ActivityMain extends Activity {
 				if (device != null){
 					Log.e(tag, device.deviceLabel+" CONN_INFO_NOT_INITIALIZED");
 					// The order matters: disconnect, reinitialize the P2P layer with the same init
-					// parameters as onCreate, then reconnect everything. This runs off the handler
-					// thread.
+					// parameters as onCreate, then reconnect everything. The first two run off the
+					// handler thread; the reconnect, which updates the views, runs back on it.
 					new Thread(() -> {
 						device.disconnect();
 						CameraDevice.init(getResources().getString(R.string.pppp_init_params));
-						reconnectAllDevices(true);
+						runOnUiThread(() -> reconnectAllDevices(true));
 					}).start();
 					
 				}

@@ -251,7 +251,7 @@ public class MainApplication extends MultiDexApplication {
             }
         }
 
-        Log.d("deviceId", r_value);
+        Log.d("deviceId", "" + r_value);
         return r_value;
     }
 
@@ -439,7 +439,7 @@ public class MainApplication extends MultiDexApplication {
             // Above API 29 the value from getDeviceId() is replaced by ANDROID_ID.
             if (Build.VERSION.SDK_INT > 29) {
                 imei = Settings.System.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
-            } else {
+            } else if (tm.getDeviceId() != null) {
                 ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE);
                 imei = tm.getDeviceId();
             }

@@ -61,6 +61,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import core.account.password.PasswordSettingActivity;
@@ -88,6 +89,8 @@ public class MainScreenTest {
     private final List<ActivityController<ActivityMain>> controllers = new ArrayList<>();
     private CameraServer server;
     private StandInCamera standIn;
+    private final List<Throwable> crashes = new CopyOnWriteArrayList<>();
+    private Thread.UncaughtExceptionHandler crashHandler;
 
     @Before
     public void setUp() throws Exception {
@@ -105,6 +108,9 @@ public class MainScreenTest {
             }
             DeviceManager.getInstance(context).closeAll();
         } finally {
+            if (crashHandler != null) {
+                Thread.setDefaultUncaughtExceptionHandler(crashHandler);
+            }
             if (server != null) {
                 server.stop();
             }
@@ -267,6 +273,25 @@ public class MainScreenTest {
         listener.onRefresh();
         assertFalse(swipe.isRefreshing());
         waitFor(() -> garden.getConnectStatus() == CameraDevice.CONN_CONNECTED, 5000);
+    }
+
+    @Test
+    public void aP2pLayerFoundUninitialisedIsStartedAgainAndTheSpinnerStops() throws Exception {
+        acceptPolicy();
+        DeviceDb.addDevice(context, "Porch", DID, PASSWORD);
+        ActivityMain activity = launch();
+        CameraDevice porch = DeviceManager.getDevice(0);
+        waitFor(() -> isOffline(porch));
+        SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe_refresh);
+        swipe.setRefreshing(true);
+        recordCrashes();
+
+        // the next try finds the layer uninitialised (5007): it is set up again, all reconnect
+        PPPP_APIs.PPPP_DeInitialize();
+        startServer();
+        porch.reconnect(false);
+        waitFor(() -> !swipe.isRefreshing() && porch.getConnectStatus() == CameraDevice.CONN_CONNECTED);
+        assertTrue(crashes.toString(), crashes.isEmpty());
     }
 
     @Test
@@ -498,6 +523,7 @@ public class MainScreenTest {
         ActivityMain activity = launch();
         MainApplication.getInstance().getOrStoreMapping(DID, 1);
 
+        recordCrashes();
         activity.findViewById(R.id.img_quad_view).performClick();
         Thread.sleep(500);
         idle();
@@ -507,6 +533,7 @@ public class MainScreenTest {
         while ((started = shadowOf(activity).getNextStartedActivityForResult()) != null) {
             assertFalse(ActivityLiveViewQuad.class.getName().equals(started.intent.getComponent().getClassName()));
         }
+        assertTrue(crashes.toString(), crashes.isEmpty());
     }
 
     @Test
@@ -590,6 +617,12 @@ public class MainScreenTest {
     /** Starts the stand-in camera's server on the app's port. */
     private void startServer() throws Exception {
         server = TestCameras.serveOn(32100, standIn);
+    }
+
+    /** From here on, what no thread catches is kept in crashes (the handler before is put back at the end). */
+    private void recordCrashes() {
+        crashHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> crashes.add(error));
     }
 
     /** The privacy announcement was accepted for this version. */
