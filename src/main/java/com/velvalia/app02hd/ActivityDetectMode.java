@@ -352,9 +352,10 @@ public class ActivityDetectMode extends Activity {
         titleText.setText( title );
         setDayValue( dayValue );
         setNightValue( nightValue );
-        // Set before the listeners are attached, so these initial values send no result.
-        daySeekBar.setProgress(dayValue);
-        nightSeekBar.setProgress(nightValue);
+        // Set before the listeners are attached, so these initial values send no result. The
+        // progress is one below the stored value, as the listeners add one back.
+        daySeekBar.setProgress(dayValue - 1);
+        nightSeekBar.setProgress(nightValue - 1);
         // Converts the stored sensitivity back to zero-based progress. 10 becomes 9.
         setSensitivityValue(ipdSensitivity - 1);
         daySeekBar.setOnSeekBarChangeListener(daySeekBarListener);

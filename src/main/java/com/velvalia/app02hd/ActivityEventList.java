@@ -950,6 +950,10 @@ public class ActivityEventList extends Activity implements CountdownTimer.Countd
 
             initViews();
             startInitialLoad();
+        } else {
+            // With no such device there is nothing to list, so the page closes.
+            finish();
+            return;
         }
 
         selectAllLayout.setVisibility(View.GONE);
@@ -1329,7 +1333,9 @@ public class ActivityEventList extends Activity implements CountdownTimer.Countd
 
     @Override
     protected void onDestroy() {
-        this.eventController.release();
+        if (eventController != null) {
+            this.eventController.release();
+        }
         super.onDestroy();
     }
 

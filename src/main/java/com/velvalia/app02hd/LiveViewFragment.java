@@ -580,7 +580,7 @@ public class LiveViewFragment extends BaseFragment implements DeviceCapabilities
                     }
                     break;
                 case 181:
-                    if (data != null) {
+                    if (cell != null && data != null) {
                         // sensorPoints stays null until this list arrives, and showPtzDialog
                         // refuses to open until then.
                         cell.sensorPoints = new SensorListParser().parse(data);
@@ -1217,10 +1217,7 @@ public class LiveViewFragment extends BaseFragment implements DeviceCapabilities
 
         private void setupSurface() {
 
-            InputStream is = null;
-            is = MainApplication.getInstance().getResources().openRawResource(R.raw.setting_single);
-
-            try {
+            try (InputStream is = MainApplication.getInstance().getResources().openRawResource(R.raw.setting_single)) {
                 sphericalPlayer.setParameter(is);
             } catch (IOException e) {
                 e.printStackTrace();

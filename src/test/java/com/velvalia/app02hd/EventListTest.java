@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -167,6 +168,14 @@ public class EventListTest {
             byte type = (byte) (1 + (11 - i) % 5);
             assertEquals(ActivityMain.getEventTypeText(activity, type), text(row, R.id.event));
         }
+    }
+
+    @Test
+    public void aPageForNoSuchCameraCloses() {
+        Intent intent = new Intent(context, ActivityEventList.class).putExtra("P2PDev_index", 1);
+        ActivityController<ActivityEventList> page = Robolectric.buildActivity(ActivityEventList.class, intent).setup();
+        assertTrue(page.get().isFinishing());
+        page.pause().stop().destroy();
     }
 
     /** Sets the filter dialog's start (date and time) and, when given, its end date, then OK. */

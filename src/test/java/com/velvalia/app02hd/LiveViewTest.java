@@ -353,8 +353,12 @@ public class LiveViewTest {
         assertEquals(0, standIn.getPosition()[0]);
 
         // Reopened, the quad view shows the point as saved (from the camera's 181 list).
+        LiveViewFragment closed = page(quad, 0);
         ActivityController<?> first = controllers.remove(controllers.size() - 1);
         first.pause().stop().destroy();
+        // A sensor list that comes after the closed page let go of its cells is dropped.
+        closed.postMessage(181, camera, new byte[4]);
+        idle();
         View reopened = zoomFirstCell(openQuad("0"));
         assertTrue(ptzDialog(reopened).findViewById(R.id.ptzLlGoToPoint1).hasOnClickListeners());
     }
