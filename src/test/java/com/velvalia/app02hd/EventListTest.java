@@ -383,6 +383,30 @@ public class EventListTest {
     }
 
     @Test
+    public void deleteSelectedRowsOfACameraWithoutDownloads() throws Exception {
+        StandInCamera hall = new StandInCamera("ABCD-654321-XYZAB", PASSWORD, "Hall", "LC-RAS");
+        hall.addEvents(2);
+        server.add(hall);
+        DeviceDb.addDevice(context, "Hall", hall.getDid(), PASSWORD);
+        manager.loadDevices(context);
+        CameraDevice plain = DeviceManager.getDevice(1);
+        manager.connectDevice(plain, 0);
+        waitFor(() -> plain.isAuthorized() && plain.getModel().getModelId() != 0);
+        activity.finish();
+        Intent intent = new Intent(context, ActivityEventList.class).putExtra("P2PDev_index", 1);
+        activity = Robolectric.buildActivity(ActivityEventList.class, intent).setup().get();
+        listView = (ListView) activity.findViewById(R.id.lstEventList);
+        waitFor(() -> rowCount() == 2);
+        assertEquals(View.GONE, row(0).findViewById(R.id.eventDownload).getVisibility());
+
+        activity.findViewById(R.id.del_recfile_btn).performClick();
+        row(0).findViewById(R.id.check_del).performClick();
+        activity.findViewById(R.id.del_confirm_btn).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> rowCount() == 1 && hall.getEventTimes(0).size() == 1);
+    }
+
+    @Test
     public void deleteAll() throws Exception {
         activity.findViewById(R.id.del_recfile_btn).performClick();
         activity.findViewById(R.id.del_cancel_btn).performClick();

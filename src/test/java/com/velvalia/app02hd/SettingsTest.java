@@ -466,6 +466,8 @@ public class SettingsTest {
         schedule.findViewById(R.id.tvScheduleOffTime).performClick();
         TimePicker picker = schedule.findViewById(R.id.repeatWeekdayTimePicker);
         picker.setHour(7);
+        // the first change after switching to the off time is kept
+        assertEquals("07:00" + context.getString(R.string.timeScheduleAM), text(schedule, R.id.tvScheduleOffTime));
         picker.setMinute(30);
         LinearLayout offDays = schedule.findViewById(R.id.llRepeatWeekdayOff);
         ((ToggleButton) offDays.getChildAt(0)).setChecked(false);
