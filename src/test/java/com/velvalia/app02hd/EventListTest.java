@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -167,6 +168,14 @@ public class EventListTest {
             byte type = (byte) (1 + (11 - i) % 5);
             assertEquals(ActivityMain.getEventTypeText(activity, type), text(row, R.id.event));
         }
+    }
+
+    @Test
+    public void aPageForNoSuchCameraCloses() {
+        Intent intent = new Intent(context, ActivityEventList.class).putExtra("P2PDev_index", 1);
+        ActivityController<ActivityEventList> page = Robolectric.buildActivity(ActivityEventList.class, intent).setup();
+        assertTrue(page.get().isFinishing());
+        page.pause().stop().destroy();
     }
 
     /** Sets the filter dialog's start (date and time) and, when given, its end date, then OK. */
@@ -371,6 +380,30 @@ public class EventListTest {
         assertFalse(standIn.getEventTimes(0).contains(time));
         assertEquals(11, standIn.getEventTimes(0).size());
         assertNotEquals(EventFileNames.formatTime(time, EventFileNames.DISPLAY_FORMAT), text(row(0), R.id.time));
+    }
+
+    @Test
+    public void deleteSelectedRowsOfACameraWithoutDownloads() throws Exception {
+        StandInCamera hall = new StandInCamera("ABCD-654321-XYZAB", PASSWORD, "Hall", "LC-RAS");
+        hall.addEvents(2);
+        server.add(hall);
+        DeviceDb.addDevice(context, "Hall", hall.getDid(), PASSWORD);
+        manager.loadDevices(context);
+        CameraDevice plain = DeviceManager.getDevice(1);
+        manager.connectDevice(plain, 0);
+        waitFor(() -> plain.isAuthorized() && plain.getModel().getModelId() != 0);
+        activity.finish();
+        Intent intent = new Intent(context, ActivityEventList.class).putExtra("P2PDev_index", 1);
+        activity = Robolectric.buildActivity(ActivityEventList.class, intent).setup().get();
+        listView = (ListView) activity.findViewById(R.id.lstEventList);
+        waitFor(() -> rowCount() == 2);
+        assertEquals(View.GONE, row(0).findViewById(R.id.eventDownload).getVisibility());
+
+        activity.findViewById(R.id.del_recfile_btn).performClick();
+        row(0).findViewById(R.id.check_del).performClick();
+        activity.findViewById(R.id.del_confirm_btn).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> rowCount() == 1 && hall.getEventTimes(0).size() == 1);
     }
 
     @Test
