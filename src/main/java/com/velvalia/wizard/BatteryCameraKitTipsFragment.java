@@ -48,6 +48,7 @@ public class BatteryCameraKitTipsFragment extends Fragment {
 
         LayoutInflater inflater1 = getLayoutInflater();
         // Inflated without a parent; the adapter adds and removes these same views in the pager.
+        pages.clear();
         pages.add( inflater1.inflate(R.layout.setting_wizard_page_add_battery_camera_kit_tips_view0, null) );
         pages.add( inflater1.inflate(R.layout.setting_wizard_page_add_battery_camera_kit_tips_view1, null) );
         pages.add( inflater1.inflate(R.layout.setting_wizard_page_add_battery_camera_kit_tips_view2, null) );

@@ -55,6 +55,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -63,6 +64,7 @@ import core.device.CameraDevice;
 import core.device.DeviceDb;
 import core.device.DeviceManager;
 import core.protocol.ioctrl.WifiApInfo;
+import standin.BleStandInCamera;
 import standin.CameraServer;
 import standin.StandInCamera;
 import standin.TestCameras;
@@ -133,6 +135,19 @@ public class WizardTest {
     }
 
     @Test
+    public void wifiThatStaysOffIsReported() {
+        wifiManager.setWifiEnabled(false);
+        shadowOf(wifiManager).setWifiModifiable(false);
+        start();
+        String failure = context.getString(R.string.tips_turn_on_wifi_failure);
+        waitFor(() -> failure.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 200);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(wizard.isFinishing());
+        assertTrue(page() == null);
+    }
+
+    @Test
     public void locationOffAsksForLocation() {
         shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
         start();
@@ -183,6 +198,24 @@ public class WizardTest {
         assertEquals("Home", standIn.getJoinedSsid());
         assertEquals("homepass", standIn.getJoinedWifiPassword());
         assertSavedCamera(Activity.RESULT_OK, CAMERA_AP, "View1234");
+    }
+
+    @Test
+    public void pickerJoinsThePickedAccessPoint() {
+        new BleStandInCamera("00:11:22:33:44:55", "HD-111111", DID, "admin").advertise(context);
+        shadowOf(wifiManager).setScanResults(Arrays.asList(
+                ShadowScanResult.newInstance("HD-111111", "00:11:22:33:44:56", "[WPA2-PSK-CCMP]", -40, 2412),
+                ShadowScanResult.newInstance("HD-222222", "00:11:22:33:44:57", "[WPA2-PSK-CCMP]", -40, 2412)));
+        start();
+        click(R.id.btnMenuHdCamera);
+        click(R.id.tvSettingWizardPageAddDeviceTipsSearchWifiDirect);
+        // the first access point has the Bluetooth camera's name, so the picker lists only the second
+        ListView wifiList = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.lstSearchResult);
+        assertEquals(1, wifiList.getAdapter().getCount());
+        wifiList.performItemClick(null, 0, 0);
+        idle();
+        assertTrue(isSaved("HD-222222"));
+        assertFalse(isSaved("HD-111111"));
     }
 
     // ---- LAN setup, with the camera password page
@@ -277,6 +310,11 @@ public class WizardTest {
         assertEquals(37, FragmentActivityWizard.getWizardMode());
         click(R.id.wizardBtnConfighre);
         click(R.id.wizardOdCamConnBtnNext);
+        // back on the config page, a swipe leaves its button working
+        click(R.id.wizardTopLeftBtn);
+        swipeLeft(page().getView());
+        click(R.id.wizardOdCamConnBtnNext);
+        assertNotNull(page().getView().findViewById(R.id.wizard_btn_next));
         page().getView().findViewById(R.id.wizardTopRightBtn).performClick();
         assertTrue(wizard.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(wizard).getResultCode());
@@ -291,6 +329,11 @@ public class WizardTest {
         assertTrue(page() instanceof AddBatCameraKitFragment);
         click(R.id.btnBatCamKitNext);
         assertTrue(page() instanceof BatteryCameraKitTipsFragment);
+        // its view made again, as on a return from the back stack, still has three pages
+        Fragment tips = page();
+        wizard.getSupportFragmentManager().beginTransaction().detach(tips).commitNow();
+        wizard.getSupportFragmentManager().beginTransaction().attach(tips).commitNow();
+        assertEquals(3, ((ViewPager) tips.getView().findViewById(R.id.viewPagerBatCamKit)).getAdapter().getCount());
         View ok = page().getView().findViewById(R.id.btnOK);
         assertEquals(View.INVISIBLE, ok.getVisibility());
         ((ViewPager) page().getView().findViewById(R.id.viewPagerBatCamKit)).setCurrentItem(2);
