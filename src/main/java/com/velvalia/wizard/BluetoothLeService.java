@@ -181,9 +181,10 @@ public class BluetoothLeService extends Service {
     }  
     
     public boolean writeCharacteristic(BluetoothGattCharacteristic characteristic) {
-    	if (bluetoothAdapter != null && bluetoothGatt != null) {
+    	BluetoothGatt gatt = bluetoothGatt;
+    	if (bluetoothAdapter != null && gatt != null) {
     		// True only means the write was queued; the result arrives in onCharacteristicWrite.
-    		return bluetoothGatt.writeCharacteristic(characteristic);
+    		return gatt.writeCharacteristic(characteristic);
     	} else {
     		Log.w(TAG, "writeCharacteristic, BluetoothAdapter not initialized");
 		}
@@ -206,21 +207,23 @@ public class BluetoothLeService extends Service {
     }
  
     public void readCharacteristic(BluetoothGattCharacteristic characteristic) {
-        if (bluetoothAdapter == null || bluetoothGatt == null) {  
+        BluetoothGatt gatt = bluetoothGatt;
+        if (bluetoothAdapter == null || gatt == null) {  
             Log.w(TAG, "readCharacteristic, BluetoothAdapter not initialized");
             return;  
         }  
-        bluetoothGatt.readCharacteristic(characteristic);  
+        gatt.readCharacteristic(characteristic);  
     }
     
     // 允许您设置不管在远程装置特性通知是否已启用。具体地说，这样做是为了通知\indications为一个给定的特征。
     public void setCharacteristicNotification(BluetoothGattCharacteristic characteristic, boolean enabled) {
-        if (bluetoothAdapter == null || bluetoothGatt == null) {  
+        BluetoothGatt gatt = bluetoothGatt;
+        if (bluetoothAdapter == null || gatt == null) {  
             Log.w(TAG, "BluetoothAdapter not initialized");
             return;  
         }  
         
-        bluetoothGatt.setCharacteristicNotification(characteristic, enabled);
+        gatt.setCharacteristicNotification(characteristic, enabled);
 		
         if (BluetoothLeService.serviceUuid.equals(characteristic.getUuid())) {
         	BluetoothGattDescriptor descriptor = characteristic.getDescriptor(
@@ -229,8 +232,8 @@ public class BluetoothLeService extends Service {
         	if (descriptor == null) {
         		return;
         	}
-        	descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-            bluetoothGatt.writeDescriptor(descriptor);
+        	descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+            gatt.writeDescriptor(descriptor);
         }
     }
     

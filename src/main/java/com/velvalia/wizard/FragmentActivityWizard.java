@@ -178,6 +178,7 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
     private String deviceName;
     private ProgressDialog connectProgress;
     private BluetoothLeService bleService = null;
+    private boolean bleServiceBound = false;
     private ArrayList<WifiApInfo> parsedWifiAps = new ArrayList<>();
     private ArrayList<BluetoothGattCharacteristic> normalCharacteristics;
     private ArrayList<BluetoothGattCharacteristic> notifyCharacteristics;
@@ -509,6 +510,10 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
                     wifiHelper.rescan(ssidPrefix);
                     break;
 
+                case 1005:
+                    showWifiSettingDialog(currentSsid);
+                    break;
+
                 case TURN_ON_WIFI_FAILURE:
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
@@ -593,6 +598,7 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
             if (!bleService.initialize()) {
                 Log.e(TAG, "Unable to initialize Bluetooth");
                 finish();
+                return;
             }
             bleService.connect(bleDevice.getAddress());
         }
@@ -1097,6 +1103,11 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
                 Toast.makeText(context, R.string.tips_all_field_can_not_empty, Toast.LENGTH_SHORT).show();
                 return;
             }
+            //new password must fit its 32-byte slot, return
+            if (newPasswordTxt.getBytes().length > 32) {
+                Toast.makeText(context, String.format(getString(R.string.tips_fail_set_password_length), 1, 32), Toast.LENGTH_SHORT).show();
+                return;
+            }
             //new password is same as old, return
             if (newPasswordTxt.equals(oldPasswordTxt)) {
                 Toast.makeText(context, R.string.tips_new_passwords_the_same_as_old, Toast.LENGTH_SHORT).show();
@@ -1336,8 +1347,9 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
     }
 
     private void disconnectBleService() {
-        if (bleService != null) {
+        if (bleServiceBound) {
             unbindService(bleServiceConnection);
+            bleServiceBound = false;
         }
         bleService = null;
     }
@@ -1832,7 +1844,7 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
     private void bindBleService(String address) {
         if (address == null) return;
         Intent gattServiceIntent = new Intent(this, BluetoothLeService.class);
-        bindService(gattServiceIntent, bleServiceConnection, BIND_AUTO_CREATE);
+        bleServiceBound = bindService(gattServiceIntent, bleServiceConnection, BIND_AUTO_CREATE);
     }
 
     private void showProgress(final CharSequence title, final CharSequence message) {
@@ -2023,7 +2035,7 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
     }
 
     private void searchLan(final DeviceListAdapter adapter) {
-        SearchDID.searchLANCallback lanCallback = results -> {
+        SearchDID.searchLANCallback lanCallback = results -> runOnUiThread(() -> {
             for (SearchLAN_Result result : results) {
                 boolean found = false;
                 for (CameraDevice device : DeviceManager.getInstance(context).getDevices()) {
@@ -2040,7 +2052,7 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
             if (adapter != null) {
                 runOnUiThread(adapter::notifyDataSetChanged);
             }
-        };
+        });
 
         searchResults.clear();
         Thread thread = new Thread(() -> SearchDID.geInstance(context).searchLAN(3, unencryptedLanSearch, encryptedLanSearch, lanCallback, true));
