@@ -96,9 +96,8 @@ public class SensorEditFragment extends Fragment {
 				
 		sensorType.setImageDrawable(FragmentActivitySensorSetup.getSensorTypeDrawable(context));
 		nameInput.setText(FragmentActivitySensorSetup.currentSensor.name);
-		// The revert value starts as the default name, not the stored name shown in the field
-		// above.
-		currentName = FragmentActivitySensorSetup.getDefaultSensorName();
+		// The revert value starts as the stored name shown in the field above.
+		currentName = FragmentActivitySensorSetup.currentSensor.name;
 
 		nameInput.addTextChangedListener(new TextWatcher() {
 			@Override

@@ -100,6 +100,13 @@ public class SensorSetupTest {
         waitFor(() -> names().size() == 2);
         assertEquals(List.of("Back door", "Hall"), names());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.llSensorList).getVisibility());
+
+        // a row hidden for a disabled sensor shows again when the list reuses it for an enabled one
+        ListView list = activity.findViewById(R.id.list_sensor);
+        ((SensorInfo) list.getAdapter().getItem(0)).enabled = 0;
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals(View.GONE, row.getVisibility());
+        assertEquals(View.VISIBLE, list.getAdapter().getView(1, row, list).getVisibility());
     }
 
     @Test
@@ -184,6 +191,7 @@ public class SensorSetupTest {
         ((CheckBox) activity.findViewById(R.id.sensorEditChkSiren)).setChecked(true);
         ((CheckBox) activity.findViewById(R.id.sensorEditChkPowerSwitch)).setChecked(true);
         assertFalse(((CheckBox) activity.findViewById(R.id.sensorEditChkSiren)).isChecked());
+        assertTrue(((CheckBox) activity.findViewById(R.id.sensorEditChkPowerSwitch)).isChecked());
         click(R.id.sensorEditSave);
 
         waitFor(() -> standIn.getSensors().get(0).linkedSensorId == lamp);
