@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.LocaleList;
+import android.text.InputType;
+import android.text.method.HideReturnsTransformationMethod;
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -174,6 +177,17 @@ public class JCloudTest {
         click(R.id.buttonSignOut);
         assertTrue(page() instanceof SignInFragment);
         assertFalse(UserAccountManager.getInstance().isLoggedIn());
+    }
+
+    @Test
+    public void passwordShownAndHiddenStaysATextField() {
+        EditText password = (EditText) view(R.id.userSignInEditTextSignInInputPwd);
+        click(R.id.btnPwdShowHide);
+        assertEquals(InputType.TYPE_CLASS_TEXT, password.getInputType() & InputType.TYPE_MASK_CLASS);
+        assertTrue(password.getTransformationMethod() instanceof HideReturnsTransformationMethod);
+        click(R.id.btnPwdShowHide);
+        assertEquals(InputType.TYPE_CLASS_TEXT, password.getInputType() & InputType.TYPE_MASK_CLASS);
+        assertTrue(password.getTransformationMethod() instanceof PasswordTransformationMethod);
     }
 
     @Test

@@ -153,11 +153,11 @@ public class SignInFragment extends Fragment {
                 // the layout's initial one, takes the second branch and sets WEB_PASSWORD.
                 case R.id.btnPwdShowHide:
                     // Toggle the password field between hidden and shown
-                    if(passwordInput.getInputType() == InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD){
-                        passwordInput.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    if(passwordInput.getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD)){
+                        passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                         passwordInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
                     }else{
-                        passwordInput.setInputType(InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD);
+                        passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD);
                         passwordInput.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
                     }
                     break;
