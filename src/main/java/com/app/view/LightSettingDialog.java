@@ -122,10 +122,11 @@ public class LightSettingDialog {
             setupTimePicker(minutesPicker, 0, minutes, (picker, oldVal, newVal) -> {
                 minutes = newVal;
                 setupTimePicker(secondsPicker, (minutes == 0 ? 5 : 0), seconds, (picker2, oldVal2, newVal2) -> seconds = newVal2);
+                // Seconds below the new minimum are moved into range; the stored value follows
+                // the picker.
+                seconds = secondsPicker.getValue();
             });
-            // The seconds picker always starts with a minimum of 5, whatever the current minutes
-            // value.
-            setupTimePicker(secondsPicker, 5, seconds, (picker, oldVal, newVal) -> seconds = newVal);
+            setupTimePicker(secondsPicker, (minutes == 0 ? 5 : 0), seconds, (picker, oldVal, newVal) -> seconds = newVal);
             // The summary text is refreshed only when the picker closes, not on each change.
             timeDialog.setOnDismissListener((dialog1) -> updateTimeText(hours, minutes, seconds));
         });

@@ -18,6 +18,7 @@ public class TouchedView extends AppCompatImageView implements DeviceCapabilitie
     private Matrix matrix = new Matrix();
     private float imageWidth, imageHeight;
     private Bitmap lastFrame = null;
+    private CameraDevice device;
 
     public TouchedView(final Context context, final AttributeSet attrs) {
         super(context, attrs);
@@ -57,6 +58,7 @@ public class TouchedView extends AppCompatImageView implements DeviceCapabilitie
     }
 
     public void attach(CameraDevice deviceController, int channel) {
+        device = deviceController;
         deviceController.registerListener(this);
         setOnTouchListener(touchController.createTouchListener());
         touchController.bind(deviceController, channel);
@@ -72,6 +74,10 @@ public class TouchedView extends AppCompatImageView implements DeviceCapabilitie
     public void release() {
         setOnTouchListener(null);
         touchController.unbind();
+        if (device != null) {
+            device.unregisterListener(this);
+            device = null;
+        }
     }
 
     /**

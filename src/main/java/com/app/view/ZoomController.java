@@ -235,6 +235,10 @@ public class ZoomController {
                         }
                     }
                     break;
+                // A cancelled gesture ends without a click.
+                case MotionEvent.ACTION_CANCEL:
+                    mode = MODE_NONE;
+                    return false;
                 // Unhandled actions skip the matrix callback and report the event as not consumed.
                 default:
                     v.performClick();

@@ -1,6 +1,7 @@
 package com.velvalia.app02hd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -228,6 +230,23 @@ public class LiveViewTest {
         assertEquals(320, video.getLastFrame().getWidth());
         TextView resolution = c.get().findViewById(R.id.liveViewResolution);
         waitFor("resolution", () -> "320X180".contentEquals(resolution.getText()));
+    }
+
+    @Test
+    public void aClosedQuadCellTakesNoFramesOfTheLaterSingleLiveView() {
+        CameraDevice camera = cameras(SNAPSHOT).get(0);
+        TouchedView cellVideo = cell(page(openQuad("0"), 0), 0).findViewById(R.id.liveCellTochvLiveView);
+        waitFor("a frame in the cell", () -> cellVideo.getLastFrame() != null);
+        controllers.remove(0).pause().stop().destroy();
+        idle();
+        Bitmap last = cellVideo.getLastFrame();
+
+        manager.setCurrentDevice(camera);
+        ActivityController<ActivityLiveView> c = Robolectric.buildActivity(ActivityLiveView.class).setup();
+        controllers.add(c);
+        TouchedView video = c.get().findViewById(R.id.liveViewTouch);
+        waitFor("a frame in the live view", () -> video.getLastFrame() != null);
+        assertSame(last, cellVideo.getLastFrame());
     }
 
     @Test
