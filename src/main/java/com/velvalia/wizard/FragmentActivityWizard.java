@@ -2050,7 +2050,7 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
                 }
             }
             if (adapter != null) {
-                runOnUiThread(adapter::notifyDataSetChanged);
+                adapter.notifyDataSetChanged();
             }
         });
 
