@@ -93,7 +93,6 @@ public class ActivityLiveView extends Activity implements MessageSink {
                 textureView.release();
             } else {
                 touchView.release();
-                camera.unregisterListener(touchView);
             }
             camera.stopVideo();
             camera.enterLiveView = false;
