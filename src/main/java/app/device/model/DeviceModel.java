@@ -36,41 +36,41 @@ public class DeviceModel implements ModelSpec
     }
 
     /**
-     * Parses s at once. A null or unknown s leaves id 0 and DefaultProfile. A null s is still
-     * stored, so getModelName then returns null.
+     * Parses name at once. A null or unknown name leaves id 0 and DefaultProfile. A null name is
+     * still stored, so getModelName then returns null.
      */
-    public DeviceModel(final Context context, final String s)
+    public DeviceModel(final Context context, final String name)
     {
         this.delegate = new DefaultProfile();
         this.modelId = 0;
         this.modelName = "";
-        this.parseModel(s);
+        this.parseModel(name);
     }
 
     /**
      * Case-sensitive prefix test; a null name gives false.
      */
-    public static boolean isCoModel(final String s)
+    public static boolean isCoModel(final String name)
     {
-        return s != null && s.startsWith("CO");
+        return name != null && name.startsWith("CO");
     }
 
-    public static boolean isCoOrDoModel(final String s)
+    public static boolean isCoOrDoModel(final String name)
     {
-        return isCoModel(s) || isDoModel(s);
+        return isCoModel(name) || isDoModel(name);
     }
 
-    public static boolean isDoModel(final String s)
+    public static boolean isDoModel(final String name)
     {
-        return s != null && s.startsWith("DO");
+        return name != null && name.startsWith("DO");
     }
 
     // Picks the capability set for a model id; unknown ids keep the current delegate
-    private void createDelegate(final int n)
+    private void createDelegate(final int id)
     {
         // Several ids share one profile. For example, 11 and 41 both get GmappProfile, and 611
         // (RVDP-RASRA) and 622 (RVDP-RCSRA) both get RvdpRasraProfile.
-        switch (n) {
+        switch (id) {
             case 1: {
                 this.setDelegate(new DwsProfile());
                 break;
@@ -365,15 +365,15 @@ public class DeviceModel implements ModelSpec
     }
 
     /**
-     * Returns the position of the first frame type equal to n. Returns -1 when no entry matches or
-     * the profile returns null.
+     * Returns the position of the first frame type equal to frameType. Returns -1 when no entry
+     * matches or the profile returns null.
      */
-    private int indexOfFrameType(final int n)
+    private int indexOfFrameType(final int frameType)
     {
         final byte[] frameTypes = this.getFrameTypes();
         if (frameTypes != null) {
             for (int i = 0; i < frameTypes.length; ++i) {
-                if (frameTypes[i] == n) {
+                if (frameTypes[i] == frameType) {
                     return i;
                 }
             }
@@ -515,14 +515,14 @@ public class DeviceModel implements ModelSpec
     }
 
     /**
-     * Returns the position of the first packet type equal to b, or -1. getPacketTypes is called on
+     * Returns the position of the first packet type equal to packetType, or -1. getPacketTypes is called on
      * every step, and a null result throws NullPointerException. With {2, 4, 5}, indexOfByte(5) is
      * 2.
      */
-    public int indexOfByte(final byte b)
+    public int indexOfByte(final byte packetType)
     {
         for (int i = 0; i < this.getPacketTypes().length; ++i) {
-            if (b == this.getPacketTypes()[i]) {
+            if (packetType == this.getPacketTypes()[i]) {
                 return i;
             }
         }
@@ -625,17 +625,17 @@ public class DeviceModel implements ModelSpec
     /**
      * When frame type 1 is missing its position is -1, so isTypeOne(-1) then returns true.
      */
-    public boolean isTypeOne(final int n)
+    public boolean isTypeOne(final int position)
     {
-        return this.findTypeOneIndex() == n;
+        return this.findTypeOneIndex() == position;
     }
 
     /**
      * When frame type 3 is missing its position is -1, so isTypeThree(-1) then returns true.
      */
-    public boolean isTypeThree(final int n)
+    public boolean isTypeThree(final int position)
     {
-        return this.findTypeThreeIndex() == n;
+        return this.findTypeThreeIndex() == position;
     }
 
     @Override
@@ -779,14 +779,14 @@ public class DeviceModel implements ModelSpec
     }
 
     // Maps a model name to its id (0 when unknown or unreadable) and selects the matching capability set
-    public int parseModel(final String s)
+    public int parseModel(final String name)
     {
         if (DeviceModel.debugEnabled) {
-            Log.d(DeviceModel.logTag, "parseModel(" + s + ")");
+            Log.d(DeviceModel.logTag, "parseModel(" + name + ")");
         }
         // The name is stored before any check, so a null or unmatched name is still kept as
         // modelName.
-        this.modelName = s;
+        this.modelName = name;
         try {
             // A null name throws here and is caught below, giving id 0.
             if (this.modelName.length() == 0) {
