@@ -65,7 +65,7 @@ public class DefaultProfile implements ModelSpec {
 
     @Override
     public byte[] getPacketTypes() {
-        // Never null: indexOfByte and byteAt do not check for null.
+        // Never null: indexOfPacketType and packetTypeAt do not check for null.
         return new byte[0];
     }
 

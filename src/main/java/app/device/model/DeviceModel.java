@@ -515,11 +515,11 @@ public class DeviceModel implements ModelSpec
     }
 
     /**
-     * Returns the position of the first packet type equal to packetType, or -1. getPacketTypes is called on
-     * every step, and a null result throws NullPointerException. With {2, 4, 5}, indexOfByte(5) is
-     * 2.
+     * Returns the position of the first packet type equal to packetType, or -1. getPacketTypes is
+     * called on every step, and a null result throws NullPointerException. With {2, 4, 5},
+     * indexOfPacketType(5) is 2.
      */
-    public int indexOfByte(final byte packetType)
+    public int indexOfPacketType(final byte packetType)
     {
         for (int i = 0; i < this.getPacketTypes().length; ++i) {
             if (packetType == this.getPacketTypes()[i]) {
@@ -530,10 +530,10 @@ public class DeviceModel implements ModelSpec
     }
 
     /**
-     * This is the reverse of indexOfByte: it returns the packet type at position n, or -1 when n
-     * is outside the array. With {2, 4, 5}, byteAt(1) is 4 and byteAt(3) is -1.
+     * This is the reverse of indexOfPacketType: it returns the packet type at position n, or -1
+     * when n is outside the array. With {2, 4, 5}, packetTypeAt(1) is 4 and packetTypeAt(3) is -1.
      */
-    public int byteAt(int n)
+    public int packetTypeAt(int n)
     {
         if (n >= 0 && n < this.getPacketTypes().length) {
             n = this.getPacketTypes()[n];

@@ -23,8 +23,8 @@ public class HighFrameRateProfile extends DefaultProfile
 
     @Override
     public byte[] getPacketTypes() {
-        // There is no packet type 4 here. Through DeviceModel, indexOfByte(4) returns -1 and
-        // byteAt(1) returns 5.
+        // There is no packet type 4 here. Through DeviceModel, indexOfPacketType(4) returns -1
+        // and packetTypeAt(1) returns 5.
         return new byte[] { 2, 5 };
     }
 

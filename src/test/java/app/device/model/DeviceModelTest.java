@@ -46,6 +46,6 @@ public class DeviceModelTest {
         DeviceModel plain = new DeviceModel(context);
         assertFalse(plain.isPlaybackModel());
         assertFalse(plain.needsFirmwareCheck());
-        assertEquals(-1, plain.indexOfByte((byte) 2));
+        assertEquals(-1, plain.indexOfPacketType((byte) 2));
     }
 }
