@@ -32,7 +32,6 @@ public class DeviceModel implements ModelSpec
         this.delegate = new DefaultProfile();
         this.modelId = 0;
         this.modelName = "";
-        this.modelId = 0;
     }
 
     /**
