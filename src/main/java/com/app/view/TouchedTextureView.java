@@ -34,13 +34,13 @@ public class TouchedTextureView extends TextureView {
     }
 
     @Override
-    protected void onMeasure(final int widthMeasureSpec, final int heighMeasureSpec) {
-        super.onMeasure(widthMeasureSpec, heighMeasureSpec);
-        touchController.setViewSize(widthMeasureSpec, heighMeasureSpec);
+    protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        touchController.setViewSize(widthMeasureSpec, heightMeasureSpec);
     }
 
-    public void setSurfaceTextureCallback(ZoomController.OnSurfaceAvailableListener SurfaceTextureListener) {
-        touchController.setSurfaceListener(SurfaceTextureListener);
+    public void setSurfaceTextureCallback(ZoomController.OnSurfaceAvailableListener listener) {
+        touchController.setSurfaceListener(listener);
     }
 
     public void attach(CameraDevice deviceController, int channel) {
