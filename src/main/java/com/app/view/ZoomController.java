@@ -271,18 +271,16 @@ public class ZoomController {
                 // Direction codes: horizontal 3 for right and 4 for left, vertical 1 for down and
                 // 2 for up. Travel of 100 px or less on an axis gives -1, and that axis is not
                 // sent.
-                int xm = Math.abs(dx) > 100 ? (dx < 0 ? 3 : 4) : -1;
-                int ym = Math.abs(dy) > 100 ? (dy < 0 ? 1 : 2) : -1;
+                int xDirection = Math.abs(dx) > 100 ? (dx < 0 ? 3 : 4) : -1;
+                int yDirection = Math.abs(dy) > 100 ? (dy < 0 ? 1 : 2) : -1;
 
                 // Example: with an image width of 1600, one step is 100 px, so a 350 px swipe
                 // gives 3 steps. With an image height of 1000, one step is 200 px, so 450 px gives
                 // 2 steps.
-                float mx = (startPoint.x - event.getX()) / (getImageWidth() / 16f);
-                float my = (startPoint.y - event.getY()) / (getImageHeight() / 5f);
-                int x = (int)Math.abs(mx);
-                int y = (int)Math.abs(my);
+                float xSteps = (startPoint.x - event.getX()) / (getImageWidth() / 16f);
+                float ySteps = (startPoint.y - event.getY()) / (getImageHeight() / 5f);
 
-                dispatchSwipe(xm, x, ym, y);
+                dispatchSwipe(xDirection, (int)Math.abs(xSteps), yDirection, (int)Math.abs(ySteps));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -311,7 +309,7 @@ public class ZoomController {
             m.getValues(values);
             // Below fit scale the pivot is discarded and the image snaps to fit scale at the
             // offsets, without clamping.
-            if (values[0] < minScale) {
+            if (values[MSCALE_X] < minScale) {
                 m.setScale(minScale, minScale);
                 m.postTranslate(offsetX, offsetY);
                 return m;
@@ -460,7 +458,7 @@ public class ZoomController {
      * that span. new Handler() binds to the calling thread's Looper, and this runs from touch
      * handling on the UI thread.
      */
-    private void dispatchSwipe(int xm, int x, int ym, int y) {
+    private void dispatchSwipe(int xDirection, int xSteps, int yDirection, int ySteps) {
         if (busy == true) {
             return;
         }
@@ -469,12 +467,12 @@ public class ZoomController {
         if (player != null) {
             player.moving = true;
 
-            if (xm != -1) {
-                player.move(xm, x);
+            if (xDirection != -1) {
+                player.move(xDirection, xSteps);
             }
 
-            if (ym != -1) {
-                player.move(ym, y);
+            if (yDirection != -1) {
+                player.move(yDirection, ySteps);
             }
         }
 
