@@ -42,13 +42,13 @@ public class TouchedView extends AppCompatImageView implements DeviceCapabilitie
         // Fits the image inside the view while keeping its aspect ratio. For example, a 1280x720
         // frame in a 1080x1920 view gives min(0.84375, 2.667) = 0.84375. Until the first frame
         // arrives, both image sizes are 0.
-        final float scale = Math.min((float) widthSize / (float) imageWidth, (float) heightSize / (float) imageHeight);
+        final float scale = Math.min(widthSize / imageWidth, heightSize / imageHeight);
 
         matrix.setScale(scale, scale);
         // Centres the scaled image. In the example above, translateX is (1080 - 1080) / 2 = 0 and
         // translateY is (1920 - 607.5) / 2 = 656.25.
-        final float translateX = ((float) widthSize - (float) imageWidth * scale) / 2.0f;
-        final float translateY = ((float) heightSize - (float) imageHeight * scale) / 2.0f;
+        final float translateX = (widthSize - imageWidth * scale) / 2.0f;
+        final float translateY = (heightSize - imageHeight * scale) / 2.0f;
         matrix.postTranslate(translateX, translateY);
         setImageMatrix(matrix);
         touchController.setViewSize(widthMeasureSpec, heightMeasureSpec);
@@ -94,9 +94,9 @@ public class TouchedView extends AppCompatImageView implements DeviceCapabilitie
             lastFrame = bitmap;
             // The controller is told the image size only when the frame dimensions change, not on
             // every frame.
-            if(!(imageWidth == (float)bitmap.getWidth() && imageHeight == (float)bitmap.getHeight())) {
-                imageWidth = (float)bitmap.getWidth();
-                imageHeight = (float)bitmap.getHeight();
+            if(!(imageWidth == bitmap.getWidth() && imageHeight == bitmap.getHeight())) {
+                imageWidth = bitmap.getWidth();
+                imageHeight = bitmap.getHeight();
                 touchController.setImageSize(bitmap.getWidth(), bitmap.getHeight());
             }
             setImageBitmap(bitmap);
