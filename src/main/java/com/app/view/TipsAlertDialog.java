@@ -3,11 +3,7 @@ package com.app.view;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.view.View;
-import android.widget.CheckBox;
-import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -36,30 +32,19 @@ public class TipsAlertDialog extends AlertDialog.Builder {
     private void setupViews(CharSequence msg) {
         // The layout is inflated with no parent, and setView at the end makes it the dialog
         // content.
-        View tipsAlertDialog = View.inflate(this.context, R.layout.tips_alert_dialog, null);
+        View dialogView = View.inflate(this.context, R.layout.tips_alert_dialog, null);
 
-        this.titleView = (TextView) tipsAlertDialog.findViewById(R.id.tipsDialogTitle);
-        this.messageView = (TextView) tipsAlertDialog.findViewById(R.id.tipsDialogMsg);
+        this.titleView = dialogView.findViewById(R.id.tipsDialogTitle);
+        this.messageView = dialogView.findViewById(R.id.tipsDialogMsg);
 
-        this.editTextLayer = (RelativeLayout) tipsAlertDialog.findViewById(R.id.tipsDialogEditTextLayout);
-        EditText editText  = (EditText) tipsAlertDialog.findViewById(R.id.tipsDialogEditText);
+        this.editTextLayer = dialogView.findViewById(R.id.tipsDialogEditTextLayout);
 
-        ImageView leftIcon = (ImageView) tipsAlertDialog.findViewById(R.id.tipsDialogIV);
-        TextView buttonMsg = (TextView)  tipsAlertDialog.findViewById(R.id.tipsDialogSwText);
+        this.okButton     = dialogView.findViewById(R.id.tipsDialogOk);
+        this.cancelButton = dialogView.findViewById(R.id.tipsDialogCancel);
 
-        this.okButton     = (TextView) tipsAlertDialog.findViewById(R.id.tipsDialogOk);
-        this.cancelButton = (TextView) tipsAlertDialog.findViewById(R.id.tipsDialogCancel);
+        this.switchLayer = dialogView.findViewById(R.id.tipsDialogSwitchLayer);
 
-        this.switchLayer = (LinearLayout)tipsAlertDialog.findViewById(R.id.tipsDialogSwitchLayer);
-        TextView checkboxStatus = (TextView)tipsAlertDialog.findViewById(R.id.tipsDialogCheckboxStatus);
-        CheckBox checkBox = (CheckBox)tipsAlertDialog.findViewById(R.id.tipsDialogCheckbox);
-
-        this.progressLayer = (LinearLayout)tipsAlertDialog.findViewById(R.id.tipsDialogProgressLayer);
-        ProgressBar progressBar = (ProgressBar)tipsAlertDialog.findViewById(R.id.tipsProgressBar);
-        TextView progressMsg = (TextView)tipsAlertDialog.findViewById(R.id.tvProgressMsg);
-        TextView progress = (TextView)tipsAlertDialog.findViewById(R.id.tvProgress);
-        TextView curPercentage = (TextView)tipsAlertDialog.findViewById(R.id.tvCurPercentage);
-        TextView totalPercentage = (TextView)tipsAlertDialog.findViewById(R.id.tvTotalPercentage);
+        this.progressLayer = dialogView.findViewById(R.id.tipsDialogProgressLayer);
 
         /* Hide all interactive UI */
         this.titleView.setVisibility(View.GONE);
@@ -78,7 +63,7 @@ public class TipsAlertDialog extends AlertDialog.Builder {
             this.messageView.setVisibility(View.GONE);
         }
 
-        this.setView(tipsAlertDialog);
+        this.setView(dialogView);
     }
 
     /**
