@@ -105,15 +105,15 @@ public class WifiManageDialog {
         dialogView = dialog.getLayoutInflater().inflate(R.layout.manage_device_wifi, null);
         dialog.setView(dialogView);
 
-        ssidSpinner = (Spinner)dialogView.findViewById(R.id.spinWiFiSSID);
-        signalText = (TextView)dialogView.findViewById(R.id.txtWiFiSignal);
-        securityText = (TextView)dialogView.findViewById(R.id.txtWiFiSecurity);
-        passwordEdit = (EditText)dialogView.findViewById(R.id.edtWiFiPassword);
+        ssidSpinner = dialogView.findViewById(R.id.spinWiFiSSID);
+        signalText = dialogView.findViewById(R.id.txtWiFiSignal);
+        securityText = dialogView.findViewById(R.id.txtWiFiSecurity);
+        passwordEdit = dialogView.findViewById(R.id.edtWiFiPassword);
 
-        CheckBox showPswCheckBox = (CheckBox)dialogView.findViewById(R.id.chbShowHiddenPassword);
+        CheckBox showPswCheckBox = dialogView.findViewById(R.id.chbShowHiddenPassword);
 
-        Button confirmButton = (Button)dialogView.findViewById(R.id.btn_ok);
-        Button cancelButton = (Button)dialogView.findViewById(R.id.btn_cancel);
+        Button confirmButton = dialogView.findViewById(R.id.btn_ok);
+        Button cancelButton = dialogView.findViewById(R.id.btn_cancel);
 
         for (int i = 0; i < wifiList.size(); ++i) {
             // trim drops leading and trailing characters up to U+0020, which includes NUL padding.
