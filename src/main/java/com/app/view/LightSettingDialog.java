@@ -131,7 +131,7 @@ public class LightSettingDialog {
             timeDialog.setOnDismissListener((dialog1) -> updateTimeText(hours, minutes, seconds));
         });
 
-        setupSpinner(context, functionSpinner, functionValue, R.array.light_function, (adapterView, view, pos, id2) -> {
+        setupSpinner(context, functionSpinner, functionValue, R.array.light_function, (adapterView, view, pos, id) -> {
             functionValue = pos;
             // Function position 1 disables the time, lux and sensitivity controls. Every other
             // position enables them.
@@ -144,9 +144,9 @@ public class LightSettingDialog {
             sensitivityText.setEnabled(enable);
             sensitivitySpinner.setEnabled(enable);
         });
-        setupSpinner(context, colorSpinner, colorValue, R.array.light_color, (adapterView, view, pos, id2) -> colorValue = pos);
-        setupSpinner(context, luxSpinner, luxValue, R.array.light_lux, (adapterView, view, pos, id2) -> luxValue = pos);
-        setupSpinner(context, sensitivitySpinner, sensitivityValue, R.array.light_sensitivity, (adapterView, view, pos, id2) -> sensitivityValue = pos);
+        setupSpinner(context, colorSpinner, colorValue, R.array.light_color, (adapterView, view, pos, id) -> colorValue = pos);
+        setupSpinner(context, luxSpinner, luxValue, R.array.light_lux, (adapterView, view, pos, id) -> luxValue = pos);
+        setupSpinner(context, sensitivitySpinner, sensitivityValue, R.array.light_sensitivity, (adapterView, view, pos, id) -> sensitivityValue = pos);
 
         final TextView dimmerText = dialog.findViewById(R.id.txt_light_dimmer);
         dimmerText.setText(String.format(Locale.getDefault(), "%d%%", getDimmerPercent()));
@@ -202,8 +202,8 @@ public class LightSettingDialog {
         spinner.setSelection(initValue);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int pos, long id2) {
-                callback.onItemSelected(adapterView, view, pos, id2);
+            public void onItemSelected(AdapterView<?> adapterView, View view, int pos, long id) {
+                callback.onItemSelected(adapterView, view, pos, id);
             }
             @Override
             public void onNothingSelected(AdapterView<?> adapterview) {
