@@ -503,6 +503,7 @@ public class SettingsTest {
         savedConnectedCamera();
         ActivitySetting setting = editScreen(0).get();
         ActivityAdvancedSetting advanced = openAdvanced(setting).get();
+        waitFor("camera settings", () -> text(advanced, R.id.advLightSettingValue).endsWith("50%"));
 
         advanced.findViewById(R.id.advLightSetting).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
