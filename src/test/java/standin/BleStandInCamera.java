@@ -83,7 +83,7 @@ public class BleStandInCamera {
         this.password = password;
         service = new BluetoothGattService(UUID.fromString(BleUuids.SERVICE), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         passwordCharacteristic = characteristic(BleUuids.PASSWORD);
-        keyCharacteristic = new BluetoothGattCharacteristic(UUID.fromString(BleUuids.DEVICE_INFO),
+        keyCharacteristic = new BluetoothGattCharacteristic(UUID.fromString(BleUuids.SESSION_KEY),
                 BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
         service.addCharacteristic(passwordCharacteristic);
         service.addCharacteristic(keyCharacteristic);

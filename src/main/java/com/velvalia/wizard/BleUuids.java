@@ -14,7 +14,7 @@ public class BleUuids {
     /** The service that holds the session key characteristic. */
     public static final String SESSION_KEY_SERVICE = SERVICE;
     /** Read: the AES session key, in clear. */
-    public static final String DEVICE_INFO = "0000ff01-0000-1000-8000-00805f9b34fb";
+    public static final String SESSION_KEY = "0000ff01-0000-1000-8000-00805f9b34fb";
     /** Read: the camera DID (encrypted packet). Write: the password change (21), the save command (79). */
     public static final String PASSWORD = "0000ff02-0000-1000-8000-00805f9b34fb";
     /** Writes on this characteristic are confirmed with a DATA_WRITED broadcast. */
@@ -33,7 +33,7 @@ public class BleUuids {
 
     static {
         names.put(SERVICE, "Camera setup service");
-        names.put(DEVICE_INFO, "Session key");
+        names.put(SESSION_KEY, "Session key");
         names.put(PASSWORD, "Device password");
         names.put(NOTIFY_CHARACTERISTIC, "Notification");
         names.put(CLIENT_CHARACTERISTIC_CONFIG, "Client characteristic configuration");

@@ -175,7 +175,7 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
     private BluetoothGattCharacteristic wifiSetCharacteristic;
     private BluetoothDevice bleDevice;
     private String securityCode;
-    private String deviceName;
+    private String cameraDid;
     private ProgressDialog connectProgress;
     private BluetoothLeService bleService = null;
     private boolean bleServiceBound = false;
@@ -1008,7 +1008,7 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
                     return;
                 }
 
-                sendSsidAndPassword(oldPasswordTxt, newPasswordTxt);
+                sendPasswordChange(oldPasswordTxt, newPasswordTxt);
                 dialog.dismiss();
             }
 
@@ -1118,7 +1118,7 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
                 Toast.makeText(context, R.string.tips_new_passwords_do_not_match, Toast.LENGTH_SHORT).show();
                 return;
             }
-            sendSsidAndPassword(oldPasswordTxt, newPasswordTxt);
+            sendPasswordChange(oldPasswordTxt, newPasswordTxt);
             mModifyDlg.dismiss();
         });
     }
@@ -1644,16 +1644,16 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
         return bleDevices;
     }
 
-    public void sendInitialCommand() {
+    public void requestDid() {
         if (passwordCharacteristic == null) {
-            writeCharacteristicByUuid(BleUuids.PASSWORD, false);
+            readCharacteristicByUuid(BleUuids.PASSWORD, false);
         } else {
             setCharacteristicNotify(passwordCharacteristic, false);
         }
     }
 
-    public void requestDeviceInfo() {
-        writeCharacteristicByUuid(BleUuids.DEVICE_INFO, false);
+    public void requestSessionKey() {
+        readCharacteristicByUuid(BleUuids.SESSION_KEY, false);
     }
 
     public void requestWifiList() {
@@ -2409,14 +2409,14 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
             return;
         }
 
-        if (uuid.equals(BleUuids.DEVICE_INFO)) {
+        if (uuid.equals(BleUuids.SESSION_KEY)) {
             aesKey = new byte[data.length];
             System.arraycopy(data, 0, aesKey, 0, data.length);
-            sendInitialCommand();
+            requestDid();
         } else if (uuid.equals(BleUuids.PASSWORD)) {
             data = decryptPayload(data);
             if ((data != null) && (data.length > 0)) {
-                deviceName = new String(data).replaceAll("\0", "");
+                cameraDid = new String(data).replaceAll("\0", "");
             }
             requestWifiList();
         } else if (uuid.startsWith(BleUuids.NOTIFY_PREFIX)) {
@@ -2466,7 +2466,7 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
         }
     }
 
-    private void sendSsidAndPassword(String oldPwd, String newPwd) {
+    private void sendPasswordChange(String oldPwd, String newPwd) {
         // Old password in the first 32 bytes, new password in the last 32 bytes
         byte[] data = new byte[64];
         Arrays.fill(data, (byte) 0);
@@ -2492,7 +2492,7 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
         return result;
     }
 
-    private void writeCharacteristicByUuid(String uuid, boolean enable) {
+    private void readCharacteristicByUuid(String uuid, boolean enable) {
         if (uuid != null && normalCharacteristics != null) {
             for (BluetoothGattCharacteristic gattCharacteristic : normalCharacteristics) {
                 String charUuid = gattCharacteristic.getUuid().toString();
@@ -2580,13 +2580,13 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
 
             switch (msg.what) {
                 case 1:
-                    requestDeviceInfo();
+                    requestSessionKey();
                     break;
                 case 2:
                     setCharacteristicNotify(notifyCharacteristics.get(characteristicIndex), false);
                     break;
                 case 3:
-                    long deviceId = DeviceDb.addDevice(context, bleDevice.getName(), deviceName, securityCode);
+                    long deviceId = DeviceDb.addDevice(context, bleDevice.getName(), cameraDid, securityCode);
                     Intent intent = new Intent();
                     intent.putExtra("P2PDev_id", deviceId);
                     intent.putExtra(getString(R.string.extra_wait_ap_connected_time), 20);
