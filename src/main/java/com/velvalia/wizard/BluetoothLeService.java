@@ -31,7 +31,7 @@ public class BluetoothLeService extends Service {
 	 * Built from NOTIFY_CHARACTERISTIC; setCharacteristicNotification writes the notification
 	 * descriptor only for the characteristic with this UUID.
 	 */
-	public static final UUID serviceUuid = UUID.fromString(BleUuids.NOTIFY_CHARACTERISTIC);
+	public static final UUID NOTIFY_CHARACTERISTIC_UUID = UUID.fromString(BleUuids.NOTIFY_CHARACTERISTIC);
 	
 	private BluetoothManager bluetoothManager;
     private BluetoothAdapter bluetoothAdapter;  
@@ -225,7 +225,7 @@ public class BluetoothLeService extends Service {
         
         gatt.setCharacteristicNotification(characteristic, enabled);
 		
-        if (BluetoothLeService.serviceUuid.equals(characteristic.getUuid())) {
+        if (BluetoothLeService.NOTIFY_CHARACTERISTIC_UUID.equals(characteristic.getUuid())) {
         	BluetoothGattDescriptor descriptor = characteristic.getDescriptor(
 					UUID.fromString(BleUuids.CLIENT_CHARACTERISTIC_CONFIG));
         	// Without the client configuration descriptor, only local notification is set.
