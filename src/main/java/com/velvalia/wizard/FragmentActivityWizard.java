@@ -99,7 +99,7 @@ import java.util.Map;
 public class FragmentActivityWizard extends FragmentActivity implements SensorSelectListener, DeviceCapabilities, MessageSink {
     private static final String TAG = "Wizard";
     private static final int CONNECT_TIMEOUT = 120000;
-    private static final int START_ENABLE_WIFI = 1001;
+    private static final int WIFI_TURNED_ON = 1001;
     private static final int TURN_ON_WIFI_FAILURE = 1002;
     private static final int START_SEARCH = 1003;
     private static final int SEARCH_TIMEOUT = 15;
@@ -498,7 +498,7 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
                     }
                     break;
 
-                case START_ENABLE_WIFI:
+                case WIFI_TURNED_ON:
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
@@ -1590,7 +1590,7 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
             if (wifiManager.getWifiState() != WifiManager.WIFI_STATE_ENABLED) {
                 searchHandler.sendEmptyMessage(TURN_ON_WIFI_FAILURE);
             } else
-            searchHandler.sendEmptyMessageDelayed(START_ENABLE_WIFI, 5000);
+            searchHandler.sendEmptyMessageDelayed(WIFI_TURNED_ON, 5000);
         }).start();
     }
 
