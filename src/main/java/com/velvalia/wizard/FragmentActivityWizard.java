@@ -49,7 +49,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -534,8 +533,7 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
 
                 case START_SEARCH:
                     Log.d(TAG, "wizardHandler, device connected start search DID");
-                    Thread thd_did = new Thread(() -> SearchDID.geInstance(context).searchLAN(3, unencryptedLanSearch, encryptedLanSearch, searchCallback, true));
-                    thd_did.start();
+                    new Thread(() -> SearchDID.geInstance(context).searchLAN(3, unencryptedLanSearch, encryptedLanSearch, searchCallback, true)).start();
                     break;
 
                 default:
@@ -549,8 +547,7 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
 
         @Override
         public void onScanFailed(int errorCode) {
-            String MessageOnScanFailed = getString(R.string.ble_scan_failed) + " " + errorCode;
-            Toast.makeText(context, MessageOnScanFailed, Toast.LENGTH_LONG).show();
+            Toast.makeText(context, getString(R.string.ble_scan_failed) + " " + errorCode, Toast.LENGTH_LONG).show();
             super.onScanFailed(errorCode);
         }
 
@@ -711,7 +708,6 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
         unencryptedLanSearch = getResources().getBoolean(R.bool.lan_search_unencrypted);
         encryptedLanSearch = getResources().getBoolean(R.bool.lan_search_encrypt);
         initWifiIntentFilter();
-        FrameLayout mainContainer = (FrameLayout) findViewById(R.id.main_container);
         wizardBgLayout = (RelativeLayout) findViewById(R.id.wizard_debug_layout);
         debugText = (TextView) findViewById(R.id.wizard_debug);
         countdownText = (TextView) findViewById(R.id.wizard_countdown);
@@ -756,7 +752,7 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
 
     final void hideLoading() {
         if (loadingAnimation != null) {
-            wizardBgLayout.setBackgroundColor(0);
+            wizardBgLayout.setBackgroundColor(Color.TRANSPARENT);
             loadingAnimation.stop();
             debugText.setVisibility(View.INVISIBLE);
             loadingImage.setVisibility(View.INVISIBLE);
@@ -794,8 +790,7 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
 
         bleScanning = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            List<ScanFilter> filters;
-            filters = new ArrayList<>();
+            List<ScanFilter> filters = new ArrayList<>();
             ParcelUuid mUuid = ParcelUuid.fromString("0000110C-0000-1000-8000-00805F9B34FB");
             ScanFilter filter = new ScanFilter.Builder().setServiceData(mUuid, "86710851".getBytes()).build();
             filters.add(filter);
@@ -1935,7 +1930,7 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
     }
 
     private boolean isBleDeviceMatch(byte[] scanRecord) {
-        Map records = ScanRecordParser.parse(scanRecord);
+        Map<Integer, byte[]> records = ScanRecordParser.parse(scanRecord);
         if (records != null) {
             byte[] data = ScanRecordParser.getData(records);
             String shortUUID = ScanRecordParser.toHex(data);
@@ -2640,8 +2635,7 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
             }
             if (WifiManager.SUPPLICANT_STATE_CHANGED_ACTION.equals(action)) {
                 WifiInfo info = wifiHelper.getConnectionInfo();
-                SupplicantState supState;
-                supState = info.getSupplicantState();
+                SupplicantState supState = info.getSupplicantState();
                 String state = "unkown";
                 if (supState == SupplicantState.ASSOCIATED) {
                     state = "正在連結(ASSOCIATED)...";
