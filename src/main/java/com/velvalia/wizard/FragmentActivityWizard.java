@@ -381,8 +381,8 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
                 View btnSearchAgain = mSearchDevView.findViewById(R.id.btn_again);
                 btnSearchAgain.setVisibility(View.GONE);
 
-                ListView mLstSearchResult = (ListView) mSearchDevView.findViewById(R.id.lstSearchResult);
-                Button btnCancel = (Button) mSearchDevView.findViewById(R.id.btn_back);
+                ListView mLstSearchResult = mSearchDevView.findViewById(R.id.lstSearchResult);
+                Button btnCancel = mSearchDevView.findViewById(R.id.btn_back);
 
                 for (SearchLAN_Result search_Result : list) {
                     found = false;
@@ -708,10 +708,10 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
         unencryptedLanSearch = getResources().getBoolean(R.bool.lan_search_unencrypted);
         encryptedLanSearch = getResources().getBoolean(R.bool.lan_search_encrypt);
         initWifiIntentFilter();
-        wizardBgLayout = (RelativeLayout) findViewById(R.id.wizard_debug_layout);
-        debugText = (TextView) findViewById(R.id.wizard_debug);
-        countdownText = (TextView) findViewById(R.id.wizard_countdown);
-        loadingImage = (ImageView) findViewById(R.id.wizard_progress_dialog);
+        wizardBgLayout = findViewById(R.id.wizard_debug_layout);
+        debugText = findViewById(R.id.wizard_debug);
+        countdownText = findViewById(R.id.wizard_countdown);
+        loadingImage = findViewById(R.id.wizard_progress_dialog);
         loadingAnimation = (AnimationDrawable) loadingImage.getDrawable();
         countdownText.setText("");
         loadingImage.setVisibility(View.INVISIBLE);
@@ -936,18 +936,18 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
         dialog.setCancelable(false);
         dialog.show();
 
-        TextView advModifyPwdTitle = (TextView) modifyPwdView.findViewById(R.id.advModifyPwdTitle);
-        final EditText edtOldPassword = (EditText) modifyPwdView.findViewById(R.id.edtOldPassword);
-        final EditText edtNewPassword = (EditText) modifyPwdView.findViewById(R.id.edtNewPassword);
-        final EditText edtConfirmPassword = (EditText) modifyPwdView.findViewById(R.id.edtConfirmPassword);
-        final ImageView ivNewPasswordStrength = (ImageView) modifyPwdView.findViewById(R.id.ivNewPasswordStrength);
-        final ImageView ivConfirmPasswordStrength = (ImageView) modifyPwdView.findViewById(R.id.ivConfirmPasswordStrength);
-        final ImageView ivNewPassword = (ImageView) modifyPwdView.findViewById(R.id.ivNewPassword);
-        final ImageView ivConfirmPassword = (ImageView) modifyPwdView.findViewById(R.id.ivConfirmPassword);
+        TextView advModifyPwdTitle = modifyPwdView.findViewById(R.id.advModifyPwdTitle);
+        final EditText edtOldPassword = modifyPwdView.findViewById(R.id.edtOldPassword);
+        final EditText edtNewPassword = modifyPwdView.findViewById(R.id.edtNewPassword);
+        final EditText edtConfirmPassword = modifyPwdView.findViewById(R.id.edtConfirmPassword);
+        final ImageView ivNewPasswordStrength = modifyPwdView.findViewById(R.id.ivNewPasswordStrength);
+        final ImageView ivConfirmPasswordStrength = modifyPwdView.findViewById(R.id.ivConfirmPasswordStrength);
+        final ImageView ivNewPassword = modifyPwdView.findViewById(R.id.ivNewPassword);
+        final ImageView ivConfirmPassword = modifyPwdView.findViewById(R.id.ivConfirmPassword);
         View dialogPwdTips = modifyPwdView.findViewById(R.id.PwdTips);
         dialogPwdTips.setVisibility(View.GONE);
 
-        Button btnSave = (Button) modifyPwdView.findViewById(R.id.advModifyPwdBtnSave);
+        Button btnSave = modifyPwdView.findViewById(R.id.advModifyPwdBtnSave);
         advModifyPwdTitle.setText(getString(R.string.dialog_ModifyDevPasswd));
 
         //Set default value for OldPasswd EditText in Dialog
@@ -965,7 +965,7 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
             //**** create Wizard setup password fail dialog ****
             private void showPwdFailDialog() {
                 AlertDialog pwdFailDialog = DialogFactory.create(getWindow().getContext(), R.layout.wizard_setup_password_fail_dialog);
-                Button btnOK = (Button) pwdFailDialog.findViewById(R.id.btn_pwd_fail_ok);
+                Button btnOK = pwdFailDialog.findViewById(R.id.btn_pwd_fail_ok);
                 btnOK.setOnClickListener(v -> pwdFailDialog.dismiss());
             }
 
@@ -1080,13 +1080,13 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
         mModifyPwdView.findViewById(R.id.btnCancel).setVisibility(View.GONE);
 
         //Get New Password EditText from Dialog Layout
-        final EditText edtNewPassword = (EditText) mModifyPwdView.findViewById(R.id.edtNewPassword);
+        final EditText edtNewPassword = mModifyPwdView.findViewById(R.id.edtNewPassword);
 
         //Get Confirm New Password EditText from Dialog Layout
-        final EditText edtConfirmPassword = (EditText) mModifyPwdView.findViewById(R.id.edtConfirmPassword);
+        final EditText edtConfirmPassword = mModifyPwdView.findViewById(R.id.edtConfirmPassword);
 
         //Get Save Button from Dialog Layout
-        final Button btnSave = (Button) mModifyPwdView.findViewById(R.id.btnOK);
+        final Button btnSave = mModifyPwdView.findViewById(R.id.btnOK);
 
         //Set Save Button onClick Listener
         btnSave.setOnClickListener(v -> {
@@ -1133,9 +1133,9 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
         View mSearchDevView = inflater.inflate(R.layout.search_dev, null);
         dialog.setView(mSearchDevView);
 
-        ListView mLstSearchResult = (ListView) mSearchDevView.findViewById(R.id.lstSearchResult);
-        Button btnSearchAgain = (Button) mSearchDevView.findViewById(R.id.btn_again);
-        Button btnCancel = (Button) mSearchDevView.findViewById(R.id.btn_back);
+        ListView mLstSearchResult = mSearchDevView.findViewById(R.id.lstSearchResult);
+        Button btnSearchAgain = mSearchDevView.findViewById(R.id.btn_again);
+        Button btnCancel = mSearchDevView.findViewById(R.id.btn_back);
 
         DeviceListAdapter adapter = new DeviceListAdapter(inflater);
 
@@ -1727,11 +1727,11 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
         dialog.setContentView(R.layout.wizard_outdoor_cam_setup_failed);
         dialog.setCancelable(false);
 
-        Button resetButton = (Button) dialog.findViewById(R.id.wizardBtnReset);
-        Button connManualButton = (Button) dialog.findViewById(R.id.wizardBtnConnManual);
+        Button resetButton = dialog.findViewById(R.id.wizardBtnReset);
+        Button connManualButton = dialog.findViewById(R.id.wizardBtnConnManual);
         View title = dialog.findViewById(R.id.wizardTitle);
         title.findViewById(R.id.wizardTopLeftBtn).setVisibility(View.INVISIBLE);
-        ImageView rightButton = (ImageView) title.findViewById(R.id.wizardTopRightBtn);
+        ImageView rightButton = title.findViewById(R.id.wizardTopRightBtn);
 
         resetButton.setOnClickListener(v -> {
             showOutdoorCameraResetFragment();
@@ -1879,7 +1879,7 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
         wifiDialog.show();
         wifiDialog.setContentView(R.layout.wizard_setup_wifi_setting_dialog);
         wifiDialog.setCancelable(false);
-        TextView tips = (TextView) wifiDialog.findViewById(R.id.tv_tips_txt);
+        TextView tips = wifiDialog.findViewById(R.id.tv_tips_txt);
         tips.setText(getString(R.string.tips_connect_wifi) + ssid + "\n" + getString(R.string.tips_connect_wifi_password));
 
         wifiDialog.findViewById(R.id.btn_confirm).setOnClickListener(v -> {
@@ -1913,9 +1913,9 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
             dialog.dismiss();
         };
 
-        Button btnGo = (Button) dialog.findViewById(R.id.btnWizardGoSettings);
-        Button btnCancel = (Button) dialog.findViewById(R.id.btnWizardCancel);
-        ImageButton btnBack = (ImageButton) dialog.findViewById(R.id.btnWizardBack);
+        Button btnGo = dialog.findViewById(R.id.btnWizardGoSettings);
+        Button btnCancel = dialog.findViewById(R.id.btnWizardCancel);
+        ImageButton btnBack = dialog.findViewById(R.id.btnWizardBack);
 
         if (btnGo != null) {
             if (settingsIntent == null) btnGo.setText(R.string.btn_next);
@@ -1968,9 +1968,9 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
             titleView = null;
         }
         if (titleView != null) {
-            ImageView leftButton = (ImageView) titleView.findViewById(R.id.wizardTopLeftBtn);
-            ImageView rightButton = (ImageView) titleView.findViewById(R.id.wizardTopRightBtn);
-            TextView titleText = (TextView) titleView.findViewById(R.id.wizardTopTitle);
+            ImageView leftButton = titleView.findViewById(R.id.wizardTopLeftBtn);
+            ImageView rightButton = titleView.findViewById(R.id.wizardTopRightBtn);
+            TextView titleText = titleView.findViewById(R.id.wizardTopTitle);
             if (titleText != null && titleResId > 0) {
                 titleText.setText(getString(titleResId));
             }
@@ -2292,8 +2292,8 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
     protected void showConnectedDialog(String did) {
         hideLoading();
         AlertDialog dialog = DialogFactory.create(context, R.layout.wizard_outdoor_cam_connected);
-        TextView didText = (TextView) dialog.findViewById(R.id.wizard_connected_text_did);
-        Button nextButton = (Button) dialog.findViewById(R.id.wizardOdCamConnConnectedBtnNext);
+        TextView didText = dialog.findViewById(R.id.wizard_connected_text_did);
+        Button nextButton = dialog.findViewById(R.id.wizardOdCamConnConnectedBtnNext);
         didText.setText("'HD-" + did.split("-")[1] + "'");
         nextButton.setOnClickListener(v -> {
             showSetupDevicePasswordFragment(did);
@@ -2700,7 +2700,7 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
             if (convertView == null) {
                 convertView = mInflater.inflate(R.layout.search_dev_result, null);
                 holder = new ViewHolder();
-                holder.mDid = (TextView) convertView.findViewById(R.id.did);
+                holder.mDid = convertView.findViewById(R.id.did);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
