@@ -154,7 +154,7 @@ public class DeviceSearchFragment extends Fragment {
      */
     public void showDevicePicker(){
 
-        AlertDialog dialog = new AlertDialog.Builder(getActivity(), 3).create();
+        AlertDialog dialog = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT).create();
         dialog.setTitle("Select Smart Device");
         dialog.setIcon(android.R.drawable.ic_menu_more);
 
@@ -163,10 +163,10 @@ public class DeviceSearchFragment extends Fragment {
         dialog.setView(view);
 
         // create two list views for different connection mode in the popup dialog
-        ListView list = (ListView) view.findViewById(R.id.lstSearchResult);
-        ListView bleList =  (ListView)view.findViewById(R.id.lstBleSearchResult);
+        ListView list = view.findViewById(R.id.lstSearchResult);
+        ListView bleList = view.findViewById(R.id.lstBleSearchResult);
 
-        Button backButton = (Button)view.findViewById(R.id.btn_back);
+        Button backButton = view.findViewById(R.id.btn_back);
         View rescanButton = view.findViewById(R.id.btn_again);
 
         rescanButton.setVisibility(View.GONE);
@@ -256,7 +256,7 @@ public class DeviceSearchFragment extends Fragment {
                 // if this is the first inflated view, save the layout for later reuse
                 convertView = inflater.inflate(R.layout.search_dev_result, null);
                 holder = new ScanResultViewHolder();
-                holder.nameView = (TextView) convertView.findViewById(R.id.did);
+                holder.nameView = convertView.findViewById(R.id.did);
                 convertView.setTag(holder);
             }else {
                 holder = (ScanResultViewHolder) convertView.getTag();
@@ -300,7 +300,7 @@ public class DeviceSearchFragment extends Fragment {
             if (view == null) {
                 view = inflater.inflate(R.layout.search_dev_result, null);
                 holder = new DeviceViewHolder();
-                holder.nameView = (TextView) view.findViewById(R.id.did);
+                holder.nameView = view.findViewById(R.id.did);
                 view.setTag(holder);
             } else {
                 holder = (DeviceViewHolder) view.getTag();
@@ -339,8 +339,7 @@ public class DeviceSearchFragment extends Fragment {
 
 
         Bundle dlgInfo = new Bundle();
-        int action = 21;
-        dlgInfo.putInt("action", action);
+        dlgInfo.putInt("action", 21);
         dlgInfo.putInt("index", position);
         host.onSensorSelected(dlgInfo);
 
@@ -369,15 +368,15 @@ public class DeviceSearchFragment extends Fragment {
         }
 
 
-        List<ScanResult> availbleList = new ArrayList();
+        List<ScanResult> availableList = new ArrayList<>();
 
         for(ScanResult sr : results){
             String scanSsid = sr.SSID;
             if(!sb.toString().contains(scanSsid)){
-                availbleList.add(sr);
+                availableList.add(sr);
             }
         }
 
-        return availbleList;
+        return availableList;
     }
 }
