@@ -159,9 +159,8 @@ public class CameraSetupWizardFragment extends Fragment {
         PointF prePoint = new PointF();
         @Override
         public boolean onTouch(View view, MotionEvent motionEvent) {
-            boolean result=true;
             // Masking with 255 drops the pointer index bits, so only the action code is compared.
-            int action = motionEvent.getAction() & 255;// 多点触摸
+            int action = motionEvent.getAction() & MotionEvent.ACTION_MASK;// 多点触摸
             switch (action) {
                 case MotionEvent.ACTION_DOWN:
                     this.prePoint.set(motionEvent.getX(), motionEvent.getY());
@@ -174,10 +173,10 @@ public class CameraSetupWizardFragment extends Fragment {
                         // A positive offset means the finger moved left. Example: down at x=300,
                         // up at x=150 gives 150, over the 100 px threshold, so the next step is
                         // shown. Moving from 300 to 250 gives 50, and nothing happens.
-                        float offDegree = this.prePoint.x - motionEvent.getX();
+                        float swipeDistance = this.prePoint.x - motionEvent.getX();
                         try {
-                            if (Math.abs(offDegree) > 100.0F) {
-                                if (offDegree < 0.0F) {
+                            if (Math.abs(swipeDistance) > 100.0F) {
+                                if (swipeDistance < 0.0F) {
                                     goToPreviousStep();
                                 } else {
                                     goToNextStep();
@@ -191,16 +190,16 @@ public class CameraSetupWizardFragment extends Fragment {
                     break;
             }
             // Always true, so the container consumes every touch it receives.
-            return result;
+            return true;
         }
     };
 
     private void showFinishPage() {
         showLayout(finishLayout, demoMode? demoTitle:configTitle, null, closeClickListener);
-        ImageView mImageView = contentContainer.findViewById(R.id.configAnimImg);
+        ImageView animImage = contentContainer.findViewById(R.id.configAnimImg);
         AnimationDrawable animation = null;
         // The cast throws ClassCastException if the image holds another drawable type.
-        if (mImageView != null) animation = (AnimationDrawable)mImageView.getDrawable();
+        if (animImage != null) animation = (AnimationDrawable)animImage.getDrawable();
         if (animation != null) animation.start();
         finishButton = contentContainer.findViewById(R.id.wizardOdCamConnFinishBtnNext);
         if ( finishButton!=null) finishButton.setOnClickListener(buttonClickListener);
@@ -302,7 +301,7 @@ public class CameraSetupWizardFragment extends Fragment {
     /**
      * Mode 37: every layout except slip 1 is replaced.
      */
-    private void useIndoorLayouts() {
+    private void useIndoorPtLayouts() {
         beginLayout = R.layout.wizard_indoor_pt_cam_begin;
         configLayout = R.layout.wizard_indoor_pt_cam_config;
         configureSlip2Layout = R.layout.wizard_indoor_pt_cam_configure_slip2;
@@ -315,7 +314,7 @@ public class CameraSetupWizardFragment extends Fragment {
     /**
      * Mode 36 keeps the default config, slip 1 and slip 2 layouts.
      */
-    private void useOutdoorLayouts() {
+    private void useOutdoorPtLayouts() {
         beginLayout = R.layout.wizard_outdoor_pt_cam_begin;
         configureSlip3Layout = R.layout.wizard_outdoor_pt_cam_configure_slip3;
         configureSlip4Layout = R.layout.wizard_outdoor_pt_cam_configure_slip4;
@@ -438,14 +437,13 @@ public class CameraSetupWizardFragment extends Fragment {
         mode = FragmentActivityWizard.getWizardMode();
         // Must run before inflating, because it changes beginLayout.
         if ( mode == 36 ) {
-            useOutdoorLayouts();
+            useOutdoorPtLayouts();
         } else if ( mode == 37 ) {
-            useIndoorLayouts();
+            useIndoorPtLayouts();
         }
         // Inflated against container without attaching; container is kept as the parent for later
         // inflation.
-        View view = inflater.inflate(beginLayout, container, false);
-        return view;
+        return inflater.inflate(beginLayout, container, false);
     }
 
     @Override
