@@ -62,7 +62,7 @@ public class CamResetSlipFragment extends Fragment {
 
 
     /** title bar button handler, returns to the start of the wizard */
-    private View.OnClickListener nextClickListener = (View v) -> {
+    private View.OnClickListener startOverClickListener = (View v) -> {
         ((FragmentActivityWizard)Objects.requireNonNull(getActivity())).showWizardStart();
     };
 
@@ -134,18 +134,18 @@ public class CamResetSlipFragment extends Fragment {
         switch (currentLayout) {
             case R.layout.wizard_indoor_pt_cam_reset_slip1:
                 currentLayout = step2Layout;
-                showStep(currentLayout, titleRes, null, nextClickListener);
+                showStep(currentLayout, titleRes, null, startOverClickListener);
                 break;
             case R.layout.wizard_indoor_pt_cam_reset_slip2:
                 currentLayout = step3Layout;
-                showStep(currentLayout, titleRes, null, nextClickListener);
+                showStep(currentLayout, titleRes, null, startOverClickListener);
                 startResetAnimation();
                 break;
             case R.layout.wizard_indoor_pt_cam_reset_slip3:
             case R.layout.wizard_outdoor_cam_reset_slip3:
             case R.layout.wizard_outdoor_pt_cam_reset_slip3:
                 currentLayout = step4Layout;
-                ViewGroup view = showStep(currentLayout, titleRes, null, nextClickListener);
+                ViewGroup view = showStep(currentLayout, titleRes, null, startOverClickListener);
 
                 // Only the fourth page wires its button to the host. If the layout has no such
                 // button, the page has no action.
@@ -158,20 +158,20 @@ public class CamResetSlipFragment extends Fragment {
                 break;
             case R.layout.wizard_outdoor_cam_reset_slip1:
                 currentLayout = step2Layout;
-                showStep(currentLayout, titleRes, null, nextClickListener);
+                showStep(currentLayout, titleRes, null, startOverClickListener);
                 break;
             case R.layout.wizard_outdoor_cam_reset_slip2:
                 currentLayout = step3Layout;
-                showStep(currentLayout, titleRes, null, nextClickListener);
+                showStep(currentLayout, titleRes, null, startOverClickListener);
                 startResetAnimation();
                 break;
             case R.layout.wizard_outdoor_pt_cam_reset_slip1:
                 currentLayout = step2Layout;
-                showStep(currentLayout, titleRes, null, nextClickListener);
+                showStep(currentLayout, titleRes, null, startOverClickListener);
                 break;
             case R.layout.wizard_outdoor_pt_cam_reset_slip2:
                 currentLayout = step3Layout;
-                showStep(currentLayout, titleRes, null, nextClickListener);
+                showStep(currentLayout, titleRes, null, startOverClickListener);
                 startResetAnimation();
                 break;
         }
@@ -186,42 +186,42 @@ public class CamResetSlipFragment extends Fragment {
         switch (currentLayout) {
             case R.layout.wizard_indoor_pt_cam_reset_slip2:
                 currentLayout = step1Layout;
-                showStep(currentLayout, titleRes, null, nextClickListener);
+                showStep(currentLayout, titleRes, null, startOverClickListener);
                 break;
             case R.layout.wizard_indoor_pt_cam_reset_slip3:
                 currentLayout = step2Layout;
-                showStep(currentLayout, titleRes, null, nextClickListener);
+                showStep(currentLayout, titleRes, null, startOverClickListener);
                 startResetAnimation();
                 break;
             case R.layout.wizard_indoor_pt_cam_reset_slip4:
                 currentLayout = step3Layout;
-                showStep(currentLayout, titleRes, null, nextClickListener);
+                showStep(currentLayout, titleRes, null, startOverClickListener);
                 break;
             case R.layout.wizard_outdoor_cam_reset_slip2:
                 currentLayout = step1Layout;
-                showStep(currentLayout, titleRes, null, nextClickListener);
+                showStep(currentLayout, titleRes, null, startOverClickListener);
                 break;
             case R.layout.wizard_outdoor_cam_reset_slip3:
                 currentLayout = step2Layout;
-                showStep(currentLayout, titleRes, null, nextClickListener);
+                showStep(currentLayout, titleRes, null, startOverClickListener);
                 startResetAnimation();
                 break;
             case R.layout.wizard_outdoor_cam_reset_slip4:
                 currentLayout = step3Layout;
-                showStep(currentLayout, titleRes, null, nextClickListener);
+                showStep(currentLayout, titleRes, null, startOverClickListener);
                 break;
             case R.layout.wizard_outdoor_pt_cam_reset_slip2:
                 currentLayout = step1Layout;
-                showStep(currentLayout, titleRes, null, nextClickListener);
+                showStep(currentLayout, titleRes, null, startOverClickListener);
                 break;
             case R.layout.wizard_outdoor_pt_cam_reset_slip3:
                 currentLayout = step2Layout;
-                showStep(currentLayout, titleRes, null, nextClickListener);
+                showStep(currentLayout, titleRes, null, startOverClickListener);
                 startResetAnimation();
                 break;
             case R.layout.wizard_outdoor_pt_cam_reset_slip4:
                 currentLayout = step3Layout;
-                showStep(currentLayout, titleRes, null, nextClickListener);
+                showStep(currentLayout, titleRes, null, startOverClickListener);
                 break;
         }
     }
@@ -285,7 +285,7 @@ public class CamResetSlipFragment extends Fragment {
         // serves as the container for every following step, so it must be a ViewGroup.
         View startPage = inflater.inflate(step1Layout, container, false);
 
-        showPage(startPage, titleRes, null,  nextClickListener);
+        showPage(startPage, titleRes, null,  startOverClickListener);
 
         // The listener stays on this root for the whole wizard, because later steps are added
         // inside it rather than replacing it.
@@ -318,8 +318,8 @@ public class CamResetSlipFragment extends Fragment {
     private ViewGroup showStep(int id, int titleRes, View.OnClickListener leftClick, View.OnClickListener rightClick){
 
         Activity context = getActivity();
-        LayoutInflater i = Objects.requireNonNull(context).getLayoutInflater();
-        View v = i.inflate(id, rootContainer, false);
+        LayoutInflater inflater = Objects.requireNonNull(context).getLayoutInflater();
+        View v = inflater.inflate(id, rootContainer, false);
 
         wizardContainer = (ViewGroup)getView();
 
