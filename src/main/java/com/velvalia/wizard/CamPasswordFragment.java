@@ -52,11 +52,11 @@ public class CamPasswordFragment extends Fragment {
     /** flipped each time the user presses the toggle icon; while set, the
      * password is masked on the edit panel
      */
-    private boolean livePwdVisible = true;
+    private boolean livePwdMasked = true;
     /**
      * Both start true, so the first press on a toggle shows that password as plain text.
      */
-    private boolean adminPwdVisible = true;
+    private boolean adminPwdMasked = true;
 
     /** checks the password rules and shows the password strength */
     private PasswordStrengthChecker strengthChecker = new PasswordStrengthChecker();
@@ -73,11 +73,11 @@ public class CamPasswordFragment extends Fragment {
         public void onClick(View v) {
             // true selects the masked form and the "show" icon. false shows plain text, with line
             // breaks still hidden.
-            livePwdVisible = !livePwdVisible;
+            livePwdMasked = !livePwdMasked;
 
             liveViewToggle.setImageDrawable(
-                    getResources().getDrawable(livePwdVisible ? R.mipmap.img_n_show_setup : R.mipmap.img_n_hide_setup));
-            if(livePwdVisible){
+                    getResources().getDrawable(livePwdMasked ? R.mipmap.img_n_show_setup : R.mipmap.img_n_hide_setup));
+            if(livePwdMasked){
                 liveViewPwdInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
             }else{
                 liveViewPwdInput.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
@@ -87,11 +87,11 @@ public class CamPasswordFragment extends Fragment {
     private View.OnClickListener toggleAdminPwdListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            adminPwdVisible = !adminPwdVisible;
+            adminPwdMasked = !adminPwdMasked;
 
             adminViewToggle.setImageDrawable(
-                    getResources().getDrawable(adminPwdVisible ? R.mipmap.img_n_show_setup : R.mipmap.img_n_hide_setup));
-            if(adminPwdVisible){
+                    getResources().getDrawable(adminPwdMasked ? R.mipmap.img_n_show_setup : R.mipmap.img_n_hide_setup));
+            if(adminPwdMasked){
                 adminPwdInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
             }else{
                 adminPwdInput.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
