@@ -46,21 +46,21 @@ public class BatteryCameraKitTipsFragment extends Fragment {
         // Stays hidden until the page listener's onPageSelected(int) receives the last index.
         okButton.setVisibility(View.INVISIBLE);
 
-        LayoutInflater inflater1 = getLayoutInflater();
+        LayoutInflater pageInflater = getLayoutInflater();
         // Inflated without a parent; the adapter adds and removes these same views in the pager.
         pages.clear();
-        pages.add( inflater1.inflate(R.layout.setting_wizard_page_add_battery_camera_kit_tips_view0, null) );
-        pages.add( inflater1.inflate(R.layout.setting_wizard_page_add_battery_camera_kit_tips_view1, null) );
-        pages.add( inflater1.inflate(R.layout.setting_wizard_page_add_battery_camera_kit_tips_view2, null) );
+        pages.add( pageInflater.inflate(R.layout.setting_wizard_page_add_battery_camera_kit_tips_view0, null) );
+        pages.add( pageInflater.inflate(R.layout.setting_wizard_page_add_battery_camera_kit_tips_view1, null) );
+        pages.add( pageInflater.inflate(R.layout.setting_wizard_page_add_battery_camera_kit_tips_view2, null) );
 
-        ViewPager ViewPager = view.findViewById(R.id.viewPagerBatCamKit);
+        ViewPager viewPager = view.findViewById(R.id.viewPagerBatCamKit);
         SpringDotsIndicator springDotsIndicator = view.findViewById(R.id.spring_dots_indicator);
         PagePagerAdapter adapter = new PagePagerAdapter(pages);
-        ViewPager.setAdapter(adapter);
-        ViewPager.setCurrentItem(0);
-        ViewPager.clearOnPageChangeListeners();
-        ViewPager.addOnPageChangeListener(new PageChangeListener());
-        springDotsIndicator.setViewPager(ViewPager);
+        viewPager.setAdapter(adapter);
+        viewPager.setCurrentItem(0);
+        viewPager.clearOnPageChangeListeners();
+        viewPager.addOnPageChangeListener(new PageChangeListener());
+        springDotsIndicator.setViewPager(viewPager);
         return view;
     }
 
@@ -106,9 +106,9 @@ public class BatteryCameraKitTipsFragment extends Fragment {
 
         // Show the OK button only on the last page
         @Override
-        public void onPageSelected(int i) {
+        public void onPageSelected(int position) {
             // The last index is pages.size()-1, so with three pages only index 2 shows OK.
-            okButton.setVisibility((i==pages.size()-1)?View.VISIBLE:View.INVISIBLE);
+            okButton.setVisibility((position==pages.size()-1)?View.VISIBLE:View.INVISIBLE);
         }
 
         @Override
