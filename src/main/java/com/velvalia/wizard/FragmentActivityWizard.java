@@ -148,7 +148,7 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
     private boolean passwordSet = false;
     private boolean adminPasswordSet = false;
     private boolean wifiSet = false;
-    boolean viewPasswordVisible;
+    boolean newPasswordVisible;
     boolean confirmPasswordVisible;
     private boolean autoFinish = true;
     private Context context;
@@ -956,7 +956,7 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
         edtNewPassword.addTextChangedListener(checker.createWatcher(context, ivNewPasswordStrength));
         edtConfirmPassword.addTextChangedListener(checker.createWatcher(context, ivConfirmPasswordStrength));
 
-        ivNewPassword.setOnClickListener((view) -> PasswordVisibility.toggle(context, (viewPasswordVisible = !viewPasswordVisible), edtNewPassword, ivNewPassword));
+        ivNewPassword.setOnClickListener((view) -> PasswordVisibility.toggle(context, (newPasswordVisible = !newPasswordVisible), edtNewPassword, ivNewPassword));
 
         ivConfirmPassword.setOnClickListener((view) -> PasswordVisibility.toggle(context, (confirmPasswordVisible = !confirmPasswordVisible), edtConfirmPassword, ivConfirmPassword));
 
