@@ -251,7 +251,7 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
                     }
                     break;
 
-                case 5001:
+                case CameraDevice.CONN_CONNECTING:
                     msg = "ioCtrlHandler, CONN_INFO_CONNECTING";
                     break;
 
@@ -297,8 +297,8 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
                     }
                     break;
 
-                case 5003:
-                case 5004:
+                case CameraDevice.CONN_WRONG_DID:
+                case CameraDevice.CONN_WRONG_PASSWORD:
                     if (wizardMode == 38) hideLoading();
                     if (hasWrongPassword()) {
                         switch (wizardMode) {
@@ -312,18 +312,18 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
                                 break;
                         }
                     } else {
-                        showAlertDialog(getText(R.string.tips), getText((message.what == 5003) ? R.string.info_connect_wrong_did : R.string.info_connect_wrong_pwd));
+                        showAlertDialog(getText(R.string.tips), getText((message.what == CameraDevice.CONN_WRONG_DID) ? R.string.info_connect_wrong_did : R.string.info_connect_wrong_pwd));
                     }
                     break;
 
-                case 5005:
+                case CameraDevice.CONN_FAILED:
                     if (device != null)
                         device.disconnect(true);
                     if (wizardMode == 38) hideLoading();
                     showAlertDialog(getText(R.string.tips), getText(R.string.info_connect_fail));
                     break;
 
-                case 5006:
+                case CameraDevice.CONN_CLOSED:
                     if (device != null) {
                         msg = "ioCtrlHandler, " + device.getDid() + " CONN_INFO_SESSION_CLOSED";
                     } else {
@@ -333,7 +333,7 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
                     showAlertDialog(getText(R.string.tips), getText(R.string.info_session_closed));
                     break;
 
-                case 5099:
+                case CameraDevice.CONN_CONNECTED:
                     msg = "Connected, fetching WiFi list";
                     if (device != null) {
                         switch (wizardMode) {
