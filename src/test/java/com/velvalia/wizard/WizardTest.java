@@ -71,7 +71,7 @@ import standin.TestCameras;
 
 /**
  * The add-camera wizard against an in-process stand-in camera and Robolectric's
- * Wi-Fi, location and Bluetooth: one test per job of the wizard, plus the password and Wi-Fi list
+ * Wi-Fi, location and Bluetooth: one test per path through the wizard, plus the password and Wi-Fi list
  * rules.
  */
 @RunWith(RobolectricTestRunner.class)
