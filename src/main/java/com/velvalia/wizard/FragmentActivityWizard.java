@@ -1589,11 +1589,11 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
         }).start();
     }
 
-    private void showFoundDevicesFragment(String did) {
+    private void showFoundDevicesFragment(String ssid) {
         if (foundDevicesFragment == null || foundDevicesFragment.isAdded() == false) {
             try {
                 Bundle b = new Bundle();
-                b.putString("DID", did);
+                b.putString("DID", ssid);
 
                 foundDevicesFragment = new FoundDevicesFragment();
                 foundDevicesFragment.setArguments(b);
