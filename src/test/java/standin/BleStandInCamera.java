@@ -92,7 +92,7 @@ public class BleStandInCamera {
     /** Adds a network the camera sees (mode, enctype and signal 1..100 as in the AP records). */
     public BleStandInCamera addNetwork(String ssid, int mode, int enctype, int signal, String networkPassword) {
         networks.add(new Network(ssid, mode, enctype, signal, networkPassword));
-        BluetoothGattCharacteristic c = characteristic(String.format("%s%x%s", BleUuids.NOTIFY_PREFIX,
+        BluetoothGattCharacteristic c = characteristic(String.format("%s%x%s", BleUuids.WIFI_NETWORK_PREFIX,
                 networkCharacteristics.size(), BleUuids.SERVICE.substring(8)));
         networkCharacteristics.add(c);
         service.addCharacteristic(c);

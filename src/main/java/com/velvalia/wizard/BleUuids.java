@@ -25,9 +25,9 @@ public class BleUuids {
      * One characteristic per Wi-Fi network the camera sees, 0000ff10 to 0000ff1f. Read: that network's
      * record (encrypted packet). Write: join it (29); the answer is read back.
      */
-    public static final String NOTIFY_PREFIX = "0000ff1";
+    public static final String WIFI_NETWORK_PREFIX = "0000ff1";
     /** A successful write on a characteristic with this prefix is followed by a read. */
-    public static final String READBACK_CHARACTERISTIC_PREFIX = NOTIFY_PREFIX;
+    public static final String READBACK_CHARACTERISTIC_PREFIX = WIFI_NETWORK_PREFIX;
     /** The standard client characteristic configuration descriptor. */
     public static final String CLIENT_CHARACTERISTIC_CONFIG = "00002902-0000-1000-8000-00805f9b34fb";
 
@@ -42,7 +42,7 @@ public class BleUuids {
     /** The name of a service/characteristic UUID, or defaultName when it is not one of these. */
     public static String describe(String uuid, String defaultName) {
         String name = names.get(uuid);
-        if (name == null && uuid != null && uuid.startsWith(NOTIFY_PREFIX)) {
+        if (name == null && uuid != null && uuid.startsWith(WIFI_NETWORK_PREFIX)) {
             name = "Wi-Fi network";
         }
         return name == null ? defaultName : name;

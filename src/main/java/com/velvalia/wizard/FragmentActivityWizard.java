@@ -180,7 +180,7 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
     private boolean bleServiceBound = false;
     private ArrayList<WifiApInfo> parsedWifiAps = new ArrayList<>();
     private ArrayList<BluetoothGattCharacteristic> normalCharacteristics;
-    private ArrayList<BluetoothGattCharacteristic> notifyCharacteristics;
+    private ArrayList<BluetoothGattCharacteristic> networkCharacteristics;
     private boolean bleConnected = false;
 
     @SuppressLint("HandlerLeak")
@@ -675,7 +675,7 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
                     if (writeCharacteristic(passwordCharacteristic, cmd) && wizardHandler != null) {
                         wizardHandler.sendEmptyMessageDelayed(3, 500);
                     }
-                } else if (characteristicUuid.startsWith(BleUuids.NOTIFY_PREFIX)) {
+                } else if (characteristicUuid.startsWith(BleUuids.WIFI_NETWORK_PREFIX)) {
                     showWifiConnectFailedDialog();
                 }
             }
@@ -1655,7 +1655,7 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
         showProgress(getString(R.string.txtWiFiSetting), getString(R.string.tips_wifi_retrieving));
         parsedWifiAps.clear();
         wifiSetCharacteristic = null;
-        if (notifyCharacteristics.size() > 0) {
+        if (networkCharacteristics.size() > 0) {
             characteristicIndex = 0;
             if (wizardHandler != null) {
                 wizardHandler.sendEmptyMessageDelayed(2, 50);
@@ -2368,15 +2368,15 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
             BleUuids.describe(uuid, unknownServiceString);
             if (uuid.equals(BleUuids.SERVICE)) {
                 normalCharacteristics = new ArrayList<>();
-                notifyCharacteristics = new ArrayList<>();
+                networkCharacteristics = new ArrayList<>();
                 List<BluetoothGattCharacteristic> gattCharacteristics = gattService.getCharacteristics();
                 for (BluetoothGattCharacteristic gattCharacteristic : gattCharacteristics) {
                     String charUuid = gattCharacteristic.getUuid().toString();
                     BleUuids.describe(charUuid, unknownCharaString);
                     if (charUuid.equals(BleUuids.PASSWORD)) {
                         passwordCharacteristic = gattCharacteristic;
-                    } else if (charUuid.startsWith(BleUuids.NOTIFY_PREFIX)) {
-                        notifyCharacteristics.add(gattCharacteristic);
+                    } else if (charUuid.startsWith(BleUuids.WIFI_NETWORK_PREFIX)) {
+                        networkCharacteristics.add(gattCharacteristic);
                     } else {
                         normalCharacteristics.add(gattCharacteristic);
                     }
@@ -2414,7 +2414,7 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
                 cameraDid = new String(data).replaceAll("\0", "");
             }
             requestWifiList();
-        } else if (uuid.startsWith(BleUuids.NOTIFY_PREFIX)) {
+        } else if (uuid.startsWith(BleUuids.WIFI_NETWORK_PREFIX)) {
             data = decryptPayload(data);
             if (data == null) {
                 Log.e(TAG, "ParseCharaData, decryptharacteristicData failure");
@@ -2439,7 +2439,7 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
                     parsedWifiAps.add(wifiApInfo);
                 }
 
-                if (!matchFound || ((notifyCharacteristics == null) || (characteristicIndex >= notifyCharacteristics.size()))) {
+                if (!matchFound || ((networkCharacteristics == null) || (characteristicIndex >= networkCharacteristics.size()))) {
                     showWifiListDialog();
                 } else {
                     wizardHandler.sendEmptyMessageDelayed(2, 50);
@@ -2479,7 +2479,7 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
         int position = 0;
         for (WifiApInfo apInfo : parsedWifiAps) {
             if (apInfo.getString(0).equals(info.getString(0))) {
-                result = notifyCharacteristics.get(position);
+                result = networkCharacteristics.get(position);
                 break;
             }
             position++;
@@ -2578,7 +2578,7 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
                     requestSessionKey();
                     break;
                 case 2:
-                    setCharacteristicNotify(notifyCharacteristics.get(characteristicIndex), false);
+                    setCharacteristicNotify(networkCharacteristics.get(characteristicIndex), false);
                     break;
                 case 3:
                     long deviceId = DeviceDb.addDevice(context, bleDevice.getName(), cameraDid, securityCode);
