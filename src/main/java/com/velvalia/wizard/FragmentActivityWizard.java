@@ -49,7 +49,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -99,7 +98,7 @@ import java.util.Map;
 public class FragmentActivityWizard extends FragmentActivity implements SensorSelectListener, DeviceCapabilities, MessageSink {
     private static final String TAG = "Wizard";
     private static final int CONNECT_TIMEOUT = 120000;
-    private static final int START_ENABLE_WIFI = 1001;
+    private static final int WIFI_TURNED_ON = 1001;
     private static final int TURN_ON_WIFI_FAILURE = 1002;
     private static final int START_SEARCH = 1003;
     private static final int SEARCH_TIMEOUT = 15;
@@ -149,7 +148,7 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
     private boolean passwordSet = false;
     private boolean adminPasswordSet = false;
     private boolean wifiSet = false;
-    boolean viewPasswordVisible;
+    boolean newPasswordVisible;
     boolean confirmPasswordVisible;
     private boolean autoFinish = true;
     private Context context;
@@ -175,13 +174,13 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
     private BluetoothGattCharacteristic wifiSetCharacteristic;
     private BluetoothDevice bleDevice;
     private String securityCode;
-    private String deviceName;
+    private String cameraDid;
     private ProgressDialog connectProgress;
     private BluetoothLeService bleService = null;
     private boolean bleServiceBound = false;
     private ArrayList<WifiApInfo> parsedWifiAps = new ArrayList<>();
     private ArrayList<BluetoothGattCharacteristic> normalCharacteristics;
-    private ArrayList<BluetoothGattCharacteristic> notifyCharacteristics;
+    private ArrayList<BluetoothGattCharacteristic> networkCharacteristics;
     private boolean bleConnected = false;
 
     @SuppressLint("HandlerLeak")
@@ -252,7 +251,7 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
                     }
                     break;
 
-                case 5001:
+                case CameraDevice.CONN_CONNECTING:
                     msg = "ioCtrlHandler, CONN_INFO_CONNECTING";
                     break;
 
@@ -298,8 +297,8 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
                     }
                     break;
 
-                case 5003:
-                case 5004:
+                case CameraDevice.CONN_WRONG_DID:
+                case CameraDevice.CONN_WRONG_PASSWORD:
                     if (wizardMode == 38) hideLoading();
                     if (hasWrongPassword()) {
                         switch (wizardMode) {
@@ -313,18 +312,18 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
                                 break;
                         }
                     } else {
-                        showAlertDialog(getText(R.string.tips), getText((message.what == 5003) ? R.string.info_connect_wrong_did : R.string.info_connect_wrong_pwd));
+                        showAlertDialog(getText(R.string.tips), getText((message.what == CameraDevice.CONN_WRONG_DID) ? R.string.info_connect_wrong_did : R.string.info_connect_wrong_pwd));
                     }
                     break;
 
-                case 5005:
+                case CameraDevice.CONN_FAILED:
                     if (device != null)
                         device.disconnect(true);
                     if (wizardMode == 38) hideLoading();
                     showAlertDialog(getText(R.string.tips), getText(R.string.info_connect_fail));
                     break;
 
-                case 5006:
+                case CameraDevice.CONN_CLOSED:
                     if (device != null) {
                         msg = "ioCtrlHandler, " + device.getDid() + " CONN_INFO_SESSION_CLOSED";
                     } else {
@@ -334,7 +333,7 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
                     showAlertDialog(getText(R.string.tips), getText(R.string.info_session_closed));
                     break;
 
-                case 5099:
+                case CameraDevice.CONN_CONNECTED:
                     msg = "Connected, fetching WiFi list";
                     if (device != null) {
                         switch (wizardMode) {
@@ -382,8 +381,8 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
                 View btnSearchAgain = mSearchDevView.findViewById(R.id.btn_again);
                 btnSearchAgain.setVisibility(View.GONE);
 
-                ListView mLstSearchResult = (ListView) mSearchDevView.findViewById(R.id.lstSearchResult);
-                Button btnCancel = (Button) mSearchDevView.findViewById(R.id.btn_back);
+                ListView mLstSearchResult = mSearchDevView.findViewById(R.id.lstSearchResult);
+                Button btnCancel = mSearchDevView.findViewById(R.id.btn_back);
 
                 for (SearchLAN_Result search_Result : list) {
                     found = false;
@@ -498,7 +497,7 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
                     }
                     break;
 
-                case START_ENABLE_WIFI:
+                case WIFI_TURNED_ON:
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
@@ -534,8 +533,7 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
 
                 case START_SEARCH:
                     Log.d(TAG, "wizardHandler, device connected start search DID");
-                    Thread thd_did = new Thread(() -> SearchDID.geInstance(context).searchLAN(3, unencryptedLanSearch, encryptedLanSearch, searchCallback, true));
-                    thd_did.start();
+                    new Thread(() -> SearchDID.geInstance(context).searchLAN(3, unencryptedLanSearch, encryptedLanSearch, searchCallback, true)).start();
                     break;
 
                 default:
@@ -549,8 +547,7 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
 
         @Override
         public void onScanFailed(int errorCode) {
-            String MessageOnScanFailed = getString(R.string.ble_scan_failed) + " " + errorCode;
-            Toast.makeText(context, MessageOnScanFailed, Toast.LENGTH_LONG).show();
+            Toast.makeText(context, getString(R.string.ble_scan_failed) + " " + errorCode, Toast.LENGTH_LONG).show();
             super.onScanFailed(errorCode);
         }
 
@@ -678,7 +675,7 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
                     if (writeCharacteristic(passwordCharacteristic, cmd) && wizardHandler != null) {
                         wizardHandler.sendEmptyMessageDelayed(3, 500);
                     }
-                } else if (characteristicUuid.startsWith(BleUuids.NOTIFY_PREFIX)) {
+                } else if (characteristicUuid.startsWith(BleUuids.WIFI_NETWORK_PREFIX)) {
                     showWifiConnectFailedDialog();
                 }
             }
@@ -711,11 +708,10 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
         unencryptedLanSearch = getResources().getBoolean(R.bool.lan_search_unencrypted);
         encryptedLanSearch = getResources().getBoolean(R.bool.lan_search_encrypt);
         initWifiIntentFilter();
-        FrameLayout mainContainer = (FrameLayout) findViewById(R.id.main_container);
-        wizardBgLayout = (RelativeLayout) findViewById(R.id.wizard_debug_layout);
-        debugText = (TextView) findViewById(R.id.wizard_debug);
-        countdownText = (TextView) findViewById(R.id.wizard_countdown);
-        loadingImage = (ImageView) findViewById(R.id.wizard_progress_dialog);
+        wizardBgLayout = findViewById(R.id.wizard_debug_layout);
+        debugText = findViewById(R.id.wizard_debug);
+        countdownText = findViewById(R.id.wizard_countdown);
+        loadingImage = findViewById(R.id.wizard_progress_dialog);
         loadingAnimation = (AnimationDrawable) loadingImage.getDrawable();
         countdownText.setText("");
         loadingImage.setVisibility(View.INVISIBLE);
@@ -756,7 +752,7 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
 
     final void hideLoading() {
         if (loadingAnimation != null) {
-            wizardBgLayout.setBackgroundColor(0);
+            wizardBgLayout.setBackgroundColor(Color.TRANSPARENT);
             loadingAnimation.stop();
             debugText.setVisibility(View.INVISIBLE);
             loadingImage.setVisibility(View.INVISIBLE);
@@ -794,8 +790,7 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
 
         bleScanning = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            List<ScanFilter> filters;
-            filters = new ArrayList<>();
+            List<ScanFilter> filters = new ArrayList<>();
             ParcelUuid mUuid = ParcelUuid.fromString("0000110C-0000-1000-8000-00805F9B34FB");
             ScanFilter filter = new ScanFilter.Builder().setServiceData(mUuid, "86710851".getBytes()).build();
             filters.add(filter);
@@ -941,18 +936,18 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
         dialog.setCancelable(false);
         dialog.show();
 
-        TextView advModifyPwdTitle = (TextView) modifyPwdView.findViewById(R.id.advModifyPwdTitle);
-        final EditText edtOldPassword = (EditText) modifyPwdView.findViewById(R.id.edtOldPassword);
-        final EditText edtNewPassword = (EditText) modifyPwdView.findViewById(R.id.edtNewPassword);
-        final EditText edtConfirmPassword = (EditText) modifyPwdView.findViewById(R.id.edtConfirmPassword);
-        final ImageView ivNewPasswordStrength = (ImageView) modifyPwdView.findViewById(R.id.ivNewPasswordStrength);
-        final ImageView ivConfirmPasswordStrength = (ImageView) modifyPwdView.findViewById(R.id.ivConfirmPasswordStrength);
-        final ImageView ivNewPassword = (ImageView) modifyPwdView.findViewById(R.id.ivNewPassword);
-        final ImageView ivConfirmPassword = (ImageView) modifyPwdView.findViewById(R.id.ivConfirmPassword);
+        TextView advModifyPwdTitle = modifyPwdView.findViewById(R.id.advModifyPwdTitle);
+        final EditText edtOldPassword = modifyPwdView.findViewById(R.id.edtOldPassword);
+        final EditText edtNewPassword = modifyPwdView.findViewById(R.id.edtNewPassword);
+        final EditText edtConfirmPassword = modifyPwdView.findViewById(R.id.edtConfirmPassword);
+        final ImageView ivNewPasswordStrength = modifyPwdView.findViewById(R.id.ivNewPasswordStrength);
+        final ImageView ivConfirmPasswordStrength = modifyPwdView.findViewById(R.id.ivConfirmPasswordStrength);
+        final ImageView ivNewPassword = modifyPwdView.findViewById(R.id.ivNewPassword);
+        final ImageView ivConfirmPassword = modifyPwdView.findViewById(R.id.ivConfirmPassword);
         View dialogPwdTips = modifyPwdView.findViewById(R.id.PwdTips);
         dialogPwdTips.setVisibility(View.GONE);
 
-        Button btnSave = (Button) modifyPwdView.findViewById(R.id.advModifyPwdBtnSave);
+        Button btnSave = modifyPwdView.findViewById(R.id.advModifyPwdBtnSave);
         advModifyPwdTitle.setText(getString(R.string.dialog_ModifyDevPasswd));
 
         //Set default value for OldPasswd EditText in Dialog
@@ -961,7 +956,7 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
         edtNewPassword.addTextChangedListener(checker.createWatcher(context, ivNewPasswordStrength));
         edtConfirmPassword.addTextChangedListener(checker.createWatcher(context, ivConfirmPasswordStrength));
 
-        ivNewPassword.setOnClickListener((view) -> PasswordVisibility.toggle(context, (viewPasswordVisible = !viewPasswordVisible), edtNewPassword, ivNewPassword));
+        ivNewPassword.setOnClickListener((view) -> PasswordVisibility.toggle(context, (newPasswordVisible = !newPasswordVisible), edtNewPassword, ivNewPassword));
 
         ivConfirmPassword.setOnClickListener((view) -> PasswordVisibility.toggle(context, (confirmPasswordVisible = !confirmPasswordVisible), edtConfirmPassword, ivConfirmPassword));
 
@@ -970,7 +965,7 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
             //**** create Wizard setup password fail dialog ****
             private void showPwdFailDialog() {
                 AlertDialog pwdFailDialog = DialogFactory.create(getWindow().getContext(), R.layout.wizard_setup_password_fail_dialog);
-                Button btnOK = (Button) pwdFailDialog.findViewById(R.id.btn_pwd_fail_ok);
+                Button btnOK = pwdFailDialog.findViewById(R.id.btn_pwd_fail_ok);
                 btnOK.setOnClickListener(v -> pwdFailDialog.dismiss());
             }
 
@@ -1008,7 +1003,7 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
                     return;
                 }
 
-                sendSsidAndPassword(oldPasswordTxt, newPasswordTxt);
+                sendPasswordChange(oldPasswordTxt, newPasswordTxt);
                 dialog.dismiss();
             }
 
@@ -1085,13 +1080,13 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
         mModifyPwdView.findViewById(R.id.btnCancel).setVisibility(View.GONE);
 
         //Get New Password EditText from Dialog Layout
-        final EditText edtNewPassword = (EditText) mModifyPwdView.findViewById(R.id.edtNewPassword);
+        final EditText edtNewPassword = mModifyPwdView.findViewById(R.id.edtNewPassword);
 
         //Get Confirm New Password EditText from Dialog Layout
-        final EditText edtConfirmPassword = (EditText) mModifyPwdView.findViewById(R.id.edtConfirmPassword);
+        final EditText edtConfirmPassword = mModifyPwdView.findViewById(R.id.edtConfirmPassword);
 
         //Get Save Button from Dialog Layout
-        final Button btnSave = (Button) mModifyPwdView.findViewById(R.id.btnOK);
+        final Button btnSave = mModifyPwdView.findViewById(R.id.btnOK);
 
         //Set Save Button onClick Listener
         btnSave.setOnClickListener(v -> {
@@ -1118,7 +1113,7 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
                 Toast.makeText(context, R.string.tips_new_passwords_do_not_match, Toast.LENGTH_SHORT).show();
                 return;
             }
-            sendSsidAndPassword(oldPasswordTxt, newPasswordTxt);
+            sendPasswordChange(oldPasswordTxt, newPasswordTxt);
             mModifyDlg.dismiss();
         });
     }
@@ -1138,9 +1133,9 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
         View mSearchDevView = inflater.inflate(R.layout.search_dev, null);
         dialog.setView(mSearchDevView);
 
-        ListView mLstSearchResult = (ListView) mSearchDevView.findViewById(R.id.lstSearchResult);
-        Button btnSearchAgain = (Button) mSearchDevView.findViewById(R.id.btn_again);
-        Button btnCancel = (Button) mSearchDevView.findViewById(R.id.btn_back);
+        ListView mLstSearchResult = mSearchDevView.findViewById(R.id.lstSearchResult);
+        Button btnSearchAgain = mSearchDevView.findViewById(R.id.btn_again);
+        Button btnCancel = mSearchDevView.findViewById(R.id.btn_back);
 
         DeviceListAdapter adapter = new DeviceListAdapter(inflater);
 
@@ -1590,15 +1585,15 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
             if (wifiManager.getWifiState() != WifiManager.WIFI_STATE_ENABLED) {
                 searchHandler.sendEmptyMessage(TURN_ON_WIFI_FAILURE);
             } else
-            searchHandler.sendEmptyMessageDelayed(START_ENABLE_WIFI, 5000);
+            searchHandler.sendEmptyMessageDelayed(WIFI_TURNED_ON, 5000);
         }).start();
     }
 
-    private void showFoundDevicesFragment(String did) {
+    private void showFoundDevicesFragment(String ssid) {
         if (foundDevicesFragment == null || foundDevicesFragment.isAdded() == false) {
             try {
                 Bundle b = new Bundle();
-                b.putString("DID", did);
+                b.putString("DID", ssid);
 
                 foundDevicesFragment = new FoundDevicesFragment();
                 foundDevicesFragment.setArguments(b);
@@ -1644,23 +1639,23 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
         return bleDevices;
     }
 
-    public void sendInitialCommand() {
+    public void requestDid() {
         if (passwordCharacteristic == null) {
-            writeCharacteristicByUuid(BleUuids.PASSWORD, false);
+            readCharacteristicByUuid(BleUuids.PASSWORD, false);
         } else {
             setCharacteristicNotify(passwordCharacteristic, false);
         }
     }
 
-    public void requestDeviceInfo() {
-        writeCharacteristicByUuid(BleUuids.DEVICE_INFO, false);
+    public void requestSessionKey() {
+        readCharacteristicByUuid(BleUuids.SESSION_KEY, false);
     }
 
     public void requestWifiList() {
         showProgress(getString(R.string.txtWiFiSetting), getString(R.string.tips_wifi_retrieving));
         parsedWifiAps.clear();
         wifiSetCharacteristic = null;
-        if (notifyCharacteristics.size() > 0) {
+        if (networkCharacteristics.size() > 0) {
             characteristicIndex = 0;
             if (wizardHandler != null) {
                 wizardHandler.sendEmptyMessageDelayed(2, 50);
@@ -1732,11 +1727,11 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
         dialog.setContentView(R.layout.wizard_outdoor_cam_setup_failed);
         dialog.setCancelable(false);
 
-        Button resetButton = (Button) dialog.findViewById(R.id.wizardBtnReset);
-        Button connManualButton = (Button) dialog.findViewById(R.id.wizardBtnConnManual);
+        Button resetButton = dialog.findViewById(R.id.wizardBtnReset);
+        Button connManualButton = dialog.findViewById(R.id.wizardBtnConnManual);
         View title = dialog.findViewById(R.id.wizardTitle);
         title.findViewById(R.id.wizardTopLeftBtn).setVisibility(View.INVISIBLE);
-        ImageView rightButton = (ImageView) title.findViewById(R.id.wizardTopRightBtn);
+        ImageView rightButton = title.findViewById(R.id.wizardTopRightBtn);
 
         resetButton.setOnClickListener(v -> {
             showOutdoorCameraResetFragment();
@@ -1884,7 +1879,7 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
         wifiDialog.show();
         wifiDialog.setContentView(R.layout.wizard_setup_wifi_setting_dialog);
         wifiDialog.setCancelable(false);
-        TextView tips = (TextView) wifiDialog.findViewById(R.id.tv_tips_txt);
+        TextView tips = wifiDialog.findViewById(R.id.tv_tips_txt);
         tips.setText(getString(R.string.tips_connect_wifi) + ssid + "\n" + getString(R.string.tips_connect_wifi_password));
 
         wifiDialog.findViewById(R.id.btn_confirm).setOnClickListener(v -> {
@@ -1918,9 +1913,9 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
             dialog.dismiss();
         };
 
-        Button btnGo = (Button) dialog.findViewById(R.id.btnWizardGoSettings);
-        Button btnCancel = (Button) dialog.findViewById(R.id.btnWizardCancel);
-        ImageButton btnBack = (ImageButton) dialog.findViewById(R.id.btnWizardBack);
+        Button btnGo = dialog.findViewById(R.id.btnWizardGoSettings);
+        Button btnCancel = dialog.findViewById(R.id.btnWizardCancel);
+        ImageButton btnBack = dialog.findViewById(R.id.btnWizardBack);
 
         if (btnGo != null) {
             if (settingsIntent == null) btnGo.setText(R.string.btn_next);
@@ -1935,7 +1930,7 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
     }
 
     private boolean isBleDeviceMatch(byte[] scanRecord) {
-        Map records = ScanRecordParser.parse(scanRecord);
+        Map<Integer, byte[]> records = ScanRecordParser.parse(scanRecord);
         if (records != null) {
             byte[] data = ScanRecordParser.getData(records);
             String shortUUID = ScanRecordParser.toHex(data);
@@ -1973,9 +1968,9 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
             titleView = null;
         }
         if (titleView != null) {
-            ImageView leftButton = (ImageView) titleView.findViewById(R.id.wizardTopLeftBtn);
-            ImageView rightButton = (ImageView) titleView.findViewById(R.id.wizardTopRightBtn);
-            TextView titleText = (TextView) titleView.findViewById(R.id.wizardTopTitle);
+            ImageView leftButton = titleView.findViewById(R.id.wizardTopLeftBtn);
+            ImageView rightButton = titleView.findViewById(R.id.wizardTopRightBtn);
+            TextView titleText = titleView.findViewById(R.id.wizardTopTitle);
             if (titleText != null && titleResId > 0) {
                 titleText.setText(getString(titleResId));
             }
@@ -2297,8 +2292,8 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
     protected void showConnectedDialog(String did) {
         hideLoading();
         AlertDialog dialog = DialogFactory.create(context, R.layout.wizard_outdoor_cam_connected);
-        TextView didText = (TextView) dialog.findViewById(R.id.wizard_connected_text_did);
-        Button nextButton = (Button) dialog.findViewById(R.id.wizardOdCamConnConnectedBtnNext);
+        TextView didText = dialog.findViewById(R.id.wizard_connected_text_did);
+        Button nextButton = dialog.findViewById(R.id.wizardOdCamConnConnectedBtnNext);
         didText.setText("'HD-" + did.split("-")[1] + "'");
         nextButton.setOnClickListener(v -> {
             showSetupDevicePasswordFragment(did);
@@ -2373,15 +2368,15 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
             BleUuids.describe(uuid, unknownServiceString);
             if (uuid.equals(BleUuids.SERVICE)) {
                 normalCharacteristics = new ArrayList<>();
-                notifyCharacteristics = new ArrayList<>();
+                networkCharacteristics = new ArrayList<>();
                 List<BluetoothGattCharacteristic> gattCharacteristics = gattService.getCharacteristics();
                 for (BluetoothGattCharacteristic gattCharacteristic : gattCharacteristics) {
                     String charUuid = gattCharacteristic.getUuid().toString();
                     BleUuids.describe(charUuid, unknownCharaString);
                     if (charUuid.equals(BleUuids.PASSWORD)) {
                         passwordCharacteristic = gattCharacteristic;
-                    } else if (charUuid.startsWith(BleUuids.NOTIFY_PREFIX)) {
-                        notifyCharacteristics.add(gattCharacteristic);
+                    } else if (charUuid.startsWith(BleUuids.WIFI_NETWORK_PREFIX)) {
+                        networkCharacteristics.add(gattCharacteristic);
                     } else {
                         normalCharacteristics.add(gattCharacteristic);
                     }
@@ -2409,17 +2404,17 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
             return;
         }
 
-        if (uuid.equals(BleUuids.DEVICE_INFO)) {
+        if (uuid.equals(BleUuids.SESSION_KEY)) {
             aesKey = new byte[data.length];
             System.arraycopy(data, 0, aesKey, 0, data.length);
-            sendInitialCommand();
+            requestDid();
         } else if (uuid.equals(BleUuids.PASSWORD)) {
             data = decryptPayload(data);
             if ((data != null) && (data.length > 0)) {
-                deviceName = new String(data).replaceAll("\0", "");
+                cameraDid = new String(data).replaceAll("\0", "");
             }
             requestWifiList();
-        } else if (uuid.startsWith(BleUuids.NOTIFY_PREFIX)) {
+        } else if (uuid.startsWith(BleUuids.WIFI_NETWORK_PREFIX)) {
             data = decryptPayload(data);
             if (data == null) {
                 Log.e(TAG, "ParseCharaData, decryptharacteristicData failure");
@@ -2444,7 +2439,7 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
                     parsedWifiAps.add(wifiApInfo);
                 }
 
-                if (!matchFound || ((notifyCharacteristics == null) || (characteristicIndex >= notifyCharacteristics.size()))) {
+                if (!matchFound || ((networkCharacteristics == null) || (characteristicIndex >= networkCharacteristics.size()))) {
                     showWifiListDialog();
                 } else {
                     wizardHandler.sendEmptyMessageDelayed(2, 50);
@@ -2466,7 +2461,7 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
         }
     }
 
-    private void sendSsidAndPassword(String oldPwd, String newPwd) {
+    private void sendPasswordChange(String oldPwd, String newPwd) {
         // Old password in the first 32 bytes, new password in the last 32 bytes
         byte[] data = new byte[64];
         Arrays.fill(data, (byte) 0);
@@ -2484,7 +2479,7 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
         int position = 0;
         for (WifiApInfo apInfo : parsedWifiAps) {
             if (apInfo.getString(0).equals(info.getString(0))) {
-                result = notifyCharacteristics.get(position);
+                result = networkCharacteristics.get(position);
                 break;
             }
             position++;
@@ -2492,7 +2487,7 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
         return result;
     }
 
-    private void writeCharacteristicByUuid(String uuid, boolean enable) {
+    private void readCharacteristicByUuid(String uuid, boolean enable) {
         if (uuid != null && normalCharacteristics != null) {
             for (BluetoothGattCharacteristic gattCharacteristic : normalCharacteristics) {
                 String charUuid = gattCharacteristic.getUuid().toString();
@@ -2580,13 +2575,13 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
 
             switch (msg.what) {
                 case 1:
-                    requestDeviceInfo();
+                    requestSessionKey();
                     break;
                 case 2:
-                    setCharacteristicNotify(notifyCharacteristics.get(characteristicIndex), false);
+                    setCharacteristicNotify(networkCharacteristics.get(characteristicIndex), false);
                     break;
                 case 3:
-                    long deviceId = DeviceDb.addDevice(context, bleDevice.getName(), deviceName, securityCode);
+                    long deviceId = DeviceDb.addDevice(context, bleDevice.getName(), cameraDid, securityCode);
                     Intent intent = new Intent();
                     intent.putExtra("P2PDev_id", deviceId);
                     intent.putExtra(getString(R.string.extra_wait_ap_connected_time), 20);
@@ -2640,8 +2635,7 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
             }
             if (WifiManager.SUPPLICANT_STATE_CHANGED_ACTION.equals(action)) {
                 WifiInfo info = wifiHelper.getConnectionInfo();
-                SupplicantState supState;
-                supState = info.getSupplicantState();
+                SupplicantState supState = info.getSupplicantState();
                 String state = "unkown";
                 if (supState == SupplicantState.ASSOCIATED) {
                     state = "正在連結(ASSOCIATED)...";
@@ -2706,7 +2700,7 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
             if (convertView == null) {
                 convertView = mInflater.inflate(R.layout.search_dev_result, null);
                 holder = new ViewHolder();
-                holder.mDid = (TextView) convertView.findViewById(R.id.did);
+                holder.mDid = convertView.findViewById(R.id.did);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
