@@ -223,8 +223,8 @@ public class FragmentActivitySensorSetup extends FragmentActivity implements Sen
 			case 26: return R.mipmap.img_button03_sensorsetup;
 			case 22: return R.mipmap.img_remote03_sensorsetup;
 			case 27: return R.mipmap.img_smart_pane03_sensorsetup;
-			case 37: return R.mipmap.img_indoor_siren03_sensorsetup;
-			case 38: return R.mipmap.img_power03_sensorsetup;
+			case SensorInfo.TYPE_SIREN: return R.mipmap.img_indoor_siren03_sensorsetup;
+			case SensorInfo.TYPE_POWER_SWITCH: return R.mipmap.img_power03_sensorsetup;
 			case 40: return R.mipmap.img_chime03_sensorsetup;
 			case 55: return R.mipmap.img_smork_detect03_sensorsetup;
 			case 56: return R.mipmap.img_water_leak03_sensorsetup;
@@ -240,8 +240,8 @@ public class FragmentActivitySensorSetup extends FragmentActivity implements Sen
 			case 26: return R.string.sensor_type_button;
 			case 22: return R.string.sensor_type_remote;
 			case 27: return R.string.sensor_type_smart_panel;
-			case 37: return R.string.sensor_type_siren;
-			case 38: return R.string.sensor_type_power_switch;
+			case SensorInfo.TYPE_SIREN: return R.string.sensor_type_siren;
+			case SensorInfo.TYPE_POWER_SWITCH: return R.string.sensor_type_power_switch;
 			case 40: return R.string.sensor_type_door_chime;
 			case 55: return R.string.sensor_type_smoke;
 			case 56: return R.string.sensor_type_water_leak;

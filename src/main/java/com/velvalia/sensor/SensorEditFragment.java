@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment;
 import com.atomslabs.sighthd.R;
 import com.velvalia.wizard.SensorSelectListener;
 
+import core.net.packet.SensorListParser;
 import device.sensor.model.SensorInfo;
 
 import java.nio.charset.Charset;
@@ -111,7 +112,7 @@ public class SensorEditFragment extends Fragment {
 			@Override
 			public void afterTextChanged(Editable s) {
 				// Sensor names are limited to 18 bytes of UTF-8
-				if(s.toString().getBytes(Charset.forName("UTF-8")).length > 18) {
+				if(s.toString().getBytes(Charset.forName("UTF-8")).length > SensorListParser.NAME_SIZE) {
 					// Running afterTextChanged again with currentName takes the else branch, so
 					// this does not loop.
 					nameInput.setText(currentName);
@@ -135,8 +136,8 @@ public class SensorEditFragment extends Fragment {
         if (FragmentActivitySensorSetup.currentSensor.supportsLinkage()) {
         	// A box is shown only when sensorInfoList holds a sensor of that type; otherwise
         	// getSensorValue returns -1.
-        	sirenCheck.setVisibility(getSensorValue((byte) 37) > -1 ? View.VISIBLE : View.GONE);
-        	powerSwitchCheck.setVisibility(getSensorValue((byte) 38) > -1 ? View.VISIBLE : View.GONE);
+        	sirenCheck.setVisibility(getSensorValue(SensorInfo.TYPE_SIREN) > -1 ? View.VISIBLE : View.GONE);
+        	powerSwitchCheck.setVisibility(getSensorValue(SensorInfo.TYPE_POWER_SWITCH) > -1 ? View.VISIBLE : View.GONE);
         } else {
         	sirenCheck.setVisibility(View.GONE);
         	powerSwitchCheck.setVisibility(View.GONE);
@@ -166,7 +167,7 @@ public class SensorEditFragment extends Fragment {
 			String tempName = nameInput.getText().toString();
 			// Length is checked before currentSensor is touched, so an over-limit name is never
 			// stored; the field reverts to the stored name.
-			if(tempName.getBytes(Charset.forName("UTF-8")).length > 18) {
+			if(tempName.getBytes(Charset.forName("UTF-8")).length > SensorListParser.NAME_SIZE) {
 				nameInput.setText(FragmentActivitySensorSetup.currentSensor.name);
 				return;
 			}
@@ -176,12 +177,12 @@ public class SensorEditFragment extends Fragment {
 			// Unchecked boxes leave linkedSensorId unchanged. The (byte) cast keeps the low 8
 			// bits, so id 200 becomes -56.
 			if (sirenCheck.isChecked()) {
-				FragmentActivitySensorSetup.currentSensor.linkedSensorId = (byte)getSensorValue((byte) 37);
+				FragmentActivitySensorSetup.currentSensor.linkedSensorId = (byte)getSensorValue(SensorInfo.TYPE_SIREN);
 			}
 			
 			if (powerSwitchCheck.isChecked()) {
 				// Assigned last, so the power switch wins if both boxes are checked.
-				FragmentActivitySensorSetup.currentSensor.linkedSensorId = (byte)getSensorValue((byte) 38);
+				FragmentActivitySensorSetup.currentSensor.linkedSensorId = (byte)getSensorValue(SensorInfo.TYPE_POWER_SWITCH);
 			}
 			
 			Bundle bundle = new Bundle();

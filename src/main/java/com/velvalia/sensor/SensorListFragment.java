@@ -147,9 +147,9 @@ public class SensorListFragment extends Fragment {
 				holder.icon.setImageDrawable((si.status == 0 ? getResources().getDrawable(R.mipmap.img_mag03_sensorsetup) : getResources().getDrawable(R.mipmap.img_mag04_sensorsetup)));
 			} else if (si.type == 17) {
 				holder.icon.setImageDrawable((si.status == 0 ? getResources().getDrawable(R.mipmap.img_pir03_sensorsetup) : getResources().getDrawable(R.mipmap.img_pir04_sensorsetup)));
-			} else if (si.type == 38) {
+			} else if (si.type == SensorInfo.TYPE_POWER_SWITCH) {
 				holder.icon.setImageDrawable((si.status == 0 ? getResources().getDrawable(R.mipmap.img_power03_sensorsetup) : getResources().getDrawable(R.mipmap.img_power04_sensorsetup)));
-			} else if (si.type == 37) {
+			} else if (si.type == SensorInfo.TYPE_SIREN) {
 				holder.icon.setImageDrawable((si.status == 0 ? getResources().getDrawable(R.mipmap.img_indoor_siren03_sensorsetup) : getResources().getDrawable(R.mipmap.img_indoor_siren04_sensorsetup)));
 			} else if (si.type == 55) {
 				holder.icon.setImageDrawable((si.status == 0 ? getResources().getDrawable(R.mipmap.img_smork_detect03_sensorsetup) : getResources().getDrawable(R.mipmap.img_smork_detect04_sensorsetup)));

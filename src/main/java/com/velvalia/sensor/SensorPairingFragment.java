@@ -18,6 +18,8 @@ import com.atomslabs.sighthd.R;
 import com.velvalia.app02hd.CountdownTimer;
 import com.velvalia.wizard.SensorSelectListener;
 
+import device.sensor.model.SensorInfo;
+
 /**
  * Runs pairing for FragmentActivitySensorSetup.currentSensor. A counter ticks from 0 to 30 while
  * pairingAnimation plays; when that animation finishes, the failure view with a repair button is
@@ -80,9 +82,9 @@ public class SensorPairingFragment extends Fragment implements CountdownTimer.Co
             sensorTypeImage.setImageDrawable(getResources().getDrawable(R.drawable.animation_sensor_pir));
         } else if (sensorType == 16) {
             sensorTypeImage.setImageDrawable(getResources().getDrawable(R.drawable.animation_sensor_mag));
-        } else if (sensorType == 38) {
+        } else if (sensorType == SensorInfo.TYPE_POWER_SWITCH) {
             sensorTypeImage.setImageDrawable(getResources().getDrawable(R.drawable.animation_sensor_power_switch));
-        } else if (sensorType == 37) {
+        } else if (sensorType == SensorInfo.TYPE_SIREN) {
             sensorTypeImage.setImageDrawable(getResources().getDrawable(R.drawable.animation_sensor_siren));
         } else if (sensorType == 55) {
             sensorTypeImage.setImageDrawable(getResources().getDrawable(R.drawable.animation_sensor_smoke));
@@ -109,9 +111,9 @@ public class SensorPairingFragment extends Fragment implements CountdownTimer.Co
             sensorTypeImage.setImageDrawable(getResources().getDrawable(R.drawable.animation_sensor_pir_repair));
         } else if (sensorType == 16) {
             sensorTypeImage.setImageDrawable(getResources().getDrawable(R.drawable.animation_sensor_mag_repair));
-        } else if (sensorType == 38) {
+        } else if (sensorType == SensorInfo.TYPE_POWER_SWITCH) {
             sensorTypeImage.setImageDrawable(getResources().getDrawable(R.drawable.animation_sensor_power_switch_repair));
-        } else if (sensorType == 37) {
+        } else if (sensorType == SensorInfo.TYPE_SIREN) {
             sensorTypeImage.setImageDrawable(getResources().getDrawable(R.drawable.animation_sensor_siren_repair));
         } else if (sensorType == 55) {
             sensorTypeImage.setImageDrawable(getResources().getDrawable(R.drawable.animation_sensor_smoke_repair));

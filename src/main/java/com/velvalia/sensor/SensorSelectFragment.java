@@ -99,10 +99,10 @@ public class SensorSelectFragment extends Fragment {
     	view.findViewById(R.id.sensor_list_door_chime).setVisibility(getVisibility("RF_DOOR_CHIME", (byte) 40));
     	view.findViewById(R.id.setup_select_indoor_siren).setOnClickListener(sensorClickListener);
     	
-    	view.findViewById(R.id.sensor_list_siren).setVisibility(getVisibility("RF_INDOOR_SIREN", (byte) 37));
+    	view.findViewById(R.id.sensor_list_siren).setVisibility(getVisibility("RF_INDOOR_SIREN", SensorInfo.TYPE_SIREN));
     	view.findViewById(R.id.setup_select_power_switch).setOnClickListener(sensorClickListener);
     	
-    	view.findViewById(R.id.sensor_list_power).setVisibility(getVisibility("RF_POWER_SWITCH", (byte) 38));
+    	view.findViewById(R.id.sensor_list_power).setVisibility(getVisibility("RF_POWER_SWITCH", SensorInfo.TYPE_POWER_SWITCH));
     	view.findViewById(R.id.setup_select_smoke_detector).setOnClickListener(sensorClickListener);
     	
     	view.findViewById(R.id.sensor_list_smoke).setVisibility(getVisibility("RF_SMOKE_DETECTOR", (byte) 55));
@@ -166,7 +166,7 @@ public class SensorSelectFragment extends Fragment {
 
 		switch (view.getId()) {
 		case R.id.setup_select_power_switch:
-			bundle.putByte("sensorType", (byte) 38);
+			bundle.putByte("sensorType", SensorInfo.TYPE_POWER_SWITCH);
 			break;
 		case R.id.setup_select_door_chime:
 			bundle.putByte("sensorType", (byte) 40);
@@ -184,7 +184,7 @@ public class SensorSelectFragment extends Fragment {
 			bundle.putByte("sensorType", (byte) 56);
 			break;
 		case R.id.setup_select_indoor_siren:
-			bundle.putByte("sensorType", (byte) 37);
+			bundle.putByte("sensorType", SensorInfo.TYPE_SIREN);
 			break;
 		case R.id.setup_select_button:
 			bundle.putByte("sensorType", (byte) 21);

@@ -17,6 +17,8 @@ import androidx.fragment.app.Fragment;
 import com.atomslabs.sighthd.R;
 import com.velvalia.wizard.SensorSelectListener;
 
+import core.net.packet.SensorListParser;
+
 import java.nio.charset.Charset;
 
 /**
@@ -69,7 +71,7 @@ public class SensorSetupNameFragment extends Fragment {
 			@Override
 			public void afterTextChanged(Editable s) {
 				// Sensor names are limited to 18 bytes of UTF-8
-				if(s.toString().getBytes(Charset.forName("UTF-8")).length > 18) {
+				if(s.toString().getBytes(Charset.forName("UTF-8")).length > SensorListParser.NAME_SIZE) {
 					// Reverting runs afterTextChanged again; currentName is within 18 bytes, so
 					// that pass takes the else branch and does not loop.
 					nameInput.setText(currentName);
@@ -96,7 +98,7 @@ public class SensorSetupNameFragment extends Fragment {
 
 			// Checked again on save: over-limit text is replaced by the default name and nothing
 			// is sent. Six 3-byte characters make 18 bytes and pass; seven make 21 and fail.
-			if(sensorName.getBytes(Charset.forName("UTF-8")).length > 18) {
+			if(sensorName.getBytes(Charset.forName("UTF-8")).length > SensorListParser.NAME_SIZE) {
 				nameInput.setText(FragmentActivitySensorSetup.getDefaultSensorName());
 				return ;
 			}
