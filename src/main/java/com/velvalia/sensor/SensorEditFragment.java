@@ -89,7 +89,7 @@ public class SensorEditFragment extends Fragment {
 	{
 		View rootView =inflater.inflate(R.layout.setting_sensor_edit, container, false);
 
-		LinearLayout ll			= (LinearLayout) rootView.findViewById(R.id.sensorEditCameraPanControl);
+		LinearLayout panControlLayout = (LinearLayout) rootView.findViewById(R.id.sensorEditCameraPanControl);
 		ImageView sensorType = (ImageView) rootView.findViewById(R.id.sensorEditType);
 		nameInput = (EditText) rootView.findViewById(R.id.sensorEditName);
 		sirenCheck = (CheckBox) rootView.findViewById(R.id.sensorEditChkSiren);
@@ -135,20 +135,20 @@ public class SensorEditFragment extends Fragment {
         // Sensor type 37 is the siren, 38 the power switch
         if (FragmentActivitySensorSetup.currentSensor.supportsLinkage()) {
         	// A box is shown only when sensorInfoList holds a sensor of that type; otherwise
-        	// getSensorValue returns -1.
-        	sirenCheck.setVisibility(getSensorValue(SensorInfo.TYPE_SIREN) > -1 ? View.VISIBLE : View.GONE);
-        	powerSwitchCheck.setVisibility(getSensorValue(SensorInfo.TYPE_POWER_SWITCH) > -1 ? View.VISIBLE : View.GONE);
+        	// findSensorId returns -1.
+        	sirenCheck.setVisibility(findSensorId(SensorInfo.TYPE_SIREN) > -1 ? View.VISIBLE : View.GONE);
+        	powerSwitchCheck.setVisibility(findSensorId(SensorInfo.TYPE_POWER_SWITCH) > -1 ? View.VISIBLE : View.GONE);
         } else {
         	sirenCheck.setVisibility(View.GONE);
         	powerSwitchCheck.setVisibility(View.GONE);
         }
 
         if (panSupported) {
-        	ll.setVisibility(View.VISIBLE);
-        	ll.setOnClickListener(panClickListener);
+        	panControlLayout.setVisibility(View.VISIBLE);
+        	panControlLayout.setOnClickListener(panClickListener);
         } else {
         	// INVISIBLE keeps the pan row's space in the layout, unlike GONE.
-        	ll.setVisibility(View.INVISIBLE);
+        	panControlLayout.setVisibility(View.INVISIBLE);
         }
 
         sirenCheck.setOnCheckedChangeListener(checkedChangeListener);
@@ -177,12 +177,12 @@ public class SensorEditFragment extends Fragment {
 			// Unchecked boxes leave linkedSensorId unchanged. The (byte) cast keeps the low 8
 			// bits, so id 200 becomes -56.
 			if (sirenCheck.isChecked()) {
-				FragmentActivitySensorSetup.currentSensor.linkedSensorId = (byte)getSensorValue(SensorInfo.TYPE_SIREN);
+				FragmentActivitySensorSetup.currentSensor.linkedSensorId = (byte)findSensorId(SensorInfo.TYPE_SIREN);
 			}
 			
 			if (powerSwitchCheck.isChecked()) {
 				// Assigned last, so the power switch wins if both boxes are checked.
-				FragmentActivitySensorSetup.currentSensor.linkedSensorId = (byte)getSensorValue(SensorInfo.TYPE_POWER_SWITCH);
+				FragmentActivitySensorSetup.currentSensor.linkedSensorId = (byte)findSensorId(SensorInfo.TYPE_POWER_SWITCH);
 			}
 			
 			Bundle bundle = new Bundle();
@@ -213,7 +213,7 @@ public class SensorEditFragment extends Fragment {
 	 * Returns the id of the first sensor of this type in sensorInfoList, or -1 when none matches
 	 * or the list is empty.
 	 */
-	private int getSensorValue(byte type) {
+	private int findSensorId(byte type) {
 		int value = -1;
 		for(SensorInfo sensor : FragmentActivitySensorSetup.sensorInfoList) {
 			if(sensor.type == type) {

@@ -30,19 +30,19 @@ public class SensorSelectFragment extends Fragment {
 	 */
 	private List<SensorInfo> sensors = FragmentActivitySensorSetup.sensorInfoList;
 	
-	private int getVisibility(String sensorInfo, byte sensorType) {
-		return isSensorInstalled(sensorInfo, sensorType) ? View.VISIBLE : View.GONE;
+	private int getVisibility(String typeName, byte sensorType) {
+		return isSensorInstalled(typeName, sensorType) ? View.VISIBLE : View.GONE;
 	}
 	
 	/**
 	 * Exact, case-sensitive match against the resource array; an empty array gives false.
 	 */
-	private boolean isKnownSensorType(String sensorInfo) {
-		String[] srt = getResources()
+	private boolean isKnownSensorType(String typeName) {
+		String[] typeNames = getResources()
 				.getStringArray(R.array.sensor_type_list);
 
-		for (String str : srt) {
-			if (sensorInfo.equals(str))
+		for (String name : typeNames) {
+			if (typeName.equals(name))
 				return true;
 		}
 
@@ -50,12 +50,12 @@ public class SensorSelectFragment extends Fragment {
 	}
 	
 	// The sensor type must be supported by the device and listed in sensor_type_list
-	private boolean isSensorInstalled(String sensorInfo, byte sensorType) {
+	private boolean isSensorInstalled(String typeName, byte sensorType) {
 		// The byte is widened to int for the comparison, so only reported types 0 to 127 can
 		// match; all types used here are 56 or below.
 		for (int type : FragmentActivitySensorSetup.camera.getDeviceInfo().getSensorTypes()) {
 			if (type == sensorType) {
-				if (isKnownSensorType(sensorInfo))
+				if (isKnownSensorType(typeName))
 					return true;
 			}
 		}
