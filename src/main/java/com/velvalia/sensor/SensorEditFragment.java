@@ -89,13 +89,13 @@ public class SensorEditFragment extends Fragment {
 	{
 		View rootView =inflater.inflate(R.layout.setting_sensor_edit, container, false);
 
-		LinearLayout panControlLayout = (LinearLayout) rootView.findViewById(R.id.sensorEditCameraPanControl);
-		ImageView sensorType = (ImageView) rootView.findViewById(R.id.sensorEditType);
-		nameInput = (EditText) rootView.findViewById(R.id.sensorEditName);
-		sirenCheck = (CheckBox) rootView.findViewById(R.id.sensorEditChkSiren);
-		powerSwitchCheck = (CheckBox) rootView.findViewById(R.id.sensorEditChkPowerSwitch);
+		LinearLayout panControlLayout = rootView.findViewById(R.id.sensorEditCameraPanControl);
+		ImageView sensorTypeImage = rootView.findViewById(R.id.sensorEditType);
+		nameInput = rootView.findViewById(R.id.sensorEditName);
+		sirenCheck = rootView.findViewById(R.id.sensorEditChkSiren);
+		powerSwitchCheck = rootView.findViewById(R.id.sensorEditChkPowerSwitch);
 				
-		sensorType.setImageDrawable(FragmentActivitySensorSetup.getSensorTypeDrawable(context));
+		sensorTypeImage.setImageDrawable(FragmentActivitySensorSetup.getSensorTypeDrawable(context));
 		nameInput.setText(FragmentActivitySensorSetup.currentSensor.name);
 		// The revert value starts as the stored name shown in the field above.
 		currentName = FragmentActivitySensorSetup.currentSensor.name;

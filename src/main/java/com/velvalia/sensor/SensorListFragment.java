@@ -66,12 +66,12 @@ public class SensorListFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View rootView =inflater.inflate(R.layout.setting_sensor_devices_list, container, false);
-		ImageView addSensorView = (ImageView) rootView.findViewById(R.id.ivAddSensor);
+		ImageView addSensorView = rootView.findViewById(R.id.ivAddSensor);
 
-		sensorList = (ListView) rootView.findViewById(R.id.list_sensor);
+		sensorList = rootView.findViewById(R.id.list_sensor);
 		
-		titleLayout = (LinearLayout) rootView.findViewById(R.id.llSensorTitle);
-		listLayout = (LinearLayout) rootView.findViewById(R.id.llSensorList);
+		titleLayout = rootView.findViewById(R.id.llSensorTitle);
+		listLayout = rootView.findViewById(R.id.llSensorList);
 		
 		titleLayout.setVisibility(View.GONE);
 		listLayout.setVisibility(View.GONE);
@@ -132,8 +132,8 @@ public class SensorListFragment extends Fragment {
 			if (convertView == null) {
 				convertView = inflater.inflate(R.layout.sensor_list, parent, false);
 				holder = new ViewHolder();
-				holder.icon = (ImageView) convertView.findViewById(R.id.sensor_icon);
-				holder.nameText = (TextView) convertView.findViewById(R.id.sensor_name);
+				holder.icon = convertView.findViewById(R.id.sensor_icon);
+				holder.nameText = convertView.findViewById(R.id.sensor_name);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();

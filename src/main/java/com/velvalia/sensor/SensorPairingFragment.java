@@ -168,13 +168,13 @@ public class SensorPairingFragment extends Fragment implements CountdownTimer.Co
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.setting_sensor_pairring, container, false);
 
-		progressLayout = (RelativeLayout) rootView.findViewById(R.id.rlPairingProgressStatus);
-		progressImage = (ImageView) rootView.findViewById(R.id.iv_pairring_progress);
-		repairImage = (ImageView) rootView.findViewById(R.id.ivPairingRepair);
-		sensorTypeImage = (ImageView) rootView.findViewById(R.id.iv_pairingSensorType);
-        statusText = (TextView) rootView.findViewById(R.id.pairingStatus);
-		tipsText = (TextView) rootView.findViewById(R.id.pairingTips);
-		progressCounterText = (TextView) rootView.findViewById(R.id.tv_pairring_progress);
+		progressLayout = rootView.findViewById(R.id.rlPairingProgressStatus);
+		progressImage = rootView.findViewById(R.id.iv_pairring_progress);
+		repairImage = rootView.findViewById(R.id.ivPairingRepair);
+		sensorTypeImage = rootView.findViewById(R.id.iv_pairingSensorType);
+        statusText = rootView.findViewById(R.id.pairingStatus);
+		tipsText = rootView.findViewById(R.id.pairingTips);
+		progressCounterText = rootView.findViewById(R.id.tv_pairring_progress);
 
 		repairImage.setVisibility(View.GONE);
 		repairImage.setOnClickListener(repairClickListener);

@@ -43,9 +43,9 @@ public class SensorSetupNameFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View rootView =inflater.inflate(R.layout.setting_sensor_setup, container, false);
-		ImageView sensorTypeImage = (ImageView) rootView.findViewById(R.id.sensorSetupType);
-		ImageView sensorNext = (ImageView) rootView.findViewById(R.id.sensorSetupNext);
-		nameInput = (EditText) rootView.findViewById(R.id.sensorSetupEditName);
+		ImageView sensorTypeImage = rootView.findViewById(R.id.sensorSetupType);
+		ImageView sensorNext = rootView.findViewById(R.id.sensorSetupNext);
+		nameInput = rootView.findViewById(R.id.sensorSetupEditName);
 		
 		Bundle bundle =  getArguments();
         if( bundle != null) {
