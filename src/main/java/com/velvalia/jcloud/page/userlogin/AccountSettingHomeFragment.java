@@ -53,8 +53,7 @@ public class AccountSettingHomeFragment extends Fragment {
 
 
     public static AccountSettingHomeFragment newInstance() {
-        AccountSettingHomeFragment fragment = new AccountSettingHomeFragment();
-        return fragment;
+        return new AccountSettingHomeFragment();
     }
 
     @Override

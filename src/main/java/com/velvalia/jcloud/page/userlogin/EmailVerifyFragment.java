@@ -50,8 +50,7 @@ public class EmailVerifyFragment extends Fragment {
     }
 
     public static EmailVerifyFragment newInstance() {
-        EmailVerifyFragment fragment = new EmailVerifyFragment();
-        return fragment;
+        return new EmailVerifyFragment();
     }
 
     @Override

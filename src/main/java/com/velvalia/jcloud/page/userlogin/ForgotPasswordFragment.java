@@ -37,8 +37,7 @@ public class ForgotPasswordFragment extends Fragment {
     }
 
     public static ForgotPasswordFragment newInstance() {
-        ForgotPasswordFragment fragment = new ForgotPasswordFragment();
-        return fragment;
+        return new ForgotPasswordFragment();
     }
 
     @Override

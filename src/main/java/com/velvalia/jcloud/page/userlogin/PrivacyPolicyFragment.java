@@ -67,8 +67,7 @@ public class PrivacyPolicyFragment extends Fragment {
     }
 
     public static PrivacyPolicyFragment newInstance() {
-        PrivacyPolicyFragment fragment = new PrivacyPolicyFragment();
-        return fragment;
+        return new PrivacyPolicyFragment();
     }
 
 

@@ -65,8 +65,7 @@ public class SignInFragment extends Fragment {
 
 
     public static SignInFragment newInstance() {
-        SignInFragment fragment = new SignInFragment();
-        return fragment;
+        return new SignInFragment();
     }
 
     @Override

@@ -39,8 +39,7 @@ public class SignUpFragment extends Fragment {
 
     public static SignUpFragment newInstance() {
 
-        SignUpFragment fragment = new SignUpFragment();
-        return fragment;
+        return new SignUpFragment();
     }
 
     @Override
