@@ -113,8 +113,8 @@ public class AccountSettingHomeFragment extends Fragment {
 
             emailText.setText(UserAccountManager.getInstance().isLoggedIn()? UserAccountManager.getInstance().getEmail() : getString(R.string.account_setting_home_button_account_guest_text));
             didText.setText(UserAccountManager.getInstance().isLoggedIn()? UserAccountManager.getInstance().getDid() : getString(R.string.account_setting_home_button_account_guest_text));
-        }catch (Exception ed){
-            ed.printStackTrace();
+        }catch (Exception e){
+            e.printStackTrace();
         }
 
     }
