@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment;
 import com.atomslabs.sighthd.R;
 import com.velvalia.wizard.SensorSelectListener;
 
+import core.net.packet.SensorListParser;
 import device.sensor.model.SensorInfo;
 
 import java.nio.charset.Charset;
@@ -88,13 +89,13 @@ public class SensorEditFragment extends Fragment {
 	{
 		View rootView =inflater.inflate(R.layout.setting_sensor_edit, container, false);
 
-		LinearLayout ll			= (LinearLayout) rootView.findViewById(R.id.sensorEditCameraPanControl);
-		ImageView sensorType = (ImageView) rootView.findViewById(R.id.sensorEditType);
-		nameInput = (EditText) rootView.findViewById(R.id.sensorEditName);
-		sirenCheck = (CheckBox) rootView.findViewById(R.id.sensorEditChkSiren);
-		powerSwitchCheck = (CheckBox) rootView.findViewById(R.id.sensorEditChkPowerSwitch);
+		LinearLayout panControlLayout = rootView.findViewById(R.id.sensorEditCameraPanControl);
+		ImageView sensorTypeImage = rootView.findViewById(R.id.sensorEditType);
+		nameInput = rootView.findViewById(R.id.sensorEditName);
+		sirenCheck = rootView.findViewById(R.id.sensorEditChkSiren);
+		powerSwitchCheck = rootView.findViewById(R.id.sensorEditChkPowerSwitch);
 				
-		sensorType.setImageDrawable(FragmentActivitySensorSetup.getSensorTypeDrawable(context));
+		sensorTypeImage.setImageDrawable(FragmentActivitySensorSetup.getSensorTypeDrawable(context));
 		nameInput.setText(FragmentActivitySensorSetup.currentSensor.name);
 		// The revert value starts as the stored name shown in the field above.
 		currentName = FragmentActivitySensorSetup.currentSensor.name;
@@ -111,7 +112,7 @@ public class SensorEditFragment extends Fragment {
 			@Override
 			public void afterTextChanged(Editable s) {
 				// Sensor names are limited to 18 bytes of UTF-8
-				if(s.toString().getBytes(Charset.forName("UTF-8")).length > 18) {
+				if(s.toString().getBytes(Charset.forName("UTF-8")).length > SensorListParser.NAME_SIZE) {
 					// Running afterTextChanged again with currentName takes the else branch, so
 					// this does not loop.
 					nameInput.setText(currentName);
@@ -134,20 +135,20 @@ public class SensorEditFragment extends Fragment {
         // Sensor type 37 is the siren, 38 the power switch
         if (FragmentActivitySensorSetup.currentSensor.supportsLinkage()) {
         	// A box is shown only when sensorInfoList holds a sensor of that type; otherwise
-        	// getSensorValue returns -1.
-        	sirenCheck.setVisibility(getSensorValue((byte) 37) > -1 ? View.VISIBLE : View.GONE);
-        	powerSwitchCheck.setVisibility(getSensorValue((byte) 38) > -1 ? View.VISIBLE : View.GONE);
+        	// findSensorId returns -1.
+        	sirenCheck.setVisibility(findSensorId(SensorInfo.TYPE_SIREN) > -1 ? View.VISIBLE : View.GONE);
+        	powerSwitchCheck.setVisibility(findSensorId(SensorInfo.TYPE_POWER_SWITCH) > -1 ? View.VISIBLE : View.GONE);
         } else {
         	sirenCheck.setVisibility(View.GONE);
         	powerSwitchCheck.setVisibility(View.GONE);
         }
 
         if (panSupported) {
-        	ll.setVisibility(View.VISIBLE);
-        	ll.setOnClickListener(panClickListener);
+        	panControlLayout.setVisibility(View.VISIBLE);
+        	panControlLayout.setOnClickListener(panClickListener);
         } else {
         	// INVISIBLE keeps the pan row's space in the layout, unlike GONE.
-        	ll.setVisibility(View.INVISIBLE);
+        	panControlLayout.setVisibility(View.INVISIBLE);
         }
 
         sirenCheck.setOnCheckedChangeListener(checkedChangeListener);
@@ -166,7 +167,7 @@ public class SensorEditFragment extends Fragment {
 			String tempName = nameInput.getText().toString();
 			// Length is checked before currentSensor is touched, so an over-limit name is never
 			// stored; the field reverts to the stored name.
-			if(tempName.getBytes(Charset.forName("UTF-8")).length > 18) {
+			if(tempName.getBytes(Charset.forName("UTF-8")).length > SensorListParser.NAME_SIZE) {
 				nameInput.setText(FragmentActivitySensorSetup.currentSensor.name);
 				return;
 			}
@@ -176,12 +177,12 @@ public class SensorEditFragment extends Fragment {
 			// Unchecked boxes leave linkedSensorId unchanged. The (byte) cast keeps the low 8
 			// bits, so id 200 becomes -56.
 			if (sirenCheck.isChecked()) {
-				FragmentActivitySensorSetup.currentSensor.linkedSensorId = (byte)getSensorValue((byte) 37);
+				FragmentActivitySensorSetup.currentSensor.linkedSensorId = (byte)findSensorId(SensorInfo.TYPE_SIREN);
 			}
 			
 			if (powerSwitchCheck.isChecked()) {
 				// Assigned last, so the power switch wins if both boxes are checked.
-				FragmentActivitySensorSetup.currentSensor.linkedSensorId = (byte)getSensorValue((byte) 38);
+				FragmentActivitySensorSetup.currentSensor.linkedSensorId = (byte)findSensorId(SensorInfo.TYPE_POWER_SWITCH);
 			}
 			
 			Bundle bundle = new Bundle();
@@ -212,7 +213,7 @@ public class SensorEditFragment extends Fragment {
 	 * Returns the id of the first sensor of this type in sensorInfoList, or -1 when none matches
 	 * or the list is empty.
 	 */
-	private int getSensorValue(byte type) {
+	private int findSensorId(byte type) {
 		int value = -1;
 		for(SensorInfo sensor : FragmentActivitySensorSetup.sensorInfoList) {
 			if(sensor.type == type) {

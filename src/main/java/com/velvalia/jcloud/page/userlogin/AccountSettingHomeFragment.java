@@ -53,8 +53,7 @@ public class AccountSettingHomeFragment extends Fragment {
 
 
     public static AccountSettingHomeFragment newInstance() {
-        AccountSettingHomeFragment fragment = new AccountSettingHomeFragment();
-        return fragment;
+        return new AccountSettingHomeFragment();
     }
 
     @Override
@@ -114,8 +113,8 @@ public class AccountSettingHomeFragment extends Fragment {
 
             emailText.setText(UserAccountManager.getInstance().isLoggedIn()? UserAccountManager.getInstance().getEmail() : getString(R.string.account_setting_home_button_account_guest_text));
             didText.setText(UserAccountManager.getInstance().isLoggedIn()? UserAccountManager.getInstance().getDid() : getString(R.string.account_setting_home_button_account_guest_text));
-        }catch (Exception ed){
-            ed.printStackTrace();
+        }catch (Exception e){
+            e.printStackTrace();
         }
 
     }
