@@ -108,7 +108,7 @@ public class CameraDevice {
     /** The DeviceManager's handler while the manager lists this camera. */
     volatile Handler handler;
     private final List<MessageSink> sinks = new CopyOnWriteArrayList<>();
-    private final List<DeviceCapabilities> frameListeners = new CopyOnWriteArrayList<>();
+    private final List<FrameListener> frameListeners = new CopyOnWriteArrayList<>();
 
     private volatile Connection connection;
     private volatile DeviceInfo info;
@@ -540,7 +540,7 @@ public class CameraDevice {
         }
     }
 
-    public void registerListener(DeviceCapabilities listener) {
+    public void registerListener(FrameListener listener) {
         if (!frameListeners.contains(listener)) {
             frameListeners.add(listener);
         }
@@ -550,7 +550,7 @@ public class CameraDevice {
         sinks.remove(sink);
     }
 
-    public void unregisterListener(DeviceCapabilities listener) {
+    public void unregisterListener(FrameListener listener) {
         frameListeners.remove(listener);
     }
 
@@ -1389,7 +1389,7 @@ public class CameraDevice {
     }
 
     private void notifyDataEnd() {
-        for (DeviceCapabilities listener : frameListeners) {
+        for (FrameListener listener : frameListeners) {
             listener.onDataEnd();
         }
     }
@@ -1433,11 +1433,11 @@ public class CameraDevice {
         if (decoderType == DECODER_HARDWARE) {
             draw(frame);
         } else {
-            for (DeviceCapabilities listener : frameListeners) {
+            for (FrameListener listener : frameListeners) {
                 listener.onFrame(frame, this);
             }
         }
-        for (DeviceCapabilities listener : frameListeners) {
+        for (FrameListener listener : frameListeners) {
             listener.onFrameTiming(decodeMs, this, length, bitrate);
             listener.onFrameBrightness(brightness, this, length, bitrate);
         }

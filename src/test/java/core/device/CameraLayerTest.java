@@ -190,7 +190,7 @@ public class CameraLayerTest {
         camera.registerListener(sink);
         BlockingQueue<Bitmap> frames = new LinkedBlockingQueue<>();
         BlockingQueue<Boolean> ends = new LinkedBlockingQueue<>();
-        camera.registerListener(new DeviceCapabilities() {
+        camera.registerListener(new FrameListener() {
             @Override
             public void onFrame(Bitmap frame, Object source) {
                 frames.add(frame);

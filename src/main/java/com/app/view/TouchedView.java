@@ -11,9 +11,9 @@ import android.util.AttributeSet;
 import androidx.appcompat.widget.AppCompatImageView;
 
 import core.device.CameraDevice;
-import core.device.DeviceCapabilities;
+import core.device.FrameListener;
 
-public class TouchedView extends AppCompatImageView implements DeviceCapabilities {
+public class TouchedView extends AppCompatImageView implements FrameListener {
     private ZoomController touchController;
     private Matrix matrix = new Matrix();
     private float imageWidth, imageHeight;

@@ -21,8 +21,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import core.device.CameraDevice;
-import core.device.DeviceCapabilities;
 import core.device.DeviceManager;
+import core.device.FrameListener;
 import core.device.MessageSink;
 import core.protocol.data.EventFileNames;
 
@@ -32,7 +32,7 @@ import core.protocol.data.EventFileNames;
  * "PlaybackTime" (the event time). On the camera: it asks the camera to play the event and shows
  * the frames it sends. A downloaded file: it shows the JPEG frames found in it, one after another.
  */
-public class ActivityPlayBack extends Activity implements DeviceCapabilities, MessageSink {
+public class ActivityPlayBack extends Activity implements FrameListener, MessageSink {
     private static final String TAG = "ActivityPlayBack";
     /** The reply to a playback request: [i32 result][u32 frames]. */
     static final int PLAYBACK_RESP = 0x31B;
@@ -112,7 +112,7 @@ public class ActivityPlayBack extends Activity implements DeviceCapabilities, Me
     private void playOnCamera() {
         wasHardwareDecoding = device.isHwDecode();
         device.setDecoderType(CameraDevice.DECODER_SOFTWARE);
-        device.registerListener((DeviceCapabilities) this);
+        device.registerListener((FrameListener) this);
         device.registerListener((MessageSink) this);
         if (!device.startPlayback(channel, playbackTime)) {
             statusText.setText(R.string.toast_sys_offline);
@@ -154,7 +154,7 @@ public class ActivityPlayBack extends Activity implements DeviceCapabilities, Me
         handler.removeCallbacksAndMessages(null);
         if (device != null) {
             if (liveViewType != 4) {
-                device.unregisterListener((DeviceCapabilities) this);
+                device.unregisterListener((FrameListener) this);
                 device.unregisterListener((MessageSink) this);
                 device.stopPlayback();
                 device.setDecoderType(wasHardwareDecoding ? CameraDevice.DECODER_HARDWARE : CameraDevice.DECODER_SOFTWARE);

@@ -36,8 +36,8 @@ import com.app.view.TouchedView;
 import com.app.view.ZoomController;
 
 import core.device.CameraDevice;
-import core.device.DeviceCapabilities;
 import core.device.DeviceManager;
+import core.device.FrameListener;
 import core.device.MessageSink;
 import app.device.model.DeviceModel;
 import core.net.packet.ByteFormatter;
@@ -55,7 +55,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-public class LiveViewFragment extends BaseFragment implements DeviceCapabilities, MessageSink,CountdownTimer.CountdownListener {
+public class LiveViewFragment extends BaseFragment implements FrameListener, MessageSink,CountdownTimer.CountdownListener {
     String tag = ActivityLiveViewQuad.class.getSimpleName();
     boolean debugMode = false;
     private Context context;
@@ -283,7 +283,7 @@ public class LiveViewFragment extends BaseFragment implements DeviceCapabilities
             return;
         }
 
-        camera.registerListener((DeviceCapabilities)this);
+        camera.registerListener((FrameListener)this);
         camera.registerListener((MessageSink)this);
         camera.setDecoderType(MainApplication.getInstance().getDecoderType());
         cell.bindCamera(camera, cellIndex);
@@ -320,7 +320,7 @@ public class LiveViewFragment extends BaseFragment implements DeviceCapabilities
 
         if (cell.camera != null) {
             cell.camera.unregisterListener((MessageSink)this);
-            cell.camera.unregisterListener((DeviceCapabilities)this);
+            cell.camera.unregisterListener((FrameListener)this);
             // Video and audio are stopped only on a connected camera. A failure there is logged so
             // the rest of the teardown still runs.
             if (cell.camera.isConnected()) {

@@ -75,9 +75,9 @@ import com.sensorcam.SensorCamStore;
 import com.sensorcam.wizard.NewSetupCameraActivity;
 
 import core.device.CameraDevice;
-import core.device.DeviceCapabilities;
 import core.device.DeviceDb;
 import core.device.DeviceManager;
+import core.device.FrameListener;
 import core.device.MessageSink;
 import core.device.NetworkHelper;
 import core.device.util.DialogFactory;
@@ -96,7 +96,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
-public class FragmentActivityWizard extends FragmentActivity implements SensorSelectListener, DeviceCapabilities, MessageSink {
+public class FragmentActivityWizard extends FragmentActivity implements SensorSelectListener, FrameListener, MessageSink {
     private static final String TAG = "Wizard";
     private static final int CONNECT_TIMEOUT = 120000;
     private static final int START_ENABLE_WIFI = 1001;
@@ -1409,7 +1409,7 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
         cancelSearchCountdown();
         if (cameraDevice != null) {
             cameraDevice.unregisterListener((MessageSink) this);
-            cameraDevice.unregisterListener((DeviceCapabilities) this);
+            cameraDevice.unregisterListener((FrameListener) this);
             cameraDevice.disconnect(true);
         }
         if (isHdMode() && (currentSsid != null) && (wifiHelper.rescan(currentSsid) > 0)) {
@@ -1803,7 +1803,7 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
         cameraDevice.setPassword(devicePassword);
         cameraDevice.setName(wizardMode == 38 ? "HD-" + did.split("-")[1] : currentSsid);
         cameraDevice.connect();
-        cameraDevice.registerListener((DeviceCapabilities) this);
+        cameraDevice.registerListener((FrameListener) this);
         cameraDevice.registerListener((MessageSink) this);
         CameraDevice.setDebug(true);
 

@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
  * Receives a camera's video: each frame decoded to a Bitmap (software decoding), plus figures per
  * frame and the end of the stream. Called on the camera's video thread.
  */
-public interface DeviceCapabilities {
+public interface FrameListener {
 
     /**
      * One decoded video frame, at the camera's width and height.
