@@ -1270,8 +1270,8 @@ public class CameraDevice {
         byte[] payload = new byte[76];
         System.arraycopy(ap.ssidBytes, 0, payload, 0, Math.min(ap.ssidBytes.length, 32));
         System.arraycopy(password, 0, payload, 32, Math.min(password.length, 32));
-        payload[64] = ap.keyA;
-        payload[65] = ap.keyB;
+        payload[64] = ap.mode;
+        payload[65] = ap.enctype;
         return sendWizard(IOCTRL_SET_WIFI, payload);
     }
 

@@ -58,7 +58,7 @@ public class WifiManageDialog {
             ssidSpinner.setSelection(i);
 
             WifiApInfo wifi = wifiList.get(i);
-            securityText.setText(securityName(wifi.keyB));
+            securityText.setText(securityName(wifi.enctype));
             signalText.setText(String.format("%s %%", wifi.rssi));
 
             dialog.dismiss();
@@ -138,7 +138,7 @@ public class WifiManageDialog {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 WifiApInfo wifi = wifiList.get(position);
-                securityText.setText(securityName(wifi.keyB));
+                securityText.setText(securityName(wifi.enctype));
                 signalText.setText(String.format("%s %%", wifi.rssi));
             }
             @Override

@@ -1036,8 +1036,8 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
                 if (wifiSetCharacteristic != null) {
                     byte[] encVal = CryptoUtil.encrypt(
                             wifiInfo.ssidBytes,
-                            wifiInfo.keyA,
-                            wifiInfo.keyB,
+                            wifiInfo.mode,
+                            wifiInfo.enctype,
                             passwordTxt.getBytes());
 
                     byte[] cmd = encryptCommand(29, encVal, encVal.length);

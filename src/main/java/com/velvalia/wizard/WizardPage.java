@@ -62,7 +62,7 @@ public class WizardPage extends Fragment {
         }
         WifiApInfo ap = networks.get(position);
         // security 1 = an open network, which has no password
-        return wifiPassword.isEmpty() && ap.keyB != 1 ? null : ap;
+        return wifiPassword.isEmpty() && ap.enctype != 1 ? null : ap;
     }
 
     @Override

@@ -11,9 +11,9 @@ public class WifiApInfo {
     /** The SSID, 32 bytes NUL-padded. */
     public byte[] ssidBytes;
     /** Mode (infrastructure / ad hoc). */
-    public byte keyA;
+    public byte mode;
     /** Security: 0 invalid, 1 none, 2 WEP, 3 WPA TKIP, 4 WPA AES, 5 WPA2 TKIP, 6 WPA2 AES. */
-    public byte keyB;
+    public byte enctype;
     /** Signal strength in percent. */
     public byte rssi;
     /** 1 = connected. */
@@ -22,8 +22,8 @@ public class WifiApInfo {
     public WifiApInfo(byte[] ssid, byte mode, byte enctype, byte signal, byte status) {
         this.ssidBytes = new byte[32];
         System.arraycopy(ssid, 0, this.ssidBytes, 0, Math.min(ssid.length, 32));
-        this.keyA = mode;
-        this.keyB = enctype;
+        this.mode = mode;
+        this.enctype = enctype;
         this.rssi = signal;
         this.status = status;
     }
@@ -32,8 +32,8 @@ public class WifiApInfo {
     public WifiApInfo(byte[] rawRecord) {
         this.ssidBytes = new byte[32];
         System.arraycopy(rawRecord, 0, ssidBytes, 0, Math.min(rawRecord.length, 32));
-        this.keyA = field(rawRecord, 32);
-        this.keyB = field(rawRecord, 33);
+        this.mode = field(rawRecord, 32);
+        this.enctype = field(rawRecord, 33);
         this.rssi = field(rawRecord, 34);
         this.status = field(rawRecord, 35);
     }
@@ -48,9 +48,9 @@ public class WifiApInfo {
             case 0:
                 return ByteUtil.readText(ssidBytes, 0, ssidBytes.length);
             case 1:
-                return String.valueOf(keyA);
+                return String.valueOf(mode);
             case 2:
-                return String.valueOf(keyB);
+                return String.valueOf(enctype);
             case 3:
                 return String.valueOf(rssi);
             case 4:

@@ -376,7 +376,7 @@ public class WizardTest {
         List<WifiApInfo> list = FragmentActivityWizard.getWifiApList();
         assertEquals(2, list.size());
         assertEquals("Home", list.get(0).getString(0));
-        assertEquals(6, list.get(0).keyB);
+        assertEquals(6, list.get(0).enctype);
         assertEquals(80, list.get(0).rssi);
         assertEquals(1, list.get(0).status);
         assertEquals("Other", list.get(1).getString(0));
