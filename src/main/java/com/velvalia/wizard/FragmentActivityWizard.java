@@ -83,9 +83,9 @@ import core.device.NetworkHelper;
 import core.device.util.DialogFactory;
 import core.device.util.PhoneInfo;
 import core.protocol.ioctrl.ByteUtil;
-import core.protocol.ioctrl.CryptoUtil;
 import core.protocol.ioctrl.PacketHeader;
 import core.protocol.ioctrl.WifiApInfo;
+import core.protocol.ioctrl.WifiSetRecord;
 import core.text.TextFormatter;
 import core.ui.widget.PasswordVisibility;
 
@@ -1034,7 +1034,7 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
                 hideKeyboard(v);
                 wifiSetCharacteristic = findCharacteristicFor(wifiInfo);
                 if (wifiSetCharacteristic != null) {
-                    byte[] encVal = CryptoUtil.encrypt(
+                    byte[] encVal = WifiSetRecord.build(
                             wifiInfo.ssidBytes,
                             wifiInfo.mode,
                             wifiInfo.enctype,

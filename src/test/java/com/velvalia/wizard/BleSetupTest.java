@@ -41,8 +41,8 @@ import java.util.Map;
 
 import core.device.CameraDevice;
 import core.device.DeviceManager;
-import core.protocol.ioctrl.CryptoUtil;
 import core.protocol.ioctrl.PacketHeader;
+import core.protocol.ioctrl.WifiSetRecord;
 import standin.BleStandInCamera;
 
 /**
@@ -121,7 +121,7 @@ public class BleSetupTest {
     @Test
     public void aesPacketRoundTripKeepsTheHeader() {
         byte[] key = "0123456789abcdef".getBytes(StandardCharsets.US_ASCII);
-        byte[] msg = CryptoUtil.encrypt("HomeNet".getBytes(), 0, 4, "home-wifi-pass".getBytes());
+        byte[] msg = WifiSetRecord.build("HomeNet".getBytes(), 0, 4, "home-wifi-pass".getBytes());
         assertEquals(68, msg.length);
         assertEquals(4, msg[65]);
         byte[] packet = new byte[msg.length + 16];
