@@ -12,19 +12,30 @@ import android.os.Message;
 import android.util.Log;
 import android.view.Surface;
 
+import com.atomslabs.sighthd.R;
 import com.p2p.pppp_api.PPPP_APIs;
 import com.p2p.pppp_api.st_PPPP_Session;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Pattern;
 
 import app.device.model.DeviceModel;
 import core.net.packet.SensorListParser;
+import core.net.packet.SessionInfoPacket;
+import core.protocol.data.DownloadProgress;
+import core.protocol.data.EventFileNames;
 import core.protocol.ioctrl.ByteUtil;
 import core.protocol.ioctrl.PacketHeader;
+import core.protocol.ioctrl.WifiApInfo;
 
 /**
  * One camera, reached by its DID through the P2P SDK (com.p2p.pppp_api).
@@ -121,7 +132,7 @@ public class CameraDevice {
     private int blurredRadius;
     /** Guards replies: the last response of each type a caller waits for. */
     private final Object replyLock = new Object();
-    private final java.util.Map<Integer, byte[]> replies = new java.util.HashMap<>();
+    private final Map<Integer, byte[]> replies = new HashMap<>();
 
     private volatile boolean streaming;
     private volatile boolean paused;
@@ -844,7 +855,7 @@ public class CameraDevice {
 
     /** Upper case, without surrounding blanks. */
     public static String normalizeDid(String did) {
-        return did == null ? null : did.trim().toUpperCase(java.util.Locale.ROOT);
+        return did == null ? null : did.trim().toUpperCase(Locale.ROOT);
     }
 
     /** A DID of the form PREFIX-NUMBER-CHECK (e.g. ABC-123456-DEFGH). */
@@ -995,9 +1006,9 @@ public class CameraDevice {
     public volatile int connectionMode = -1;
     /** The recording being downloaded (written to a ".part" file until it is complete). */
     private final Object downloadLock = new Object();
-    private java.io.FileOutputStream downloadOut;
-    private java.io.File downloadPart;
-    private java.io.File downloadTarget;
+    private FileOutputStream downloadOut;
+    private File downloadPart;
+    private File downloadTarget;
 
     /** What the camera's model offers for its recorded events. */
     public class Settings {
@@ -1027,21 +1038,21 @@ public class CameraDevice {
     }
 
     /** The camera's folder: storage root/app name/DID. */
-    private java.io.File getDeviceDir() {
-        return new java.io.File(getStorageRoot(), context.getString(com.atomslabs.sighthd.R.string.app_name)
-                + java.io.File.separator + did);
+    private File getDeviceDir() {
+        return new File(getStorageRoot(), context.getString(R.string.app_name)
+                + File.separator + did);
     }
 
     /** Where downloaded recordings go (made if missing). */
     public String getRecordDir() {
-        java.io.File dir = new java.io.File(getDeviceDir(), "record");
+        File dir = new File(getDeviceDir(), "record");
         dir.mkdirs();
         return dir.getAbsolutePath();
     }
 
     /** Where event snapshots go (made if missing). */
     public String getSnapshotDir() {
-        java.io.File dir = new java.io.File(getDeviceDir(), "snapshot");
+        File dir = new File(getDeviceDir(), "snapshot");
         dir.mkdirs();
         return dir.getAbsolutePath();
     }
@@ -1097,12 +1108,12 @@ public class CameraDevice {
      */
     public void requestDownload(int speed, int mode, int channel, long time, boolean flag) {
         connectionMode = getConnectionMode();
-        java.io.File target = new java.io.File(getRecordDir(),
-                core.protocol.data.EventFileNames.getRecordFileName(time) + getSettings().getRecordFileExtension());
+        File target = new File(getRecordDir(),
+                EventFileNames.getRecordFileName(time) + getSettings().getRecordFileExtension());
         synchronized (downloadLock) {
             closeDownload(true);
             downloadTarget = target;
-            downloadPart = new java.io.File(target.getPath() + ".part");
+            downloadPart = new File(target.getPath() + ".part");
         }
         byte[] payload = new byte[16];
         payload[1] = (byte) speed;
@@ -1126,26 +1137,26 @@ public class CameraDevice {
 
     /** Writes one message-8 packet of the running download; a packet shorter than its header is ignored. */
     private void onDownloadMessage(byte[] payload) {
-        if (payload.length < core.protocol.data.DownloadProgress.HEADER_SIZE) {
+        if (payload.length < DownloadProgress.HEADER_SIZE) {
             return;
         }
-        core.protocol.data.DownloadProgress progress = new core.protocol.data.DownloadProgress(payload, 0);
+        DownloadProgress progress = new DownloadProgress(payload, 0);
         synchronized (downloadLock) {
             if (downloadPart == null) {
                 return;
             }
             try {
                 switch (progress.getType()) {
-                    case core.protocol.data.DownloadProgress.TYPE_START:
+                    case DownloadProgress.TYPE_START:
                         closeDownload(false);
-                        downloadOut = new java.io.FileOutputStream(downloadPart);
+                        downloadOut = new FileOutputStream(downloadPart);
                         break;
-                    case core.protocol.data.DownloadProgress.TYPE_DATA:
+                    case DownloadProgress.TYPE_DATA:
                         if (downloadOut != null) {
                             downloadOut.write(payload, progress.getDataOffset(), progress.getDataLength());
                         }
                         break;
-                    case core.protocol.data.DownloadProgress.TYPE_FINISHED:
+                    case DownloadProgress.TYPE_FINISHED:
                         if (downloadOut != null) {
                             downloadOut.close();
                             downloadOut = null;
@@ -1156,13 +1167,13 @@ public class CameraDevice {
                         downloadPart = null;
                         downloadTarget = null;
                         break;
-                    case core.protocol.data.DownloadProgress.TYPE_POSITION:
+                    case DownloadProgress.TYPE_POSITION:
                         break;
                     default:
                         closeDownload(true);
                         break;
                 }
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 Log.w(TAG, deviceLabel + ": download file " + downloadPart + ": " + e);
                 closeDownload(true);
             }
@@ -1174,7 +1185,7 @@ public class CameraDevice {
         if (downloadOut != null) {
             try {
                 downloadOut.close();
-            } catch (java.io.IOException ignored) {
+            } catch (IOException ignored) {
                 // deleted below anyway
             }
             downloadOut = null;
@@ -1266,7 +1277,7 @@ public class CameraDevice {
      * Tells the camera to join a Wi-Fi network: ssid[32] + password[32] + mode + enctype +
      * reserved[10]; the camera answers 30, data[0] = result (0 = done).
      */
-    public boolean setWifi(core.protocol.ioctrl.WifiApInfo ap, byte[] password) {
+    public boolean setWifi(WifiApInfo ap, byte[] password) {
         byte[] payload = new byte[76];
         System.arraycopy(ap.ssidBytes, 0, payload, 0, Math.min(ap.ssidBytes.length, 32));
         System.arraycopy(password, 0, payload, 32, Math.min(password.length, 32));
@@ -1685,8 +1696,8 @@ public class CameraDevice {
                     return 0;
                 case IOCTRL_SESSION_INFO_RESP:
                     postData(type, payload);
-                    if (payload.length >= core.net.packet.SessionInfoPacket.SIZE && isCurrent()) {
-                        post(MSG_SESSION_INFO, new core.net.packet.SessionInfoPacket(payload, 0).getSessionCount(),
+                    if (payload.length >= SessionInfoPacket.SIZE && isCurrent()) {
+                        post(MSG_SESSION_INFO, new SessionInfoPacket(payload, 0).getSessionCount(),
                                 getConnectionMode());
                     }
                     return 0;
