@@ -67,7 +67,7 @@ public class OptionMenu {
     /** Opens the menu below the anchor. */
     public void show(View anchor) {
         View content = LayoutInflater.from(activity).inflate(R.layout.option_menu, null);
-        list = (LinearLayout) content.findViewById(R.id.option_menu_list);
+        list = content.findViewById(R.id.option_menu_list);
         for (OptionMenuItem item : items) {
             list.addView(createRow(item));
         }
