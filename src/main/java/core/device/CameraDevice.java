@@ -1238,7 +1238,7 @@ public class CameraDevice {
     }
 
     /** Readies a new connect: clears the failed-attempt and wrong-password counts (startConnect connects). */
-    public void connect() {
+    public void resetConnectCounts() {
         attempts = 0;
         wrongPasswordCount = 0;
     }

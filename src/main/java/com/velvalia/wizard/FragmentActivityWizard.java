@@ -1802,7 +1802,7 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
         cameraDevice.setDid(did);
         cameraDevice.setPassword(devicePassword);
         cameraDevice.setName(wizardMode == 38 ? "HD-" + did.split("-")[1] : currentSsid);
-        cameraDevice.connect();
+        cameraDevice.resetConnectCounts();
         cameraDevice.registerListener((FrameListener) this);
         cameraDevice.registerListener((MessageSink) this);
         CameraDevice.setDebug(true);
