@@ -39,12 +39,12 @@ public class SensorCamStore {
 
     /** Writes the editor's camera values (login and logout write the account themselves). */
     public static void save(Context context) {
-        SensorCamEditor e = edit(context);
-        SharedPreferences.Editor p = prefs(context).edit();
-        p.putString(KEY_CAMERA_NAME, e.getName());
-        p.putString(KEY_CAMERA_DID, e.getDid());
-        p.putString(KEY_CAMERA_PASSWORD, e.getPassword());
-        p.putString(KEY_CAMERA_SSID, e.getSsid());
-        p.apply();
+        SensorCamEditor camera = edit(context);
+        SharedPreferences.Editor out = prefs(context).edit();
+        out.putString(KEY_CAMERA_NAME, camera.getName());
+        out.putString(KEY_CAMERA_DID, camera.getDid());
+        out.putString(KEY_CAMERA_PASSWORD, camera.getPassword());
+        out.putString(KEY_CAMERA_SSID, camera.getSsid());
+        out.apply();
     }
 }
