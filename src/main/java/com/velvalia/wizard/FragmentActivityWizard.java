@@ -74,17 +74,17 @@ import com.sensorcam.SensorCamStore;
 import com.sensorcam.wizard.NewSetupCameraActivity;
 
 import core.device.CameraDevice;
-import core.device.DeviceCapabilities;
 import core.device.DeviceDb;
 import core.device.DeviceManager;
+import core.device.FrameListener;
 import core.device.MessageSink;
 import core.device.NetworkHelper;
 import core.device.util.DialogFactory;
 import core.device.util.PhoneInfo;
 import core.protocol.ioctrl.ByteUtil;
-import core.protocol.ioctrl.CryptoUtil;
 import core.protocol.ioctrl.PacketHeader;
 import core.protocol.ioctrl.WifiApInfo;
+import core.protocol.ioctrl.WifiSetRecord;
 import core.text.TextFormatter;
 import core.ui.widget.PasswordVisibility;
 
@@ -95,7 +95,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
-public class FragmentActivityWizard extends FragmentActivity implements SensorSelectListener, DeviceCapabilities, MessageSink {
+public class FragmentActivityWizard extends FragmentActivity implements SensorSelectListener, FrameListener, MessageSink {
     private static final String TAG = "Wizard";
     private static final int CONNECT_TIMEOUT = 120000;
     private static final int WIFI_TURNED_ON = 1001;
@@ -1029,10 +1029,10 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
                 hideKeyboard(v);
                 wifiSetCharacteristic = findCharacteristicFor(wifiInfo);
                 if (wifiSetCharacteristic != null) {
-                    byte[] encVal = CryptoUtil.encrypt(
+                    byte[] encVal = WifiSetRecord.build(
                             wifiInfo.ssidBytes,
-                            wifiInfo.keyA,
-                            wifiInfo.keyB,
+                            wifiInfo.mode,
+                            wifiInfo.enctype,
                             passwordTxt.getBytes());
 
                     byte[] cmd = encryptCommand(29, encVal, encVal.length);
@@ -1404,7 +1404,7 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
         cancelSearchCountdown();
         if (cameraDevice != null) {
             cameraDevice.unregisterListener((MessageSink) this);
-            cameraDevice.unregisterListener((DeviceCapabilities) this);
+            cameraDevice.unregisterListener((FrameListener) this);
             cameraDevice.disconnect(true);
         }
         if (isHdMode() && (currentSsid != null) && (wifiHelper.rescan(currentSsid) > 0)) {
@@ -1797,8 +1797,8 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
         cameraDevice.setDid(did);
         cameraDevice.setPassword(devicePassword);
         cameraDevice.setName(wizardMode == 38 ? "HD-" + did.split("-")[1] : currentSsid);
-        cameraDevice.connect();
-        cameraDevice.registerListener((DeviceCapabilities) this);
+        cameraDevice.resetConnectCounts();
+        cameraDevice.registerListener((FrameListener) this);
         cameraDevice.registerListener((MessageSink) this);
         CameraDevice.setDebug(true);
 
