@@ -170,7 +170,7 @@ public class DeviceDb extends SQLiteOpenHelper {
     }
 
     /** The saved cameras in list order, each a new CameraDevice with its row id. */
-    List<CameraDevice> readDevices() {
+    public List<CameraDevice> readDevices() {
         List<CameraDevice> devices = new ArrayList<>();
         try (Cursor c = getReadableDatabase().query(TABLE_DEVICE,
                 new String[] {COL_ID, COL_NAME, COL_DID, COL_PASSWORD}, null, null, null, null, DEVICE_ORDER)) {

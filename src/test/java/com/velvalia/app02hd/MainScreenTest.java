@@ -462,7 +462,7 @@ public class MainScreenTest {
         shadowOf(activity).receiveResult(prompt.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
 
         waitFor(() -> "Kestrel2024".equals(standIn.getPassword())
-                && "Kestrel2024".equals(DeviceManager.getDevice(0).getPassword()));
+                && "Kestrel2024".equals(DeviceDb.getInstance(context).readDevices().get(0).getPassword()));
         DeviceManager.getInstance(context).loadDevices(context);
         assertEquals("Kestrel2024", DeviceManager.getDevice(0).getPassword());
     }
