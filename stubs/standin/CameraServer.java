@@ -16,6 +16,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -146,7 +147,7 @@ public class CameraServer {
                     port = Integer.parseInt(value);
                     break;
                 case "--sensor-types":
-                    sensorTypes = java.util.Arrays.stream(value.split(",")).mapToInt(Integer::parseInt).toArray();
+                    sensorTypes = Arrays.stream(value.split(",")).mapToInt(Integer::parseInt).toArray();
                     break;
                 case "--events":
                     events = Integer.parseInt(value);

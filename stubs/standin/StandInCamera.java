@@ -15,6 +15,12 @@ import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageWriteParam;
@@ -94,9 +100,9 @@ public class StandInCamera {
     static final long SD_RECORD_MS = 60000;
 
     /** Sessions that watch its video (asked for the session info), in order of arrival. */
-    private final java.util.List<CameraServer.Connection> viewers = new java.util.ArrayList<>();
+    private final List<CameraServer.Connection> viewers = new ArrayList<>();
     private int maxSessions = 4;
-    private final java.util.Set<CameraServer.Connection> audioListeners = new java.util.HashSet<>();
+    private final Set<CameraServer.Connection> audioListeners = new HashSet<>();
     private CameraServer.Connection talker;
     private int pan;
     private int tilt;
@@ -130,7 +136,7 @@ public class StandInCamera {
 
     // --- events state ---
     /** The recorded events, oldest first. */
-    private final java.util.List<RecordedEvent> events = new java.util.ArrayList<>();
+    private final List<RecordedEvent> events = new ArrayList<>();
     /** Events per search reply page. */
     private static final int EVENT_PAGE_SIZE = 10;
     /** Bumped to stop the running download / playback; their threads end when it changes. */
@@ -150,7 +156,7 @@ public class StandInCamera {
     static final int SET_ADMIN_PASSWORD = 49;
     static final int SET_ADMIN_PASSWORD_RESP = 50;
     /** The Wi-Fi networks the camera sees: 36-byte records ssid[32], mode, enctype, signal, status. */
-    private final java.util.List<byte[]> wifiAps = new java.util.ArrayList<>();
+    private final List<byte[]> wifiAps = new ArrayList<>();
     /** At first the first login password. */
     private String adminPassword;
     /** The network SET_WIFI told the camera to join (null before) and its password. */
@@ -174,7 +180,7 @@ public class StandInCamera {
     /** The sensor type codes it can pair (reported in DEVINFO); none by default. */
     private byte[] sensorTypes = new byte[0];
     /** Its paired sensors, in the order they were paired. */
-    private final java.util.List<Sensor> sensors = new java.util.ArrayList<>();
+    private final List<Sensor> sensors = new ArrayList<>();
     private int nextSensorId = 1;
     /** How long until a pairing sensor is heard; -1 = it never is. */
     private long pairingDelayMs = 2000;
@@ -798,8 +804,8 @@ public class StandInCamera {
     }
 
     /** The times of the recorded events of channel, oldest first. */
-    public synchronized java.util.List<Long> getEventTimes(int channel) {
-        java.util.List<Long> times = new java.util.ArrayList<>();
+    public synchronized List<Long> getEventTimes(int channel) {
+        List<Long> times = new ArrayList<>();
         for (RecordedEvent e : events) {
             if (e.channel == channel) {
                 times.add(e.time);
@@ -829,7 +835,7 @@ public class StandInCamera {
      * status 1 when no more follow, else 0.
      */
     private synchronized byte[] eventPage(int channel, long start, long end, int max) {
-        java.util.List<RecordedEvent> found = new java.util.ArrayList<>();
+        List<RecordedEvent> found = new ArrayList<>();
         for (RecordedEvent e : events) {
             if (e.channel == channel && e.time >= start && e.time <= end) {
                 found.add(e);
@@ -854,7 +860,7 @@ public class StandInCamera {
     /** [u64 time] and the first JPEG frame of the event's recording (none for an unknown event). */
     private byte[] eventSnapshot(int channel, long time) {
         RecordedEvent e = findEvent(channel, time);
-        java.util.List<byte[]> frames = e == null ? java.util.Collections.emptyList() : jpegFrames(e.content);
+        List<byte[]> frames = e == null ? Collections.emptyList() : jpegFrames(e.content);
         byte[] picture = frames.isEmpty() ? new byte[0] : frames.get(0);
         byte[] answer = new byte[8 + picture.length];
         putLe64(answer, 0, time);
@@ -958,7 +964,7 @@ public class StandInCamera {
      */
     private void startPlayback(CameraServer.Connection session, int channel, long time) {
         RecordedEvent e = findEvent(channel, time);
-        java.util.List<byte[]> frames = e == null ? java.util.Collections.emptyList() : jpegFrames(e.content);
+        List<byte[]> frames = e == null ? Collections.emptyList() : jpegFrames(e.content);
         byte[] answer = new byte[8];
         putLe32(answer, 0, e == null ? -1 : 0);
         putLe32(answer, 4, frames.size());
@@ -1016,8 +1022,8 @@ public class StandInCamera {
     }
 
     /** The JPEG images (SOI .. EOI) found one after another in data. */
-    private static java.util.List<byte[]> jpegFrames(byte[] data) {
-        java.util.List<byte[]> frames = new java.util.ArrayList<>();
+    private static List<byte[]> jpegFrames(byte[] data) {
+        List<byte[]> frames = new ArrayList<>();
         int start = -1;
         for (int i = 0; i + 1 < data.length; i++) {
             if ((data[i] & 0xFF) != 0xFF) {
@@ -1027,7 +1033,7 @@ public class StandInCamera {
             if (marker == 0xD8 && start < 0) {
                 start = i;
             } else if (marker == 0xD9 && start >= 0) {
-                frames.add(java.util.Arrays.copyOfRange(data, start, i + 2));
+                frames.add(Arrays.copyOfRange(data, start, i + 2));
                 start = -1;
             }
         }
@@ -1169,8 +1175,8 @@ public class StandInCamera {
     }
 
     /** Copies of its sensors, in list order. */
-    public synchronized java.util.List<Sensor> getSensors() {
-        java.util.List<Sensor> copies = new java.util.ArrayList<>();
+    public synchronized List<Sensor> getSensors() {
+        List<Sensor> copies = new ArrayList<>();
         for (Sensor sensor : sensors) {
             copies.add(sensor.copy());
         }
