@@ -72,28 +72,28 @@ public final class PPPP_APIs {
             if (initString == null) {
                 return ERROR_PPPP_INVALID_PARAMETER;
             }
-            String s = new String(initString, StandardCharsets.UTF_8);
-            int nul = s.indexOf('\0');
-            s = (nul >= 0 ? s.substring(0, nul) : s).trim();
-            int colon = s.lastIndexOf(':');
+            String params = new String(initString, StandardCharsets.UTF_8);
+            int nul = params.indexOf('\0');
+            params = (nul >= 0 ? params.substring(0, nul) : params).trim();
+            int colon = params.lastIndexOf(':');
             if (colon <= 0) {
                 return ERROR_PPPP_INVALID_PARAMETER;
             }
-            String h = s.substring(0, colon);
-            if (h.startsWith("[") && h.endsWith("]")) {
-                h = h.substring(1, h.length() - 1);
+            String serverHost = params.substring(0, colon);
+            if (serverHost.startsWith("[") && serverHost.endsWith("]")) {
+                serverHost = serverHost.substring(1, serverHost.length() - 1);
             }
-            int p;
+            int serverPort;
             try {
-                p = Integer.parseInt(s.substring(colon + 1));
+                serverPort = Integer.parseInt(params.substring(colon + 1));
             } catch (NumberFormatException e) {
                 return ERROR_PPPP_INVALID_PARAMETER;
             }
-            if (h.isEmpty() || p < 1 || p > 65535) {
+            if (serverHost.isEmpty() || serverPort < 1 || serverPort > 65535) {
                 return ERROR_PPPP_INVALID_PARAMETER;
             }
-            host = h;
-            port = p;
+            host = serverHost;
+            port = serverPort;
             ms_verAPI = VERSION;
             return ERROR_PPPP_SUCCESSFUL;
         }

@@ -52,7 +52,7 @@ public final class SearchDID {
      * until the timeout. Both kinds of search get the same plain answer; with neither asked for,
      * nothing is found. The last flag is not used.
      */
-    public void searchLAN(int seconds, boolean unencrypted, boolean encrypted, searchLANCallback cb, boolean someFlag) {
+    public void searchLAN(int seconds, boolean unencrypted, boolean encrypted, searchLANCallback cb, boolean unused) {
         LinkedList<SearchLAN_Result> found = new LinkedList<>();
         InetSocketAddress server = PPPP_APIs.serverAddress();
         if (server != null && (unencrypted || encrypted)) {
