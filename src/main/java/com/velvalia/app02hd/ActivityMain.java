@@ -794,17 +794,17 @@ public class ActivityMain extends Activity {
 			// For 5008 the status text is left as it is here, because updateDeviceStatus writes
 			// the countdown text for that code. For other codes the colour and text are set from
 			// connInfo.
-			if (device.connInfo != 5008) {
+			if (device.connInfo != CameraDevice.CONN_COUNTDOWN) {
 				holder.statusText.setTextColor(getStatusColor(this.context, device.connInfo));
 
 				// Battery-powered Ov-series devices show the power-saving text for 5003 to 5006
 				// instead of the code's own text. updateDeviceStatus repeats this list, so keep
 				// both in step.
 				if (device.isOvSeries() && device.isBatteryPowered()) {
-					if (device.connInfo == 5005 
-							|| device.connInfo == 5006
-							|| device.connInfo == 5003
-							|| device.connInfo == 5004) {
+					if (device.connInfo == CameraDevice.CONN_FAILED 
+							|| device.connInfo == CameraDevice.CONN_CLOSED
+							|| device.connInfo == CameraDevice.CONN_WRONG_DID
+							|| device.connInfo == CameraDevice.CONN_WRONG_PASSWORD) {
 						holder.statusText.setText(getText(R.string.info_power_saving_mode));
 					}else {
 						holder.statusText.setText(getStatusText(this.context, device.connInfo));
@@ -838,7 +838,7 @@ public class ActivityMain extends Activity {
 		private int getStatusTextRes(CameraDevice device) {
 			if (device.isConnected() && device.isAuthorized())
 				return R.string.info_Play;
-			else if (device.getConnectStatus() != 5001)
+			else if (device.getConnectStatus() != CameraDevice.CONN_CONNECTING)
 				return R.string.info_session_closed;
 			else
 				return R.string.info_connecting;
@@ -847,7 +847,7 @@ public class ActivityMain extends Activity {
 		private int getStatusIconRes(CameraDevice device) {
 			if (device.isConnected() && device.isAuthorized())
 				return R.mipmap.img_connected_devicelist;
-			else if (device.getConnectStatus() != 5001)
+			else if (device.getConnectStatus() != CameraDevice.CONN_CONNECTING)
 				return R.mipmap.img_disconnected_devicelist;
 			else
 				return R.mipmap.img_connecting_devicelist;
@@ -856,7 +856,7 @@ public class ActivityMain extends Activity {
 		private int getStatusColorRes(CameraDevice device) {
 			if (device.isConnected() && device.isAuthorized())
 				return R.color.gray_play;
-			else if (device.getConnectStatus() != 5001)
+			else if (device.getConnectStatus() != CameraDevice.CONN_CONNECTING)
 				return R.color.gray_disconnected;
 			else
 				return R.color.blue_loading;
@@ -941,14 +941,14 @@ public class ActivityMain extends Activity {
 			// For the listed codes, and for 5006 on a standby device, no picture is shown. Every
 			// other code shows the cached snapshot if there is one.
 			switch (device.getConnectStatus()) {
-			case 5001:
-			case 5004:
-			case 5005:
-			case 5008:
+			case CameraDevice.CONN_CONNECTING:
+			case CameraDevice.CONN_WRONG_PASSWORD:
+			case CameraDevice.CONN_FAILED:
+			case CameraDevice.CONN_COUNTDOWN:
 			case 5010:
 			case 5011:
 				break;
-			case 5006:
+			case CameraDevice.CONN_CLOSED:
 				if (device.isStandby()) {
 					break;
 				}
@@ -1085,8 +1085,8 @@ public class ActivityMain extends Activity {
 					getResources().getBoolean(R.bool.fcm_encrypt_enabled));
 		}).start();
 		
-		boolean bMsgEnable = CommonSettingsActivity.getFlag(106);
-		boolean bG711CAM = CommonSettingsActivity.getFlag(107);
+		boolean bMsgEnable = CommonSettingsActivity.getFlag(CommonSettingsActivity.FLAG_MESSAGE_ENABLE);
+		boolean bG711CAM = CommonSettingsActivity.getFlag(CommonSettingsActivity.FLAG_G711_CAMERA);
 
 		deviceManager.setMessageFlags(bMsgEnable, bG711CAM);
 		
@@ -1392,10 +1392,10 @@ public class ActivityMain extends Activity {
 		int id;
 		
 		switch (codeInfo) {
-		case 5001:
+		case CameraDevice.CONN_CONNECTING:
 			id = R.string.info_connecting;
 			break;
-		case 5005:
+		case CameraDevice.CONN_FAILED:
 			// 5005 shows the connect-fail text only while m_bNeedConnFailChk is set, and the
 			// session-closed text otherwise.
 			if (m_bNeedConnFailChk)
@@ -1403,13 +1403,13 @@ public class ActivityMain extends Activity {
 			else
 				id = R.string.info_session_closed;
 			break;
-		case 5004:
+		case CameraDevice.CONN_WRONG_PASSWORD:
 			id = R.string.info_connect_wrong_pwd;
 			break;
-		case 5003:
+		case CameraDevice.CONN_WRONG_DID:
 			id = R.string.info_connect_wrong_did;
 			break;
-		case 5099:
+		case CameraDevice.CONN_CONNECTED:
 			id = R.string.info_connected;
 			break;
 		case 5002:
@@ -1427,13 +1427,13 @@ public class ActivityMain extends Activity {
 		int color;
 		
 		switch (codeInfo) {
-		case 5003:
-		case 5004:
-		case 5005:
-		case 5006:
+		case CameraDevice.CONN_WRONG_DID:
+		case CameraDevice.CONN_WRONG_PASSWORD:
+		case CameraDevice.CONN_FAILED:
+		case CameraDevice.CONN_CLOSED:
 			color = R.color.status_disconnected;
 			break;
-		case 5099:
+		case CameraDevice.CONN_CONNECTED:
 			color = R.color.status_connected;
 			break;
 		default:
@@ -2164,7 +2164,7 @@ public class ActivityMain extends Activity {
 			setSettingMode(false);
 			break;
 		}
-		case 7: {
+		case PasswordSettingLauncher.REQUEST_CODE: {
 			if ((data == null) || (resultCode != RESULT_OK))
 				break;
 			
@@ -2194,14 +2194,14 @@ public class ActivityMain extends Activity {
 		case 11: {
 			// 100 reloads devices, or falls back to the full init path when none remain. 101 only
 			// redraws.
-			if (resultCode == 100) {
+			if (resultCode == CommonSettingsActivity.RESULT_RELOAD_DEVICES) {
 				if (deviceManager.loadDevices(localContext) > 0) {
 					deviceManager.refreshDevices(true);
 					refreshList();
 				} else {
 					initDeviceList();
 				}
-			} else if (resultCode == 101) {
+			} else if (resultCode == CommonSettingsActivity.RESULT_REDRAW) {
 				refreshList();
 			}
 		}
@@ -2271,7 +2271,7 @@ public class ActivityMain extends Activity {
 					Log.e(tag, "checkAllDevicsStatus, " + device.getDebugName() 
 							+ " is connected but recvIoCtrl not alive....!!!");
 				}
-				if(device.connInfo == 5006){
+				if(device.connInfo == CameraDevice.CONN_CLOSED){
 					device.reconnect(background);
 				}
 				
@@ -2380,25 +2380,25 @@ public class ActivityMain extends Activity {
 			case 189:
 				refreshList();
 				break;
-			case 5006:
+			case CameraDevice.CONN_CLOSED:
 				if (device != null) {
 					Log.e(tag, "SESSION_CLOSED "+device.deviceLabel+" will abnormalDisconn");
 					// Ov-series devices always disconnect here. Other devices disconnect only when
 					// flag 108 is off and the device is not in live view. A standby device stops
 					// after this and skips the status update below.
-					if (device.isOvSeries() || !CommonSettingsActivity.getFlag(108) && !device.enterLiveView)
+					if (device.isOvSeries() || !CommonSettingsActivity.getFlag(CommonSettingsActivity.FLAG_KEEP_SESSION) && !device.enterLiveView)
 						device.disconnect();
 					if (device.isStandby())
 						break;
 				}
 				// fall through
-			case 5001:
-			case 5003:
-			case 5004:
-			case 5005:
-			case 5008:
-			case 5099:
-				if (device != null && msg.what == 5004)
+			case CameraDevice.CONN_CONNECTING:
+			case CameraDevice.CONN_WRONG_DID:
+			case CameraDevice.CONN_WRONG_PASSWORD:
+			case CameraDevice.CONN_FAILED:
+			case CameraDevice.CONN_COUNTDOWN:
+			case CameraDevice.CONN_CONNECTED:
+				if (device != null && msg.what == CameraDevice.CONN_WRONG_PASSWORD)
 					Log.e(tag, "CONNECT_WRONG_PWD "+device.deviceLabel+" will abnormalDisconn");
 				if (device != null) {
 					updateDeviceStatus(device, msg.what, msg.arg1);
@@ -2406,7 +2406,7 @@ public class ActivityMain extends Activity {
 					// On 5099 the device clock is synced. Non-Ov devices receive epoch seconds;
 					// the GMT calendar does not change getTimeInMillis, and the division drops the
 					// milliseconds. Example: 1234567 ms is sent as 1234.
-					if (msg.what == 5099) {
+					if (msg.what == CameraDevice.CONN_CONNECTED) {
 						if (device.isOvSeries()){
 							((OvCameraDevice)device).syncDeviceTime();
 						}else{
@@ -2464,7 +2464,7 @@ public class ActivityMain extends Activity {
 				}
 				
 				break;
-			case 5007:
+			case CameraDevice.CONN_NOT_INITIALIZED:
 				if (device != null){
 					Log.e(tag, device.deviceLabel+" CONN_INFO_NOT_INITIALIZED");
 					// The order matters: disconnect, reinitialize the P2P layer with the same init
@@ -2492,11 +2492,11 @@ public class ActivityMain extends Activity {
 					device.stopStream();
 				refreshList();
 				break;
-			case 5214:
+			case CameraDevice.MSG_SNAPSHOT_TIMEOUT:
 				if (debugLog)
 					Log.d(tag, "handler, " + device.getDebugName() + " GET_ONE_PIC_TIMEOUT");
 				break;
-			case 5216:
+			case CameraDevice.MSG_SNAPSHOT_UPDATED:
 				refreshList();
 				break;
 			case 6000:{
@@ -2563,7 +2563,7 @@ public class ActivityMain extends Activity {
 					
 					TextView textView = (TextView) view.findViewById(R.id.cam_status1);
 					
-					if (status == 5008) {
+					if (status == CameraDevice.CONN_COUNTDOWN) {
 						//Allow for the next connection countdown message display.
 						textView.setTextColor(getResources().getColor(R.color.status_text));
 						// Example: timeout 30 shows "<countdown text> 30 <seconds text>".
@@ -2575,10 +2575,10 @@ public class ActivityMain extends Activity {
 						// Same code list as in bindStatusText. The two must match or a row changes
 						// text between a status message and the next rebind.
 						if (curDev.isOvSeries() && curDev.isBatteryPowered()) {
-							if (curDev.connInfo == 5005 
-									|| curDev.connInfo == 5006
-									|| curDev.connInfo == 5003
-									|| curDev.connInfo == 5004) {
+							if (curDev.connInfo == CameraDevice.CONN_FAILED 
+									|| curDev.connInfo == CameraDevice.CONN_CLOSED
+									|| curDev.connInfo == CameraDevice.CONN_WRONG_DID
+									|| curDev.connInfo == CameraDevice.CONN_WRONG_PASSWORD) {
 										textView.setText(getText(R.string.info_power_saving_mode));
 							}else {
 								textView.setText(ActivityMain.getStatusText(ActivityMain.this.localContext, status));
