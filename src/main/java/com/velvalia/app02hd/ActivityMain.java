@@ -93,7 +93,6 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
@@ -1444,32 +1443,32 @@ public class ActivityMain extends Activity {
 		return ctx.getResources().getColor(color);
 	}
 
-	public static String getEventTypeText(Context ctx, byte errorType) {
-		String displayErrorType = "";
+	public static String getEventTypeText(Context ctx, byte eventType) {
+		String text = "";
 		
 		// Unknown event types return an empty string.
-		switch (errorType){
+		switch (eventType){
 		case 0:
-			displayErrorType = ctx.getText(R.string.evttype_all).toString();
+			text = ctx.getText(R.string.evttype_all).toString();
 			break;
 		case 1:
-			displayErrorType = ctx.getText(R.string.evttype_motion_detection).toString();
+			text = ctx.getText(R.string.evttype_motion_detection).toString();
 			break;
 		case 2:
-			displayErrorType = ctx.getText(R.string.evttype_io_alarm).toString();
+			text = ctx.getText(R.string.evttype_io_alarm).toString();
 			break;
 		case 3:
-			displayErrorType = ctx.getText(R.string.evttype_video_lost).toString();
+			text = ctx.getText(R.string.evttype_video_lost).toString();
 			break;
 		case 4:
-			displayErrorType = ctx.getText(R.string.evttype_video_resume).toString();
+			text = ctx.getText(R.string.evttype_video_resume).toString();
 			break;
 		case 5:
-			displayErrorType = ctx.getText(R.string.evttype_sd_fault).toString();
+			text = ctx.getText(R.string.evttype_sd_fault).toString();
 			break;
 		}
 		
-		return displayErrorType;
+		return text;
 	}
 	
 	private void showTermsDialog(boolean isFromSetting) {
@@ -1569,14 +1568,14 @@ public class ActivityMain extends Activity {
 
 		// The extra holds a device id, which becomes the pending device. onResume, onNewIntent or
 		// the PIN check then consumes it.
-		String fcmToken = intent.getStringExtra(
+		String did = intent.getStringExtra(
 				getString(R.string.extra_fcm_did));
 
-		if (fcmToken == null) {
+		if (did == null) {
 			return;
 		}
 
-		DeviceManager.setPendingDevice(fcmToken);
+		DeviceManager.setPendingDevice(did);
 
 	}
 
@@ -1654,17 +1653,17 @@ public class ActivityMain extends Activity {
 		// duplicate it, so repeat calls are harmless.
 		if(Build.VERSION.SDK_INT>=26){
 			NotificationManager mNotificationManager=getSystemService(NotificationManager.class);
-			NotificationChannel notificationChannel01 =
+			NotificationChannel commonChannel =
 				    new NotificationChannel(getString(R.string.common_notification_channel_id),getString(R.string.common_notification_channel), NotificationManager.IMPORTANCE_LOW);
-			mNotificationManager.createNotificationChannel(notificationChannel01);
+			mNotificationManager.createNotificationChannel(commonChannel);
 
-			NotificationChannel notificationChannel02 =
+			NotificationChannel eventChannel =
 					new NotificationChannel(getString(R.string.event_notification_channel_id),getString(R.string.event_notification_channel), NotificationManager.IMPORTANCE_DEFAULT);
-			mNotificationManager.createNotificationChannel(notificationChannel02);
+			mNotificationManager.createNotificationChannel(eventChannel);
 
-			NotificationChannel notificationChannel03 =
+			NotificationChannel callingChannel =
 					new NotificationChannel(getString(R.string.calling_notification_channel_id),getString(R.string.calling_notification_channel), NotificationManager.IMPORTANCE_HIGH);
-			mNotificationManager.createNotificationChannel(notificationChannel03);
+			mNotificationManager.createNotificationChannel(callingChannel);
 
 			// The default push channel is removed so that only the three app channels remain.
 			mNotificationManager.deleteNotificationChannel("fcm_default_channel");
@@ -1753,28 +1752,28 @@ public class ActivityMain extends Activity {
 
 	// Build the popup option menu.
 	private void setupOptionMenu() {
-		OptionMenuItem item1 = new OptionMenuItem(1,
+		OptionMenuItem pinLockItem = new OptionMenuItem(1,
 				getString(R.string.menu_title_pin_lock), 
 				ContextCompat.getDrawable(localContext, R.drawable.menu_pin_lock));
-		OptionMenuItem item2 = new OptionMenuItem(9, 
+		OptionMenuItem biometricItem = new OptionMenuItem(9, 
 				getString(R.string.biometric),
 				ContextCompat.getDrawable(localContext, R.drawable.menu_pin_lock));
-		OptionMenuItem item3 = new OptionMenuItem(2, 
+		OptionMenuItem eventNotifyItem = new OptionMenuItem(2, 
 				getString(R.string.optEventNotify),
 				ContextCompat.getDrawable(localContext, R.drawable.menu_about));
-		OptionMenuItem item4 = new OptionMenuItem(3, 
+		OptionMenuItem hwDecodeItem = new OptionMenuItem(3, 
 				getString(R.string.txtVideoHwDecodeEnable),
 				ContextCompat.getDrawable(localContext, R.drawable.menu_about));
-		OptionMenuItem item5 = new OptionMenuItem(6, 
+		OptionMenuItem cloudItem = new OptionMenuItem(6, 
 				getString(R.string.txtCloudManagement),
 				ContextCompat.getDrawable(localContext, R.drawable.menu_about));
-		OptionMenuItem item10 = new OptionMenuItem(10,
+		OptionMenuItem jcloudItem = new OptionMenuItem(10,
 				getString(R.string.txtCloudManagement),
 				ContextCompat.getDrawable(localContext, R.drawable.menu_about));
-		OptionMenuItem item6 = new OptionMenuItem(4, 
+		OptionMenuItem gdprItem = new OptionMenuItem(4, 
 				getString(R.string.optGDPR),
 				ContextCompat.getDrawable(localContext, R.drawable.menu_about));
-		OptionMenuItem item7 = new OptionMenuItem(5,
+		OptionMenuItem aboutItem = new OptionMenuItem(5,
 				getString(R.string.optAbout),
 				ContextCompat.getDrawable(localContext, R.drawable.menu_about));
 		// commonSettingsItem is not added here. The About dialog's dismiss listener adds it when
@@ -1782,7 +1781,7 @@ public class ActivityMain extends Activity {
 		commonSettingsItem = new OptionMenuItem(7,
 				"Common Settings",
 				ContextCompat.getDrawable(localContext, R.drawable.menu_about));
-		OptionMenuItem item9 = new OptionMenuItem(8,
+		OptionMenuItem bugReportItem = new OptionMenuItem(8,
 				"Bug report",
 				ContextCompat.getDrawable(localContext, R.drawable.menu_about));
 		
@@ -1790,31 +1789,31 @@ public class ActivityMain extends Activity {
 		// current state.
 		popupMenu = new OptionMenu(this, 1);
 		
-		popupMenu.addItem(item1);
+		popupMenu.addItem(pinLockItem);
 		
 		if (getResources().getBoolean(R.bool.settingBiometricVerification)
 				&& BiometricHelper.getInstance(ActivityMain.this).isAvailable()) {
-			popupMenu.addItem(item2);
+			popupMenu.addItem(biometricItem);
 		}
 		// The event-notify item is left out when the app name equals this value.
 		if(!getString(R.string.app_name).equals("TVAC16000")){
-			popupMenu.addItem(item3);
+			popupMenu.addItem(eventNotifyItem);
 		}
 		
-		popupMenu.addItem(item4);
+		popupMenu.addItem(hwDecodeItem);
 		
 		// The cloud item needs a web login, which is why a successful login rebuilds the menu.
 		if (getResources().getBoolean(R.bool.cloud_management_enabled)
 						&& SensorCamStore.edit(this).isLoggedIn())
-			popupMenu.addItem(item5);
+			popupMenu.addItem(cloudItem);
 
 		if (getResources().getBoolean(R.bool.jcloud_management_enabled)){
-			popupMenu.addItem(item10);
+			popupMenu.addItem(jcloudItem);
 		}
 		
 		if (getResources().getBoolean(R.bool.gdpr_enabled))
-			popupMenu.addItem(item6);
-		popupMenu.addItem(item7);
+			popupMenu.addItem(gdprItem);
+		popupMenu.addItem(aboutItem);
 		
 		popupMenu.setOnItemClickListener(optionMenuListener);
 		
@@ -1977,10 +1976,7 @@ public class ActivityMain extends Activity {
 		String tempDoc = "file:///android_asset/" + p_file_name + "_" + Language + ".htm";
 
 		try {
-			String[] CheckList = getResources().getAssets().list("");
-			List<String> List_Assets = Arrays.asList(CheckList);
-			String List_Tetx[] = List_Assets.toArray(new String[0]);
-			for (String temp : List_Tetx) {
+			for (String temp : getResources().getAssets().list("")) {
 				if (tempDoc.contains(temp)) {
 					return tempDoc;
 				}
@@ -2212,12 +2208,12 @@ public class ActivityMain extends Activity {
 
 	}
 
-	private void reconnectAllDevices(boolean b) {
+	private void reconnectAllDevices(boolean resetAttempts) {
 		if (debugLog)
-			Log.d(tag, "reconnAllDevices, refresh snapshot:" + b);
+			Log.d(tag, "reconnAllDevices, reset attempts:" + resetAttempts);
 		
 		// reconnectAll returning false is reported as no network.
-		if (!deviceManager.reconnectAll(b, false)) {
+		if (!deviceManager.reconnectAll(resetAttempts, false)) {
 			ErrorReporter.show((Activity) this, getText(R.string.tips_no_network).toString());
 		}
 		
@@ -2369,7 +2365,7 @@ public class ActivityMain extends Activity {
 			// msg.obj is expected to be a CameraDevice or null. Cases 6, 12 and 5214 use device
 			// without a null check.
 			device = (CameraDevice) msg.obj;
-			byte[] b = (msg.getData() == null) ? null : msg.getData().getByteArray("data");
+			byte[] data = (msg.getData() == null) ? null : msg.getData().getByteArray("data");
 			switch (msg.what) {
 			case 225:
 				// Refreshes only while resumed, so updates that arrive in the background do not
@@ -2479,9 +2475,9 @@ public class ActivityMain extends Activity {
 				}
 				break;
 			case 12:
-				if (b != null) {
+				if (data != null) {
 					// The event is parsed only for the log line. No notification is raised here.
-					EventNotifyReader reader = new EventNotifyReader(b);
+					EventNotifyReader reader = new EventNotifyReader(data);
 					reader.parse();
 					int evtType = reader.getEventType();
 					Log.v(tag, device.getDebugName()+" IOCTRL_TYPE_EVENT_NOTIFY, type:"+evtType+" GCM used?"+gcmEnabled);
@@ -2501,15 +2497,15 @@ public class ActivityMain extends Activity {
 				break;
 			case 6000:{
 				
-			     String nstr = m_etHide.getText().toString();
+			     String enteredPin = m_etHide.getText().toString();
 			     // m_tabPara holds the lock flag in its first character and the PIN after it. A
 			     // match needs exactly four entered digits, a stored value longer than those
 			     // digits, and a stored value that ends with them. Example: stored "11234" accepts
 			     // "1234". Stored "1234" rejects every entry, because its length is not greater
 			     // than four.
-			     if(nstr.length() != m_etPinLock.length
-			    		 || m_tabPara.length() <= nstr.length()
-			    		 || !m_tabPara.endsWith(nstr)){
+			     if(enteredPin.length() != m_etPinLock.length
+			    		 || m_tabPara.length() <= enteredPin.length()
+			    		 || !m_tabPara.endsWith(enteredPin)){
 		                m_nPinCount = 0;
 		                for(int i = 0; i < 4; i++)
 		                    m_etPinLock[i].setText("");
