@@ -149,9 +149,10 @@ public class ActivityMain extends Activity {
 	
 	public static boolean m_bNeedConnFailChk = false;
 
-	// read by other screens: show every camera (no DID filter), live view type (3 while
+	// read by other screens: the debug toggle of a live view cell's long press (every camera
+	// shown, no DID filter; video asked for with command 0), live view type (3 while
 	// downloading), seconds left of a download
-	public static boolean connectFailed = false;
+	public static boolean debugOverride = false;
 	public static int liveViewType = 1;
 	public static int downloadRemainingTime = 0;
 

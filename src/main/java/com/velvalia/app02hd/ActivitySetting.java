@@ -713,14 +713,14 @@ public class ActivitySetting extends Activity implements MessageSink {
         final LanResultAdapter adapter = new LanResultAdapter(searchDialog.getLayoutInflater());
         lstSearchResult.setAdapter(adapter);
         // Runs on the search thread. It skips DIDs already registered unless includeExisting is
-        // set, and it ignores the filter and blacklist while ActivityMain.connectFailed is set. The
+        // set, and it ignores the filter and blacklist while ActivityMain.debugOverride is set. The
         // list the adapter reads and UI work are changed on the main thread.
         SearchDID.searchLANCallback cb = list -> {
             Log.d(logTag,"On search Lan callback, list length:"+list.size());
             runOnUiThread(()->{
                 for(SearchLAN_Result result:list) {
                     if ((!DeviceManager.getInstance(context).containsDid(result.getDevId()) || includeExisting)) {
-                        if (ActivityMain.connectFailed) {
+                        if (ActivityMain.debugOverride) {
                             lanResults.add(result);
                         } else if (isFilteredCamera(result.getDevId()) && !isBlacklistedDid(result.getDevId())) {
                             lanResults.add(result);
@@ -780,7 +780,7 @@ public class ActivitySetting extends Activity implements MessageSink {
      * DID rules by length: 0 shows a tip; 18 to 24 characters are decoded through DidCodec and
      * used as decoded when valid; below 15 or above 17 is rejected; 15 to 17 is normalized, validated and
      * checked against the blacklist and the camera filter. The blacklist and filter are waived
-     * while ActivityMain.connectFailed is set.
+     * while ActivityMain.debugOverride is set.
      */
     private void save() {
         if (devId == null) {
@@ -817,7 +817,7 @@ public class ActivitySetting extends Activity implements MessageSink {
                 return;
             }
             devId=tmp;
-            if((isBlacklistedDid(devId)||!isFilteredCamera(devId))&&!ActivityMain.connectFailed)
+            if((isBlacklistedDid(devId)||!isFilteredCamera(devId))&&!ActivityMain.debugOverride)
             {
                 showTip(R.string.tips, R.string.tips_invalid_did);
                 return;

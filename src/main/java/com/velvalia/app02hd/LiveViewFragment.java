@@ -348,9 +348,9 @@ public class LiveViewFragment extends BaseFragment implements DeviceCapabilities
         if (camera != null) {
             camera.enterLiveView = (true);
             int localCmd = 3;
-            // The debug long-press toggle of connectFailed and the zoom state both switch the
+            // The debug long-press toggle of debugOverride and the zoom state both switch the
             // stream request from command 3 to command 0.
-            if (ActivityMain.connectFailed
+            if (ActivityMain.debugOverride
                     || (isZoomed)) {
                 localCmd = 0;
             }
@@ -496,7 +496,7 @@ public class LiveViewFragment extends BaseFragment implements DeviceCapabilities
             LiveViewCell cell = (LiveViewCell) view.getTag();
             // This flips a shared static used by later startPlayVideo calls, not just this cell.
             // Only the debug-mode long-press listener from createCell reaches it.
-            ActivityMain.connectFailed = !ActivityMain.connectFailed;
+            ActivityMain.debugOverride = !ActivityMain.debugOverride;
             updateCellInfo(cell);
             return true;
         }

@@ -397,7 +397,7 @@ public class FragmentActivityWizard extends FragmentActivity implements SensorSe
                     if (!found) {
                         boolean matched = DeviceManager.matchesAny(search_Result.getDevId(), getResources().getStringArray(R.array.camera_did_filter));
                         boolean blackListed = DeviceManager.isInList(search_Result.getDevId(), getResources().getStringArray(R.array.device_blacklist));
-                        if (!ActivityMain.connectFailed && (!matched || blackListed)) continue;
+                        if (!ActivityMain.debugOverride && (!matched || blackListed)) continue;
                         searchResults.add(search_Result);
                     }
                 }
