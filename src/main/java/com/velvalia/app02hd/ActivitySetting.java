@@ -50,6 +50,7 @@ import com.sensorcam.SensorCamEditor;
 import com.sensorcam.SensorCamStore;
 import com.sensorcam.wizard.FirstGuideOnActivity;
 
+import core.account.password.PasswordSettingLauncher;
 import core.ui.dialog.DeviceDialogs;
 import app.device.DidCodec;
 import core.device.DeviceDb;
@@ -137,15 +138,15 @@ public class ActivitySetting extends Activity implements MessageSink {
                 applyScannedDid(result);
             }
         }
-        else if(requestCode==7){
+        else if(requestCode==PasswordSettingLauncher.REQUEST_CODE){
             if(data!=null &&resultCode==RESULT_OK)
             {
-                int paswordType = data.getIntExtra("passwordType", -1);
+                int passwordType = data.getIntExtra("passwordType", -1);
                 String oldPwd = data.getStringExtra("oldPwd");
                 String newPwd = data.getStringExtra("newPwd");
                 // A password change is sent only for type 1001 with both passwords present.
                 // getBytes uses the platform default charset.
-                if(paswordType==1001&& oldPwd!=null&& newPwd!=null)
+                if(passwordType==1001&& oldPwd!=null&& newPwd!=null)
                 {
                     device.changePassword(oldPwd.getBytes(),newPwd.getBytes());
                 }
@@ -877,7 +878,7 @@ public class ActivitySetting extends Activity implements MessageSink {
      * Only the skip path calls SensorCamStore.save here. It then returns to ActivityMain on top of
      * a cleared stack with index 0 and a reconnect request.
      */
-    private void showSkipWizard(final String did){
+    private void showSkipWizard(final String name){
         final Context context = ActivitySetting.this;
         View view = LayoutInflater.from(context).inflate(R.layout.skip_wizard, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.AlertDialogCustom))
@@ -885,7 +886,7 @@ public class ActivitySetting extends Activity implements MessageSink {
                 .setPositiveButton(R.string.btn_setup, (dialog, which) -> {
                     Log.d("JswAddDev", "It is sensor cam = " + device.getDid());
                     SensorCamEditor sensorCamEditor = SensorCamStore.edit(context);
-                    sensorCamEditor.setName(did);
+                    sensorCamEditor.setName(name);
                     sensorCamEditor.setDid(device.getDid());
                     sensorCamEditor.setPassword(device.getPassword());
 
@@ -896,7 +897,7 @@ public class ActivitySetting extends Activity implements MessageSink {
                 })
                 .setNegativeButton(R.string.btn_skip, (dialog, which) -> {
                     SensorCamEditor sensorCamEditor = SensorCamStore.edit(context);
-                    sensorCamEditor.setName( did);
+                    sensorCamEditor.setName( name);
                     sensorCamEditor.setDid(device.getDid());
                     sensorCamEditor.setPassword(device.getPassword());
                     SensorCamStore.save(context);
