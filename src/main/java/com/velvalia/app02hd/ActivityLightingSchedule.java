@@ -41,8 +41,7 @@ public class ActivityLightingSchedule extends Activity{
     private View.OnClickListener timeClickListener = new View.OnClickListener() {
         @Override
         public void onClick( View v ) {
-            boolean changeOff = v.getId() == R.id.tvScheduleOffTime;
-            offSelected = changeOff;
+            offSelected = v.getId() == R.id.tvScheduleOffTime;
             ignoreNextTimeChange = true;
             refreshTimeViews();
             ignoreNextTimeChange = false;
@@ -106,14 +105,12 @@ public class ActivityLightingSchedule extends Activity{
 
     private void refreshTimeViews() {
         // The selected time text is raised and opaque; the other is dimmed to 0.3 alpha.
-        float primaryShadow = offSelected ? 0f : 4f;
-        float activeShadow = offSelected ? 12f : 0f;
         onTimeText.setAlpha( offSelected ? 0.3f : 1f );
-        onTimeText.setElevation( primaryShadow );
+        onTimeText.setElevation( offSelected ? 0f : 4f );
         onTimeText.setTranslationZ( offSelected ? 0f : 12f );
         offTimeText.setAlpha( offSelected ? 1f : 0.3f );
         offTimeText.setElevation( offSelected ? 4f : 0f );
-        offTimeText.setTranslationZ( activeShadow );
+        offTimeText.setTranslationZ( offSelected ? 12f : 0f );
         // Loads the picker with the stored time of the selected side.
         timePicker.setCurrentHour( offSelected ? offHour : onHour );
         timePicker.setCurrentMinute( offSelected ? offMin : onMin );
@@ -186,7 +183,7 @@ public class ActivityLightingSchedule extends Activity{
     }
 
     private void applyWeekMask(int mask, LinearLayout weekContainer){
-        int toggleButtonMask = 0;
+        int index = 0;
 
         for (int i = 0; i < weekContainer.getChildCount(); i++) {
             try {
@@ -194,10 +191,9 @@ public class ActivityLightingSchedule extends Activity{
                 if (weekdayButton != null) {
                     // Numbered the same way as readWeekMask, so a mask survives a load and save
                     // unchanged. Bits beyond the number of toggles are ignored.
-                    int bit = 1 << toggleButtonMask;
-                    boolean chacked = ( bit & mask ) != 0;
-                    weekdayButton.setChecked(chacked);
-                    toggleButtonMask++;
+                    int bit = 1 << index;
+                    weekdayButton.setChecked(( bit & mask ) != 0);
+                    index++;
                 }
             } catch (ClassCastException e) {
             }
