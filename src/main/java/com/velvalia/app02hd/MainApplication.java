@@ -56,8 +56,7 @@ public class MainApplication extends MultiDexApplication {
      */
     private boolean setIntPref(String key, int value) {
         if (key == null) return false;
-        SharedPreferences shared;
-        shared = getSharedPreferences("omg_preference", Context.MODE_PRIVATE);
+        SharedPreferences shared = getSharedPreferences("omg_preference", Context.MODE_PRIVATE);
         return shared.edit().putInt(key, value).commit();
     }
 
@@ -65,15 +64,11 @@ public class MainApplication extends MultiDexApplication {
         /*
          * set new version Code
          * */
-        String key = "previous_version_code";
-        return setIntPref(key, versionCode);
+        return setIntPref("previous_version_code", versionCode);
     }
 
     public int getPreviousVersionCode() {
-        int ret = -1;
-        String key = "previous_version_code";
-        ret = getIntPref(key);
-        return ret;
+        return getIntPref("previous_version_code");
     }
 
     /**
@@ -85,9 +80,7 @@ public class MainApplication extends MultiDexApplication {
         int i=0, n=0;
         while(i < nSlots) {
             // get mapping
-            String mapping;
-            mapping = getMappingValue(i);
-            if (mapping != null) n++;
+            if (getMappingValue(i) != null) n++;
             i++;
         }
         return n;
@@ -95,28 +88,20 @@ public class MainApplication extends MultiDexApplication {
 
     public boolean setHwDecodeEnabled(boolean enabled) {
         // the default of hardware decode will uses Build.VERSION.SDK_INT > 16
-        boolean ret;
-        ret = setPrefBool("key_liveview_hw_decode_switch", enabled);
-        return ret;
+        return setPrefBool("key_liveview_hw_decode_switch", enabled);
     }
 
     public boolean isHwDecodeEnabled() {
         // the default of hardware decode will uses Build.VERSION.SDK_INT > 16
-        boolean ret;
-        ret = isPrefOn("key_liveview_hw_decode_switch");
-        return ret;
+        return isPrefOn("key_liveview_hw_decode_switch");
     }
 
     public boolean setBiometric(boolean enabled) {
-        boolean ret;
-        ret = setPrefBool("key_biometric_switch", enabled);
-        return ret;
+        return setPrefBool("key_biometric_switch", enabled);
     }
 
     public boolean isBiometricOn() {
-        boolean ret;
-        ret = isPrefOn("key_biometric_switch");
-        return ret;
+        return isPrefOn("key_biometric_switch");
     }
 
     /**
@@ -129,21 +114,15 @@ public class MainApplication extends MultiDexApplication {
     }
 
     public boolean isGdprAgreed() {
-        boolean ret;
-        ret = isPrefOn("key_agree_gdpr_announcement");
-        return ret;
+        return isPrefOn("key_agree_gdpr_announcement");
     }
 
     public boolean setGcmNotification(boolean enabled) {
-        boolean ret;
-        ret = setPrefBool("key_gcm_notification_switch", enabled);
-        return ret;
+        return setPrefBool("key_gcm_notification_switch", enabled);
     }
 
     public boolean isGcmNotificationOn() {
-        boolean ret;
-        ret = isPrefOn("key_gcm_notification_switch");
-        return ret;
+        return isPrefOn("key_gcm_notification_switch");
     }
 
     /**
@@ -151,25 +130,17 @@ public class MainApplication extends MultiDexApplication {
      * first run.
      */
     private int getIntPref(String key) {
-        int ret = -1;
-        SharedPreferences shared;
-        shared = getSharedPreferences("omg_preference", Context.MODE_PRIVATE);
-        ret = shared.getInt(key, ret);
-        return ret;
+        SharedPreferences shared = getSharedPreferences("omg_preference", Context.MODE_PRIVATE);
+        return shared.getInt(key, -1);
     }
 
     private String getPref(String key) {
-        SharedPreferences shared;
-        shared = getSharedPreferences("omg_preference", Context.MODE_PRIVATE);
-        String ret;
-        ret = shared.getString(key, null);
-        return ret;
+        SharedPreferences shared = getSharedPreferences("omg_preference", Context.MODE_PRIVATE);
+        return shared.getString(key, null);
     }
 
     private boolean setPrefBool(String key, boolean isOn) {
-        boolean ret;
-        ret = setPref(key, (isOn) ? ("value_on") : ("value_off"));
-        return ret;
+        return setPref(key, (isOn) ? ("value_on") : ("value_off"));
     }
 
     /**
@@ -192,8 +163,7 @@ public class MainApplication extends MultiDexApplication {
             Log.w(logTag, "setPreference("+key+") is not support!");
             return ! ret;
         }
-        SharedPreferences shared;
-        shared = getSharedPreferences("omg_preference", Context.MODE_PRIVATE);
+        SharedPreferences shared = getSharedPreferences("omg_preference", Context.MODE_PRIVATE);
         if (shared.edit().putString(key, value).commit()) {
             if (debugLogging) Log.d(logTag, "setPreference("+key+")="+value+" successfully!");
             ret = true;
@@ -210,7 +180,7 @@ public class MainApplication extends MultiDexApplication {
     private boolean isPrefOn(String key) {
         String strValue = getPref(key);
         if (strValue != null)
-                return (strValue.equals("value_on"))? (true): (false);
+                return strValue.equals("value_on");
         return false;
     }
 
@@ -226,8 +196,7 @@ public class MainApplication extends MultiDexApplication {
 
             ContentResolver cr = instance.getContentResolver();
 
-            String android_id = Settings.Secure.getString(cr, Settings.Secure.ANDROID_ID);
-            r_value = android_id;
+            r_value = Settings.Secure.getString(cr, Settings.Secure.ANDROID_ID);
         } else {
 
             TelephonyManager telephonyManager = (TelephonyManager) instance.getSystemService(Context.TELEPHONY_SERVICE);
@@ -246,8 +215,7 @@ public class MainApplication extends MultiDexApplication {
                 // no telephony id, fall back to ANDROID_ID
                 ContentResolver cr = instance.getContentResolver();
 
-                String android_id = Settings.Secure.getString(cr, Settings.Secure.ANDROID_ID);
-                r_value = android_id;
+                r_value = Settings.Secure.getString(cr, Settings.Secure.ANDROID_ID);
             }
         }
 
@@ -260,9 +228,7 @@ public class MainApplication extends MultiDexApplication {
      * @return
      */
     public String getUniqueId() {
-        String id;
-        id = getPref("key_unique_id");
-        return id;
+        return getPref("key_unique_id");
     }
 
     public boolean isHwDecodeSwitchOn() {
@@ -325,8 +291,7 @@ public class MainApplication extends MultiDexApplication {
         int i=0;
         while(i < nSlots) {
             // get mapping
-            String mapping;
-            mapping = getMappingValue(i);
+            String mapping = getMappingValue(i);
             if (uniqueId.equals(mapping)) return i;
             i++;
         }
@@ -341,8 +306,7 @@ public class MainApplication extends MultiDexApplication {
         int i=0;
         while(i < nSlots) {
             // get mapping
-            String mapping;
-            mapping = getMappingValue(i);
+            String mapping = getMappingValue(i);
             if (mapping == null) return i;
             i++;
         }
@@ -371,12 +335,10 @@ public class MainApplication extends MultiDexApplication {
      * when every slot is taken.
      */
     private int storeMapping(String mapping, int nSlots) {
-        int index = 0;
         // find a slot to store the mapping
-        index = findFreeSlot(nSlots);
+        int index = findFreeSlot(nSlots);
         if (index > -1) {
-            String value;
-            value = Base64v2.encode(mapping);
+            String value = Base64v2.encode(mapping);
             getSharedPreferences("quard_view_mapping", Context.MODE_PRIVATE)
                     .edit()
                     .putString("qvi"+index, value)
@@ -391,8 +353,7 @@ public class MainApplication extends MultiDexApplication {
      * @return the index of UniqueId
      */
     public int getOrStoreMapping(String mapping, int nSlots) {
-        int index;
-        index = removeMappingFor(mapping, nSlots);
+        int index = removeMappingFor(mapping, nSlots);
         if (index < 0) {
             index = storeMapping(mapping, nSlots);
         }
@@ -403,11 +364,8 @@ public class MainApplication extends MultiDexApplication {
      * Returns the cleared index, or -1 when no slot held the mapping.
      */
     public int removeMappingFor(String mapping, int nSlots) {
-        int index;
         // remove mapping
-        index = indexOfMapping(mapping, nSlots);
-        index = clearMappingSlot(index);
-        return index;
+        return clearMappingSlot(indexOfMapping(mapping, nSlots));
     }
 
     /**
