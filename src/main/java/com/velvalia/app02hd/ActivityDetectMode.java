@@ -128,19 +128,19 @@ public class ActivityDetectMode extends Activity {
     }
 
     private void bindViews() {
-        listView = (ListView) this.findViewById(R.id.lvContent);
+        listView = this.findViewById(R.id.lvContent);
         motionLevelLayout = this.findViewById( R.id.linearLayoutMotionDetectLevel );
         ipdLevelLayout = this.findViewById( R.id.linearLayoutIpdSensitivityLevel );
-        titleText = (TextView) findViewById(R.id.actionBarTitle);
-        backButton = (ImageView) findViewById(R.id.actionBarBtnBack);
-        motionDayText = (TextView) this.findViewById( R.id.txtMotionDetectDay );
-        motionNightText = (TextView) this.findViewById( R.id.txtMotionDetectNight );
-        ipdSensitivityText = (TextView) this.findViewById( R.id.txtIpdSensitivity );
-        ipdLowText = (TextView) this.findViewById( R.id.txtIpdLow );
-        ipdHighText = (TextView) this.findViewById( R.id.txtIpdHigh );
-        daySeekBar = (SeekBar) this.findViewById( R.id.sBarMotionDetectionDay );
-        nightSeekBar = (SeekBar) this.findViewById( R.id.sBarMotionDetectionNight );
-        sensitivitySeekBar = (SeekBar) this.findViewById( R.id.sBarSensitivity );
+        titleText = findViewById(R.id.actionBarTitle);
+        backButton = findViewById(R.id.actionBarBtnBack);
+        motionDayText = this.findViewById( R.id.txtMotionDetectDay );
+        motionNightText = this.findViewById( R.id.txtMotionDetectNight );
+        ipdSensitivityText = this.findViewById( R.id.txtIpdSensitivity );
+        ipdLowText = this.findViewById( R.id.txtIpdLow );
+        ipdHighText = this.findViewById( R.id.txtIpdHigh );
+        daySeekBar = this.findViewById( R.id.sBarMotionDetectionDay );
+        nightSeekBar = this.findViewById( R.id.sBarMotionDetectionNight );
+        sensitivitySeekBar = this.findViewById( R.id.sBarSensitivity );
     }
 
     private void setDayValue(int value) {
@@ -267,18 +267,18 @@ public class ActivityDetectMode extends Activity {
                         arg2, false);
             }
 
-            TextView detectMode = (TextView) arg1.findViewById(R.id.info);
-            CheckBox selectIndex = (CheckBox) arg1.findViewById(R.id.checkstatus);
+            TextView detectMode = arg1.findViewById(R.id.info);
+            CheckBox checkBox = arg1.findViewById(R.id.checkstatus);
 
             if (arg0 == selectedIndex) {
-                selectIndex.setChecked(true);
+                checkBox.setChecked(true);
             } else {
-                selectIndex.setChecked(false);
+                checkBox.setChecked(false);
             }
 
             detectMode.setText(functionItems[arg0]);
 
-            LinearLayout linearLayout = (LinearLayout) arg1.findViewById(R.id.linearLayout);
+            LinearLayout linearLayout = arg1.findViewById(R.id.linearLayout);
             // Reset to visible because a recycled row may have been hidden for the DP-D1 IPD item.
             linearLayout.setVisibility(View.VISIBLE);
 

@@ -32,11 +32,11 @@ public class ActivityFunctionItems extends Activity {
     context = this;
     setContentView( R.layout.advancedsetting_items_listview );
 
-    TextView titleText = (TextView) findViewById(R.id.actionBarTitle);
-    TextView tipsContent = (TextView) findViewById(R.id.txvTips);
+    TextView titleText = findViewById(R.id.actionBarTitle);
+    TextView tipsContent = findViewById(R.id.txvTips);
 
     findViewById(R.id.actionBarBtnBack).setOnClickListener( backClickListener );
-    ListView listView = (ListView) this.findViewById(R.id.lvContent);
+    ListView listView = this.findViewById(R.id.lvContent);
     listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
     Bundle bundle = getIntent().getExtras();
@@ -90,7 +90,7 @@ public class ActivityFunctionItems extends Activity {
         convertView = inflater.inflate( R.layout.advancedsetting_items_inflater_view,
             null);
       }
-      TextView title = (TextView) convertView.findViewById(R.id.info);
+      TextView title = convertView.findViewById(R.id.info);
       title.setText(functionItems[position] );
 
       // The row layout may lack a checkbox, so the check depends on what is inflated.

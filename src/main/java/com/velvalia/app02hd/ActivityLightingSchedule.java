@@ -118,13 +118,13 @@ public class ActivityLightingSchedule extends Activity{
 
     private void bindViews() {
         setContentView( R.layout.modify_lighting_schedular );
-        backButton = ( Button ) findViewById( R.id.btn_back );
+        backButton = findViewById( R.id.btn_back );
         weekdayOnLayout = findViewById( R.id.llRepeatWeekdayOn );
         weekdayOffLayout = findViewById( R.id.llRepeatWeekdayOff );
         onTimeText = findViewById( R.id.tvScheduleOnTime );
         offTimeText = findViewById( R.id.tvScheduleOffTime );
         timePicker = findViewById( R.id.repeatWeekdayTimePicker );
-        saveButton = ( Button ) findViewById( R.id.advtimeScheduleBtnSave );
+        saveButton = findViewById( R.id.advtimeScheduleBtnSave );
     }
 
     private void readIntentExtras() {

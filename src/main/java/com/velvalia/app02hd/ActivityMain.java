@@ -455,7 +455,7 @@ public class ActivityMain extends Activity {
 	private void showNoDeviceLayout() {
 		setContentView(R.layout.main_0dev);
 
-		addDeviceButton = (Button) findViewById(R.id.img_add_device);
+		addDeviceButton = findViewById(R.id.img_add_device);
 		addDeviceButton.setOnClickListener(addDeviceListener);
 		setSettingMode(false);
 		
@@ -530,8 +530,8 @@ public class ActivityMain extends Activity {
 					
 					inflaterDel = (LayoutInflater) localContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 					View view = inflaterDel.inflate(R.layout.dlg_del_devices, null);
-					final TextView tvMsg = (TextView) view.findViewById(R.id.dlg_del_msg);
-					final CheckBox chkBox = (CheckBox) view.findViewById(R.id.dlg_del_checkBox);
+					final TextView tvMsg = view.findViewById(R.id.dlg_del_msg);
+					final CheckBox chkBox = view.findViewById(R.id.dlg_del_checkBox);
 					tvMsg.setText(msg.toString());
 					chkBox.setText(R.string.tips_del4);
 					
@@ -690,23 +690,23 @@ public class ActivityMain extends Activity {
 		
 		private ViewHolder createViewHolder(View view) {
 			ViewHolder holder = new ViewHolder();
-			holder.infoLayout = (LinearLayout) view.findViewById(R.id.layout_cam_info);
-			holder.settingLayout = (LinearLayout) view.findViewById(R.id.dev_list_setting_layout);
-			holder.nameText = (TextView) view.findViewById(R.id.cam_name1);
-			holder.statusText = (TextView) view.findViewById(R.id.cam_status1);
-			holder.connectText = (TextView) view.findViewById(R.id.tvConnectStatus);
-			holder.textureView = (TouchedTextureView) view.findViewById(R.id.ttvHwDecodeView);
-			holder.screenshotView = (ImageView) view.findViewById(R.id.ivScreenShot);
-			holder.statusIcon = (ImageView) view.findViewById(R.id.ivConnectStatus);
-			holder.segmentText = (TextView) view.findViewById(R.id.img_segment);
-			holder.settingsButton = (LinearLayout) view.findViewById(R.id.linoutSettingInMain);
-			holder.deleteButton = (LinearLayout) view.findViewById(R.id.linoutDeleteInMain);
-			holder.eventButton = (LinearLayout) view.findViewById(R.id.linoutEventInMain);
-			ImageView settingsImg = (ImageView) view.findViewById(R.id.img_edit1);
-			ImageView deleteImg = (ImageView) view.findViewById(R.id.img_del1);
-			ImageView eventImg = (ImageView) view.findViewById(R.id.img_eventlist);
-			holder.armIcon = (ImageView) view.findViewById(R.id.dev_list_ArmStatus);
-			ImageView productTypeImg = (ImageView) view.findViewById(R.id.product_type);
+			holder.infoLayout = view.findViewById(R.id.layout_cam_info);
+			holder.settingLayout = view.findViewById(R.id.dev_list_setting_layout);
+			holder.nameText = view.findViewById(R.id.cam_name1);
+			holder.statusText = view.findViewById(R.id.cam_status1);
+			holder.connectText = view.findViewById(R.id.tvConnectStatus);
+			holder.textureView = view.findViewById(R.id.ttvHwDecodeView);
+			holder.screenshotView = view.findViewById(R.id.ivScreenShot);
+			holder.statusIcon = view.findViewById(R.id.ivConnectStatus);
+			holder.segmentText = view.findViewById(R.id.img_segment);
+			holder.settingsButton = view.findViewById(R.id.linoutSettingInMain);
+			holder.deleteButton = view.findViewById(R.id.linoutDeleteInMain);
+			holder.eventButton = view.findViewById(R.id.linoutEventInMain);
+			ImageView settingsImg = view.findViewById(R.id.img_edit1);
+			ImageView deleteImg = view.findViewById(R.id.img_del1);
+			ImageView eventImg = view.findViewById(R.id.img_eventlist);
+			holder.armIcon = view.findViewById(R.id.dev_list_ArmStatus);
+			ImageView productTypeImg = view.findViewById(R.id.product_type);
 			view.setTag(holder);
 			return holder;
 		}
@@ -1133,7 +1133,7 @@ public class ActivityMain extends Activity {
 		m_nScHeight169 = m_nScWidth * 9/16;
 		
 		if (!deviceManager.isNetworkAvailable()) {
-			ErrorReporter.show((Activity) this, getText(R.string.tips_no_network).toString());
+			ErrorReporter.show(this, getText(R.string.tips_no_network).toString());
 		}
 		
 		Log.i(tag, "OnCreate, P2P API Ver=" + VersionFormatter.formatVersion(PPPP_APIs.ms_verAPI)
@@ -1478,7 +1478,7 @@ public class ActivityMain extends Activity {
 		gdprView.findViewById(R.id.gdprActionBar).setVisibility(isFromSetting ? View.VISIBLE : View.GONE);
 		gdprView.findViewById(R.id.actionBarBtnBack).setOnClickListener(v -> gdprView.dismiss());
 		
-		final TextView btnAgree = (TextView) gdprView.findViewById(R.id.textViewAgree);
+		final TextView btnAgree = gdprView.findViewById(R.id.textViewAgree);
 		// The agree button stays hidden until the page is scrolled to the bottom. It never appears
 		// when the terms are opened from settings.
 		btnAgree.setVisibility(View.GONE);
@@ -1601,12 +1601,12 @@ public class ActivityMain extends Activity {
 		viewLayout.findViewById(R.id.PinLockTitle).setVisibility(View.GONE);
 		viewLayout.findViewById(R.id.llPinLockChkBox).setVisibility(View.GONE);
 
-		TextView tv = (TextView) viewLayout.findViewById(R.id.passlock_tips);
-		m_etHide = (EditText) viewLayout.findViewById(R.id.passlock_editTextHide);
-		m_etPinLock[0] = (EditText) viewLayout.findViewById(R.id.passlock_editText1);
-		m_etPinLock[1] = (EditText) viewLayout.findViewById(R.id.passlock_editText2);
-		m_etPinLock[2] = (EditText) viewLayout.findViewById(R.id.passlock_editText3);
-		m_etPinLock[3] = (EditText) viewLayout.findViewById(R.id.passlock_editText4);
+		TextView tv = viewLayout.findViewById(R.id.passlock_tips);
+		m_etHide = viewLayout.findViewById(R.id.passlock_editTextHide);
+		m_etPinLock[0] = viewLayout.findViewById(R.id.passlock_editText1);
+		m_etPinLock[1] = viewLayout.findViewById(R.id.passlock_editText2);
+		m_etPinLock[2] = viewLayout.findViewById(R.id.passlock_editText3);
+		m_etPinLock[3] = viewLayout.findViewById(R.id.passlock_editText4);
 
 		tv.setText(getText(R.string.pin_lock_verify));
 		/** for check pin **/
@@ -1834,36 +1834,36 @@ public class ActivityMain extends Activity {
 	}
 
 	private void setupMainViews() {
-		addDeviceButton = (Button) findViewById(R.id.img_add_device);
+		addDeviceButton = findViewById(R.id.img_add_device);
 		addDeviceButton.setOnClickListener(addDeviceListener);
 		
-		settingButton = (Button) findViewById(R.id.img_setting);
+		settingButton = findViewById(R.id.img_setting);
 		settingButton.setOnClickListener(settingsToggleListener);
 		
 		if (getResources().getBoolean(R.bool.bottom_event_button_visible)) {
-			eventButton = (Button) findViewById(R.id.img_event);
+			eventButton = findViewById(R.id.img_event);
 			eventButton.setOnClickListener(eventToggleListener);
 		} else {
 			findViewById(R.id.ll_img_event).setVisibility(View.GONE);
 		}
 		
-		mPnlFourViewSel = (LinearLayout) findViewById(R.id.ll_img_quad_view);
-		quadViewButton = (Button) findViewById(R.id.img_quad_view);
+		mPnlFourViewSel = findViewById(R.id.ll_img_quad_view);
+		quadViewButton = findViewById(R.id.img_quad_view);
 		quadViewButton.setOnClickListener(quadViewListener);
 		
-		reconnectButton = (Button) findViewById(R.id.img_reconn);
+		reconnectButton = findViewById(R.id.img_reconn);
 		reconnectButton.setOnClickListener(reconnectListener);
 		
-		Button infoButton = (Button) findViewById(R.id.img_info);
+		Button infoButton = findViewById(R.id.img_info);
 		infoButton.setOnClickListener(infoListener);
 		
 		adapter = new DeviceListAdapter(this);
-		cameraList = (ListView) findViewById(R.id.lst_cams);
+		cameraList = findViewById(R.id.lst_cams);
 		cameraList.setAdapter(adapter);
 		cameraList.setOnItemLongClickListener(itemLongClickListener);
 		cameraList.setOnScrollListener(scrollListener);
 		
-		swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh);
+		swipeRefresh = findViewById(R.id.swipe_refresh);
 		// The spinner is turned off in reconnectAllDevices.
 		swipeRefresh.setOnRefreshListener(() -> {
 				swipeRefresh.setRefreshing(true);
@@ -2215,7 +2215,7 @@ public class ActivityMain extends Activity {
 		
 		// reconnectAll returning false is reported as no network.
 		if (!deviceManager.reconnectAll(resetAttempts, false)) {
-			ErrorReporter.show((Activity) this, getText(R.string.tips_no_network).toString());
+			ErrorReporter.show(this, getText(R.string.tips_no_network).toString());
 		}
 		
 		swipeRefresh.setRefreshing(false);
@@ -2288,8 +2288,8 @@ public class ActivityMain extends Activity {
 		String channelId = getString(R.string.common_notification_channel_id);
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
 		builder.setSmallIcon(R.mipmap.logo);
-		builder.setContentTitle((CharSequence) getString(R.string.app_name));
-		builder.setContentText((CharSequence) message);
+		builder.setContentTitle(getString(R.string.app_name));
+		builder.setContentText(message);
 		builder.setContentIntent(pendingIntent);
 		NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		if (notificationManager == null) {
@@ -2423,7 +2423,7 @@ public class ActivityMain extends Activity {
 					} else {
 						// Any status other than 5099 drops the cached snapshot, so the row stops
 						// showing an old picture.
-						device.setSnapshot((Bitmap) null);
+						device.setSnapshot(null);
 					}
 					
 					refreshList();
@@ -2512,7 +2512,7 @@ public class ActivityMain extends Activity {
 		                    m_etPinLock[i].setText("");
 
 		                m_etHide.setText("");
-		                ErrorReporter.show((Activity) ActivityMain.this, getText(R.string.pin_lock_wrong_pin).toString());
+		                ErrorReporter.show(ActivityMain.this, getText(R.string.pin_lock_wrong_pin).toString());
 		            }else{
 		            	
 			            	if (m_etHide != null) {
@@ -2543,7 +2543,7 @@ public class ActivityMain extends Activity {
 			for (int i = 0; i < cameraList.getChildCount(); i++) {
 				View view = cameraList.getChildAt(i);
 
-				LinearLayout ll = (LinearLayout) view.findViewById(R.id.layout_cam_info);
+				LinearLayout ll = view.findViewById(R.id.layout_cam_info);
 				Integer index = (Integer) ll.getTag();
 
 				if (index == null) {
@@ -2558,7 +2558,7 @@ public class ActivityMain extends Activity {
 							+ " codeInfo=" + status
 							+ ", curDev connInfo=" + curDev.connInfo);
 					
-					TextView textView = (TextView) view.findViewById(R.id.cam_status1);
+					TextView textView = view.findViewById(R.id.cam_status1);
 					
 					if (status == CameraDevice.CONN_COUNTDOWN) {
 						//Allow for the next connection countdown message display.

@@ -255,7 +255,7 @@ public class ActivitySetting extends Activity implements MessageSink {
 
                 // Registered before requesting settings so that the reply (message 18) reaches
                 // this screen. onStop unregisters it and onResume registers it again.
-                device.registerListener((MessageSink) this);
+                device.registerListener(this);
                 if (!device.isSensorCam()) {
                     device.requestDeviceSettings();
                 }
@@ -314,22 +314,22 @@ public class ActivitySetting extends Activity implements MessageSink {
         findViewById(R.id.actionBarBtnBack).setVisibility(View.INVISIBLE);
         ((TextView) findViewById(R.id.actionBarTitle)).setText(R.string.setting_title);
 
-        cancelTv = (TextView) findViewById(R.id.setting_tv_cancel);
-        saveTv = (TextView) findViewById(R.id.setting_tv_save);
-        searchTv = (TextView) findViewById(R.id.setting_tv_search);
-        advanceButton =(Button) findViewById(R.id.btn_advance);
-        advanceLayout = (LinearLayout) findViewById(R.id.linoutAdvance);
-        camNameEdit = (EditText) findViewById(R.id.cam_name);
-        devIdEdit = (EditText) findViewById(R.id.dev_id1);
-        pwdEdit = (EditText) findViewById(R.id.view_pwd);
-        camModelEdit =(EditText) findViewById(R.id.cam_model);
-        armImage = (ImageView) findViewById(R.id.imageViewArm);
-        barcodeImage = (ImageView) findViewById(R.id.settingBarcode);
-        emailSwitch = (SwitchButton) findViewById(R.id.check_email);
-        eventNotifyCheck = (CheckBox) findViewById(R.id.check_event_notify);
-        emailRow = (TableRow) findViewById(R.id.TableRow_email);
-        eventNotifyRow = (TableRow) findViewById(R.id.TableRow_eventnotify);
-        disarmRow = (TableRow) findViewById(R.id.settingTableRowDisarm);
+        cancelTv = findViewById(R.id.setting_tv_cancel);
+        saveTv = findViewById(R.id.setting_tv_save);
+        searchTv = findViewById(R.id.setting_tv_search);
+        advanceButton =findViewById(R.id.btn_advance);
+        advanceLayout = findViewById(R.id.linoutAdvance);
+        camNameEdit = findViewById(R.id.cam_name);
+        devIdEdit = findViewById(R.id.dev_id1);
+        pwdEdit = findViewById(R.id.view_pwd);
+        camModelEdit =findViewById(R.id.cam_model);
+        armImage = findViewById(R.id.imageViewArm);
+        barcodeImage = findViewById(R.id.settingBarcode);
+        emailSwitch = findViewById(R.id.check_email);
+        eventNotifyCheck = findViewById(R.id.check_event_notify);
+        emailRow = findViewById(R.id.TableRow_email);
+        eventNotifyRow = findViewById(R.id.TableRow_eventnotify);
+        disarmRow = findViewById(R.id.settingTableRowDisarm);
     }
 
     /**
@@ -400,7 +400,7 @@ public class ActivitySetting extends Activity implements MessageSink {
                 if (view == null) {
                     view = inflater.inflate(R.layout.search_dev_result,null);
                     viewHolder = new ViewHolder();
-                    viewHolder.label = (TextView) view.findViewById(R.id.did);
+                    viewHolder.label = view.findViewById(R.id.did);
                     view.setTag(viewHolder);
                 } else {
                     viewHolder = (ViewHolder) view.getTag();
@@ -466,9 +466,9 @@ public class ActivitySetting extends Activity implements MessageSink {
 
             View conentView = wifiDialog.getLayoutInflater().inflate(R.layout.search_dev, null);
             wifiDialog.setView(conentView);
-            ListView lstSearchResult = (ListView) conentView.findViewById(R.id.lstSearchResult);
-            Button btnSearch = (Button) conentView.findViewById(R.id.btn_again);
-            Button btnBack = (Button) conentView.findViewById(R.id.btn_back);
+            ListView lstSearchResult = conentView.findViewById(R.id.lstSearchResult);
+            Button btnSearch = conentView.findViewById(R.id.btn_again);
+            Button btnBack = conentView.findViewById(R.id.btn_back);
             scanWifi ();
             final WifiResultAdapter wifiAdapter = new WifiResultAdapter(wifiDialog.getLayoutInflater());
             lstSearchResult.setAdapter(wifiAdapter);
@@ -580,7 +580,7 @@ public class ActivitySetting extends Activity implements MessageSink {
      */
     private void showQrScanner(){
         AlertDialog dialog = DialogFactory.create(context, R.layout.settings_wizard_scan_qr_code);
-        DecoratedBarcodeView barcodeScanner = (DecoratedBarcodeView) dialog.findViewById(R.id.barcode_scanner);
+        DecoratedBarcodeView barcodeScanner = dialog.findViewById(R.id.barcode_scanner);
         barcodeScanner.setStatusText("");
         barcodeScanner.getBarcodeView().setDecoderFactory(new DefaultDecoderFactory(Arrays.asList(BarcodeFormat.QR_CODE, BarcodeFormat.CODE_39)));
         barcodeScanner.decodeContinuous(new BarcodeCallback() {
@@ -707,9 +707,9 @@ public class ActivitySetting extends Activity implements MessageSink {
 
         View conentView = searchDialog.getLayoutInflater().inflate(R.layout.search_dev, null);
         searchDialog.setView(conentView);
-        ListView lstSearchResult = (ListView) conentView.findViewById(R.id.lstSearchResult);
-        Button btnSearch = (Button) conentView.findViewById(R.id.btn_again);
-        Button btnBack = (Button) conentView.findViewById(R.id.btn_back);
+        ListView lstSearchResult = conentView.findViewById(R.id.lstSearchResult);
+        Button btnSearch = conentView.findViewById(R.id.btn_again);
+        Button btnBack = conentView.findViewById(R.id.btn_back);
 
         final LanResultAdapter adapter = new LanResultAdapter(searchDialog.getLayoutInflater());
         lstSearchResult.setAdapter(adapter);
@@ -1097,7 +1097,7 @@ public class ActivitySetting extends Activity implements MessageSink {
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.search_dev_result, null);
                 viewHolder = new ViewHolder();
-                viewHolder.label = (TextView) convertView.findViewById(R.id.did);
+                viewHolder.label = convertView.findViewById(R.id.did);
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();

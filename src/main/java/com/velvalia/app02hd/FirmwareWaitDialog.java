@@ -27,10 +27,10 @@ public class FirmwareWaitDialog extends AlertDialog implements Runnable
         View layout = inflater.inflate( R.layout.dlg_wait_firmware2, null );
         setView( layout );
 
-        okButton = (Button)layout.findViewById(R.id.btn_OK);
+        okButton = layout.findViewById(R.id.btn_OK);
         okButton.setOnClickListener(dismissListener);
 
-        tipView = (TextView)layout.findViewById(R.id.text_tip);
+        tipView = layout.findViewById(R.id.text_tip);
         scheduleTick(1000);
 
         String tips = context.getString(R.string.FWUploadOK) + "\n"

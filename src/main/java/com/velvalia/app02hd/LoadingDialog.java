@@ -34,7 +34,7 @@ public class LoadingDialog extends AlertDialog implements Runnable
         // tipView stays null when no tip resource is given.
         if (tipResId != null)
         {
-            tipView = (TextView)layout.findViewById(R.id.text_tip);
+            tipView = layout.findViewById(R.id.text_tip);
             tipView.setText(tipResId);
         }
         scheduleTick(1000);
@@ -50,14 +50,14 @@ public class LoadingDialog extends AlertDialog implements Runnable
 
         if (tipResId != null)
         {
-            tipView = (TextView)layout.findViewById(R.id.text_tip);
+            tipView = layout.findViewById(R.id.text_tip);
             tipView.setText(tipResId);
         }
 
         // When isTitleless is false, the progress bar is hidden.
         if (!isTitleless) {
-            ProgressBar FullProgress = (ProgressBar) layout.findViewById(R.id.progress_bar);
-            FullProgress.setVisibility(View.GONE);
+            ProgressBar progressBar = layout.findViewById(R.id.progress_bar);
+            progressBar.setVisibility(View.GONE);
         }
         scheduleTick(1000);
     }
@@ -120,7 +120,7 @@ public class LoadingDialog extends AlertDialog implements Runnable
         setView( layout );
 
         if (TipResId != null) {
-            tipView = (TextView)layout.findViewById(R.id.text_tip);
+            tipView = layout.findViewById(R.id.text_tip);
             tipView.setText(TipResId);
         }
         scheduleTick(1 * 1000);
