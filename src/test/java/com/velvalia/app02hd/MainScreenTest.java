@@ -75,9 +75,9 @@ import standin.TestCameras;
 import standin.WebLoginService;
 
 /**
- * The main screen's jobs (issue 6) through ActivityMain as the launcher starts it, against a
- * stand-in camera on the port of R.string.pppp_init_params (localhost:32100), and the rules they
- * rest on: the quad-slot store, the PIN check, the status text and colour per code.
+ * The main screen's features through ActivityMain as the launcher starts it, against a stand-in
+ * camera on the port of R.string.pppp_init_params (localhost:32100), and the rules they rest on:
+ * the quad-slot store, the PIN check, the status text and colour per code.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -118,7 +118,7 @@ public class MainScreenTest {
         }
     }
 
-    // ---- jobs ----
+    // ---- features ----
 
     @Test
     public void firstStartShowsThePrivacyAnnouncementThenTheEmptyListWithAdd() throws Exception {

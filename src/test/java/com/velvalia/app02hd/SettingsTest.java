@@ -63,8 +63,8 @@ import standin.StandInCamera;
 import standin.TestCameras;
 
 /**
- * The jobs of the camera settings screen (ActivitySetting) and its advanced settings, against an
- * in-process stand-in camera, plus the DID rules.
+ * The camera settings screen (ActivitySetting) and its advanced settings, against an in-process
+ * stand-in camera, plus the DID rules.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
