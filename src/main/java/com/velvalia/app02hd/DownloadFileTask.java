@@ -93,9 +93,9 @@ public class DownloadFileTask extends AsyncTask<String, Integer, Integer> {
         if(contentLength <= 0 || total == contentLength)
             return ret;
         // incomplete download: remove the partial file
-        File uploadFile = new File(this.filePath);
-        if (uploadFile.exists()) {
-            uploadFile.delete();
+        File file = new File(this.filePath);
+        if (file.exists()) {
+            file.delete();
         }
         return -1;
     }
@@ -126,9 +126,9 @@ public class DownloadFileTask extends AsyncTask<String, Integer, Integer> {
         if (!isCancelled()) {
             cancel(true);
         }
-        File uploadFile = new File(this.filePath);
-        if (uploadFile.exists()) {
-            uploadFile.delete();
+        File file = new File(this.filePath);
+        if (file.exists()) {
+            file.delete();
         }
     }
 }
