@@ -1037,8 +1037,7 @@ public class ActivityMain extends Activity {
 			if (s.length() == 0)
 				return;
 
-			String strlen = s.toString();
-			int len = strlen.length();
+			int len = s.length();
 
 			// Each new character puts a mask "0" in the next visible box and advances m_nPinCount.
 			// The real digits live only in m_etHide. Characters past the fourth are not masked.

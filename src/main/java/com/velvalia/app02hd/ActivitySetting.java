@@ -474,16 +474,16 @@ public class ActivitySetting extends Activity implements MessageSink {
             lstSearchResult.setAdapter(wifiAdapter);
            lstSearchResult.setOnItemClickListener((parent,view1,position,id) -> {
                 WifiConfiguration wifiConfiguration = new WifiConfiguration();
-                final String postFix = "\"";
+                final String quote = "\"";
                 // WifiConfiguration expects the SSID in double quotes. A passphrase is quoted too,
                 // while a key of 64 or more hex digits is passed unquoted as a raw PSK.
-                wifiConfiguration.SSID = postFix+scanResults.get(position).SSID + postFix;
+                wifiConfiguration.SSID = quote+scanResults.get(position).SSID + quote;
                 wifiConfiguration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
 
                 String Password = "12345678";
 
                 if(!Password.matches("[0-9A-Fa-f]{64,}")){
-                    Password = postFix+Password+postFix;
+                    Password = quote+Password+quote;
                 }
                 wifiConfiguration.preSharedKey = Password;
                 // updateNetwork fails for a configuration without a network id, and the code then
