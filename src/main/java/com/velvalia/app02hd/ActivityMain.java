@@ -93,7 +93,6 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
@@ -150,9 +149,10 @@ public class ActivityMain extends Activity {
 	
 	public static boolean m_bNeedConnFailChk = false;
 
-	// read by other screens: show every camera (no DID filter), live view type (3 while
+	// read by other screens: the debug toggle of a live view cell's long press (every camera
+	// shown, no DID filter; video asked for with command 0), live view type (3 while
 	// downloading), seconds left of a download
-	public static boolean connectFailed = false;
+	public static boolean debugOverride = false;
 	public static int liveViewType = 1;
 	public static int downloadRemainingTime = 0;
 
@@ -455,7 +455,7 @@ public class ActivityMain extends Activity {
 	private void showNoDeviceLayout() {
 		setContentView(R.layout.main_0dev);
 
-		addDeviceButton = (Button) findViewById(R.id.img_add_device);
+		addDeviceButton = findViewById(R.id.img_add_device);
 		addDeviceButton.setOnClickListener(addDeviceListener);
 		setSettingMode(false);
 		
@@ -530,8 +530,8 @@ public class ActivityMain extends Activity {
 					
 					inflaterDel = (LayoutInflater) localContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 					View view = inflaterDel.inflate(R.layout.dlg_del_devices, null);
-					final TextView tvMsg = (TextView) view.findViewById(R.id.dlg_del_msg);
-					final CheckBox chkBox = (CheckBox) view.findViewById(R.id.dlg_del_checkBox);
+					final TextView tvMsg = view.findViewById(R.id.dlg_del_msg);
+					final CheckBox chkBox = view.findViewById(R.id.dlg_del_checkBox);
 					tvMsg.setText(msg.toString());
 					chkBox.setText(R.string.tips_del4);
 					
@@ -690,23 +690,23 @@ public class ActivityMain extends Activity {
 		
 		private ViewHolder createViewHolder(View view) {
 			ViewHolder holder = new ViewHolder();
-			holder.infoLayout = (LinearLayout) view.findViewById(R.id.layout_cam_info);
-			holder.settingLayout = (LinearLayout) view.findViewById(R.id.dev_list_setting_layout);
-			holder.nameText = (TextView) view.findViewById(R.id.cam_name1);
-			holder.statusText = (TextView) view.findViewById(R.id.cam_status1);
-			holder.connectText = (TextView) view.findViewById(R.id.tvConnectStatus);
-			holder.textureView = (TouchedTextureView) view.findViewById(R.id.ttvHwDecodeView);
-			holder.screenshotView = (ImageView) view.findViewById(R.id.ivScreenShot);
-			holder.statusIcon = (ImageView) view.findViewById(R.id.ivConnectStatus);
-			holder.segmentText = (TextView) view.findViewById(R.id.img_segment);
-			holder.settingsButton = (LinearLayout) view.findViewById(R.id.linoutSettingInMain);
-			holder.deleteButton = (LinearLayout) view.findViewById(R.id.linoutDeleteInMain);
-			holder.eventButton = (LinearLayout) view.findViewById(R.id.linoutEventInMain);
-			ImageView settingsImg = (ImageView) view.findViewById(R.id.img_edit1);
-			ImageView deleteImg = (ImageView) view.findViewById(R.id.img_del1);
-			ImageView eventImg = (ImageView) view.findViewById(R.id.img_eventlist);
-			holder.armIcon = (ImageView) view.findViewById(R.id.dev_list_ArmStatus);
-			ImageView productTypeImg = (ImageView) view.findViewById(R.id.product_type);
+			holder.infoLayout = view.findViewById(R.id.layout_cam_info);
+			holder.settingLayout = view.findViewById(R.id.dev_list_setting_layout);
+			holder.nameText = view.findViewById(R.id.cam_name1);
+			holder.statusText = view.findViewById(R.id.cam_status1);
+			holder.connectText = view.findViewById(R.id.tvConnectStatus);
+			holder.textureView = view.findViewById(R.id.ttvHwDecodeView);
+			holder.screenshotView = view.findViewById(R.id.ivScreenShot);
+			holder.statusIcon = view.findViewById(R.id.ivConnectStatus);
+			holder.segmentText = view.findViewById(R.id.img_segment);
+			holder.settingsButton = view.findViewById(R.id.linoutSettingInMain);
+			holder.deleteButton = view.findViewById(R.id.linoutDeleteInMain);
+			holder.eventButton = view.findViewById(R.id.linoutEventInMain);
+			ImageView settingsImg = view.findViewById(R.id.img_edit1);
+			ImageView deleteImg = view.findViewById(R.id.img_del1);
+			ImageView eventImg = view.findViewById(R.id.img_eventlist);
+			holder.armIcon = view.findViewById(R.id.dev_list_ArmStatus);
+			ImageView productTypeImg = view.findViewById(R.id.product_type);
 			view.setTag(holder);
 			return holder;
 		}
@@ -794,17 +794,17 @@ public class ActivityMain extends Activity {
 			// For 5008 the status text is left as it is here, because updateDeviceStatus writes
 			// the countdown text for that code. For other codes the colour and text are set from
 			// connInfo.
-			if (device.connInfo != 5008) {
+			if (device.connInfo != CameraDevice.CONN_COUNTDOWN) {
 				holder.statusText.setTextColor(getStatusColor(this.context, device.connInfo));
 
 				// Battery-powered Ov-series devices show the power-saving text for 5003 to 5006
 				// instead of the code's own text. updateDeviceStatus repeats this list, so keep
 				// both in step.
 				if (device.isOvSeries() && device.isBatteryPowered()) {
-					if (device.connInfo == 5005 
-							|| device.connInfo == 5006
-							|| device.connInfo == 5003
-							|| device.connInfo == 5004) {
+					if (device.connInfo == CameraDevice.CONN_FAILED 
+							|| device.connInfo == CameraDevice.CONN_CLOSED
+							|| device.connInfo == CameraDevice.CONN_WRONG_DID
+							|| device.connInfo == CameraDevice.CONN_WRONG_PASSWORD) {
 						holder.statusText.setText(getText(R.string.info_power_saving_mode));
 					}else {
 						holder.statusText.setText(getStatusText(this.context, device.connInfo));
@@ -838,7 +838,7 @@ public class ActivityMain extends Activity {
 		private int getStatusTextRes(CameraDevice device) {
 			if (device.isConnected() && device.isAuthorized())
 				return R.string.info_Play;
-			else if (device.getConnectStatus() != 5001)
+			else if (device.getConnectStatus() != CameraDevice.CONN_CONNECTING)
 				return R.string.info_session_closed;
 			else
 				return R.string.info_connecting;
@@ -847,7 +847,7 @@ public class ActivityMain extends Activity {
 		private int getStatusIconRes(CameraDevice device) {
 			if (device.isConnected() && device.isAuthorized())
 				return R.mipmap.img_connected_devicelist;
-			else if (device.getConnectStatus() != 5001)
+			else if (device.getConnectStatus() != CameraDevice.CONN_CONNECTING)
 				return R.mipmap.img_disconnected_devicelist;
 			else
 				return R.mipmap.img_connecting_devicelist;
@@ -856,7 +856,7 @@ public class ActivityMain extends Activity {
 		private int getStatusColorRes(CameraDevice device) {
 			if (device.isConnected() && device.isAuthorized())
 				return R.color.gray_play;
-			else if (device.getConnectStatus() != 5001)
+			else if (device.getConnectStatus() != CameraDevice.CONN_CONNECTING)
 				return R.color.gray_disconnected;
 			else
 				return R.color.blue_loading;
@@ -941,14 +941,14 @@ public class ActivityMain extends Activity {
 			// For the listed codes, and for 5006 on a standby device, no picture is shown. Every
 			// other code shows the cached snapshot if there is one.
 			switch (device.getConnectStatus()) {
-			case 5001:
-			case 5004:
-			case 5005:
-			case 5008:
+			case CameraDevice.CONN_CONNECTING:
+			case CameraDevice.CONN_WRONG_PASSWORD:
+			case CameraDevice.CONN_FAILED:
+			case CameraDevice.CONN_COUNTDOWN:
 			case 5010:
 			case 5011:
 				break;
-			case 5006:
+			case CameraDevice.CONN_CLOSED:
 				if (device.isStandby()) {
 					break;
 				}
@@ -1037,8 +1037,7 @@ public class ActivityMain extends Activity {
 			if (s.length() == 0)
 				return;
 
-			String strlen = s.toString();
-			int len = strlen.length();
+			int len = s.length();
 
 			// Each new character puts a mask "0" in the next visible box and advances m_nPinCount.
 			// The real digits live only in m_etHide. Characters past the fourth are not masked.
@@ -1085,8 +1084,8 @@ public class ActivityMain extends Activity {
 					getResources().getBoolean(R.bool.fcm_encrypt_enabled));
 		}).start();
 		
-		boolean bMsgEnable = CommonSettingsActivity.getFlag(106);
-		boolean bG711CAM = CommonSettingsActivity.getFlag(107);
+		boolean bMsgEnable = CommonSettingsActivity.getFlag(CommonSettingsActivity.FLAG_MESSAGE_ENABLE);
+		boolean bG711CAM = CommonSettingsActivity.getFlag(CommonSettingsActivity.FLAG_G711_CAMERA);
 
 		deviceManager.setMessageFlags(bMsgEnable, bG711CAM);
 		
@@ -1133,7 +1132,7 @@ public class ActivityMain extends Activity {
 		m_nScHeight169 = m_nScWidth * 9/16;
 		
 		if (!deviceManager.isNetworkAvailable()) {
-			ErrorReporter.show((Activity) this, getText(R.string.tips_no_network).toString());
+			ErrorReporter.show(this, getText(R.string.tips_no_network).toString());
 		}
 		
 		Log.i(tag, "OnCreate, P2P API Ver=" + VersionFormatter.formatVersion(PPPP_APIs.ms_verAPI)
@@ -1392,10 +1391,10 @@ public class ActivityMain extends Activity {
 		int id;
 		
 		switch (codeInfo) {
-		case 5001:
+		case CameraDevice.CONN_CONNECTING:
 			id = R.string.info_connecting;
 			break;
-		case 5005:
+		case CameraDevice.CONN_FAILED:
 			// 5005 shows the connect-fail text only while m_bNeedConnFailChk is set, and the
 			// session-closed text otherwise.
 			if (m_bNeedConnFailChk)
@@ -1403,13 +1402,13 @@ public class ActivityMain extends Activity {
 			else
 				id = R.string.info_session_closed;
 			break;
-		case 5004:
+		case CameraDevice.CONN_WRONG_PASSWORD:
 			id = R.string.info_connect_wrong_pwd;
 			break;
-		case 5003:
+		case CameraDevice.CONN_WRONG_DID:
 			id = R.string.info_connect_wrong_did;
 			break;
-		case 5099:
+		case CameraDevice.CONN_CONNECTED:
 			id = R.string.info_connected;
 			break;
 		case 5002:
@@ -1427,13 +1426,13 @@ public class ActivityMain extends Activity {
 		int color;
 		
 		switch (codeInfo) {
-		case 5003:
-		case 5004:
-		case 5005:
-		case 5006:
+		case CameraDevice.CONN_WRONG_DID:
+		case CameraDevice.CONN_WRONG_PASSWORD:
+		case CameraDevice.CONN_FAILED:
+		case CameraDevice.CONN_CLOSED:
 			color = R.color.status_disconnected;
 			break;
-		case 5099:
+		case CameraDevice.CONN_CONNECTED:
 			color = R.color.status_connected;
 			break;
 		default:
@@ -1444,32 +1443,32 @@ public class ActivityMain extends Activity {
 		return ctx.getResources().getColor(color);
 	}
 
-	public static String getEventTypeText(Context ctx, byte errorType) {
-		String displayErrorType = "";
+	public static String getEventTypeText(Context ctx, byte eventType) {
+		String text = "";
 		
 		// Unknown event types return an empty string.
-		switch (errorType){
+		switch (eventType){
 		case 0:
-			displayErrorType = ctx.getText(R.string.evttype_all).toString();
+			text = ctx.getText(R.string.evttype_all).toString();
 			break;
 		case 1:
-			displayErrorType = ctx.getText(R.string.evttype_motion_detection).toString();
+			text = ctx.getText(R.string.evttype_motion_detection).toString();
 			break;
 		case 2:
-			displayErrorType = ctx.getText(R.string.evttype_io_alarm).toString();
+			text = ctx.getText(R.string.evttype_io_alarm).toString();
 			break;
 		case 3:
-			displayErrorType = ctx.getText(R.string.evttype_video_lost).toString();
+			text = ctx.getText(R.string.evttype_video_lost).toString();
 			break;
 		case 4:
-			displayErrorType = ctx.getText(R.string.evttype_video_resume).toString();
+			text = ctx.getText(R.string.evttype_video_resume).toString();
 			break;
 		case 5:
-			displayErrorType = ctx.getText(R.string.evttype_sd_fault).toString();
+			text = ctx.getText(R.string.evttype_sd_fault).toString();
 			break;
 		}
 		
-		return displayErrorType;
+		return text;
 	}
 	
 	private void showTermsDialog(boolean isFromSetting) {
@@ -1478,7 +1477,7 @@ public class ActivityMain extends Activity {
 		gdprView.findViewById(R.id.gdprActionBar).setVisibility(isFromSetting ? View.VISIBLE : View.GONE);
 		gdprView.findViewById(R.id.actionBarBtnBack).setOnClickListener(v -> gdprView.dismiss());
 		
-		final TextView btnAgree = (TextView) gdprView.findViewById(R.id.textViewAgree);
+		final TextView btnAgree = gdprView.findViewById(R.id.textViewAgree);
 		// The agree button stays hidden until the page is scrolled to the bottom. It never appears
 		// when the terms are opened from settings.
 		btnAgree.setVisibility(View.GONE);
@@ -1569,14 +1568,14 @@ public class ActivityMain extends Activity {
 
 		// The extra holds a device id, which becomes the pending device. onResume, onNewIntent or
 		// the PIN check then consumes it.
-		String fcmToken = intent.getStringExtra(
+		String did = intent.getStringExtra(
 				getString(R.string.extra_fcm_did));
 
-		if (fcmToken == null) {
+		if (did == null) {
 			return;
 		}
 
-		DeviceManager.setPendingDevice(fcmToken);
+		DeviceManager.setPendingDevice(did);
 
 	}
 
@@ -1601,12 +1600,12 @@ public class ActivityMain extends Activity {
 		viewLayout.findViewById(R.id.PinLockTitle).setVisibility(View.GONE);
 		viewLayout.findViewById(R.id.llPinLockChkBox).setVisibility(View.GONE);
 
-		TextView tv = (TextView) viewLayout.findViewById(R.id.passlock_tips);
-		m_etHide = (EditText) viewLayout.findViewById(R.id.passlock_editTextHide);
-		m_etPinLock[0] = (EditText) viewLayout.findViewById(R.id.passlock_editText1);
-		m_etPinLock[1] = (EditText) viewLayout.findViewById(R.id.passlock_editText2);
-		m_etPinLock[2] = (EditText) viewLayout.findViewById(R.id.passlock_editText3);
-		m_etPinLock[3] = (EditText) viewLayout.findViewById(R.id.passlock_editText4);
+		TextView tv = viewLayout.findViewById(R.id.passlock_tips);
+		m_etHide = viewLayout.findViewById(R.id.passlock_editTextHide);
+		m_etPinLock[0] = viewLayout.findViewById(R.id.passlock_editText1);
+		m_etPinLock[1] = viewLayout.findViewById(R.id.passlock_editText2);
+		m_etPinLock[2] = viewLayout.findViewById(R.id.passlock_editText3);
+		m_etPinLock[3] = viewLayout.findViewById(R.id.passlock_editText4);
 
 		tv.setText(getText(R.string.pin_lock_verify));
 		/** for check pin **/
@@ -1654,17 +1653,17 @@ public class ActivityMain extends Activity {
 		// duplicate it, so repeat calls are harmless.
 		if(Build.VERSION.SDK_INT>=26){
 			NotificationManager mNotificationManager=getSystemService(NotificationManager.class);
-			NotificationChannel notificationChannel01 =
+			NotificationChannel commonChannel =
 				    new NotificationChannel(getString(R.string.common_notification_channel_id),getString(R.string.common_notification_channel), NotificationManager.IMPORTANCE_LOW);
-			mNotificationManager.createNotificationChannel(notificationChannel01);
+			mNotificationManager.createNotificationChannel(commonChannel);
 
-			NotificationChannel notificationChannel02 =
+			NotificationChannel eventChannel =
 					new NotificationChannel(getString(R.string.event_notification_channel_id),getString(R.string.event_notification_channel), NotificationManager.IMPORTANCE_DEFAULT);
-			mNotificationManager.createNotificationChannel(notificationChannel02);
+			mNotificationManager.createNotificationChannel(eventChannel);
 
-			NotificationChannel notificationChannel03 =
+			NotificationChannel callingChannel =
 					new NotificationChannel(getString(R.string.calling_notification_channel_id),getString(R.string.calling_notification_channel), NotificationManager.IMPORTANCE_HIGH);
-			mNotificationManager.createNotificationChannel(notificationChannel03);
+			mNotificationManager.createNotificationChannel(callingChannel);
 
 			// The default push channel is removed so that only the three app channels remain.
 			mNotificationManager.deleteNotificationChannel("fcm_default_channel");
@@ -1753,28 +1752,28 @@ public class ActivityMain extends Activity {
 
 	// Build the popup option menu.
 	private void setupOptionMenu() {
-		OptionMenuItem item1 = new OptionMenuItem(1,
+		OptionMenuItem pinLockItem = new OptionMenuItem(1,
 				getString(R.string.menu_title_pin_lock), 
 				ContextCompat.getDrawable(localContext, R.drawable.menu_pin_lock));
-		OptionMenuItem item2 = new OptionMenuItem(9, 
+		OptionMenuItem biometricItem = new OptionMenuItem(9, 
 				getString(R.string.biometric),
 				ContextCompat.getDrawable(localContext, R.drawable.menu_pin_lock));
-		OptionMenuItem item3 = new OptionMenuItem(2, 
+		OptionMenuItem eventNotifyItem = new OptionMenuItem(2, 
 				getString(R.string.optEventNotify),
 				ContextCompat.getDrawable(localContext, R.drawable.menu_about));
-		OptionMenuItem item4 = new OptionMenuItem(3, 
+		OptionMenuItem hwDecodeItem = new OptionMenuItem(3, 
 				getString(R.string.txtVideoHwDecodeEnable),
 				ContextCompat.getDrawable(localContext, R.drawable.menu_about));
-		OptionMenuItem item5 = new OptionMenuItem(6, 
+		OptionMenuItem cloudItem = new OptionMenuItem(6, 
 				getString(R.string.txtCloudManagement),
 				ContextCompat.getDrawable(localContext, R.drawable.menu_about));
-		OptionMenuItem item10 = new OptionMenuItem(10,
+		OptionMenuItem jcloudItem = new OptionMenuItem(10,
 				getString(R.string.txtCloudManagement),
 				ContextCompat.getDrawable(localContext, R.drawable.menu_about));
-		OptionMenuItem item6 = new OptionMenuItem(4, 
+		OptionMenuItem gdprItem = new OptionMenuItem(4, 
 				getString(R.string.optGDPR),
 				ContextCompat.getDrawable(localContext, R.drawable.menu_about));
-		OptionMenuItem item7 = new OptionMenuItem(5,
+		OptionMenuItem aboutItem = new OptionMenuItem(5,
 				getString(R.string.optAbout),
 				ContextCompat.getDrawable(localContext, R.drawable.menu_about));
 		// commonSettingsItem is not added here. The About dialog's dismiss listener adds it when
@@ -1782,7 +1781,7 @@ public class ActivityMain extends Activity {
 		commonSettingsItem = new OptionMenuItem(7,
 				"Common Settings",
 				ContextCompat.getDrawable(localContext, R.drawable.menu_about));
-		OptionMenuItem item9 = new OptionMenuItem(8,
+		OptionMenuItem bugReportItem = new OptionMenuItem(8,
 				"Bug report",
 				ContextCompat.getDrawable(localContext, R.drawable.menu_about));
 		
@@ -1790,31 +1789,31 @@ public class ActivityMain extends Activity {
 		// current state.
 		popupMenu = new OptionMenu(this, 1);
 		
-		popupMenu.addItem(item1);
+		popupMenu.addItem(pinLockItem);
 		
 		if (getResources().getBoolean(R.bool.settingBiometricVerification)
 				&& BiometricHelper.getInstance(ActivityMain.this).isAvailable()) {
-			popupMenu.addItem(item2);
+			popupMenu.addItem(biometricItem);
 		}
 		// The event-notify item is left out when the app name equals this value.
 		if(!getString(R.string.app_name).equals("TVAC16000")){
-			popupMenu.addItem(item3);
+			popupMenu.addItem(eventNotifyItem);
 		}
 		
-		popupMenu.addItem(item4);
+		popupMenu.addItem(hwDecodeItem);
 		
 		// The cloud item needs a web login, which is why a successful login rebuilds the menu.
 		if (getResources().getBoolean(R.bool.cloud_management_enabled)
 						&& SensorCamStore.edit(this).isLoggedIn())
-			popupMenu.addItem(item5);
+			popupMenu.addItem(cloudItem);
 
 		if (getResources().getBoolean(R.bool.jcloud_management_enabled)){
-			popupMenu.addItem(item10);
+			popupMenu.addItem(jcloudItem);
 		}
 		
 		if (getResources().getBoolean(R.bool.gdpr_enabled))
-			popupMenu.addItem(item6);
-		popupMenu.addItem(item7);
+			popupMenu.addItem(gdprItem);
+		popupMenu.addItem(aboutItem);
 		
 		popupMenu.setOnItemClickListener(optionMenuListener);
 		
@@ -1834,36 +1833,36 @@ public class ActivityMain extends Activity {
 	}
 
 	private void setupMainViews() {
-		addDeviceButton = (Button) findViewById(R.id.img_add_device);
+		addDeviceButton = findViewById(R.id.img_add_device);
 		addDeviceButton.setOnClickListener(addDeviceListener);
 		
-		settingButton = (Button) findViewById(R.id.img_setting);
+		settingButton = findViewById(R.id.img_setting);
 		settingButton.setOnClickListener(settingsToggleListener);
 		
 		if (getResources().getBoolean(R.bool.bottom_event_button_visible)) {
-			eventButton = (Button) findViewById(R.id.img_event);
+			eventButton = findViewById(R.id.img_event);
 			eventButton.setOnClickListener(eventToggleListener);
 		} else {
 			findViewById(R.id.ll_img_event).setVisibility(View.GONE);
 		}
 		
-		mPnlFourViewSel = (LinearLayout) findViewById(R.id.ll_img_quad_view);
-		quadViewButton = (Button) findViewById(R.id.img_quad_view);
+		mPnlFourViewSel = findViewById(R.id.ll_img_quad_view);
+		quadViewButton = findViewById(R.id.img_quad_view);
 		quadViewButton.setOnClickListener(quadViewListener);
 		
-		reconnectButton = (Button) findViewById(R.id.img_reconn);
+		reconnectButton = findViewById(R.id.img_reconn);
 		reconnectButton.setOnClickListener(reconnectListener);
 		
-		Button infoButton = (Button) findViewById(R.id.img_info);
+		Button infoButton = findViewById(R.id.img_info);
 		infoButton.setOnClickListener(infoListener);
 		
 		adapter = new DeviceListAdapter(this);
-		cameraList = (ListView) findViewById(R.id.lst_cams);
+		cameraList = findViewById(R.id.lst_cams);
 		cameraList.setAdapter(adapter);
 		cameraList.setOnItemLongClickListener(itemLongClickListener);
 		cameraList.setOnScrollListener(scrollListener);
 		
-		swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh);
+		swipeRefresh = findViewById(R.id.swipe_refresh);
 		// The spinner is turned off in reconnectAllDevices.
 		swipeRefresh.setOnRefreshListener(() -> {
 				swipeRefresh.setRefreshing(true);
@@ -1977,10 +1976,7 @@ public class ActivityMain extends Activity {
 		String tempDoc = "file:///android_asset/" + p_file_name + "_" + Language + ".htm";
 
 		try {
-			String[] CheckList = getResources().getAssets().list("");
-			List<String> List_Assets = Arrays.asList(CheckList);
-			String List_Tetx[] = List_Assets.toArray(new String[0]);
-			for (String temp : List_Tetx) {
+			for (String temp : getResources().getAssets().list("")) {
 				if (tempDoc.contains(temp)) {
 					return tempDoc;
 				}
@@ -2164,7 +2160,7 @@ public class ActivityMain extends Activity {
 			setSettingMode(false);
 			break;
 		}
-		case 7: {
+		case PasswordSettingLauncher.REQUEST_CODE: {
 			if ((data == null) || (resultCode != RESULT_OK))
 				break;
 			
@@ -2194,14 +2190,14 @@ public class ActivityMain extends Activity {
 		case 11: {
 			// 100 reloads devices, or falls back to the full init path when none remain. 101 only
 			// redraws.
-			if (resultCode == 100) {
+			if (resultCode == CommonSettingsActivity.RESULT_RELOAD_DEVICES) {
 				if (deviceManager.loadDevices(localContext) > 0) {
 					deviceManager.refreshDevices(true);
 					refreshList();
 				} else {
 					initDeviceList();
 				}
-			} else if (resultCode == 101) {
+			} else if (resultCode == CommonSettingsActivity.RESULT_REDRAW) {
 				refreshList();
 			}
 		}
@@ -2212,13 +2208,13 @@ public class ActivityMain extends Activity {
 
 	}
 
-	private void reconnectAllDevices(boolean b) {
+	private void reconnectAllDevices(boolean resetAttempts) {
 		if (debugLog)
-			Log.d(tag, "reconnAllDevices, refresh snapshot:" + b);
+			Log.d(tag, "reconnAllDevices, reset attempts:" + resetAttempts);
 		
 		// reconnectAll returning false is reported as no network.
-		if (!deviceManager.reconnectAll(b, false)) {
-			ErrorReporter.show((Activity) this, getText(R.string.tips_no_network).toString());
+		if (!deviceManager.reconnectAll(resetAttempts, false)) {
+			ErrorReporter.show(this, getText(R.string.tips_no_network).toString());
 		}
 		
 		swipeRefresh.setRefreshing(false);
@@ -2271,7 +2267,7 @@ public class ActivityMain extends Activity {
 					Log.e(tag, "checkAllDevicsStatus, " + device.getDebugName() 
 							+ " is connected but recvIoCtrl not alive....!!!");
 				}
-				if(device.connInfo == 5006){
+				if(device.connInfo == CameraDevice.CONN_CLOSED){
 					device.reconnect(background);
 				}
 				
@@ -2291,8 +2287,8 @@ public class ActivityMain extends Activity {
 		String channelId = getString(R.string.common_notification_channel_id);
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
 		builder.setSmallIcon(R.mipmap.logo);
-		builder.setContentTitle((CharSequence) getString(R.string.app_name));
-		builder.setContentText((CharSequence) message);
+		builder.setContentTitle(getString(R.string.app_name));
+		builder.setContentText(message);
 		builder.setContentIntent(pendingIntent);
 		NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		if (notificationManager == null) {
@@ -2369,7 +2365,7 @@ public class ActivityMain extends Activity {
 			// msg.obj is expected to be a CameraDevice or null. Cases 6, 12 and 5214 use device
 			// without a null check.
 			device = (CameraDevice) msg.obj;
-			byte[] b = (msg.getData() == null) ? null : msg.getData().getByteArray("data");
+			byte[] data = (msg.getData() == null) ? null : msg.getData().getByteArray("data");
 			switch (msg.what) {
 			case 225:
 				// Refreshes only while resumed, so updates that arrive in the background do not
@@ -2380,25 +2376,25 @@ public class ActivityMain extends Activity {
 			case 189:
 				refreshList();
 				break;
-			case 5006:
+			case CameraDevice.CONN_CLOSED:
 				if (device != null) {
 					Log.e(tag, "SESSION_CLOSED "+device.deviceLabel+" will abnormalDisconn");
 					// Ov-series devices always disconnect here. Other devices disconnect only when
 					// flag 108 is off and the device is not in live view. A standby device stops
 					// after this and skips the status update below.
-					if (device.isOvSeries() || !CommonSettingsActivity.getFlag(108) && !device.enterLiveView)
+					if (device.isOvSeries() || !CommonSettingsActivity.getFlag(CommonSettingsActivity.FLAG_KEEP_SESSION) && !device.enterLiveView)
 						device.disconnect();
 					if (device.isStandby())
 						break;
 				}
 				// fall through
-			case 5001:
-			case 5003:
-			case 5004:
-			case 5005:
-			case 5008:
-			case 5099:
-				if (device != null && msg.what == 5004)
+			case CameraDevice.CONN_CONNECTING:
+			case CameraDevice.CONN_WRONG_DID:
+			case CameraDevice.CONN_WRONG_PASSWORD:
+			case CameraDevice.CONN_FAILED:
+			case CameraDevice.CONN_COUNTDOWN:
+			case CameraDevice.CONN_CONNECTED:
+				if (device != null && msg.what == CameraDevice.CONN_WRONG_PASSWORD)
 					Log.e(tag, "CONNECT_WRONG_PWD "+device.deviceLabel+" will abnormalDisconn");
 				if (device != null) {
 					updateDeviceStatus(device, msg.what, msg.arg1);
@@ -2406,7 +2402,7 @@ public class ActivityMain extends Activity {
 					// On 5099 the device clock is synced. Non-Ov devices receive epoch seconds;
 					// the GMT calendar does not change getTimeInMillis, and the division drops the
 					// milliseconds. Example: 1234567 ms is sent as 1234.
-					if (msg.what == 5099) {
+					if (msg.what == CameraDevice.CONN_CONNECTED) {
 						if (device.isOvSeries()){
 							((OvCameraDevice)device).syncDeviceTime();
 						}else{
@@ -2426,7 +2422,7 @@ public class ActivityMain extends Activity {
 					} else {
 						// Any status other than 5099 drops the cached snapshot, so the row stops
 						// showing an old picture.
-						device.setSnapshot((Bitmap) null);
+						device.setSnapshot(null);
 					}
 					
 					refreshList();
@@ -2464,7 +2460,7 @@ public class ActivityMain extends Activity {
 				}
 				
 				break;
-			case 5007:
+			case CameraDevice.CONN_NOT_INITIALIZED:
 				if (device != null){
 					Log.e(tag, device.deviceLabel+" CONN_INFO_NOT_INITIALIZED");
 					// The order matters: disconnect, reinitialize the P2P layer with the same init
@@ -2479,9 +2475,9 @@ public class ActivityMain extends Activity {
 				}
 				break;
 			case 12:
-				if (b != null) {
+				if (data != null) {
 					// The event is parsed only for the log line. No notification is raised here.
-					EventNotifyReader reader = new EventNotifyReader(b);
+					EventNotifyReader reader = new EventNotifyReader(data);
 					reader.parse();
 					int evtType = reader.getEventType();
 					Log.v(tag, device.getDebugName()+" IOCTRL_TYPE_EVENT_NOTIFY, type:"+evtType+" GCM used?"+gcmEnabled);
@@ -2492,30 +2488,30 @@ public class ActivityMain extends Activity {
 					device.stopStream();
 				refreshList();
 				break;
-			case 5214:
+			case CameraDevice.MSG_SNAPSHOT_TIMEOUT:
 				if (debugLog)
 					Log.d(tag, "handler, " + device.getDebugName() + " GET_ONE_PIC_TIMEOUT");
 				break;
-			case 5216:
+			case CameraDevice.MSG_SNAPSHOT_UPDATED:
 				refreshList();
 				break;
 			case 6000:{
 				
-			     String nstr = m_etHide.getText().toString();
+			     String enteredPin = m_etHide.getText().toString();
 			     // m_tabPara holds the lock flag in its first character and the PIN after it. A
 			     // match needs exactly four entered digits, a stored value longer than those
 			     // digits, and a stored value that ends with them. Example: stored "11234" accepts
 			     // "1234". Stored "1234" rejects every entry, because its length is not greater
 			     // than four.
-			     if(nstr.length() != m_etPinLock.length
-			    		 || m_tabPara.length() <= nstr.length()
-			    		 || !m_tabPara.endsWith(nstr)){
+			     if(enteredPin.length() != m_etPinLock.length
+			    		 || m_tabPara.length() <= enteredPin.length()
+			    		 || !m_tabPara.endsWith(enteredPin)){
 		                m_nPinCount = 0;
 		                for(int i = 0; i < 4; i++)
 		                    m_etPinLock[i].setText("");
 
 		                m_etHide.setText("");
-		                ErrorReporter.show((Activity) ActivityMain.this, getText(R.string.pin_lock_wrong_pin).toString());
+		                ErrorReporter.show(ActivityMain.this, getText(R.string.pin_lock_wrong_pin).toString());
 		            }else{
 		            	
 			            	if (m_etHide != null) {
@@ -2546,7 +2542,7 @@ public class ActivityMain extends Activity {
 			for (int i = 0; i < cameraList.getChildCount(); i++) {
 				View view = cameraList.getChildAt(i);
 
-				LinearLayout ll = (LinearLayout) view.findViewById(R.id.layout_cam_info);
+				LinearLayout ll = view.findViewById(R.id.layout_cam_info);
 				Integer index = (Integer) ll.getTag();
 
 				if (index == null) {
@@ -2561,9 +2557,9 @@ public class ActivityMain extends Activity {
 							+ " codeInfo=" + status
 							+ ", curDev connInfo=" + curDev.connInfo);
 					
-					TextView textView = (TextView) view.findViewById(R.id.cam_status1);
+					TextView textView = view.findViewById(R.id.cam_status1);
 					
-					if (status == 5008) {
+					if (status == CameraDevice.CONN_COUNTDOWN) {
 						//Allow for the next connection countdown message display.
 						textView.setTextColor(getResources().getColor(R.color.status_text));
 						// Example: timeout 30 shows "<countdown text> 30 <seconds text>".
@@ -2575,10 +2571,10 @@ public class ActivityMain extends Activity {
 						// Same code list as in bindStatusText. The two must match or a row changes
 						// text between a status message and the next rebind.
 						if (curDev.isOvSeries() && curDev.isBatteryPowered()) {
-							if (curDev.connInfo == 5005 
-									|| curDev.connInfo == 5006
-									|| curDev.connInfo == 5003
-									|| curDev.connInfo == 5004) {
+							if (curDev.connInfo == CameraDevice.CONN_FAILED 
+									|| curDev.connInfo == CameraDevice.CONN_CLOSED
+									|| curDev.connInfo == CameraDevice.CONN_WRONG_DID
+									|| curDev.connInfo == CameraDevice.CONN_WRONG_PASSWORD) {
 										textView.setText(getText(R.string.info_power_saving_mode));
 							}else {
 								textView.setText(ActivityMain.getStatusText(ActivityMain.this.localContext, status));

@@ -50,6 +50,7 @@ import com.sensorcam.SensorCamEditor;
 import com.sensorcam.SensorCamStore;
 import com.sensorcam.wizard.FirstGuideOnActivity;
 
+import core.account.password.PasswordSettingLauncher;
 import core.ui.dialog.DeviceDialogs;
 import app.device.DidCodec;
 import core.device.DeviceDb;
@@ -137,15 +138,15 @@ public class ActivitySetting extends Activity implements MessageSink {
                 applyScannedDid(result);
             }
         }
-        else if(requestCode==7){
+        else if(requestCode==PasswordSettingLauncher.REQUEST_CODE){
             if(data!=null &&resultCode==RESULT_OK)
             {
-                int paswordType = data.getIntExtra("passwordType", -1);
+                int passwordType = data.getIntExtra("passwordType", -1);
                 String oldPwd = data.getStringExtra("oldPwd");
                 String newPwd = data.getStringExtra("newPwd");
                 // A password change is sent only for type 1001 with both passwords present.
                 // getBytes uses the platform default charset.
-                if(paswordType==1001&& oldPwd!=null&& newPwd!=null)
+                if(passwordType==1001&& oldPwd!=null&& newPwd!=null)
                 {
                     device.changePassword(oldPwd.getBytes(),newPwd.getBytes());
                 }
@@ -254,7 +255,7 @@ public class ActivitySetting extends Activity implements MessageSink {
 
                 // Registered before requesting settings so that the reply (message 18) reaches
                 // this screen. onStop unregisters it and onResume registers it again.
-                device.registerListener((MessageSink) this);
+                device.registerListener(this);
                 if (!device.isSensorCam()) {
                     device.requestDeviceSettings();
                 }
@@ -313,22 +314,22 @@ public class ActivitySetting extends Activity implements MessageSink {
         findViewById(R.id.actionBarBtnBack).setVisibility(View.INVISIBLE);
         ((TextView) findViewById(R.id.actionBarTitle)).setText(R.string.setting_title);
 
-        cancelTv = (TextView) findViewById(R.id.setting_tv_cancel);
-        saveTv = (TextView) findViewById(R.id.setting_tv_save);
-        searchTv = (TextView) findViewById(R.id.setting_tv_search);
-        advanceButton =(Button) findViewById(R.id.btn_advance);
-        advanceLayout = (LinearLayout) findViewById(R.id.linoutAdvance);
-        camNameEdit = (EditText) findViewById(R.id.cam_name);
-        devIdEdit = (EditText) findViewById(R.id.dev_id1);
-        pwdEdit = (EditText) findViewById(R.id.view_pwd);
-        camModelEdit =(EditText) findViewById(R.id.cam_model);
-        armImage = (ImageView) findViewById(R.id.imageViewArm);
-        barcodeImage = (ImageView) findViewById(R.id.settingBarcode);
-        emailSwitch = (SwitchButton) findViewById(R.id.check_email);
-        eventNotifyCheck = (CheckBox) findViewById(R.id.check_event_notify);
-        emailRow = (TableRow) findViewById(R.id.TableRow_email);
-        eventNotifyRow = (TableRow) findViewById(R.id.TableRow_eventnotify);
-        disarmRow = (TableRow) findViewById(R.id.settingTableRowDisarm);
+        cancelTv = findViewById(R.id.setting_tv_cancel);
+        saveTv = findViewById(R.id.setting_tv_save);
+        searchTv = findViewById(R.id.setting_tv_search);
+        advanceButton =findViewById(R.id.btn_advance);
+        advanceLayout = findViewById(R.id.linoutAdvance);
+        camNameEdit = findViewById(R.id.cam_name);
+        devIdEdit = findViewById(R.id.dev_id1);
+        pwdEdit = findViewById(R.id.view_pwd);
+        camModelEdit =findViewById(R.id.cam_model);
+        armImage = findViewById(R.id.imageViewArm);
+        barcodeImage = findViewById(R.id.settingBarcode);
+        emailSwitch = findViewById(R.id.check_email);
+        eventNotifyCheck = findViewById(R.id.check_event_notify);
+        emailRow = findViewById(R.id.TableRow_email);
+        eventNotifyRow = findViewById(R.id.TableRow_eventnotify);
+        disarmRow = findViewById(R.id.settingTableRowDisarm);
     }
 
     /**
@@ -399,7 +400,7 @@ public class ActivitySetting extends Activity implements MessageSink {
                 if (view == null) {
                     view = inflater.inflate(R.layout.search_dev_result,null);
                     viewHolder = new ViewHolder();
-                    viewHolder.label = (TextView) view.findViewById(R.id.did);
+                    viewHolder.label = view.findViewById(R.id.did);
                     view.setTag(viewHolder);
                 } else {
                     viewHolder = (ViewHolder) view.getTag();
@@ -465,24 +466,24 @@ public class ActivitySetting extends Activity implements MessageSink {
 
             View conentView = wifiDialog.getLayoutInflater().inflate(R.layout.search_dev, null);
             wifiDialog.setView(conentView);
-            ListView lstSearchResult = (ListView) conentView.findViewById(R.id.lstSearchResult);
-            Button btnSearch = (Button) conentView.findViewById(R.id.btn_again);
-            Button btnBack = (Button) conentView.findViewById(R.id.btn_back);
+            ListView lstSearchResult = conentView.findViewById(R.id.lstSearchResult);
+            Button btnSearch = conentView.findViewById(R.id.btn_again);
+            Button btnBack = conentView.findViewById(R.id.btn_back);
             scanWifi ();
             final WifiResultAdapter wifiAdapter = new WifiResultAdapter(wifiDialog.getLayoutInflater());
             lstSearchResult.setAdapter(wifiAdapter);
            lstSearchResult.setOnItemClickListener((parent,view1,position,id) -> {
                 WifiConfiguration wifiConfiguration = new WifiConfiguration();
-                final String postFix = "\"";
+                final String quote = "\"";
                 // WifiConfiguration expects the SSID in double quotes. A passphrase is quoted too,
                 // while a key of 64 or more hex digits is passed unquoted as a raw PSK.
-                wifiConfiguration.SSID = postFix+scanResults.get(position).SSID + postFix;
+                wifiConfiguration.SSID = quote+scanResults.get(position).SSID + quote;
                 wifiConfiguration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
 
                 String Password = "12345678";
 
                 if(!Password.matches("[0-9A-Fa-f]{64,}")){
-                    Password = postFix+Password+postFix;
+                    Password = quote+Password+quote;
                 }
                 wifiConfiguration.preSharedKey = Password;
                 // updateNetwork fails for a configuration without a network id, and the code then
@@ -579,7 +580,7 @@ public class ActivitySetting extends Activity implements MessageSink {
      */
     private void showQrScanner(){
         AlertDialog dialog = DialogFactory.create(context, R.layout.settings_wizard_scan_qr_code);
-        DecoratedBarcodeView barcodeScanner = (DecoratedBarcodeView) dialog.findViewById(R.id.barcode_scanner);
+        DecoratedBarcodeView barcodeScanner = dialog.findViewById(R.id.barcode_scanner);
         barcodeScanner.setStatusText("");
         barcodeScanner.getBarcodeView().setDecoderFactory(new DefaultDecoderFactory(Arrays.asList(BarcodeFormat.QR_CODE, BarcodeFormat.CODE_39)));
         barcodeScanner.decodeContinuous(new BarcodeCallback() {
@@ -706,21 +707,21 @@ public class ActivitySetting extends Activity implements MessageSink {
 
         View conentView = searchDialog.getLayoutInflater().inflate(R.layout.search_dev, null);
         searchDialog.setView(conentView);
-        ListView lstSearchResult = (ListView) conentView.findViewById(R.id.lstSearchResult);
-        Button btnSearch = (Button) conentView.findViewById(R.id.btn_again);
-        Button btnBack = (Button) conentView.findViewById(R.id.btn_back);
+        ListView lstSearchResult = conentView.findViewById(R.id.lstSearchResult);
+        Button btnSearch = conentView.findViewById(R.id.btn_again);
+        Button btnBack = conentView.findViewById(R.id.btn_back);
 
         final LanResultAdapter adapter = new LanResultAdapter(searchDialog.getLayoutInflater());
         lstSearchResult.setAdapter(adapter);
         // Runs on the search thread. It skips DIDs already registered unless includeExisting is
-        // set, and it ignores the filter and blacklist while ActivityMain.connectFailed is set. The
+        // set, and it ignores the filter and blacklist while ActivityMain.debugOverride is set. The
         // list the adapter reads and UI work are changed on the main thread.
         SearchDID.searchLANCallback cb = list -> {
             Log.d(logTag,"On search Lan callback, list length:"+list.size());
             runOnUiThread(()->{
                 for(SearchLAN_Result result:list) {
                     if ((!DeviceManager.getInstance(context).containsDid(result.getDevId()) || includeExisting)) {
-                        if (ActivityMain.connectFailed) {
+                        if (ActivityMain.debugOverride) {
                             lanResults.add(result);
                         } else if (isFilteredCamera(result.getDevId()) && !isBlacklistedDid(result.getDevId())) {
                             lanResults.add(result);
@@ -780,7 +781,7 @@ public class ActivitySetting extends Activity implements MessageSink {
      * DID rules by length: 0 shows a tip; 18 to 24 characters are decoded through DidCodec and
      * used as decoded when valid; below 15 or above 17 is rejected; 15 to 17 is normalized, validated and
      * checked against the blacklist and the camera filter. The blacklist and filter are waived
-     * while ActivityMain.connectFailed is set.
+     * while ActivityMain.debugOverride is set.
      */
     private void save() {
         if (devId == null) {
@@ -817,7 +818,7 @@ public class ActivitySetting extends Activity implements MessageSink {
                 return;
             }
             devId=tmp;
-            if((isBlacklistedDid(devId)||!isFilteredCamera(devId))&&!ActivityMain.connectFailed)
+            if((isBlacklistedDid(devId)||!isFilteredCamera(devId))&&!ActivityMain.debugOverride)
             {
                 showTip(R.string.tips, R.string.tips_invalid_did);
                 return;
@@ -877,7 +878,7 @@ public class ActivitySetting extends Activity implements MessageSink {
      * Only the skip path calls SensorCamStore.save here. It then returns to ActivityMain on top of
      * a cleared stack with index 0 and a reconnect request.
      */
-    private void showSkipWizard(final String did){
+    private void showSkipWizard(final String name){
         final Context context = ActivitySetting.this;
         View view = LayoutInflater.from(context).inflate(R.layout.skip_wizard, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.AlertDialogCustom))
@@ -885,7 +886,7 @@ public class ActivitySetting extends Activity implements MessageSink {
                 .setPositiveButton(R.string.btn_setup, (dialog, which) -> {
                     Log.d("JswAddDev", "It is sensor cam = " + device.getDid());
                     SensorCamEditor sensorCamEditor = SensorCamStore.edit(context);
-                    sensorCamEditor.setName(did);
+                    sensorCamEditor.setName(name);
                     sensorCamEditor.setDid(device.getDid());
                     sensorCamEditor.setPassword(device.getPassword());
 
@@ -896,7 +897,7 @@ public class ActivitySetting extends Activity implements MessageSink {
                 })
                 .setNegativeButton(R.string.btn_skip, (dialog, which) -> {
                     SensorCamEditor sensorCamEditor = SensorCamStore.edit(context);
-                    sensorCamEditor.setName( did);
+                    sensorCamEditor.setName( name);
                     sensorCamEditor.setDid(device.getDid());
                     sensorCamEditor.setPassword(device.getPassword());
                     SensorCamStore.save(context);
@@ -1096,7 +1097,7 @@ public class ActivitySetting extends Activity implements MessageSink {
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.search_dev_result, null);
                 viewHolder = new ViewHolder();
-                viewHolder.label = (TextView) convertView.findViewById(R.id.did);
+                viewHolder.label = convertView.findViewById(R.id.did);
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();
