@@ -64,7 +64,7 @@ public class LiveViewFragment extends BaseFragment implements DeviceCapabilities
     private int tickCount = 0;
     private TextView indexText1, indexText2, indexText3, indexText4;
     private List<LiveViewCell> cells = null;
-    protected CountdownTimer keepAlive = new CountdownTimer(this);
+    protected CountdownTimer infoTicker = new CountdownTimer(this);
 
     private void startCells() {
         // viewMode 1 lets the 5114 recording-state messages update this screen.
@@ -95,7 +95,7 @@ public class LiveViewFragment extends BaseFragment implements DeviceCapabilities
         // Cells are stopped before the timer, so a final tick may still read them, but only after
         // their cameras are detached.
         stopAllCells();
-        keepAlive.stop();
+        infoTicker.stop();
     }
 
     @Override
@@ -250,12 +250,12 @@ public class LiveViewFragment extends BaseFragment implements DeviceCapabilities
                     updateFps(cell, 2);
 
                     if (cell.camera != null) {
-                        cell.lastTime = cell.camera.getReceivedBytes();
-                        // lastTime holds the running total of received bytes, not a time. The rate
+                        cell.receivedBytes = cell.camera.getReceivedBytes();
+                        // receivedBytes holds the running total of received bytes. The rate
                         // is that total's change over the 2-second window: 600000 now minus 400000
                         // before gives 100000 bytes per second.
-                        cell.bitrate = (cell.lastTime - cell.lastBytes) / 2;
-                        cell.lastBytes = cell.lastTime;
+                        cell.bitrate = (cell.receivedBytes - cell.lastBytes) / 2;
+                        cell.lastBytes = cell.receivedBytes;
                     }
                 }
             }
@@ -273,7 +273,7 @@ public class LiveViewFragment extends BaseFragment implements DeviceCapabilities
 
         // onTick's per-second figures divide by 2 on every second tick. They hold only while this
         // interval is 1000.
-        keepAlive.start(1000);
+        infoTicker.start(1000);
         return rootView;
     }
 
@@ -450,12 +450,12 @@ public class LiveViewFragment extends BaseFragment implements DeviceCapabilities
         cell.frameCounter += 1;
     }
 
-    private synchronized void updateFps(LiveViewCell cell, int elpased) {
-        if (elpased <= 0) {
+    private synchronized void updateFps(LiveViewCell cell, int elapsed) {
+        if (elapsed <= 0) {
             return;
         }
         // The counter restarts each window, so fps reflects only the last elapsed seconds.
-        cell.fps = cell.frameCounter * 1.0 / elpased;
+        cell.fps = cell.frameCounter * 1.0 / elapsed;
         cell.frameCounter = 0;
     }
 
@@ -550,7 +550,7 @@ public class LiveViewFragment extends BaseFragment implements DeviceCapabilities
                         SessionInfoPacket pkt = new SessionInfoPacket(data, 0);
                         int reason = pkt.getReason();
                         if (reason >= 3) {
-                            AlertDialog di = new AlertDialog.Builder(
+                            AlertDialog dialog = new AlertDialog.Builder(
                                     context, AlertDialog.THEME_HOLO_LIGHT)
                                     .setMessage(
                                             R.string.tips_connection_full)
@@ -563,8 +563,8 @@ public class LiveViewFragment extends BaseFragment implements DeviceCapabilities
                                                     stopAllCells();
                                                 }
                                             }).create();
-                            di.setCanceledOnTouchOutside(false);
-                            di.show();
+                            dialog.setCanceledOnTouchOutside(false);
+                            dialog.show();
                         }
                     }
                     return true;
@@ -610,8 +610,8 @@ public class LiveViewFragment extends BaseFragment implements DeviceCapabilities
                         cell.sdState = msg.arg2;
                         boolean visible = false;
                         if (cell.sdState == 1) {
-                            DeviceModel m = cell.camera.getModel();
-                            visible = m.hasRecording()
+                            DeviceModel model = cell.camera.getModel();
+                            visible = model.hasRecording()
                                     || cell.camera.hasSdCard();
                         }
                         cell.recordingIcon.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
@@ -702,7 +702,7 @@ public class LiveViewFragment extends BaseFragment implements DeviceCapabilities
         private long lastBytes = 0;
         private long netSpeed = 0;
         private int sdState = 0;
-        private boolean muted = false;
+        private boolean audioOn = false;
         private boolean lightOn = false;
         private boolean pendingLight = false;
         private boolean useSurface = false;
@@ -732,7 +732,7 @@ public class LiveViewFragment extends BaseFragment implements DeviceCapabilities
         private TextView lightText = null;
         private TextView doorLock1Text = null;
         private TextView doorLock2Text = null;
-        private long lastTime;
+        private long receivedBytes;
 
         private Handler surfaceHandler = new Handler(new Handler.Callback() {
             @Override
@@ -820,7 +820,7 @@ public class LiveViewFragment extends BaseFragment implements DeviceCapabilities
                 return;
             }
 
-            cell.openSettings1();
+            cell.openDoorLock1();
         };
 
         private View.OnClickListener doorLock2ClickListener = view -> {
@@ -829,7 +829,7 @@ public class LiveViewFragment extends BaseFragment implements DeviceCapabilities
                 return;
             }
 
-            cell.openSettings2();
+            cell.openDoorLock2();
         };
 
         private void takeSnapshot() {
@@ -906,10 +906,10 @@ public class LiveViewFragment extends BaseFragment implements DeviceCapabilities
                 return;
             }
 
-            muted = !muted;
-            updateSoundButton(muted);
+            audioOn = !audioOn;
+            updateSoundButton(audioOn);
 
-            if (muted) {
+            if (audioOn) {
                 // Audio start and stop run on a new thread so the click handler does not wait on
                 // the device.
                 new Thread(() -> camera.startAudio()).start();
@@ -1054,7 +1054,7 @@ public class LiveViewFragment extends BaseFragment implements DeviceCapabilities
             }
         }
 
-        private void openSettings1() {
+        private void openDoorLock1() {
             DeviceDialogs
                     .create(getActivity(),
                             camera).showDoorLock(1);
@@ -1122,7 +1122,7 @@ public class LiveViewFragment extends BaseFragment implements DeviceCapabilities
             }
         }
 
-        private void openSettings2() {
+        private void openDoorLock2() {
             DeviceDialogs
                     .create(getActivity(),
                             camera).showDoorLock(2);
@@ -1268,7 +1268,7 @@ public class LiveViewFragment extends BaseFragment implements DeviceCapabilities
             });
         }
 
-        ZoomController.OnTapListener ptzCallback = new ZoomController.OnTapListener() {
+        ZoomController.OnTapListener tapListener = new ZoomController.OnTapListener() {
             @Override
             public void onTap(int i, MotionEvent motionEvent) {
                 toggleZoom(i);
@@ -1294,12 +1294,12 @@ public class LiveViewFragment extends BaseFragment implements DeviceCapabilities
                     }
                     if (textureView != null) {
                         textureView.setVisibility(View.VISIBLE);
-                        textureView.attachWithCallback(camera, cellIndex, ptzCallback);
+                        textureView.attachWithCallback(camera, cellIndex, tapListener);
                     }
                 } else {
                     if (touchView != null) {
                         touchView.setVisibility(View.VISIBLE);
-                        touchView.attachWithCallback(camera, cellIndex, ptzCallback);
+                        touchView.attachWithCallback(camera, cellIndex, tapListener);
                     }
                     if (textureView != null) {
                         textureView.setVisibility(View.GONE);
@@ -1323,16 +1323,15 @@ public class LiveViewFragment extends BaseFragment implements DeviceCapabilities
             // decoding picks the texture view and software decoding picks the touch view.
             useSurface = deviceModel.hasFisheye()
                     && (Build.VERSION.SDK_INT > 21);
-            // muted is true when audio is on, despite its name. It starts from isAudioOnByDefault,
-            // toggleSound starts audio when it turns true, and startAudio plays audio only while
-            // it is true.
-            muted = deviceModel.isAudioOnByDefault();
+            // audioOn starts from isAudioOnByDefault, toggleSound starts audio when it turns true,
+            // and startAudio plays audio only while it is true.
+            audioOn = deviceModel.isAudioOnByDefault();
             // The order matters. bindView chooses the video view, initControls creates soundText
             // and lightText, updateSoundButton and applyCapabilities then use those controls, and
             // setupSurface relies on useSurface.
             bindView(camera, cellIndex);//绑定流
             initControls(deviceModel);
-            updateSoundButton(muted);
+            updateSoundButton(audioOn);
             applyCapabilities(deviceModel);
         }
 
@@ -1360,17 +1359,16 @@ public class LiveViewFragment extends BaseFragment implements DeviceCapabilities
                 camera.requestFlashStatus();
             }
         }
-        private void updateSoundButton(boolean mute) {
+        private void updateSoundButton(boolean audioOn) {
             if (camera != null){
-                // The flag goes straight to setAudioEnabled, so true enables audio, matching the
-                // muted field's inverted meaning.
-                camera.setAudioEnabled(mute);
+                // The flag goes straight to setAudioEnabled, so true enables audio.
+                camera.setAudioEnabled(audioOn);
             }
 
             if (soundText == null) {
                 return;
             }
-            if (mute) {
+            if (audioOn) {
                 soundText.setCompoundDrawablesWithIntrinsicBounds(0,
                     R.drawable.btn_selor_sound_on, 0, 0);
                 soundText
@@ -1386,7 +1384,7 @@ public class LiveViewFragment extends BaseFragment implements DeviceCapabilities
         void startAudio() {
             // Video resumes even when audio stays off, undoing the pause from zooming.
             camera.resumeVideo();
-            if (muted) {
+            if (audioOn) {
                 camera.startAudio();
             }
         }
