@@ -89,7 +89,7 @@ public class ActivityEventList extends Activity implements CountdownTimer.Countd
      private static long speedRecord;
      private static long tick;
      private static int downloadTotalCount;
-     private int dialogTheme = 5;
+     private int dialogTheme = AlertDialog.THEME_DEVICE_DEFAULT_LIGHT;
      private String logTag = ActivityEventList.class.getSimpleName();
      private boolean debugEnabled = false;
      private EventController eventController;
@@ -1168,7 +1168,7 @@ public class ActivityEventList extends Activity implements CountdownTimer.Countd
                     // Every handled message has already removed the loading footer and re-enabled
                     // search, so an unrelated message also ends the loading state. A search reply
                     // shorter than 12 bytes is dropped without touching the list.
-                    if (response == null || response.length < 12) {
+                    if (response == null || response.length < EventSearchResult.HEADER_SIZE) {
                         return;
                     }
 
@@ -1201,12 +1201,12 @@ public class ActivityEventList extends Activity implements CountdownTimer.Countd
                         return;
                     }
 
-                    if (response == null || response.length < 12) {
+                    if (response == null || response.length < DownloadProgress.HEADER_SIZE) {
                         return;
                     }
 
                     DownloadProgress progress = new DownloadProgress(response, 0);
-                    if (progress.getType() == 16) {
+                    if (progress.getType() == DownloadProgress.TYPE_START) {
                         if (downloadDialog != null) {
                             // The dialog maximum sets the progress mode for the rest of the
                             // download. For ".mp4" it is the duration and later type 22 messages
@@ -1218,7 +1218,7 @@ public class ActivityEventList extends Activity implements CountdownTimer.Countd
 
                         downloadTotalCount = progress.getTotalCount();
                         System.out.println("ActivityEventList, download start totalcount=" + downloadTotalCount);
-                    } else if (progress.getType() == 20) {
+                    } else if (progress.getType() == DownloadProgress.TYPE_FINISHED) {
                         adapter.notifyDataSetChanged();
                         resetDownloadState();
                         Toast.makeText(ActivityEventList.this, com.atomslabs.sighthd.R.string.tips_save8, Toast.LENGTH_SHORT).show();
@@ -1228,14 +1228,14 @@ public class ActivityEventList extends Activity implements CountdownTimer.Countd
                     } else if (progress.getType() == 19) {
                         resetDownloadState();
                         Toast.makeText(ActivityEventList.this, com.atomslabs.sighthd.R.string.tips_download_cancel, Toast.LENGTH_SHORT).show();
-                    } else if (progress.getType() == 15) {
+                    } else if (progress.getType() == DownloadProgress.TYPE_DATA) {
                         // Each type 15 message counts one packet for the speed estimate that
                         // onTick computes once per second.
                         incrementPacketCount();//record packet
                         if (downloadDialog != null && downloadDialog.getMax() == 100) {
                             downloadDialog.setProgress(progress.getPercent());
                         }
-                    } else if (progress.getType() == 22) {
+                    } else if (progress.getType() == DownloadProgress.TYPE_POSITION) {
                         if (downloadDialog != null && downloadDialog.getMax() != 100) {
                             downloadDialog.setProgress(progress.getPosition());
                         }
@@ -1273,7 +1273,7 @@ public class ActivityEventList extends Activity implements CountdownTimer.Countd
 
                     // Parsing the removal result needs at least 16 bytes. The count above is
                     // updated even for shorter replies.
-                    if (response == null || response.length < 16) {
+                    if (response == null || response.length < RemoveEventResult.SIZE) {
                         return;
                     }
 
@@ -1286,15 +1286,15 @@ public class ActivityEventList extends Activity implements CountdownTimer.Countd
                     dismissDeleteProgress();
                     System.out.println(" IOCTRL_TYPE_REMOVE_EVENTLIST_RESP");
                     break;
-                case 5003:
-                case 5004:
-                case 5005:
+                case CameraDevice.CONN_WRONG_DID:
+                case CameraDevice.CONN_WRONG_PASSWORD:
+                case CameraDevice.CONN_FAILED:
                     Toast.makeText(ActivityEventList.this, getText(R.string.toast_sys_offline), Toast.LENGTH_SHORT).show();
                     dismissDeleteProgress();
                     break;
                 case 5002:
                 // A closed session ends any download, then closes the page.
-                case 5006: // session closed
+                case CameraDevice.CONN_CLOSED: // session closed
                     if (sender != null) {
                         Log.w(logTag, "handler, P2PDev.CONN_INFO_SESSION_CLOSED, " + sender.deviceId);
                     }

@@ -479,7 +479,7 @@ public class LiveViewFragment extends BaseFragment implements DeviceCapabilities
         if (cell.camera != null) {
             // Any state below 5099, the value the handler logs as CONN_INFO_CONNECTED, counts as
             // offline. It clears the labels and shows the offline overlay.
-            if (cell.camera.connInfo < 5099) {
+            if (cell.camera.connInfo < CameraDevice.CONN_CONNECTED) {
                 cell.resolutionText.setText("");
                 cell.sessionInfoText.setText("");
                 cell.offlineLayout.setVisibility(View.VISIBLE);
@@ -518,21 +518,21 @@ public class LiveViewFragment extends BaseFragment implements DeviceCapabilities
             }
 
             switch (msg.what) {
-                case 5099:
+                case CameraDevice.CONN_CONNECTED:
                     if (cell != null) {
                         updateOfflineState(cell, msg.what);
                         Log.d(tag, "handler, CONN_INFO_CONNECTED");
                     }
                     return true;
                 case 5002:
-                case 5003:
-                case 5004:
-                case 5005:
+                case CameraDevice.CONN_WRONG_DID:
+                case CameraDevice.CONN_WRONG_PASSWORD:
+                case CameraDevice.CONN_FAILED:
                     if (cell != null) {
                         updateOfflineState(cell, msg.what);
                     }
                     break;
-                case 5006: //CONN_INFO_SESSION_CLOSED：
+                case CameraDevice.CONN_CLOSED: //CONN_INFO_SESSION_CLOSED：
                     if (cell != null) {
                         updateOfflineState(cell, msg.what);
                         Log.e(tag, "handler, CONN_INFO_SESSION_CLOSED");
@@ -546,7 +546,7 @@ public class LiveViewFragment extends BaseFragment implements DeviceCapabilities
                 case 101:
                     // The packet is parsed only when at least 32 bytes arrived. Reason 3 or higher
                     // shows the connection-full dialog, and OK stops every cell.
-                    if (data != null && data.length >= 32) {
+                    if (data != null && data.length >= SessionInfoPacket.SIZE) {
                         SessionInfoPacket pkt = new SessionInfoPacket(data, 0);
                         int reason = pkt.getReason();
                         if (reason >= 3) {
@@ -586,7 +586,7 @@ public class LiveViewFragment extends BaseFragment implements DeviceCapabilities
                         cell.sensorPoints = new SensorListParser().parse(data);
                     }
                     return true;
-                case 5111:
+                case CameraDevice.MSG_SESSION_INFO:
                     if (cell != null) {
                         cell.frameRate = msg.arg1;
                         cell.connectionType = msg.arg2;
@@ -602,7 +602,7 @@ public class LiveViewFragment extends BaseFragment implements DeviceCapabilities
                         }
                     }
                     break;
-                case 5114: //UI更新
+                case CameraDevice.MSG_SD_STATE: //UI更新
                     if (ActivityMain.m_nViewMode != 1) {
                         break;
                     }
@@ -617,7 +617,7 @@ public class LiveViewFragment extends BaseFragment implements DeviceCapabilities
                         cell.recordingIcon.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
                     }
                     break;
-                case 5112: //UI更新
+                case CameraDevice.MSG_RESOLUTION: //UI更新
                     if (cell != null) {
                         // The stored size is replaced only when both width and height are positive
                         // and both differ from the current values.
@@ -641,7 +641,7 @@ public class LiveViewFragment extends BaseFragment implements DeviceCapabilities
                         cell.resolutionText.setText(resolution);
                     }
                     break;
-                case 5115:
+                case CameraDevice.MSG_FRAME_RECEIVED:
                     if (cell != null) {
                         // The first frame after an outage hides the offline overlay. Every frame
                         // is counted for the fps figure.
@@ -1063,7 +1063,7 @@ public class LiveViewFragment extends BaseFragment implements DeviceCapabilities
         private void onTouchDown() {
             int ret = camera.startTalk();
             // Result -6004 shows the busy toast and leaves the intercom icon hidden.
-            if (ret == -6004) {
+            if (ret == CameraDevice.TALK_BUSY) {
                 Toast.makeText(context, R.string.toast_systembusy, Toast.LENGTH_SHORT).show();
 
             } else {
