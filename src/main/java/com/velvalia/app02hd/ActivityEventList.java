@@ -93,8 +93,8 @@ public class ActivityEventList extends Activity implements CountdownTimer.Countd
      private String logTag = ActivityEventList.class.getSimpleName();
      private boolean debugEnabled = false;
      private EventController eventController;
-    private boolean show_eventList_filter_first;
-    private boolean USE_EVENT_TIME_LINE;
+    private boolean showFilterFirst;
+    private boolean useEventTimeline;
     private boolean dataLoaded;
     private CountDownTimer eventTimeLineTimer;
     private boolean useBdPlayer = false;
@@ -120,7 +120,7 @@ public class ActivityEventList extends Activity implements CountdownTimer.Countd
     private volatile boolean selectAllFlag = false;
     private int expectedDeleteCount = 0;
     private int deletedCount = 0;
-    private LinkedList<EventItem> deletedEvents = null;
+    private LinkedList<EventItem> keptEvents = null;
     private EventSearchResult searchResult;
     private ProgressDialog deleteProgressDialog = null;
     // event filter
@@ -351,7 +351,7 @@ public class ActivityEventList extends Activity implements CountdownTimer.Countd
             }
         }
     };
-    private View.OnClickListener cancelDeleteListener = new View.OnClickListener() {
+    private View.OnClickListener selectAllListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             if (eventList.size() == 0) {
@@ -801,7 +801,7 @@ public class ActivityEventList extends Activity implements CountdownTimer.Countd
         // canQuit is false only in delete mode. Otherwise Back finishes the page, and
         // setDeleteMode(false) below still runs on the finishing activity.
         if (canQuit){
-            quit2();
+            quit();
             super.onBackPressed();
         }
 
@@ -850,7 +850,7 @@ public class ActivityEventList extends Activity implements CountdownTimer.Countd
         findViewById(R.id.search_btn).setOnClickListener(searchClickListener);
         findViewById(R.id.del_recfile_btn).setOnClickListener(deleteButtonListener);
         findViewById(R.id.del_confirm_btn).setOnClickListener(confirmDeleteListener);
-        findViewById(R.id.del_cancel_btn).setOnClickListener(cancelDeleteListener);
+        findViewById(R.id.del_cancel_btn).setOnClickListener(selectAllListener);
         loadingFooter = getLayoutInflater().inflate(R.layout.loading_grid, null);
 
         systemNameText = (TextView) findViewById(R.id.txt_system_name);
@@ -870,7 +870,7 @@ public class ActivityEventList extends Activity implements CountdownTimer.Countd
         }
     }
 
-    private void quit2() {
+    private void quit() {
         if (debugEnabled) {
             Log.d(logTag, "quit(): ");
         }
@@ -928,10 +928,10 @@ public class ActivityEventList extends Activity implements CountdownTimer.Countd
         }
         // The device and controller are set up only for an index within the current device list.
         if (deviceIndex >= 0 && deviceIndex < DeviceManager.getInstance(activeInstance).getDevices().size()) {
-            show_eventList_filter_first = this.getResources().getBoolean(R.bool.show_event_filter_dialog_first);
-            USE_EVENT_TIME_LINE = getResources().getBoolean(R.bool.event_timeline_enabled);
+            showFilterFirst = this.getResources().getBoolean(R.bool.show_event_filter_dialog_first);
+            useEventTimeline = getResources().getBoolean(R.bool.event_timeline_enabled);
             device = (CameraDevice) DeviceManager.getInstance(activeInstance).getDevices().get(deviceIndex);
-            eventController = new EventController(device, messageHandler, USE_EVENT_TIME_LINE);
+            eventController = new EventController(device, messageHandler, useEventTimeline);
             eventController.setChart((BarChart) findViewById(R.id.chart1));
             // The filter text is updated only when the controller accepts the chart selection for
             // the current camera.
@@ -963,9 +963,9 @@ public class ActivityEventList extends Activity implements CountdownTimer.Countd
     private void startInitialLoad() {
         // Exactly one initial load runs. The filter dialog comes first, then the timeline timer,
         // then a direct camera-0 search.
-        if(show_eventList_filter_first){
+        if(showFilterFirst){
             showSearchFilterDialog();
-        } else if(USE_EVENT_TIME_LINE) {
+        } else if(useEventTimeline) {
             startTimelineTimer();
         } else {
             loadEventsIfAny();
@@ -993,11 +993,10 @@ public class ActivityEventList extends Activity implements CountdownTimer.Countd
                                 } else {
                                     deletedCount = 0;
                                     expectedDeleteCount = 0;
-                                    deletedEvents = null;
-                                    // deletedEvents collects the unchecked items that stay. Once
+                                    // keptEvents collects the unchecked items that stay. Once
                                     // every removal reply has arrived, message 109 replaces the
                                     // list with them.
-                                    deletedEvents = new LinkedList<EventItem>();
+                                    keptEvents = new LinkedList<EventItem>();
                                     for (EventItem item : eventList) {
                                         if (item.checked) {
                                             expectedDeleteCount++;
@@ -1011,7 +1010,7 @@ public class ActivityEventList extends Activity implements CountdownTimer.Countd
                                                 e.printStackTrace();
                                             }
                                         } else {
-                                            deletedEvents.add(item);
+                                            keptEvents.add(item);
                                         }
                                     }
                                 }
@@ -1073,7 +1072,6 @@ public class ActivityEventList extends Activity implements CountdownTimer.Countd
     }
 
     private void showDeletingProgress() {
-        deleteProgressDialog = null;
         deleteProgressDialog = ProgressDialog.show(this, "", getText(R.string.tips_deleting));
     }
     private void showSearchFilterDialog() {
@@ -1243,7 +1241,7 @@ public class ActivityEventList extends Activity implements CountdownTimer.Countd
                         resetDownloadState();
                         Toast.makeText(ActivityEventList.this, com.atomslabs.sighthd.R.string.playback_void_file, Toast.LENGTH_LONG).show();
                         // After this reply the page is closed as well as the download reset.
-                        quit2();
+                        quit();
                     } else if (progress.getType() == 241) {
                         resetDownloadState();
                         Toast.makeText(ActivityEventList.this, com.atomslabs.sighthd.R.string.toast_systembusy, Toast.LENGTH_LONG).show();
@@ -1261,8 +1259,8 @@ public class ActivityEventList extends Activity implements CountdownTimer.Countd
                     // second check stops a zero count from triggering a rebuild.
                     if (deletedCount >= expectedDeleteCount && expectedDeleteCount > 0) {
                         eventList.clear();
-                        if (deletedEvents != null) {
-                            eventList.addAll(deletedEvents);
+                        if (keptEvents != null) {
+                            eventList.addAll(keptEvents);
                         }
                         System.out.print("OPT_MENU_ITEM_BATCH_DELFILES, size=" + eventList.size());
                         adapter.notifyDataSetChanged();
@@ -1301,14 +1299,14 @@ public class ActivityEventList extends Activity implements CountdownTimer.Countd
 
                     Toast.makeText(ActivityEventList.this, getText(R.string.toast_sys_offline), Toast.LENGTH_LONG).show();
                     resetDownloadState();
-                    quit2();
+                    quit();
                     break;
                 case 529: // event time line loaded
                     dataLoaded = true;
                     // A timeline with entries cancels the fallback timer and closes the filter
                     // dialog, unless the filter dialog is meant to come first. With no events
                     // counted for the camera, the chart is opened instead.
-                    if (msg.arg1 > 0 && !show_eventList_filter_first) {
+                    if (msg.arg1 > 0 && !showFilterFirst) {
                         if (eventTimeLineTimer != null) {
                             eventTimeLineTimer.cancel();
                         }
