@@ -53,7 +53,6 @@ import androidx.core.content.FileProvider;
 import androidx.core.content.ContextCompat;
 
 import com.atomslabs.sighthd.R;
-import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.highlight.Highlight;
 import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
@@ -387,10 +386,10 @@ public class ActivityEventList extends Activity implements CountdownTimer.Countd
         final LayoutInflater factory = LayoutInflater.from(activeInstance);
         final View textEntryView = factory.inflate(R.layout.check_box, null);
         final AlertDialog dialog = (new AlertDialog.Builder(this,AlertDialog.THEME_HOLO_LIGHT)).create();
-        TextView alertMessage = (TextView) textEntryView.findViewById(R.id.textView_alert_msg);
-        CheckBox checkBox = (CheckBox) textEntryView.findViewById(R.id.checkBox_dontShowAgain);
-        Button button_ok = (Button) textEntryView.findViewById(R.id.btn_mobile_ok);
-        Button button_cancel = (Button) textEntryView.findViewById(R.id.btn_mobile_cancel);
+        TextView alertMessage = textEntryView.findViewById(R.id.textView_alert_msg);
+        CheckBox checkBox = textEntryView.findViewById(R.id.checkBox_dontShowAgain);
+        Button button_ok = textEntryView.findViewById(R.id.btn_mobile_ok);
+        Button button_cancel = textEntryView.findViewById(R.id.btn_mobile_cancel);
 
         checkBox.setText(R.string.tips_dont_show_again);
         checkBox.setTextColor(getResources().getColor(R.color.black));
@@ -573,15 +572,15 @@ public class ActivityEventList extends Activity implements CountdownTimer.Countd
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.event_list_snapshot, parent, false);
                 viewHolder = new ActivityEventList.EventListAdapter.ViewHolder();
-                viewHolder.iconView = (ImageView) convertView.findViewById(R.id.icon);
-                viewHolder.eventText = (TextView) convertView.findViewById(R.id.event);
-                viewHolder.timeText = (TextView) convertView.findViewById(R.id.time);
-                viewHolder.snapshotView = (ImageView) convertView.findViewById(R.id.snapshot);
+                viewHolder.iconView = convertView.findViewById(R.id.icon);
+                viewHolder.eventText = convertView.findViewById(R.id.event);
+                viewHolder.timeText = convertView.findViewById(R.id.time);
+                viewHolder.snapshotView = convertView.findViewById(R.id.snapshot);
                 viewHolder.snapshotView.setOnClickListener(snapshotClickListener);
-                viewHolder.eventLayout = (FrameLayout) convertView.findViewById(R.id.eventLayout);
-                viewHolder.downloadButton = (TextView) convertView.findViewById(R.id.eventDownload);
+                viewHolder.eventLayout = convertView.findViewById(R.id.eventLayout);
+                viewHolder.downloadButton = convertView.findViewById(R.id.eventDownload);
                 viewHolder.downloadButton.setOnClickListener(downloadClickListener);
-                viewHolder.checkBox = (CheckBox) convertView.findViewById(R.id.check_del);
+                viewHolder.checkBox = convertView.findViewById(R.id.check_del);
                 viewHolder.checkBox.setOnClickListener(checkBoxClickListener);
                 convertView.setTag(viewHolder);
             } else {
@@ -592,7 +591,7 @@ public class ActivityEventList extends Activity implements CountdownTimer.Countd
             viewHolder.eventText.setText(ActivityMain.getEventTypeText(ActivityEventList.this, event.eventType));
             // Rows whose status is not zero are drawn in grey.
             if (event.status == 0) {
-                viewHolder.eventText.setTypeface((Typeface) null, Typeface.NORMAL);
+                viewHolder.eventText.setTypeface(null, Typeface.NORMAL);
                 viewHolder.eventText.setTextColor(Color.BLACK);
             } else {
                 viewHolder.eventText.setTypeface(null, Typeface.NORMAL);
@@ -830,17 +829,17 @@ public class ActivityEventList extends Activity implements CountdownTimer.Countd
     }
 
     private void initViews() {
-        titleText = (TextView) findViewById(R.id.actionBarTitle);
+        titleText = findViewById(R.id.actionBarTitle);
         adapter = new EventListAdapter(this);
-        eventListView = (ListView) findViewById(R.id.lstEventList);
+        eventListView = findViewById(R.id.lstEventList);
         eventListView.setOnItemClickListener(itemClickListener);
         eventListView.setOnScrollListener(scrollListener);
         eventListView.setAdapter(adapter);
 
-        searchLayout = (LinearLayout)findViewById(R.id.linoutSearchEvent);
-        deleteFileLayout = (LinearLayout)findViewById(R.id.linoutDelRecFile);
-        deleteConfirmLayout = (LinearLayout)findViewById(R.id.linoutDelectConfirm);
-        selectAllLayout = (LinearLayout)findViewById(R.id.linoutSelectAllFiles);
+        searchLayout = findViewById(R.id.linoutSearchEvent);
+        deleteFileLayout = findViewById(R.id.linoutDelRecFile);
+        deleteConfirmLayout = findViewById(R.id.linoutDelectConfirm);
+        selectAllLayout = findViewById(R.id.linoutSelectAllFiles);
         findViewById(R.id.actionBarBtnBack).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 onBackPressed();
@@ -853,10 +852,10 @@ public class ActivityEventList extends Activity implements CountdownTimer.Countd
         findViewById(R.id.del_cancel_btn).setOnClickListener(selectAllListener);
         loadingFooter = getLayoutInflater().inflate(R.layout.loading_grid, null);
 
-        systemNameText = (TextView) findViewById(R.id.txt_system_name);
-        filterText = (TextView) findViewById(R.id.txt_filter);
-        chartLayout = (LinearLayout) findViewById(R.id.LinearLayoutEventChart);
-        barChartView = (ImageView) findViewById(R.id.ImageViewBarChart);
+        systemNameText = findViewById(R.id.txt_system_name);
+        filterText = findViewById(R.id.txt_filter);
+        chartLayout = findViewById(R.id.LinearLayoutEventChart);
+        barChartView = findViewById(R.id.ImageViewBarChart);
         setupHeader();
     }
 
@@ -930,9 +929,9 @@ public class ActivityEventList extends Activity implements CountdownTimer.Countd
         if (deviceIndex >= 0 && deviceIndex < DeviceManager.getInstance(activeInstance).getDevices().size()) {
             showFilterFirst = this.getResources().getBoolean(R.bool.show_event_filter_dialog_first);
             useEventTimeline = getResources().getBoolean(R.bool.event_timeline_enabled);
-            device = (CameraDevice) DeviceManager.getInstance(activeInstance).getDevices().get(deviceIndex);
+            device = DeviceManager.getInstance(activeInstance).getDevices().get(deviceIndex);
             eventController = new EventController(device, messageHandler, useEventTimeline);
-            eventController.setChart((BarChart) findViewById(R.id.chart1));
+            eventController.setChart(findViewById(R.id.chart1));
             // The filter text is updated only when the controller accepts the chart selection for
             // the current camera.
             eventController.setOnChartValueSelectedListener(new OnChartValueSelectedListener() {
@@ -1077,11 +1076,11 @@ public class ActivityEventList extends Activity implements CountdownTimer.Countd
     private void showSearchFilterDialog() {
         final LayoutInflater factory = LayoutInflater.from(activeInstance);
         final View textEntryView = factory.inflate(R.layout.event_search, null);
-        camSpinner = (Spinner) textEntryView.findViewById(R.id.spinner_cam_index);
-        startDateText = (TextView) textEntryView.findViewById(R.id.btn_event_startdate);
-        startTimeText = (TextView) textEntryView.findViewById(R.id.btn_event_starttime);
-        endDateText = (TextView) textEntryView.findViewById(R.id.btn_event_enddate);
-        endTimeText = (TextView) textEntryView.findViewById(R.id.btn_event_endtime);
+        camSpinner = textEntryView.findViewById(R.id.spinner_cam_index);
+        startDateText = textEntryView.findViewById(R.id.btn_event_startdate);
+        startTimeText = textEntryView.findViewById(R.id.btn_event_starttime);
+        endDateText = textEntryView.findViewById(R.id.btn_event_enddate);
+        endTimeText = textEntryView.findViewById(R.id.btn_event_endtime);
 
         startDateText.setOnClickListener(startDateListener);
         startTimeText.setOnClickListener(startTimeListener);

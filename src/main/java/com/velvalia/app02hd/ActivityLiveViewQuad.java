@@ -45,10 +45,10 @@ public class ActivityLiveViewQuad extends AppCompatActivity implements ViewPager
 
         pager = findViewById( R.id.vp_liveview );
 
-        returnButton = ( Button ) findViewById( R.id.btn_return );
+        returnButton = findViewById( R.id.btn_return );
         returnButton.setOnClickListener( view -> finish() );
 
-        slideLeftButton = ( Button ) findViewById( R.id.btn_slide_left );
+        slideLeftButton = findViewById( R.id.btn_slide_left );
         slideLeftButton.setOnClickListener( view -> {
             // The left button is hidden on the first page by onPageScrolled below, which keeps
             // this step from going under 0.
@@ -56,7 +56,7 @@ public class ActivityLiveViewQuad extends AppCompatActivity implements ViewPager
             pager.setCurrentItem( currentPage );
         } );
 
-        slideRightButton = ( Button ) findViewById( R.id.btn_slide_right );
+        slideRightButton = findViewById( R.id.btn_slide_right );
         slideRightButton.setOnClickListener( view -> {
             // The right button is hidden on the last page, which keeps this step within the
             // fragment list.

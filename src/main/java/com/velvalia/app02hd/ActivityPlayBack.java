@@ -53,8 +53,8 @@ public class ActivityPlayBack extends Activity implements DeviceCapabilities, Me
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.playback);
-        imageView = (ImageView) findViewById(R.id.playbackImage);
-        statusText = (TextView) findViewById(R.id.playbackStatus);
+        imageView = findViewById(R.id.playbackImage);
+        statusText = findViewById(R.id.playbackStatus);
         findViewById(R.id.playbackBtnBack).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 finish();

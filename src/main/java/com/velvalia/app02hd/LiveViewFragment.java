@@ -115,19 +115,19 @@ public class LiveViewFragment extends BaseFragment implements DeviceCapabilities
         if (cellView != null)
         {
             cell.rootView = cellView;
-            cell.rootLayout = (RelativeLayout) cellView.findViewById(R.id.liveCellFrameRoot);
+            cell.rootLayout = cellView.findViewById(R.id.liveCellFrameRoot);
             cell.rootLayout.setBackgroundColor(getResources().getColor(R.color.black));
-            cell.intercomIcon = (ImageView) cellView.findViewById(R.id.liveCellUsingIntercom);
-            cell.recordingIcon = (ImageView) cellView.findViewById(R.id.liveCellRecordingNow);
-            cell.ptLayout = (RelativeLayout) cellView.findViewById(R.id.pt_linear_layout);
-            cell.offlineLayout = (LinearLayout) cellView.findViewById(R.id.liveCellOffline);
-            cell.resolutionText = (TextView) cellView.findViewById(R.id.liveCellResolution);
-            cell.sessionInfoText = (TextView) cellView.findViewById(R.id.liveCellSessionInfo);
-            cell.touchView = (TouchedView) cellView.findViewById(R.id.liveCellTochvLiveView);
-            cell.textureView = (TouchedTextureView) cellView.findViewById(R.id.liveCellTochvHwDecodeLiveView);
-            cell.sphericalPlayer = (SphericalVideoPlayer) cellView.findViewById(R.id.spherical_video_player);
-            cell.controllerStub = (ViewStub) cellView.findViewById(R.id.layout_stub);
-            cell.infoSetLayout = (LinearLayout) cellView.findViewById(R.id.liveCellSessionInfoSet);
+            cell.intercomIcon = cellView.findViewById(R.id.liveCellUsingIntercom);
+            cell.recordingIcon = cellView.findViewById(R.id.liveCellRecordingNow);
+            cell.ptLayout = cellView.findViewById(R.id.pt_linear_layout);
+            cell.offlineLayout = cellView.findViewById(R.id.liveCellOffline);
+            cell.resolutionText = cellView.findViewById(R.id.liveCellResolution);
+            cell.sessionInfoText = cellView.findViewById(R.id.liveCellSessionInfo);
+            cell.touchView = cellView.findViewById(R.id.liveCellTochvLiveView);
+            cell.textureView = cellView.findViewById(R.id.liveCellTochvHwDecodeLiveView);
+            cell.sphericalPlayer = cellView.findViewById(R.id.spherical_video_player);
+            cell.controllerStub = cellView.findViewById(R.id.layout_stub);
+            cell.infoSetLayout = cellView.findViewById(R.id.liveCellSessionInfoSet);
             // The cell is stored as the tag so a shared listener can find its cell from the view.
             cell.infoSetLayout.setTag(cell);
             if (debugMode) {
@@ -146,11 +146,11 @@ public class LiveViewFragment extends BaseFragment implements DeviceCapabilities
         getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 
         cells = new ArrayList<LiveViewCell>();
-        quadLayout = (LinearLayout) rootView.findViewById(R.id.liveview_img_quad);
-        indexText1 = (TextView) rootView.findViewById(R.id.tv_index1);
-        indexText2 = (TextView) rootView.findViewById(R.id.tv_index2);
-        indexText3 = (TextView) rootView.findViewById(R.id.tv_index3);
-        indexText4 = (TextView) rootView.findViewById(R.id.tv_index4);
+        quadLayout = rootView.findViewById(R.id.liveview_img_quad);
+        indexText1 = rootView.findViewById(R.id.tv_index1);
+        indexText2 = rootView.findViewById(R.id.tv_index2);
+        indexText3 = rootView.findViewById(R.id.tv_index3);
+        indexText4 = rootView.findViewById(R.id.tv_index4);
 
         LiveViewCell s1 = createCell(rootView.findViewById(R.id.liveViewCell1));
         cells.add(s1);
@@ -1151,7 +1151,7 @@ public class LiveViewFragment extends BaseFragment implements DeviceCapabilities
             // Controls stay hidden until toggleZoom shows them for the zoomed cell.
             controllerView.setVisibility(View.GONE);
 
-            snapshotText = (TextView) controllerView.findViewById(R.id.txvSnapshot);
+            snapshotText = controllerView.findViewById(R.id.txvSnapshot);
             if (snapshotText != null) {
                 // Each control carries its cell as a tag. The shared listeners resolve the cell
                 // through getTag.
@@ -1160,35 +1160,35 @@ public class LiveViewFragment extends BaseFragment implements DeviceCapabilities
                 snapshotText.setVisibility(deviceModel.hasSnapshot() ? View.VISIBLE : View.GONE);
             }
 
-            soundText = (TextView) controllerView.findViewById(R.id.btnSound);
+            soundText = controllerView.findViewById(R.id.btnSound);
             if (soundText != null) {
                 soundText.setTag(this);
                 soundText.setOnClickListener(soundClickListener);
                 soundText.setVisibility(deviceModel.hasAudio() ? View.VISIBLE : View.GONE);
             }
 
-            recText = (TextView) controllerView.findViewById(R.id.txvRec);
+            recText = controllerView.findViewById(R.id.txvRec);
             if (recText != null) {
                 recText.setTag(this);
                 recText.setOnClickListener(recordClickListener);
                 recText.setVisibility(deviceModel.hasRecording() ? View.VISIBLE : View.GONE);
             }
 
-            ptzText = (TextView) controllerView.findViewById(R.id.txvPTZ);
+            ptzText = controllerView.findViewById(R.id.txvPTZ);
             if (ptzText != null) {
                 ptzText.setTag(this);
                 ptzText.setOnClickListener(ptzClickListener);
                 ptzText.setVisibility(deviceModel.hasPtz() ? View.VISIBLE : View.GONE);
             }
 
-            intercomText = (TextView) controllerView.findViewById(R.id.txvIntercomm);
+            intercomText = controllerView.findViewById(R.id.txvIntercomm);
             if (intercomText != null) {
                 intercomText.setTag(this);
                 intercomText.setOnTouchListener(intercomTouchListener);
                 intercomText.setVisibility(deviceModel.hasIntercom() ? View.VISIBLE : View.GONE);
             }
 
-            lightText = (TextView) controllerView.findViewById(R.id.txvLight);
+            lightText = controllerView.findViewById(R.id.txvLight);
             if (lightText != null) {
                 lightText.setTag(this);
                 lightText.setOnClickListener(lightClickListener);
@@ -1198,7 +1198,7 @@ public class LiveViewFragment extends BaseFragment implements DeviceCapabilities
                 }
             }
 
-            doorLock1Text = (TextView) controllerView.findViewById(R.id.txvDoorLock1);
+            doorLock1Text = controllerView.findViewById(R.id.txvDoorLock1);
             doorLock1Text.setText(getString(R.string.unlock) + "1");
             if (doorLock1Text != null) {
                 doorLock1Text.setTag(this);
@@ -1206,7 +1206,7 @@ public class LiveViewFragment extends BaseFragment implements DeviceCapabilities
                 doorLock1Text.setVisibility(deviceModel.hasDoorLock1() ? View.VISIBLE : View.GONE);
             }
 
-            doorLock2Text = (TextView) controllerView.findViewById(R.id.txvDoorLock2);
+            doorLock2Text = controllerView.findViewById(R.id.txvDoorLock2);
             doorLock2Text.setText(getString(R.string.unlock) + "2");
             if (doorLock2Text != null) {
                 doorLock2Text.setTag(this);
