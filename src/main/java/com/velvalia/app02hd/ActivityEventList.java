@@ -103,7 +103,7 @@ public class ActivityEventList extends Activity implements CountdownTimer.Countd
     private int camIndex = 0;
     private int deviceIndex = -1;
     private CameraDevice device = null;
-    private ActivityEventList.EventListAdapter adapter;
+    private EventListAdapter adapter;
     private View loadingFooter = null;
     private EventItem selectedEvent = null;
     private volatile boolean editMode = false;
@@ -568,10 +568,10 @@ public class ActivityEventList extends Activity implements CountdownTimer.Countd
 
         public View getView(int position, View convertView, ViewGroup parent) {
             EventItem event = (EventItem) this.getItem(position);
-            ActivityEventList.EventListAdapter.ViewHolder viewHolder;
+            ViewHolder viewHolder;
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.event_list_snapshot, parent, false);
-                viewHolder = new ActivityEventList.EventListAdapter.ViewHolder();
+                viewHolder = new ViewHolder();
                 viewHolder.iconView = convertView.findViewById(R.id.icon);
                 viewHolder.eventText = convertView.findViewById(R.id.event);
                 viewHolder.timeText = convertView.findViewById(R.id.time);
@@ -584,7 +584,7 @@ public class ActivityEventList extends Activity implements CountdownTimer.Countd
                 viewHolder.checkBox.setOnClickListener(checkBoxClickListener);
                 convertView.setTag(viewHolder);
             } else {
-                viewHolder = (ActivityEventList.EventListAdapter.ViewHolder) convertView.getTag();
+                viewHolder = (ViewHolder) convertView.getTag();
             }
 
             viewHolder.iconView.setBackgroundResource(R.mipmap.symbol_star);
@@ -1218,13 +1218,13 @@ public class ActivityEventList extends Activity implements CountdownTimer.Countd
                     } else if (progress.getType() == DownloadProgress.TYPE_FINISHED) {
                         adapter.notifyDataSetChanged();
                         resetDownloadState();
-                        Toast.makeText(ActivityEventList.this, com.atomslabs.sighthd.R.string.tips_save8, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ActivityEventList.this, R.string.tips_save8, Toast.LENGTH_SHORT).show();
                     } else if (progress.getType() == 21) {
                         resetDownloadState();
-                        Toast.makeText(ActivityEventList.this, com.atomslabs.sighthd.R.string.tips_save9, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ActivityEventList.this, R.string.tips_save9, Toast.LENGTH_SHORT).show();
                     } else if (progress.getType() == 19) {
                         resetDownloadState();
-                        Toast.makeText(ActivityEventList.this, com.atomslabs.sighthd.R.string.tips_download_cancel, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ActivityEventList.this, R.string.tips_download_cancel, Toast.LENGTH_SHORT).show();
                     } else if (progress.getType() == DownloadProgress.TYPE_DATA) {
                         // Each type 15 message counts one packet for the speed estimate that
                         // onTick computes once per second.
@@ -1238,15 +1238,15 @@ public class ActivityEventList extends Activity implements CountdownTimer.Countd
                         }
                     } else if (progress.getType() == 240) {
                         resetDownloadState();
-                        Toast.makeText(ActivityEventList.this, com.atomslabs.sighthd.R.string.playback_void_file, Toast.LENGTH_LONG).show();
+                        Toast.makeText(ActivityEventList.this, R.string.playback_void_file, Toast.LENGTH_LONG).show();
                         // After this reply the page is closed as well as the download reset.
                         quit();
                     } else if (progress.getType() == 241) {
                         resetDownloadState();
-                        Toast.makeText(ActivityEventList.this, com.atomslabs.sighthd.R.string.toast_systembusy, Toast.LENGTH_LONG).show();
+                        Toast.makeText(ActivityEventList.this, R.string.toast_systembusy, Toast.LENGTH_LONG).show();
                     } else if (progress.getType() == 255) {
                         resetDownloadState();
-                        Toast.makeText(ActivityEventList.this, com.atomslabs.sighthd.R.string.playback_unknow_error, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ActivityEventList.this, R.string.playback_unknow_error, Toast.LENGTH_SHORT).show();
                     }
                     break;
                 case 109: { // single event removed

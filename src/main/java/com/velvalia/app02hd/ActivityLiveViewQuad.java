@@ -67,16 +67,16 @@ public class ActivityLiveViewQuad extends AppCompatActivity implements ViewPager
         fragments = new ArrayList<>();
         String selectStr = getIntent().getStringExtra( "selectArray" );
         // "1,3" gives two pages whose entries are "1" and "3".
-        String[] str = selectStr.split( "," );
-        for ( int i = 0; i < str.length; i++ ) {
+        String[] entries = selectStr.split( "," );
+        for ( int i = 0; i < entries.length; i++ ) {
             LiveViewFragment fragment = new LiveViewFragment();
             Bundle bundle = new Bundle();
             // Each fragment gets its page index and its own entry from the list.
             bundle.putInt( "pages", i );
-            bundle.putString( "selectFragmentArray", str[i] );
+            bundle.putString( "selectFragmentArray", entries[i] );
             fragment.setArguments( bundle );
             fragments.add( fragment );
-            Log.i( tag, "================i==" + i + "=====" + str[i] );
+            Log.i( tag, "================i==" + i + "=====" + entries[i] );
         }
 
         pagerAdapter = new LiveViewPagerAdapter( getSupportFragmentManager(), fragments );

@@ -152,14 +152,10 @@ public class LiveViewFragment extends BaseFragment implements DeviceCapabilities
         indexText3 = rootView.findViewById(R.id.tv_index3);
         indexText4 = rootView.findViewById(R.id.tv_index4);
 
-        LiveViewCell s1 = createCell(rootView.findViewById(R.id.liveViewCell1));
-        cells.add(s1);
-        LiveViewCell s2 = createCell(rootView.findViewById(R.id.liveViewCell2));
-        cells.add(s2);
-        LiveViewCell s3 = createCell(rootView.findViewById(R.id.liveViewCell3));
-        cells.add(s3);
-        LiveViewCell s4 = createCell(rootView.findViewById(R.id.liveViewCell4));
-        cells.add(s4);
+        cells.add(createCell(rootView.findViewById(R.id.liveViewCell1)));
+        cells.add(createCell(rootView.findViewById(R.id.liveViewCell2)));
+        cells.add(createCell(rootView.findViewById(R.id.liveViewCell3)));
+        cells.add(createCell(rootView.findViewById(R.id.liveViewCell4)));
 
         Bundle bundle = getArguments();
         String selectFragmentArray = bundle.getString("selectFragmentArray");
@@ -289,7 +285,7 @@ public class LiveViewFragment extends BaseFragment implements DeviceCapabilities
         cell.bindCamera(camera, cellIndex);
         startPlayVideo(
                 camera,
-                cell.mode,
+                cell.channel,
                 cell.playState,
                 cell.netSpeed);
 
@@ -337,7 +333,7 @@ public class LiveViewFragment extends BaseFragment implements DeviceCapabilities
         }
 
         if (cell.camera != null) {
-            cell.camera.enterLiveView = (false);
+            cell.camera.enterLiveView = false;
         }
         // Clearing camera means findCellByCamera no longer matches, so late device messages for it
         // are ignored.
@@ -346,7 +342,7 @@ public class LiveViewFragment extends BaseFragment implements DeviceCapabilities
 
     private void startPlayVideo(CameraDevice camera, int channel, int playState, long netSpeed) {
         if (camera != null) {
-            camera.enterLiveView = (true);
+            camera.enterLiveView = true;
             int localCmd = 3;
             // The debug long-press toggle of connectFailed and the zoom state both switch the
             // stream request from command 3 to command 0.
@@ -390,7 +386,7 @@ public class LiveViewFragment extends BaseFragment implements DeviceCapabilities
         }
 
         String text = "";
-        if ((CommonSettingsActivity.isDetailedInfoEnabled())) {
+        if (CommonSettingsActivity.isDetailedInfoEnabled()) {
             cell.infoSetLayout.setVisibility(View.VISIBLE);
             String rate = ByteFormatter.format(cell.bitrate, true);
 
@@ -689,7 +685,7 @@ public class LiveViewFragment extends BaseFragment implements DeviceCapabilities
     });
 
     class LiveViewCell {
-        private int mode = 1; //设置模式
+        private int channel = 1;
         private int connectionType = -1;
         private int frameRate = 0;
         private int width = 0;
@@ -1315,7 +1311,7 @@ public class LiveViewFragment extends BaseFragment implements DeviceCapabilities
             if (!camera.isConnected()) {
                 camera.connect(0);
             }
-            mode = 1;
+            channel = 1;
             playState = 0;
             netSpeed = 0;
             DeviceModel deviceModel = camera.getModel();
