@@ -388,8 +388,8 @@ public class ActivityEventList extends Activity implements CountdownTimer.Countd
         final AlertDialog dialog = (new AlertDialog.Builder(this,AlertDialog.THEME_HOLO_LIGHT)).create();
         TextView alertMessage = textEntryView.findViewById(R.id.textView_alert_msg);
         CheckBox checkBox = textEntryView.findViewById(R.id.checkBox_dontShowAgain);
-        Button button_ok = textEntryView.findViewById(R.id.btn_mobile_ok);
-        Button button_cancel = textEntryView.findViewById(R.id.btn_mobile_cancel);
+        Button okButton = textEntryView.findViewById(R.id.btn_mobile_ok);
+        Button cancelButton = textEntryView.findViewById(R.id.btn_mobile_cancel);
 
         checkBox.setText(R.string.tips_dont_show_again);
         checkBox.setTextColor(getResources().getColor(R.color.black));
@@ -404,14 +404,14 @@ public class ActivityEventList extends Activity implements CountdownTimer.Countd
                 editor.apply();//save data
             }
         });
-        button_ok.setOnClickListener(new View.OnClickListener() {
+        okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 startDownload(3);
                 dialog.dismiss();
             }
         });
-        button_cancel.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
@@ -601,7 +601,7 @@ public class ActivityEventList extends Activity implements CountdownTimer.Countd
             viewHolder.timeText.setText(getEventTimeText(event.time));
             if (device.getSettings().isDownloadSupported()) {
                 viewHolder.downloadButton.setVisibility(View.VISIBLE);
-                viewHolder.downloadButton.setTag(Integer.valueOf(position));
+                viewHolder.downloadButton.setTag(position);
                 // A recorded file that exists locally is marked in bold red. With sharing enabled,
                 // its button becomes a share button, which changes what downloadClickListener does
                 // on tap.
@@ -624,9 +624,9 @@ public class ActivityEventList extends Activity implements CountdownTimer.Countd
                 viewHolder.downloadButton.setVisibility(View.GONE);
             }
 
-            viewHolder.checkBox.setTag(Integer.valueOf(position));
+            viewHolder.checkBox.setTag(position);
             viewHolder.checkBox.setChecked(event.checked);
-            viewHolder.snapshotView.setTag(Integer.valueOf(position));
+            viewHolder.snapshotView.setTag(position);
             // A missing snapshot is requested only after the timeline has loaded (message 529 sets
             // dataLoaded). A 535 reply redraws the list, which shows the image once the file
             // exists.

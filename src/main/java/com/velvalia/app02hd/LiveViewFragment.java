@@ -761,7 +761,7 @@ public class LiveViewFragment extends BaseFragment implements DeviceCapabilities
                 return;
             }
 
-            cell.checkSdCard();
+            cell.startRecording();
         };
 
         private View.OnClickListener ptzClickListener = view -> {
@@ -1073,7 +1073,7 @@ public class LiveViewFragment extends BaseFragment implements DeviceCapabilities
             camera.stopTalk();
         }
 
-        private void checkSdCard() {
+        private void startRecording() {
             if (camera == null) {
                 return;
             }
