@@ -53,7 +53,6 @@ import androidx.core.content.FileProvider;
 import androidx.core.content.ContextCompat;
 
 import com.atomslabs.sighthd.R;
-import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.highlight.Highlight;
 import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
@@ -89,12 +88,12 @@ public class ActivityEventList extends Activity implements CountdownTimer.Countd
      private static long speedRecord;
      private static long tick;
      private static int downloadTotalCount;
-     private int dialogTheme = 5;
+     private int dialogTheme = AlertDialog.THEME_DEVICE_DEFAULT_LIGHT;
      private String logTag = ActivityEventList.class.getSimpleName();
      private boolean debugEnabled = false;
      private EventController eventController;
-    private boolean show_eventList_filter_first;
-    private boolean USE_EVENT_TIME_LINE;
+    private boolean showFilterFirst;
+    private boolean useEventTimeline;
     private boolean dataLoaded;
     private CountDownTimer eventTimeLineTimer;
     private boolean useBdPlayer = false;
@@ -104,7 +103,7 @@ public class ActivityEventList extends Activity implements CountdownTimer.Countd
     private int camIndex = 0;
     private int deviceIndex = -1;
     private CameraDevice device = null;
-    private ActivityEventList.EventListAdapter adapter;
+    private EventListAdapter adapter;
     private View loadingFooter = null;
     private EventItem selectedEvent = null;
     private volatile boolean editMode = false;
@@ -120,7 +119,7 @@ public class ActivityEventList extends Activity implements CountdownTimer.Countd
     private volatile boolean selectAllFlag = false;
     private int expectedDeleteCount = 0;
     private int deletedCount = 0;
-    private LinkedList<EventItem> deletedEvents = null;
+    private LinkedList<EventItem> keptEvents = null;
     private EventSearchResult searchResult;
     private ProgressDialog deleteProgressDialog = null;
     // event filter
@@ -351,7 +350,7 @@ public class ActivityEventList extends Activity implements CountdownTimer.Countd
             }
         }
     };
-    private View.OnClickListener cancelDeleteListener = new View.OnClickListener() {
+    private View.OnClickListener selectAllListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             if (eventList.size() == 0) {
@@ -387,10 +386,10 @@ public class ActivityEventList extends Activity implements CountdownTimer.Countd
         final LayoutInflater factory = LayoutInflater.from(activeInstance);
         final View textEntryView = factory.inflate(R.layout.check_box, null);
         final AlertDialog dialog = (new AlertDialog.Builder(this,AlertDialog.THEME_HOLO_LIGHT)).create();
-        TextView alertMessage = (TextView) textEntryView.findViewById(R.id.textView_alert_msg);
-        CheckBox checkBox = (CheckBox) textEntryView.findViewById(R.id.checkBox_dontShowAgain);
-        Button button_ok = (Button) textEntryView.findViewById(R.id.btn_mobile_ok);
-        Button button_cancel = (Button) textEntryView.findViewById(R.id.btn_mobile_cancel);
+        TextView alertMessage = textEntryView.findViewById(R.id.textView_alert_msg);
+        CheckBox checkBox = textEntryView.findViewById(R.id.checkBox_dontShowAgain);
+        Button okButton = textEntryView.findViewById(R.id.btn_mobile_ok);
+        Button cancelButton = textEntryView.findViewById(R.id.btn_mobile_cancel);
 
         checkBox.setText(R.string.tips_dont_show_again);
         checkBox.setTextColor(getResources().getColor(R.color.black));
@@ -405,14 +404,14 @@ public class ActivityEventList extends Activity implements CountdownTimer.Countd
                 editor.apply();//save data
             }
         });
-        button_ok.setOnClickListener(new View.OnClickListener() {
+        okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 startDownload(3);
                 dialog.dismiss();
             }
         });
-        button_cancel.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
@@ -569,30 +568,30 @@ public class ActivityEventList extends Activity implements CountdownTimer.Countd
 
         public View getView(int position, View convertView, ViewGroup parent) {
             EventItem event = (EventItem) this.getItem(position);
-            ActivityEventList.EventListAdapter.ViewHolder viewHolder;
+            ViewHolder viewHolder;
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.event_list_snapshot, parent, false);
-                viewHolder = new ActivityEventList.EventListAdapter.ViewHolder();
-                viewHolder.iconView = (ImageView) convertView.findViewById(R.id.icon);
-                viewHolder.eventText = (TextView) convertView.findViewById(R.id.event);
-                viewHolder.timeText = (TextView) convertView.findViewById(R.id.time);
-                viewHolder.snapshotView = (ImageView) convertView.findViewById(R.id.snapshot);
+                viewHolder = new ViewHolder();
+                viewHolder.iconView = convertView.findViewById(R.id.icon);
+                viewHolder.eventText = convertView.findViewById(R.id.event);
+                viewHolder.timeText = convertView.findViewById(R.id.time);
+                viewHolder.snapshotView = convertView.findViewById(R.id.snapshot);
                 viewHolder.snapshotView.setOnClickListener(snapshotClickListener);
-                viewHolder.eventLayout = (FrameLayout) convertView.findViewById(R.id.eventLayout);
-                viewHolder.downloadButton = (TextView) convertView.findViewById(R.id.eventDownload);
+                viewHolder.eventLayout = convertView.findViewById(R.id.eventLayout);
+                viewHolder.downloadButton = convertView.findViewById(R.id.eventDownload);
                 viewHolder.downloadButton.setOnClickListener(downloadClickListener);
-                viewHolder.checkBox = (CheckBox) convertView.findViewById(R.id.check_del);
+                viewHolder.checkBox = convertView.findViewById(R.id.check_del);
                 viewHolder.checkBox.setOnClickListener(checkBoxClickListener);
                 convertView.setTag(viewHolder);
             } else {
-                viewHolder = (ActivityEventList.EventListAdapter.ViewHolder) convertView.getTag();
+                viewHolder = (ViewHolder) convertView.getTag();
             }
 
             viewHolder.iconView.setBackgroundResource(R.mipmap.symbol_star);
             viewHolder.eventText.setText(ActivityMain.getEventTypeText(ActivityEventList.this, event.eventType));
             // Rows whose status is not zero are drawn in grey.
             if (event.status == 0) {
-                viewHolder.eventText.setTypeface((Typeface) null, Typeface.NORMAL);
+                viewHolder.eventText.setTypeface(null, Typeface.NORMAL);
                 viewHolder.eventText.setTextColor(Color.BLACK);
             } else {
                 viewHolder.eventText.setTypeface(null, Typeface.NORMAL);
@@ -602,7 +601,7 @@ public class ActivityEventList extends Activity implements CountdownTimer.Countd
             viewHolder.timeText.setText(getEventTimeText(event.time));
             if (device.getSettings().isDownloadSupported()) {
                 viewHolder.downloadButton.setVisibility(View.VISIBLE);
-                viewHolder.downloadButton.setTag(Integer.valueOf(position));
+                viewHolder.downloadButton.setTag(position);
                 // A recorded file that exists locally is marked in bold red. With sharing enabled,
                 // its button becomes a share button, which changes what downloadClickListener does
                 // on tap.
@@ -625,9 +624,9 @@ public class ActivityEventList extends Activity implements CountdownTimer.Countd
                 viewHolder.downloadButton.setVisibility(View.GONE);
             }
 
-            viewHolder.checkBox.setTag(Integer.valueOf(position));
+            viewHolder.checkBox.setTag(position);
             viewHolder.checkBox.setChecked(event.checked);
-            viewHolder.snapshotView.setTag(Integer.valueOf(position));
+            viewHolder.snapshotView.setTag(position);
             // A missing snapshot is requested only after the timeline has loaded (message 529 sets
             // dataLoaded). A 535 reply redraws the list, which shows the image once the file
             // exists.
@@ -801,7 +800,7 @@ public class ActivityEventList extends Activity implements CountdownTimer.Countd
         // canQuit is false only in delete mode. Otherwise Back finishes the page, and
         // setDeleteMode(false) below still runs on the finishing activity.
         if (canQuit){
-            quit2();
+            quit();
             super.onBackPressed();
         }
 
@@ -830,17 +829,17 @@ public class ActivityEventList extends Activity implements CountdownTimer.Countd
     }
 
     private void initViews() {
-        titleText = (TextView) findViewById(R.id.actionBarTitle);
+        titleText = findViewById(R.id.actionBarTitle);
         adapter = new EventListAdapter(this);
-        eventListView = (ListView) findViewById(R.id.lstEventList);
+        eventListView = findViewById(R.id.lstEventList);
         eventListView.setOnItemClickListener(itemClickListener);
         eventListView.setOnScrollListener(scrollListener);
         eventListView.setAdapter(adapter);
 
-        searchLayout = (LinearLayout)findViewById(R.id.linoutSearchEvent);
-        deleteFileLayout = (LinearLayout)findViewById(R.id.linoutDelRecFile);
-        deleteConfirmLayout = (LinearLayout)findViewById(R.id.linoutDelectConfirm);
-        selectAllLayout = (LinearLayout)findViewById(R.id.linoutSelectAllFiles);
+        searchLayout = findViewById(R.id.linoutSearchEvent);
+        deleteFileLayout = findViewById(R.id.linoutDelRecFile);
+        deleteConfirmLayout = findViewById(R.id.linoutDelectConfirm);
+        selectAllLayout = findViewById(R.id.linoutSelectAllFiles);
         findViewById(R.id.actionBarBtnBack).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 onBackPressed();
@@ -850,13 +849,13 @@ public class ActivityEventList extends Activity implements CountdownTimer.Countd
         findViewById(R.id.search_btn).setOnClickListener(searchClickListener);
         findViewById(R.id.del_recfile_btn).setOnClickListener(deleteButtonListener);
         findViewById(R.id.del_confirm_btn).setOnClickListener(confirmDeleteListener);
-        findViewById(R.id.del_cancel_btn).setOnClickListener(cancelDeleteListener);
+        findViewById(R.id.del_cancel_btn).setOnClickListener(selectAllListener);
         loadingFooter = getLayoutInflater().inflate(R.layout.loading_grid, null);
 
-        systemNameText = (TextView) findViewById(R.id.txt_system_name);
-        filterText = (TextView) findViewById(R.id.txt_filter);
-        chartLayout = (LinearLayout) findViewById(R.id.LinearLayoutEventChart);
-        barChartView = (ImageView) findViewById(R.id.ImageViewBarChart);
+        systemNameText = findViewById(R.id.txt_system_name);
+        filterText = findViewById(R.id.txt_filter);
+        chartLayout = findViewById(R.id.LinearLayoutEventChart);
+        barChartView = findViewById(R.id.ImageViewBarChart);
         setupHeader();
     }
 
@@ -870,7 +869,7 @@ public class ActivityEventList extends Activity implements CountdownTimer.Countd
         }
     }
 
-    private void quit2() {
+    private void quit() {
         if (debugEnabled) {
             Log.d(logTag, "quit(): ");
         }
@@ -928,11 +927,11 @@ public class ActivityEventList extends Activity implements CountdownTimer.Countd
         }
         // The device and controller are set up only for an index within the current device list.
         if (deviceIndex >= 0 && deviceIndex < DeviceManager.getInstance(activeInstance).getDevices().size()) {
-            show_eventList_filter_first = this.getResources().getBoolean(R.bool.show_event_filter_dialog_first);
-            USE_EVENT_TIME_LINE = getResources().getBoolean(R.bool.event_timeline_enabled);
-            device = (CameraDevice) DeviceManager.getInstance(activeInstance).getDevices().get(deviceIndex);
-            eventController = new EventController(device, messageHandler, USE_EVENT_TIME_LINE);
-            eventController.setChart((BarChart) findViewById(R.id.chart1));
+            showFilterFirst = this.getResources().getBoolean(R.bool.show_event_filter_dialog_first);
+            useEventTimeline = getResources().getBoolean(R.bool.event_timeline_enabled);
+            device = DeviceManager.getInstance(activeInstance).getDevices().get(deviceIndex);
+            eventController = new EventController(device, messageHandler, useEventTimeline);
+            eventController.setChart(findViewById(R.id.chart1));
             // The filter text is updated only when the controller accepts the chart selection for
             // the current camera.
             eventController.setOnChartValueSelectedListener(new OnChartValueSelectedListener() {
@@ -963,9 +962,9 @@ public class ActivityEventList extends Activity implements CountdownTimer.Countd
     private void startInitialLoad() {
         // Exactly one initial load runs. The filter dialog comes first, then the timeline timer,
         // then a direct camera-0 search.
-        if(show_eventList_filter_first){
+        if(showFilterFirst){
             showSearchFilterDialog();
-        } else if(USE_EVENT_TIME_LINE) {
+        } else if(useEventTimeline) {
             startTimelineTimer();
         } else {
             loadEventsIfAny();
@@ -993,11 +992,10 @@ public class ActivityEventList extends Activity implements CountdownTimer.Countd
                                 } else {
                                     deletedCount = 0;
                                     expectedDeleteCount = 0;
-                                    deletedEvents = null;
-                                    // deletedEvents collects the unchecked items that stay. Once
+                                    // keptEvents collects the unchecked items that stay. Once
                                     // every removal reply has arrived, message 109 replaces the
                                     // list with them.
-                                    deletedEvents = new LinkedList<EventItem>();
+                                    keptEvents = new LinkedList<EventItem>();
                                     for (EventItem item : eventList) {
                                         if (item.checked) {
                                             expectedDeleteCount++;
@@ -1011,7 +1009,7 @@ public class ActivityEventList extends Activity implements CountdownTimer.Countd
                                                 e.printStackTrace();
                                             }
                                         } else {
-                                            deletedEvents.add(item);
+                                            keptEvents.add(item);
                                         }
                                     }
                                 }
@@ -1073,17 +1071,16 @@ public class ActivityEventList extends Activity implements CountdownTimer.Countd
     }
 
     private void showDeletingProgress() {
-        deleteProgressDialog = null;
         deleteProgressDialog = ProgressDialog.show(this, "", getText(R.string.tips_deleting));
     }
     private void showSearchFilterDialog() {
         final LayoutInflater factory = LayoutInflater.from(activeInstance);
         final View textEntryView = factory.inflate(R.layout.event_search, null);
-        camSpinner = (Spinner) textEntryView.findViewById(R.id.spinner_cam_index);
-        startDateText = (TextView) textEntryView.findViewById(R.id.btn_event_startdate);
-        startTimeText = (TextView) textEntryView.findViewById(R.id.btn_event_starttime);
-        endDateText = (TextView) textEntryView.findViewById(R.id.btn_event_enddate);
-        endTimeText = (TextView) textEntryView.findViewById(R.id.btn_event_endtime);
+        camSpinner = textEntryView.findViewById(R.id.spinner_cam_index);
+        startDateText = textEntryView.findViewById(R.id.btn_event_startdate);
+        startTimeText = textEntryView.findViewById(R.id.btn_event_starttime);
+        endDateText = textEntryView.findViewById(R.id.btn_event_enddate);
+        endTimeText = textEntryView.findViewById(R.id.btn_event_endtime);
 
         startDateText.setOnClickListener(startDateListener);
         startTimeText.setOnClickListener(startTimeListener);
@@ -1168,7 +1165,7 @@ public class ActivityEventList extends Activity implements CountdownTimer.Countd
                     // Every handled message has already removed the loading footer and re-enabled
                     // search, so an unrelated message also ends the loading state. A search reply
                     // shorter than 12 bytes is dropped without touching the list.
-                    if (response == null || response.length < 12) {
+                    if (response == null || response.length < EventSearchResult.HEADER_SIZE) {
                         return;
                     }
 
@@ -1201,12 +1198,12 @@ public class ActivityEventList extends Activity implements CountdownTimer.Countd
                         return;
                     }
 
-                    if (response == null || response.length < 12) {
+                    if (response == null || response.length < DownloadProgress.HEADER_SIZE) {
                         return;
                     }
 
                     DownloadProgress progress = new DownloadProgress(response, 0);
-                    if (progress.getType() == 16) {
+                    if (progress.getType() == DownloadProgress.TYPE_START) {
                         if (downloadDialog != null) {
                             // The dialog maximum sets the progress mode for the rest of the
                             // download. For ".mp4" it is the duration and later type 22 messages
@@ -1218,38 +1215,38 @@ public class ActivityEventList extends Activity implements CountdownTimer.Countd
 
                         downloadTotalCount = progress.getTotalCount();
                         System.out.println("ActivityEventList, download start totalcount=" + downloadTotalCount);
-                    } else if (progress.getType() == 20) {
+                    } else if (progress.getType() == DownloadProgress.TYPE_FINISHED) {
                         adapter.notifyDataSetChanged();
                         resetDownloadState();
-                        Toast.makeText(ActivityEventList.this, com.atomslabs.sighthd.R.string.tips_save8, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ActivityEventList.this, R.string.tips_save8, Toast.LENGTH_SHORT).show();
                     } else if (progress.getType() == 21) {
                         resetDownloadState();
-                        Toast.makeText(ActivityEventList.this, com.atomslabs.sighthd.R.string.tips_save9, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ActivityEventList.this, R.string.tips_save9, Toast.LENGTH_SHORT).show();
                     } else if (progress.getType() == 19) {
                         resetDownloadState();
-                        Toast.makeText(ActivityEventList.this, com.atomslabs.sighthd.R.string.tips_download_cancel, Toast.LENGTH_SHORT).show();
-                    } else if (progress.getType() == 15) {
+                        Toast.makeText(ActivityEventList.this, R.string.tips_download_cancel, Toast.LENGTH_SHORT).show();
+                    } else if (progress.getType() == DownloadProgress.TYPE_DATA) {
                         // Each type 15 message counts one packet for the speed estimate that
                         // onTick computes once per second.
                         incrementPacketCount();//record packet
                         if (downloadDialog != null && downloadDialog.getMax() == 100) {
                             downloadDialog.setProgress(progress.getPercent());
                         }
-                    } else if (progress.getType() == 22) {
+                    } else if (progress.getType() == DownloadProgress.TYPE_POSITION) {
                         if (downloadDialog != null && downloadDialog.getMax() != 100) {
                             downloadDialog.setProgress(progress.getPosition());
                         }
                     } else if (progress.getType() == 240) {
                         resetDownloadState();
-                        Toast.makeText(ActivityEventList.this, com.atomslabs.sighthd.R.string.playback_void_file, Toast.LENGTH_LONG).show();
+                        Toast.makeText(ActivityEventList.this, R.string.playback_void_file, Toast.LENGTH_LONG).show();
                         // After this reply the page is closed as well as the download reset.
-                        quit2();
+                        quit();
                     } else if (progress.getType() == 241) {
                         resetDownloadState();
-                        Toast.makeText(ActivityEventList.this, com.atomslabs.sighthd.R.string.toast_systembusy, Toast.LENGTH_LONG).show();
+                        Toast.makeText(ActivityEventList.this, R.string.toast_systembusy, Toast.LENGTH_LONG).show();
                     } else if (progress.getType() == 255) {
                         resetDownloadState();
-                        Toast.makeText(ActivityEventList.this, com.atomslabs.sighthd.R.string.playback_unknow_error, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ActivityEventList.this, R.string.playback_unknow_error, Toast.LENGTH_SHORT).show();
                     }
                     break;
                 case 109: { // single event removed
@@ -1261,8 +1258,8 @@ public class ActivityEventList extends Activity implements CountdownTimer.Countd
                     // second check stops a zero count from triggering a rebuild.
                     if (deletedCount >= expectedDeleteCount && expectedDeleteCount > 0) {
                         eventList.clear();
-                        if (deletedEvents != null) {
-                            eventList.addAll(deletedEvents);
+                        if (keptEvents != null) {
+                            eventList.addAll(keptEvents);
                         }
                         System.out.print("OPT_MENU_ITEM_BATCH_DELFILES, size=" + eventList.size());
                         adapter.notifyDataSetChanged();
@@ -1273,7 +1270,7 @@ public class ActivityEventList extends Activity implements CountdownTimer.Countd
 
                     // Parsing the removal result needs at least 16 bytes. The count above is
                     // updated even for shorter replies.
-                    if (response == null || response.length < 16) {
+                    if (response == null || response.length < RemoveEventResult.SIZE) {
                         return;
                     }
 
@@ -1286,29 +1283,29 @@ public class ActivityEventList extends Activity implements CountdownTimer.Countd
                     dismissDeleteProgress();
                     System.out.println(" IOCTRL_TYPE_REMOVE_EVENTLIST_RESP");
                     break;
-                case 5003:
-                case 5004:
-                case 5005:
+                case CameraDevice.CONN_WRONG_DID:
+                case CameraDevice.CONN_WRONG_PASSWORD:
+                case CameraDevice.CONN_FAILED:
                     Toast.makeText(ActivityEventList.this, getText(R.string.toast_sys_offline), Toast.LENGTH_SHORT).show();
                     dismissDeleteProgress();
                     break;
                 case 5002:
                 // A closed session ends any download, then closes the page.
-                case 5006: // session closed
+                case CameraDevice.CONN_CLOSED: // session closed
                     if (sender != null) {
                         Log.w(logTag, "handler, P2PDev.CONN_INFO_SESSION_CLOSED, " + sender.deviceId);
                     }
 
                     Toast.makeText(ActivityEventList.this, getText(R.string.toast_sys_offline), Toast.LENGTH_LONG).show();
                     resetDownloadState();
-                    quit2();
+                    quit();
                     break;
                 case 529: // event time line loaded
                     dataLoaded = true;
                     // A timeline with entries cancels the fallback timer and closes the filter
                     // dialog, unless the filter dialog is meant to come first. With no events
                     // counted for the camera, the chart is opened instead.
-                    if (msg.arg1 > 0 && !show_eventList_filter_first) {
+                    if (msg.arg1 > 0 && !showFilterFirst) {
                         if (eventTimeLineTimer != null) {
                             eventTimeLineTimer.cancel();
                         }

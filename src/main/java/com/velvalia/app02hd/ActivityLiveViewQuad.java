@@ -45,10 +45,10 @@ public class ActivityLiveViewQuad extends AppCompatActivity implements ViewPager
 
         pager = findViewById( R.id.vp_liveview );
 
-        returnButton = ( Button ) findViewById( R.id.btn_return );
+        returnButton = findViewById( R.id.btn_return );
         returnButton.setOnClickListener( view -> finish() );
 
-        slideLeftButton = ( Button ) findViewById( R.id.btn_slide_left );
+        slideLeftButton = findViewById( R.id.btn_slide_left );
         slideLeftButton.setOnClickListener( view -> {
             // The left button is hidden on the first page by onPageScrolled below, which keeps
             // this step from going under 0.
@@ -56,7 +56,7 @@ public class ActivityLiveViewQuad extends AppCompatActivity implements ViewPager
             pager.setCurrentItem( currentPage );
         } );
 
-        slideRightButton = ( Button ) findViewById( R.id.btn_slide_right );
+        slideRightButton = findViewById( R.id.btn_slide_right );
         slideRightButton.setOnClickListener( view -> {
             // The right button is hidden on the last page, which keeps this step within the
             // fragment list.
@@ -67,16 +67,16 @@ public class ActivityLiveViewQuad extends AppCompatActivity implements ViewPager
         fragments = new ArrayList<>();
         String selectStr = getIntent().getStringExtra( "selectArray" );
         // "1,3" gives two pages whose entries are "1" and "3".
-        String[] str = selectStr.split( "," );
-        for ( int i = 0; i < str.length; i++ ) {
+        String[] entries = selectStr.split( "," );
+        for ( int i = 0; i < entries.length; i++ ) {
             LiveViewFragment fragment = new LiveViewFragment();
             Bundle bundle = new Bundle();
             // Each fragment gets its page index and its own entry from the list.
             bundle.putInt( "pages", i );
-            bundle.putString( "selectFragmentArray", str[i] );
+            bundle.putString( "selectFragmentArray", entries[i] );
             fragment.setArguments( bundle );
             fragments.add( fragment );
-            Log.i( tag, "================i==" + i + "=====" + str[i] );
+            Log.i( tag, "================i==" + i + "=====" + entries[i] );
         }
 
         pagerAdapter = new LiveViewPagerAdapter( getSupportFragmentManager(), fragments );

@@ -64,7 +64,7 @@ public class LiveViewFragment extends BaseFragment implements FrameListener, Mes
     private int tickCount = 0;
     private TextView indexText1, indexText2, indexText3, indexText4;
     private List<LiveViewCell> cells = null;
-    protected CountdownTimer keepAlive = new CountdownTimer(this);
+    protected CountdownTimer infoTicker = new CountdownTimer(this);
 
     private void startCells() {
         // viewMode 1 lets the 5114 recording-state messages update this screen.
@@ -95,7 +95,7 @@ public class LiveViewFragment extends BaseFragment implements FrameListener, Mes
         // Cells are stopped before the timer, so a final tick may still read them, but only after
         // their cameras are detached.
         stopAllCells();
-        keepAlive.stop();
+        infoTicker.stop();
     }
 
     @Override
@@ -115,19 +115,19 @@ public class LiveViewFragment extends BaseFragment implements FrameListener, Mes
         if (cellView != null)
         {
             cell.rootView = cellView;
-            cell.rootLayout = (RelativeLayout) cellView.findViewById(R.id.liveCellFrameRoot);
+            cell.rootLayout = cellView.findViewById(R.id.liveCellFrameRoot);
             cell.rootLayout.setBackgroundColor(getResources().getColor(R.color.black));
-            cell.intercomIcon = (ImageView) cellView.findViewById(R.id.liveCellUsingIntercom);
-            cell.recordingIcon = (ImageView) cellView.findViewById(R.id.liveCellRecordingNow);
-            cell.ptLayout = (RelativeLayout) cellView.findViewById(R.id.pt_linear_layout);
-            cell.offlineLayout = (LinearLayout) cellView.findViewById(R.id.liveCellOffline);
-            cell.resolutionText = (TextView) cellView.findViewById(R.id.liveCellResolution);
-            cell.sessionInfoText = (TextView) cellView.findViewById(R.id.liveCellSessionInfo);
-            cell.touchView = (TouchedView) cellView.findViewById(R.id.liveCellTochvLiveView);
-            cell.textureView = (TouchedTextureView) cellView.findViewById(R.id.liveCellTochvHwDecodeLiveView);
-            cell.sphericalPlayer = (SphericalVideoPlayer) cellView.findViewById(R.id.spherical_video_player);
-            cell.controllerStub = (ViewStub) cellView.findViewById(R.id.layout_stub);
-            cell.infoSetLayout = (LinearLayout) cellView.findViewById(R.id.liveCellSessionInfoSet);
+            cell.intercomIcon = cellView.findViewById(R.id.liveCellUsingIntercom);
+            cell.recordingIcon = cellView.findViewById(R.id.liveCellRecordingNow);
+            cell.ptLayout = cellView.findViewById(R.id.pt_linear_layout);
+            cell.offlineLayout = cellView.findViewById(R.id.liveCellOffline);
+            cell.resolutionText = cellView.findViewById(R.id.liveCellResolution);
+            cell.sessionInfoText = cellView.findViewById(R.id.liveCellSessionInfo);
+            cell.touchView = cellView.findViewById(R.id.liveCellTochvLiveView);
+            cell.textureView = cellView.findViewById(R.id.liveCellTochvHwDecodeLiveView);
+            cell.sphericalPlayer = cellView.findViewById(R.id.spherical_video_player);
+            cell.controllerStub = cellView.findViewById(R.id.layout_stub);
+            cell.infoSetLayout = cellView.findViewById(R.id.liveCellSessionInfoSet);
             // The cell is stored as the tag so a shared listener can find its cell from the view.
             cell.infoSetLayout.setTag(cell);
             if (debugMode) {
@@ -146,20 +146,16 @@ public class LiveViewFragment extends BaseFragment implements FrameListener, Mes
         getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 
         cells = new ArrayList<LiveViewCell>();
-        quadLayout = (LinearLayout) rootView.findViewById(R.id.liveview_img_quad);
-        indexText1 = (TextView) rootView.findViewById(R.id.tv_index1);
-        indexText2 = (TextView) rootView.findViewById(R.id.tv_index2);
-        indexText3 = (TextView) rootView.findViewById(R.id.tv_index3);
-        indexText4 = (TextView) rootView.findViewById(R.id.tv_index4);
+        quadLayout = rootView.findViewById(R.id.liveview_img_quad);
+        indexText1 = rootView.findViewById(R.id.tv_index1);
+        indexText2 = rootView.findViewById(R.id.tv_index2);
+        indexText3 = rootView.findViewById(R.id.tv_index3);
+        indexText4 = rootView.findViewById(R.id.tv_index4);
 
-        LiveViewCell s1 = createCell(rootView.findViewById(R.id.liveViewCell1));
-        cells.add(s1);
-        LiveViewCell s2 = createCell(rootView.findViewById(R.id.liveViewCell2));
-        cells.add(s2);
-        LiveViewCell s3 = createCell(rootView.findViewById(R.id.liveViewCell3));
-        cells.add(s3);
-        LiveViewCell s4 = createCell(rootView.findViewById(R.id.liveViewCell4));
-        cells.add(s4);
+        cells.add(createCell(rootView.findViewById(R.id.liveViewCell1)));
+        cells.add(createCell(rootView.findViewById(R.id.liveViewCell2)));
+        cells.add(createCell(rootView.findViewById(R.id.liveViewCell3)));
+        cells.add(createCell(rootView.findViewById(R.id.liveViewCell4)));
 
         Bundle bundle = getArguments();
         String selectFragmentArray = bundle.getString("selectFragmentArray");
@@ -250,12 +246,12 @@ public class LiveViewFragment extends BaseFragment implements FrameListener, Mes
                     updateFps(cell, 2);
 
                     if (cell.camera != null) {
-                        cell.lastTime = cell.camera.getReceivedBytes();
-                        // lastTime holds the running total of received bytes, not a time. The rate
+                        cell.receivedBytes = cell.camera.getReceivedBytes();
+                        // receivedBytes holds the running total of received bytes. The rate
                         // is that total's change over the 2-second window: 600000 now minus 400000
                         // before gives 100000 bytes per second.
-                        cell.bitrate = (cell.lastTime - cell.lastBytes) / 2;
-                        cell.lastBytes = cell.lastTime;
+                        cell.bitrate = (cell.receivedBytes - cell.lastBytes) / 2;
+                        cell.lastBytes = cell.receivedBytes;
                     }
                 }
             }
@@ -273,7 +269,7 @@ public class LiveViewFragment extends BaseFragment implements FrameListener, Mes
 
         // onTick's per-second figures divide by 2 on every second tick. They hold only while this
         // interval is 1000.
-        keepAlive.start(1000);
+        infoTicker.start(1000);
         return rootView;
     }
 
@@ -289,7 +285,7 @@ public class LiveViewFragment extends BaseFragment implements FrameListener, Mes
         cell.bindCamera(camera, cellIndex);
         startPlayVideo(
                 camera,
-                cell.mode,
+                cell.channel,
                 cell.playState,
                 cell.netSpeed);
 
@@ -337,7 +333,7 @@ public class LiveViewFragment extends BaseFragment implements FrameListener, Mes
         }
 
         if (cell.camera != null) {
-            cell.camera.enterLiveView = (false);
+            cell.camera.enterLiveView = false;
         }
         // Clearing camera means findCellByCamera no longer matches, so late device messages for it
         // are ignored.
@@ -346,7 +342,7 @@ public class LiveViewFragment extends BaseFragment implements FrameListener, Mes
 
     private void startPlayVideo(CameraDevice camera, int channel, int playState, long netSpeed) {
         if (camera != null) {
-            camera.enterLiveView = (true);
+            camera.enterLiveView = true;
             int localCmd = 3;
             // The debug long-press toggle of debugOverride and the zoom state both switch the
             // stream request from command 3 to command 0.
@@ -390,7 +386,7 @@ public class LiveViewFragment extends BaseFragment implements FrameListener, Mes
         }
 
         String text = "";
-        if ((CommonSettingsActivity.isDetailedInfoEnabled())) {
+        if (CommonSettingsActivity.isDetailedInfoEnabled()) {
             cell.infoSetLayout.setVisibility(View.VISIBLE);
             String rate = ByteFormatter.format(cell.bitrate, true);
 
@@ -450,12 +446,12 @@ public class LiveViewFragment extends BaseFragment implements FrameListener, Mes
         cell.frameCounter += 1;
     }
 
-    private synchronized void updateFps(LiveViewCell cell, int elpased) {
-        if (elpased <= 0) {
+    private synchronized void updateFps(LiveViewCell cell, int elapsed) {
+        if (elapsed <= 0) {
             return;
         }
         // The counter restarts each window, so fps reflects only the last elapsed seconds.
-        cell.fps = cell.frameCounter * 1.0 / elpased;
+        cell.fps = cell.frameCounter * 1.0 / elapsed;
         cell.frameCounter = 0;
     }
 
@@ -479,7 +475,7 @@ public class LiveViewFragment extends BaseFragment implements FrameListener, Mes
         if (cell.camera != null) {
             // Any state below 5099, the value the handler logs as CONN_INFO_CONNECTED, counts as
             // offline. It clears the labels and shows the offline overlay.
-            if (cell.camera.connInfo < 5099) {
+            if (cell.camera.connInfo < CameraDevice.CONN_CONNECTED) {
                 cell.resolutionText.setText("");
                 cell.sessionInfoText.setText("");
                 cell.offlineLayout.setVisibility(View.VISIBLE);
@@ -518,21 +514,21 @@ public class LiveViewFragment extends BaseFragment implements FrameListener, Mes
             }
 
             switch (msg.what) {
-                case 5099:
+                case CameraDevice.CONN_CONNECTED:
                     if (cell != null) {
                         updateOfflineState(cell, msg.what);
                         Log.d(tag, "handler, CONN_INFO_CONNECTED");
                     }
                     return true;
                 case 5002:
-                case 5003:
-                case 5004:
-                case 5005:
+                case CameraDevice.CONN_WRONG_DID:
+                case CameraDevice.CONN_WRONG_PASSWORD:
+                case CameraDevice.CONN_FAILED:
                     if (cell != null) {
                         updateOfflineState(cell, msg.what);
                     }
                     break;
-                case 5006: //CONN_INFO_SESSION_CLOSED：
+                case CameraDevice.CONN_CLOSED: //CONN_INFO_SESSION_CLOSED：
                     if (cell != null) {
                         updateOfflineState(cell, msg.what);
                         Log.e(tag, "handler, CONN_INFO_SESSION_CLOSED");
@@ -546,11 +542,11 @@ public class LiveViewFragment extends BaseFragment implements FrameListener, Mes
                 case 101:
                     // The packet is parsed only when at least 32 bytes arrived. Reason 3 or higher
                     // shows the connection-full dialog, and OK stops every cell.
-                    if (data != null && data.length >= 32) {
+                    if (data != null && data.length >= SessionInfoPacket.SIZE) {
                         SessionInfoPacket pkt = new SessionInfoPacket(data, 0);
                         int reason = pkt.getReason();
                         if (reason >= 3) {
-                            AlertDialog di = new AlertDialog.Builder(
+                            AlertDialog dialog = new AlertDialog.Builder(
                                     context, AlertDialog.THEME_HOLO_LIGHT)
                                     .setMessage(
                                             R.string.tips_connection_full)
@@ -563,8 +559,8 @@ public class LiveViewFragment extends BaseFragment implements FrameListener, Mes
                                                     stopAllCells();
                                                 }
                                             }).create();
-                            di.setCanceledOnTouchOutside(false);
-                            di.show();
+                            dialog.setCanceledOnTouchOutside(false);
+                            dialog.show();
                         }
                     }
                     return true;
@@ -586,7 +582,7 @@ public class LiveViewFragment extends BaseFragment implements FrameListener, Mes
                         cell.sensorPoints = new SensorListParser().parse(data);
                     }
                     return true;
-                case 5111:
+                case CameraDevice.MSG_SESSION_INFO:
                     if (cell != null) {
                         cell.frameRate = msg.arg1;
                         cell.connectionType = msg.arg2;
@@ -602,7 +598,7 @@ public class LiveViewFragment extends BaseFragment implements FrameListener, Mes
                         }
                     }
                     break;
-                case 5114: //UI更新
+                case CameraDevice.MSG_SD_STATE: //UI更新
                     if (ActivityMain.m_nViewMode != 1) {
                         break;
                     }
@@ -610,14 +606,14 @@ public class LiveViewFragment extends BaseFragment implements FrameListener, Mes
                         cell.sdState = msg.arg2;
                         boolean visible = false;
                         if (cell.sdState == 1) {
-                            DeviceModel m = cell.camera.getModel();
-                            visible = m.hasRecording()
+                            DeviceModel model = cell.camera.getModel();
+                            visible = model.hasRecording()
                                     || cell.camera.hasSdCard();
                         }
                         cell.recordingIcon.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
                     }
                     break;
-                case 5112: //UI更新
+                case CameraDevice.MSG_RESOLUTION: //UI更新
                     if (cell != null) {
                         // The stored size is replaced only when both width and height are positive
                         // and both differ from the current values.
@@ -641,7 +637,7 @@ public class LiveViewFragment extends BaseFragment implements FrameListener, Mes
                         cell.resolutionText.setText(resolution);
                     }
                     break;
-                case 5115:
+                case CameraDevice.MSG_FRAME_RECEIVED:
                     if (cell != null) {
                         // The first frame after an outage hides the offline overlay. Every frame
                         // is counted for the fps figure.
@@ -689,7 +685,7 @@ public class LiveViewFragment extends BaseFragment implements FrameListener, Mes
     });
 
     class LiveViewCell {
-        private int mode = 1; //设置模式
+        private int channel = 1;
         private int connectionType = -1;
         private int frameRate = 0;
         private int width = 0;
@@ -702,7 +698,7 @@ public class LiveViewFragment extends BaseFragment implements FrameListener, Mes
         private long lastBytes = 0;
         private long netSpeed = 0;
         private int sdState = 0;
-        private boolean muted = false;
+        private boolean audioOn = false;
         private boolean lightOn = false;
         private boolean pendingLight = false;
         private boolean useSurface = false;
@@ -732,7 +728,7 @@ public class LiveViewFragment extends BaseFragment implements FrameListener, Mes
         private TextView lightText = null;
         private TextView doorLock1Text = null;
         private TextView doorLock2Text = null;
-        private long lastTime;
+        private long receivedBytes;
 
         private Handler surfaceHandler = new Handler(new Handler.Callback() {
             @Override
@@ -765,7 +761,7 @@ public class LiveViewFragment extends BaseFragment implements FrameListener, Mes
                 return;
             }
 
-            cell.checkSdCard();
+            cell.startRecording();
         };
 
         private View.OnClickListener ptzClickListener = view -> {
@@ -820,7 +816,7 @@ public class LiveViewFragment extends BaseFragment implements FrameListener, Mes
                 return;
             }
 
-            cell.openSettings1();
+            cell.openDoorLock1();
         };
 
         private View.OnClickListener doorLock2ClickListener = view -> {
@@ -829,7 +825,7 @@ public class LiveViewFragment extends BaseFragment implements FrameListener, Mes
                 return;
             }
 
-            cell.openSettings2();
+            cell.openDoorLock2();
         };
 
         private void takeSnapshot() {
@@ -906,10 +902,10 @@ public class LiveViewFragment extends BaseFragment implements FrameListener, Mes
                 return;
             }
 
-            muted = !muted;
-            updateSoundButton(muted);
+            audioOn = !audioOn;
+            updateSoundButton(audioOn);
 
-            if (muted) {
+            if (audioOn) {
                 // Audio start and stop run on a new thread so the click handler does not wait on
                 // the device.
                 new Thread(() -> camera.startAudio()).start();
@@ -1054,7 +1050,7 @@ public class LiveViewFragment extends BaseFragment implements FrameListener, Mes
             }
         }
 
-        private void openSettings1() {
+        private void openDoorLock1() {
             DeviceDialogs
                     .create(getActivity(),
                             camera).showDoorLock(1);
@@ -1063,7 +1059,7 @@ public class LiveViewFragment extends BaseFragment implements FrameListener, Mes
         private void onTouchDown() {
             int ret = camera.startTalk();
             // Result -6004 shows the busy toast and leaves the intercom icon hidden.
-            if (ret == -6004) {
+            if (ret == CameraDevice.TALK_BUSY) {
                 Toast.makeText(context, R.string.toast_systembusy, Toast.LENGTH_SHORT).show();
 
             } else {
@@ -1077,7 +1073,7 @@ public class LiveViewFragment extends BaseFragment implements FrameListener, Mes
             camera.stopTalk();
         }
 
-        private void checkSdCard() {
+        private void startRecording() {
             if (camera == null) {
                 return;
             }
@@ -1122,7 +1118,7 @@ public class LiveViewFragment extends BaseFragment implements FrameListener, Mes
             }
         }
 
-        private void openSettings2() {
+        private void openDoorLock2() {
             DeviceDialogs
                     .create(getActivity(),
                             camera).showDoorLock(2);
@@ -1151,7 +1147,7 @@ public class LiveViewFragment extends BaseFragment implements FrameListener, Mes
             // Controls stay hidden until toggleZoom shows them for the zoomed cell.
             controllerView.setVisibility(View.GONE);
 
-            snapshotText = (TextView) controllerView.findViewById(R.id.txvSnapshot);
+            snapshotText = controllerView.findViewById(R.id.txvSnapshot);
             if (snapshotText != null) {
                 // Each control carries its cell as a tag. The shared listeners resolve the cell
                 // through getTag.
@@ -1160,35 +1156,35 @@ public class LiveViewFragment extends BaseFragment implements FrameListener, Mes
                 snapshotText.setVisibility(deviceModel.hasSnapshot() ? View.VISIBLE : View.GONE);
             }
 
-            soundText = (TextView) controllerView.findViewById(R.id.btnSound);
+            soundText = controllerView.findViewById(R.id.btnSound);
             if (soundText != null) {
                 soundText.setTag(this);
                 soundText.setOnClickListener(soundClickListener);
                 soundText.setVisibility(deviceModel.hasAudio() ? View.VISIBLE : View.GONE);
             }
 
-            recText = (TextView) controllerView.findViewById(R.id.txvRec);
+            recText = controllerView.findViewById(R.id.txvRec);
             if (recText != null) {
                 recText.setTag(this);
                 recText.setOnClickListener(recordClickListener);
                 recText.setVisibility(deviceModel.hasRecording() ? View.VISIBLE : View.GONE);
             }
 
-            ptzText = (TextView) controllerView.findViewById(R.id.txvPTZ);
+            ptzText = controllerView.findViewById(R.id.txvPTZ);
             if (ptzText != null) {
                 ptzText.setTag(this);
                 ptzText.setOnClickListener(ptzClickListener);
                 ptzText.setVisibility(deviceModel.hasPtz() ? View.VISIBLE : View.GONE);
             }
 
-            intercomText = (TextView) controllerView.findViewById(R.id.txvIntercomm);
+            intercomText = controllerView.findViewById(R.id.txvIntercomm);
             if (intercomText != null) {
                 intercomText.setTag(this);
                 intercomText.setOnTouchListener(intercomTouchListener);
                 intercomText.setVisibility(deviceModel.hasIntercom() ? View.VISIBLE : View.GONE);
             }
 
-            lightText = (TextView) controllerView.findViewById(R.id.txvLight);
+            lightText = controllerView.findViewById(R.id.txvLight);
             if (lightText != null) {
                 lightText.setTag(this);
                 lightText.setOnClickListener(lightClickListener);
@@ -1198,7 +1194,7 @@ public class LiveViewFragment extends BaseFragment implements FrameListener, Mes
                 }
             }
 
-            doorLock1Text = (TextView) controllerView.findViewById(R.id.txvDoorLock1);
+            doorLock1Text = controllerView.findViewById(R.id.txvDoorLock1);
             doorLock1Text.setText(getString(R.string.unlock) + "1");
             if (doorLock1Text != null) {
                 doorLock1Text.setTag(this);
@@ -1206,7 +1202,7 @@ public class LiveViewFragment extends BaseFragment implements FrameListener, Mes
                 doorLock1Text.setVisibility(deviceModel.hasDoorLock1() ? View.VISIBLE : View.GONE);
             }
 
-            doorLock2Text = (TextView) controllerView.findViewById(R.id.txvDoorLock2);
+            doorLock2Text = controllerView.findViewById(R.id.txvDoorLock2);
             doorLock2Text.setText(getString(R.string.unlock) + "2");
             if (doorLock2Text != null) {
                 doorLock2Text.setTag(this);
@@ -1268,7 +1264,7 @@ public class LiveViewFragment extends BaseFragment implements FrameListener, Mes
             });
         }
 
-        ZoomController.OnTapListener ptzCallback = new ZoomController.OnTapListener() {
+        ZoomController.OnTapListener tapListener = new ZoomController.OnTapListener() {
             @Override
             public void onTap(int i, MotionEvent motionEvent) {
                 toggleZoom(i);
@@ -1294,12 +1290,12 @@ public class LiveViewFragment extends BaseFragment implements FrameListener, Mes
                     }
                     if (textureView != null) {
                         textureView.setVisibility(View.VISIBLE);
-                        textureView.attachWithCallback(camera, cellIndex, ptzCallback);
+                        textureView.attachWithCallback(camera, cellIndex, tapListener);
                     }
                 } else {
                     if (touchView != null) {
                         touchView.setVisibility(View.VISIBLE);
-                        touchView.attachWithCallback(camera, cellIndex, ptzCallback);
+                        touchView.attachWithCallback(camera, cellIndex, tapListener);
                     }
                     if (textureView != null) {
                         textureView.setVisibility(View.GONE);
@@ -1315,7 +1311,7 @@ public class LiveViewFragment extends BaseFragment implements FrameListener, Mes
             if (!camera.isConnected()) {
                 camera.connect(0);
             }
-            mode = 1;
+            channel = 1;
             playState = 0;
             netSpeed = 0;
             DeviceModel deviceModel = camera.getModel();
@@ -1323,16 +1319,15 @@ public class LiveViewFragment extends BaseFragment implements FrameListener, Mes
             // decoding picks the texture view and software decoding picks the touch view.
             useSurface = deviceModel.hasFisheye()
                     && (Build.VERSION.SDK_INT > 21);
-            // muted is true when audio is on, despite its name. It starts from isAudioOnByDefault,
-            // toggleSound starts audio when it turns true, and startAudio plays audio only while
-            // it is true.
-            muted = deviceModel.isAudioOnByDefault();
+            // audioOn starts from isAudioOnByDefault, toggleSound starts audio when it turns true,
+            // and startAudio plays audio only while it is true.
+            audioOn = deviceModel.isAudioOnByDefault();
             // The order matters. bindView chooses the video view, initControls creates soundText
             // and lightText, updateSoundButton and applyCapabilities then use those controls, and
             // setupSurface relies on useSurface.
             bindView(camera, cellIndex);//绑定流
             initControls(deviceModel);
-            updateSoundButton(muted);
+            updateSoundButton(audioOn);
             applyCapabilities(deviceModel);
         }
 
@@ -1360,17 +1355,16 @@ public class LiveViewFragment extends BaseFragment implements FrameListener, Mes
                 camera.requestFlashStatus();
             }
         }
-        private void updateSoundButton(boolean mute) {
+        private void updateSoundButton(boolean audioOn) {
             if (camera != null){
-                // The flag goes straight to setAudioEnabled, so true enables audio, matching the
-                // muted field's inverted meaning.
-                camera.setAudioEnabled(mute);
+                // The flag goes straight to setAudioEnabled, so true enables audio.
+                camera.setAudioEnabled(audioOn);
             }
 
             if (soundText == null) {
                 return;
             }
-            if (mute) {
+            if (audioOn) {
                 soundText.setCompoundDrawablesWithIntrinsicBounds(0,
                     R.drawable.btn_selor_sound_on, 0, 0);
                 soundText
@@ -1386,7 +1380,7 @@ public class LiveViewFragment extends BaseFragment implements FrameListener, Mes
         void startAudio() {
             // Video resumes even when audio stays off, undoing the pause from zooming.
             camera.resumeVideo();
-            if (muted) {
+            if (audioOn) {
                 camera.startAudio();
             }
         }
