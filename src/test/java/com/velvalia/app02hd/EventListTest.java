@@ -67,7 +67,7 @@ import standin.TestCameras;
 
 /**
  * The event list (ActivityEventList) against a stand-in camera holding 12 events (pages of 10):
- * one test per job of the page, and a download of an event the camera no longer has.
+ * one test per feature of the page, and a download of an event the camera no longer has.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EventListTest {

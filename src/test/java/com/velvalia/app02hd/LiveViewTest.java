@@ -55,7 +55,7 @@ import standin.StandInCamera;
 import standin.TestCameras;
 
 /**
- * The live view jobs (issue 7) through the activities, against in-process stand-in cameras: the
+ * The live view features through the activities, against in-process stand-in cameras: the
  * single live view, the quad pages and their cell controls.
  */
 @RunWith(RobolectricTestRunner.class)
