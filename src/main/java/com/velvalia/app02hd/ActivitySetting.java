@@ -464,11 +464,11 @@ public class ActivitySetting extends Activity implements MessageSink {
             wifiDialog.setTitle("Search Wi-Fi AP");
             wifiDialog.setIcon(android.R.drawable.ic_menu_more);
 
-            View conentView = wifiDialog.getLayoutInflater().inflate(R.layout.search_dev, null);
-            wifiDialog.setView(conentView);
-            ListView lstSearchResult = conentView.findViewById(R.id.lstSearchResult);
-            Button btnSearch = conentView.findViewById(R.id.btn_again);
-            Button btnBack = conentView.findViewById(R.id.btn_back);
+            View contentView = wifiDialog.getLayoutInflater().inflate(R.layout.search_dev, null);
+            wifiDialog.setView(contentView);
+            ListView lstSearchResult = contentView.findViewById(R.id.lstSearchResult);
+            Button btnSearch = contentView.findViewById(R.id.btn_again);
+            Button btnBack = contentView.findViewById(R.id.btn_back);
             scanWifi ();
             final WifiResultAdapter wifiAdapter = new WifiResultAdapter(wifiDialog.getLayoutInflater());
             lstSearchResult.setAdapter(wifiAdapter);
@@ -480,12 +480,12 @@ public class ActivitySetting extends Activity implements MessageSink {
                 wifiConfiguration.SSID = quote+scanResults.get(position).SSID + quote;
                 wifiConfiguration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
 
-                String Password = "12345678";
+                String password = "12345678";
 
-                if(!Password.matches("[0-9A-Fa-f]{64,}")){
-                    Password = quote+Password+quote;
+                if(!password.matches("[0-9A-Fa-f]{64,}")){
+                    password = quote+password+quote;
                 }
-                wifiConfiguration.preSharedKey = Password;
+                wifiConfiguration.preSharedKey = password;
                 // updateNetwork fails for a configuration without a network id, and the code then
                 // falls back to addNetwork. enableNetwork(id, true) disables the other networks,
                 // so the phone moves to this AP on reconnect.
@@ -705,11 +705,11 @@ public class ActivitySetting extends Activity implements MessageSink {
         searchDialog.setTitle(getText(R.string.title_dlg_search));
         searchDialog.setIcon(android.R.drawable.ic_menu_more);
 
-        View conentView = searchDialog.getLayoutInflater().inflate(R.layout.search_dev, null);
-        searchDialog.setView(conentView);
-        ListView lstSearchResult = conentView.findViewById(R.id.lstSearchResult);
-        Button btnSearch = conentView.findViewById(R.id.btn_again);
-        Button btnBack = conentView.findViewById(R.id.btn_back);
+        View contentView = searchDialog.getLayoutInflater().inflate(R.layout.search_dev, null);
+        searchDialog.setView(contentView);
+        ListView lstSearchResult = contentView.findViewById(R.id.lstSearchResult);
+        Button btnSearch = contentView.findViewById(R.id.btn_again);
+        Button btnBack = contentView.findViewById(R.id.btn_back);
 
         final LanResultAdapter adapter = new LanResultAdapter(searchDialog.getLayoutInflater());
         lstSearchResult.setAdapter(adapter);

@@ -105,7 +105,7 @@ public class LoadingDialog extends AlertDialog implements Runnable
 
     LoadingTickHandler handler = new LoadingTickHandler();
 
-    public LoadingDialog(Context context,int seconds, Integer TipResId, Integer titleResId) {
+    public LoadingDialog(Context context,int seconds, Integer tipResId, Integer titleResId) {
         super(context,3);
         remainingSeconds = seconds;
 
@@ -119,9 +119,9 @@ public class LoadingDialog extends AlertDialog implements Runnable
         }
         setView( layout );
 
-        if (TipResId != null) {
+        if (tipResId != null) {
             tipView = layout.findViewById(R.id.text_tip);
-            tipView.setText(TipResId);
+            tipView.setText(tipResId);
         }
         scheduleTick(1 * 1000);
     }
